@@ -1,0 +1,79 @@
+package com.huawei.android.airsharing.hisight;
+
+import android.os.Message;
+
+import com.huawei.android.airsharing.hisight.statemachine.State;
+
+final class ConnectedState extends State {
+    private HiSightSession mSession;
+
+    ConnectedState(HiSightSession session) {
+        super("HiSight-" + session.mPid, "ConnectedState");
+        mSession = session;
+    }
+
+    @Override
+    public void enter() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "ConnectedState enter.");
+
+        // Entering this state always notifies state 102 with the session flags and reports connect
+        // result (1, 1).
+        mSession.notifyStateChanged(mSession.activeDevice,
+            102,
+            mSession.sessionFlags);
+
+        mSession
+            .mNetworkReporter
+            .reportEvent(7);
+
+        mSession
+            .mNetworkReporter
+            .reportConnectResult(1, 1);
+    }
+
+    @Override
+    public boolean processMessage(Message msg) {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "ConnectedState "
+            + mSession.getWhatName(msg.what));
+        switch (msg.what) {
+            case 14:
+                mSession.notifyState(105);
+                // The message is deferred before the transition so that the disconnecting state
+                // also receives message 14. The connect result is reported as (1, 2) and the
+                // report is then finished.
+                mSession.deferMessage(msg);
+                mSession.transitionTo(mSession.mDisconnectingState);
+                mSession
+                    .mNetworkReporter
+                    .reportConnectResult(1, 2);
+                mSession.mNetworkReporter.finishReport();
+                break;
+            case 16: {
+                // msg.obj must be a Long. A null obj throws NullPointerException on unboxing, and
+                // any other type throws ClassCastException.
+                long what = (Long) msg.obj;
+                mSession.mDiscoverer.onProductionChanged(what);
+                break;
+            }
+            case 29: {
+                String collaborationName = (String) msg.obj;
+                mSession.mDiscoverer.onCollaborationNameChanged(msg.arg1, collaborationName);
+                break;
+            }
+            case 30:
+                mSession.mDiscoverer.onTrafficChanged(msg.arg1);
+                break;
+            case 31:
+                mSession.mDiscoverer.onBoundDeviceChanged();
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void exit() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "ConnectedState exit.");
+    }
+}

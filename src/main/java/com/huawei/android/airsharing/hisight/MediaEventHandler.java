@@ -1,0 +1,127 @@
+package com.huawei.android.airsharing.hisight;
+
+import com.huawei.android.airsharing.hisight.media.MediaEventListener;
+import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
+
+/**
+ * Turns media events into session messages. Remote control events are forwarded only while a
+ * remote control server exists.
+ */
+final class MediaEventHandler implements MediaEventListener {
+    private HiSightSession session;
+    private int readyFlags;
+
+    private MediaEventHandler(HiSightSession hiSightSession) {
+        this.session = hiSightSession;
+        // Bit 1 and bit 2 are set by separate callbacks and cleared together once message 32 is
+        // sent.
+        this.readyFlags = 0;
+    }
+
+    MediaEventHandler(HiSightSession hiSightSession, byte ignored) {
+        this(hiSightSession);
+    }
+
+    @Override
+    public final void onRemoteControlStarted(RemoteControlParams params) {
+        if (session.mRemoteControlServer != null) {
+            session.mRemoteControlServer.onRemoteControlStarted(params);
+        }
+    }
+
+    @Override
+    public final void onRemoteControlRemoved(RemoteControlParams params) {
+        if (session.mRemoteControlServer != null) {
+            session.mRemoteControlServer.onRemoteControlRemoved(params);
+        }
+    }
+
+    @Override
+    public final void onSessionStart() {
+        HiSightSession.sLog.i("HiSight-HiSightSession", "MediaManager onVideoEncoderError");
+        // Any call here ends the session through message 14.
+        session.sendMessage(14);
+    }
+
+    @Override
+    public final void onResolutionChanged(int width, int height) {
+        if (session.mRemoteControlServer != null) {
+            session.mRemoteControlServer.onResolutionChanged(width, height);
+        }
+    }
+
+    @Override
+    public final void onSessionStop() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "MediaManager onConnectedSuccess.");
+        // Reports module 1001 as started. ConnectingState counts this toward the move to playing.
+        session.sendMessage(3, 1001);
+    }
+
+    @Override
+    public final void onSessionPause() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onHostNetworkUnreachable");
+        session.sendMessage(14);
+        session.mNetworkReporter.reportDisconnectEvent(0, 2, 0);
+    }
+
+    @Override
+    public final void onSessionResume() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onLocalNetworkUnreachable");
+    }
+
+    @Override
+    public final void onSessionConnected() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onNetworkUnreachable");
+    }
+
+    @Override
+    public final void onStatusMessage(int msgType, String msgContent) {
+        // Status messages are tagged with module id 1001.
+        session.sendModuleEvent(1001, msgType, msgContent);
+    }
+
+    @Override
+    public final void onRemoteControlUpdated(RemoteControlParams params) {
+        if (session.mRemoteControlServer != null) {
+            session.mRemoteControlServer.onRemoteControlUpdated(params);
+        }
+    }
+
+    @Override
+    public final void onRemoteControlStopped(RemoteControlParams params) {
+        if (session.mRemoteControlServer != null) {
+            session.mRemoteControlServer.onRemoteControlStopped(params);
+        }
+    }
+
+    @Override
+    public final void onSessionDisconnected() {
+        // Sets bit 1. It persists until message 32 is sent.
+        readyFlags |= 1;
+        updateReadyState();
+    }
+
+    @Override
+    public final void onSessionError() {
+        // Sets bit 2. For non-type-7 devices this alone triggers message 32.
+        readyFlags |= 2;
+        updateReadyState();
+    }
+
+    // Type 7 devices need both flags set; others only the second one.
+    private void updateReadyState() {
+        // Requires a non-null activeDevice. Example for type 7: flags 1, then 1|2 = 3, which sends
+        // 32 and resets to 0. A single flag waits for the other.
+        if (session.activeDevice.getDeviceType() == 7) {
+            if ((readyFlags & 1) > 0 && (readyFlags & 2) > 0) {
+                session.sendMessage(32);
+                this.readyFlags = 0;
+            }
+            return;
+        }
+        if ((readyFlags & 2) > 0) {
+            session.sendMessage(32);
+            this.readyFlags = 0;
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.huawei.android.airsharing.hisight;
+
+import android.os.Message;
+
+import com.huawei.android.airsharing.hisight.channel.socket.FtSocket;
+import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
+import com.huawei.android.airsharing.hisight.statemachine.State;
+
+import org.json.JSONObject;
+
+final class PausedState extends State {
+    private HiSightSession session;
+
+    PausedState(HiSightSession session, byte marker) {
+        this(session);
+    }
+
+    private PausedState(HiSightSession session) {
+        super("HiSight-" + session.mPid, "PausedState");
+        this.session = session;
+    }
+
+    @Override
+    public void enter() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "PausedState enter.");
+        if (session.mDiscoverer.pause()) {
+            session.postConnectState(104);
+        } else {
+            HiSightSession.sLog.e("HiSight-HiSightSession", "media manager pause error, so disconnect.");
+            session.sendMessage(14);
+            session.mNetworkReporter.reportEvent(1, 3, 0);
+        }
+    }
+
+    @Override
+    public boolean processMessage(Message msg) {
+        boolean ret = true;
+        HiSightSession.sLog.d("HiSight-HiSightSession", "PausedState " + session.getWhatName(msg.what));
+        ParamInfo param;
+        int vtpPort;
+        switch (msg.what) {
+            case 3:
+                if (msg.arg1 == 1001) {
+                    HiSightSession.sLog.d("HiSight-HiSightSession", "media start vtp success.");
+                    session.transitionTo(session.mPausedState);
+                    break;
+                }
+                break;
+            case 4:
+                if (msg.arg1 == 1005) {
+                    HiSightSession.sLog.e("HiSight-HiSightSession", "play msg, start vtp failed.");
+                    session.sendMessage(14);
+                    break;
+                }
+                break;
+            case 7:
+                if (session.mRtspServer.play()) {
+                    session.transitionTo(session.mPausedState);
+                    break;
+                }
+                HiSightSession.sLog.e("HiSight-HiSightSession", "rtsp send play error.");
+                break;
+            case 10:
+                param = (ParamInfo) msg.obj;
+                vtpPort = msg.arg1;
+                if (vtpPort == -1 || param == null || !param.hasTsPort()) {
+                    // Only move on when the required media channels are still present.
+                    if (session.isStateMatched(session.mRtspServer.getRtspState(), 301)
+                            && session.activeDevice.isValid()) {
+                        boolean bool;
+                        if (session.mDiscoverer.isAudioSupportedFor(session.activeDevice.getDeviceType())) {
+                            if ((session.mTerminateFlag & 1) <= 0 || (session.mTerminateFlag & 2) <= 0) {
+                                bool = false;
+                            } else {
+                                bool = true;
+                            }
+                        } else if ((session.mTerminateFlag & 1) > 0) {
+                            bool = true;
+                        } else {
+                            bool = false;
+                        }
+                        if (!bool) {
+                            HiSightSession.sLog.d(
+                                "HiSight-HiSightSession",
+                                "process play req, media channel removed, do not transfer state.");
+                            break;
+                        }
+                    }
+                    session.transitionTo(session.mPausedState);
+                    break;
+                }
+                int startTs = session.mChannelManager.startTsChannel(param, session.mDiscoverer.getChannelListener(),
+                        session.mDiscoverer.getPeerListener(), vtpPort);
+                if (startTs == -1) {
+                    HiSightSession.sLog.e("HiSight-HiSightSession", "ts port is mandatory in sink.");
+                    session.sendMessage(14);
+                    break;
+                }
+                break;
+            case 11:
+                break;
+            case 17:
+                HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
+                if (msg.arg1 == 101 && FtSocket.supportVtp()) {
+                    session.mChannelManager.releaseChannel();
+                    session.mDiscoverer.stopVtp();
+                    break;
+                }
+                break;
+            case 28:
+                if (session.mDeviceType == 5 && session.mDeviceSubType == 51) {
+                    HiSightSession.sLog.d("HiSight-HiSightSession", "resizeDisplay in paused state,only pad support this function currently");
+                    session.mDiscoverer.resizeSourceDisplay((JSONObject) msg.obj);
+                    break;
+                }
+                break;
+            default:
+                ret = false;
+                break;
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,77 @@
+package com.huawei.android.airsharing.hisight;
+
+import android.os.Message;
+
+import com.huawei.android.airsharing.hisight.statemachine.State;
+
+import org.json.JSONObject;
+
+final class PlayingState extends State {
+    private HiSightSession session;
+
+    PlayingState(HiSightSession session, byte marker) {
+        this(session);
+    }
+
+    private PlayingState(HiSightSession session) {
+        super("HiSight-" + session.mPid, "PlayingState");
+        this.session = session;
+    }
+
+    @Override
+    public final void enter() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "PlayingState enter.");
+        if (session.mDiscoverer.play()) {
+            return;
+        }
+        HiSightSession.sLog.e("HiSight-HiSightSession", "media manager play error, so disconnect.");
+        session.sendMessage(14);
+        session.mNetworkReporter.reportEvent(1, 4, 0);
+    }
+
+    @Override
+    public final boolean processMessage(Message msg) {
+        boolean ret = true;
+        HiSightSession.sLog.d("HiSight-HiSightSession", "PlayingState " + session.getWhatName(msg.what));
+        switch (msg.what) {
+            case 8:
+                if (session.mRtspServer.pause()) {
+                    session.transitionTo(session.mPlayingState);
+                    break;
+                }
+                HiSightSession.sLog.e("HiSight-HiSightSession", "rtsp send pause error.");
+                break;
+            case 12:
+                session.transitionTo(session.mPlayingState);
+                break;
+            case 13:
+                break;
+            case 17:
+                HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
+                if (msg.arg1 == 1) {
+                    session.mDiscoverer.requestIdrFrame();
+                    break;
+                }
+                break;
+            case 28:
+                Object obj = msg.obj;
+                if (obj instanceof JSONObject) {
+                    session.mDiscoverer.resizeSourceDisplay((JSONObject) obj);
+                    break;
+                }
+                break;
+            case 32:
+                session.postConnectState(103);
+                break;
+            default:
+                ret = false;
+                break;
+        }
+        return ret;
+    }
+
+    @Override
+    public final void exit() {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "PlayingState exit.");
+    }
+}

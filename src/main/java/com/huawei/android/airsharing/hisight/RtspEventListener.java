@@ -1,0 +1,116 @@
+package com.huawei.android.airsharing.hisight;
+
+import com.huawei.android.airsharing.hisight.media.MediaManager;
+import com.huawei.android.airsharing.hisight.rtsp.RtspSessionCallback;
+import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
+
+final class RtspEventListener implements RtspSessionCallback {
+    private HiSightSession session;
+
+    private RtspEventListener(HiSightSession session) {
+        this.session = session;
+    }
+
+    RtspEventListener(HiSightSession session, byte marker) {
+        this(session);
+    }
+
+    @Override
+    public final boolean onMessageWithStatus(ParamInfo paramInfo, int msgId, int status) {
+        if (session.getCurrentState() instanceof ConnectingState) {
+            session.sendMessage(session.obtainMessage(2, msgId, -1, paramInfo));
+            return true;
+        }
+        HiSightSession.sLog.e("HiSight-HiSightSession", "state error, " + session.getCurrentState());
+        return false;
+    }
+
+    @Override
+    public final void onMessage(ParamInfo paramInfo, int msgId) {
+        session.sendMessage(session.obtainMessage(6, msgId, 0, paramInfo));
+    }
+
+    @Override
+    public final boolean onRequest(ParamInfo paramInfo, int msgId) {
+        if (session.isConnectedOrConnecting()) {
+            session.sendMessage(session.obtainMessage(10, msgId, 0, paramInfo));
+            return true;
+        }
+        HiSightSession.sLog.d("HiSight-HiSightSession", "play request failed, state error: " + session.getCurrentStateName());
+        return false;
+    }
+
+    @Override
+    public final boolean pause() {
+        if (session.isConnectedOrConnecting()) {
+            session.sendMessage(12);
+            return true;
+        }
+        HiSightSession.sLog.d("HiSight-HiSightSession", "pause request failed, state error: " + session.getCurrentStateName());
+        return false;
+    }
+
+    @Override
+    public final void tearDown() {
+        if (session.activeDevice != null) {
+            session.activeDevice.setTearDown(true);
+        }
+        session.sendMessage(14);
+        HiSightSession.sLog.d("HiSight-HiSightSession", "receive tearDown");
+    }
+
+    @Override
+    public final void onReady() {
+        if (session.activeDevice != null) {
+            session.activeDevice.setTearDown(false);
+        }
+        HiSightSession.sLog.e("HiSight-HiSightSession", "notifyError .");
+        session.sendMessage(14);
+    }
+
+    @Override
+    public final void onStatus(int status) {
+        session.sendMessage(17, status);
+    }
+
+    @Override
+    public final void onError(int errType, int errCode, String errMsg) {
+        if (errType == -1 || errCode == -1 || errMsg == null) {
+            HiSightSession.sLog.e("HiSight-HiSightSession", "Notify event change fail, module " + errType + " event " + errCode + " param " + errMsg);
+            return;
+        }
+        HiSightSession.sLog.i("HiSight-HiSightSession", "Notify event change module " + errType + " event " + errCode);
+        switch (errType) {
+            case 1000:
+                HiSightSession.sLog.i("HiSight-HiSightSession", "Rtsp notify event change, module " + errType);
+                return;
+            case 1001:
+                if (session.mDiscoverer != null) {
+                    HiSightSession.sLog.i("HiSight-HiSightSession", "Media notify event change, module " + errType);
+                    session.postModuleEvent(29, errCode, errMsg);
+                    return;
+                }
+                return;
+            case 1003:
+                HiSightSession.sLog.i("HiSight-HiSightSession", "Cast control notify event change, module " + errType);
+                session.notifyCastControlData(errMsg);
+                return;
+            default:
+                HiSightSession.sLog.e("HiSight-HiSightSession", "Unknown module notify event change module " + errType);
+                return;
+        }
+    }
+
+    @Override
+    public final void onHeader(String key, String value) {
+        int deviceType = session.activeDevice.getDeviceType();
+        HiSightSession.sLog.i("HiSight-HiSightSession", "notifyModuleCustomParamsNegotiation in, deviceType " + deviceType);
+        if (session.mDiscoverer != null) {
+            session.mRtspServer.setMediaCustomParams(MediaManager.handleCustomNegotiationParams(value, deviceType));
+        }
+        if (session.mPlayerControlServer != null) {
+            session.mRtspServer.setPlayerControlParams(session.mPlayerControlServer.buildCustomParams(key));
+        }
+        session.mRtspServer.completeNegotiation();
+    }
+}

@@ -1,0 +1,32 @@
+package com.huawei.android.airsharing.hisight;
+
+import com.huawei.android.airsharing.hisight.rtsp.PlaybackCallback;
+
+final class RtspQualityListener implements PlaybackCallback {
+    private HiSightSession session;
+
+    private RtspQualityListener(HiSightSession session) {
+        this.session = session;
+    }
+
+    RtspQualityListener(HiSightSession session, byte marker) {
+        this(session);
+    }
+
+    @Override
+    public final void setRate(double rate) {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onReport for drop pkt, should decrease bitrate " + rate);
+        session.sendMessage(16, Long.valueOf(999L));
+    }
+
+    @Override
+    public final void seekTo(long posMs) {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onUpdateLatency: " + posMs);
+        session.sendMessage(16, Long.valueOf(posMs));
+    }
+
+    @Override
+    public final void setPosition(long offsetMs) {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onOffSet." + offsetMs);
+    }
+}

@@ -1,0 +1,13 @@
+package com.huawei.android.airsharing.hisight.bitrate;
+
+public interface MetricsListener {
+    void reportBoolean(String message, boolean value);
+
+    void reportCount(String message, int value);
+
+    void reportDouble(String message, double value);
+
+    void reportEvent(String message, int value);
+
+    void reportInt(String message, int value);
+}

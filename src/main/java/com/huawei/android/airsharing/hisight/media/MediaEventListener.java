@@ -1,0 +1,38 @@
+package com.huawei.android.airsharing.hisight.media;
+
+import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
+
+/**
+ * media event  listener
+ */
+public interface MediaEventListener {
+    /**
+     * Callbacks a cast session raises for its lifecycle, its remote-control changes and its
+     * resolution changes.
+     */
+    void onSessionStart();
+
+    void onStatusMessage(int key, String status);
+
+    void onSessionStop();
+
+    void onSessionPause();
+
+    void onSessionResume();
+
+    void onSessionConnected();
+
+    void onSessionDisconnected();
+
+    void onSessionError();
+
+    void onRemoteControlStarted(RemoteControlParams params);
+
+    void onRemoteControlStopped(RemoteControlParams params);
+
+    void onRemoteControlRemoved(RemoteControlParams params);
+
+    void onRemoteControlUpdated(RemoteControlParams params);
+
+    void onResolutionChanged(int width, int height);
+}

@@ -1,0 +1,9 @@
+package com.huawei.android.airsharing.hisight.rtsp;
+
+public interface PlaybackCallback {
+    void seekTo(long position);
+
+    void setPosition(long position);
+
+    void setRate(double rate);
+}

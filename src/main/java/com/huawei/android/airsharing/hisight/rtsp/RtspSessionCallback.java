@@ -1,0 +1,23 @@
+package com.huawei.android.airsharing.hisight.rtsp;
+
+import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
+
+public interface RtspSessionCallback {
+    void onError(int type, int code, String message);
+
+    void onHeader(String key, String value);
+
+    void onMessage(ParamInfo paramInfo, int id);
+
+    boolean onMessageWithStatus(ParamInfo paramInfo, int id, int status);
+
+    boolean onRequest(ParamInfo paramInfo, int id);
+
+    void onReady();
+
+    void onStatus(int status);
+
+    boolean pause();
+
+    void tearDown();
+}

@@ -1,0 +1,43 @@
+package com.huawei.android.airsharing.miracast;
+
+import com.huawei.android.airsharing.connection.ConnectionState;
+import com.huawei.android.airsharing.player.DeviceInfo2;
+
+/**
+ * Every method has an empty default, so implementers override only the events they need.
+ * LinkSpeedManager overrides just the two network quality callbacks.
+ */
+public interface P2pEventListener {
+    default void onConnectionStateChanged(ConnectionState state) {
+    }
+
+    default void onDeviceConnected(DeviceInfo2 device, int error) {
+    }
+
+    default void onDeviceDisconnected(DeviceInfo2 device, int error) {
+    }
+
+    default void onDeviceSelected(DeviceInfo2 device, int error) {
+    }
+
+    default void onDeviceStatusChanged(DeviceInfo2 device, int error) {
+    }
+
+    default void onDeviceError(DeviceInfo2 device, int error) {
+    }
+
+    default void onDeviceAdded(DeviceInfo2 device) {
+    }
+
+    default void onDeviceRemoved(DeviceInfo2 device) {
+    }
+
+    default void onDeviceUpdated(DeviceInfo2 device) {
+    }
+
+    default void onP2pNetworkWeak(int id, String reason) {
+    }
+
+    default void onP2pNetworkGood() {
+    }
+}

@@ -1,0 +1,400 @@
+package com.huawei.android.airsharing.player;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.huawei.android.airsharing.R;
+import com.huawei.android.airsharing.api.AuthRequestEvent;
+import com.huawei.android.airsharing.api.ColorSet;
+import com.huawei.android.airsharing.authority.UtilTools;
+import com.huawei.android.airsharing.hisight.HiSightManager;
+import com.huawei.android.airsharing.looper.Logger;
+import com.huawei.android.airsharing.miracast.CallbackManager;
+import com.huawei.android.airsharing.miracast.P2pEventListener;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Process-wide singleton that shows the HiSight authentication dialogs (PIN entry, retry, final
+ * failure, kit verification). It turns the user's choice into connection-manager calls and
+ * broadcast events. init must run before any dialog is shown, because every dialog is built from
+ * mContext.
+ */
+public final class AuthCenter {
+    Context mContext;
+    DeviceInfo2 mDeviceInfo;
+    PlayerSourceManager mConnectionManager;
+    int mDeviceType = 0;
+    private int mThemeId = 0;
+    int mFailReason = 0;
+    int mKitCode = 0;
+    String mPackageName = "";
+    AuthDialog mPinDialog = null;
+    AlertDialog mRetryDialog = null;
+    AlertDialog mFailDialog = null;
+    AlertDialog mKitDialog = null;
+    boolean mAuthSucceeded = false;
+    private int mTitleColor = 0;
+    private int mSubtitleColor = 0;
+    private int mDialogBackgroundColor = 0;
+    private int mButtonColor = 0;
+    private int mDisableButtonColor = 0;
+    private int mContentTextColor = 0;
+    private int mDividerColor = 0;
+    private RelativeLayout mTitleLayout = null;
+    /**
+     * All dialogs are built in this handler's handleMessage, so listener callbacks only post
+     * messages. The handler is created without an explicit looper, so it binds to the thread that
+     * constructs the singleton.
+     */
+    Handler mHandler = new AuthCenter$1(this);
+    private P2pEventListener mConnectListener = new AuthCenter$5(this);
+    private HiSightManager hiSightManager;
+    static final Logger log = Logger.getInstance();
+    private static AuthCenter instance = null;
+
+    /**
+     * Created lazily under the class lock, so concurrent first calls share one instance.
+     */
+    public static synchronized AuthCenter getInstance() {
+        if (instance == null) {
+            instance = new AuthCenter();
+        }
+        return instance;
+    }
+
+    /**
+     * n selects the prompt. 2 asks for a hidden numeric code (18 = number class with password
+     * variation) with the auth-code option off. 1 asks for the user PIN as a visible password
+     * (144), with the device name formatted into the subtitle. Any other value is logged, and the
+     * dialog is still shown without a subtitle.
+     */
+    public final void showHiSightAuthCode(final DeviceInfo2 deviceInfo2, int n) {
+        log.d("AuthCenter", "showHiSightAuthCode in");
+        this.mPinDialog = new AuthDialog(this.mContext);
+        HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+        hashMap.put("title", this.mTitleColor);
+        hashMap.put("subtitle", this.mSubtitleColor);
+        hashMap.put("background", this.mDialogBackgroundColor);
+        hashMap.put("button", this.mButtonColor);
+        hashMap.put("disableButton", this.mDisableButtonColor);
+        hashMap.put("content", this.mContentTextColor);
+        hashMap.put("divider", this.mDividerColor);
+        this.mPinDialog.applyStyle(hashMap);
+        if (n == 2) {
+            this.mPinDialog.setSubTitle(this.mContext.getResources().getString(R.string.hisight_input_hichain_pin_code));
+            this.mPinDialog.setInputType(18);
+            this.mPinDialog.setAuthCodeEnabled(false);
+        } else if (n == 1) {
+            String string = this.mContext.getResources().getString(R.string.hisight_input_user_pin_code);
+            this.mPinDialog.setSubTitle(String.format(Locale.ROOT, string, deviceInfo2.getName()));
+            this.mPinDialog.setInputType(144);
+            this.mPinDialog.setAuthCodeEnabled(true);
+        } else {
+            log.e("AuthCenter", "Required type is out of expect" + n);
+        }
+        this.mPinDialog.show();
+        this.mPinDialog.setNegativeListener(new AuthCenter$6(this));
+        this.mPinDialog.setPositiveListener(new AuthCenter$7(this, deviceInfo2));
+        this.mPinDialog.setKeyListener(new AuthCenter$8(this));
+        // A home press (CLOSE_SYSTEM_DIALOGS) then dismisses every dialog. Before auth succeeds,
+        // it also disconnects.
+        this.registerHomeReceiver();
+    }
+
+    /**
+     * Resizes only the first showing dialog, checked in the order retry, fail, kit, PIN. n is
+     * passed straight to UtilTools, as the show methods do with 2 in landscape.
+     */
+    public final void resizeDialog(int n) {
+        if (this.mRetryDialog != null && this.mRetryDialog.isShowing()) {
+            UtilTools.setDialogLayoutSize(this.mRetryDialog, n, 0.75);
+        } else if (this.mFailDialog != null && this.mFailDialog.isShowing()) {
+            UtilTools.setDialogLayoutSize(this.mFailDialog, n, 0.75);
+        } else if (this.mKitDialog != null && this.mKitDialog.isShowing()) {
+            UtilTools.setDialogLayoutSize(this.mKitDialog, n, 0.75);
+        } else if (this.mPinDialog != null && this.mPinDialog.getAlertDialog() != null && this.mPinDialog.getAlertDialog().isShowing()) {
+            UtilTools.setDialogLayoutSize(this.mPinDialog.getAlertDialog(), n, 0.75);
+        } else {
+            log.w("AuthCenter", "no this dialog");
+        }
+    }
+
+    /**
+     * Shown after a wrong code. n == 3 picks the HiChain wording; anything else picks the
+     * user-code wording. The positive button reopens the PIN dialog through message 1. The
+     * negative button and the back key disconnect.
+     */
+    public final void showRetryDialog(final DeviceInfo2 deviceInfo2, int n) {
+        log.d("AuthCenter", "showRetryDialog in");
+        this.mContext.setTheme(this.mThemeId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, this.mThemeId);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.mContext, R.style.RetryTheme);
+        View view = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.retry_dialog, null);
+        builder.setView(view);
+        this.mRetryDialog = builder.create();
+        this.mRetryDialog.setOnKeyListener(new AuthCenter$9(this));
+        this.registerHomeReceiver();
+        Window window = this.mRetryDialog.getWindow();
+        // 2038 is TYPE_APPLICATION_OVERLAY, which lets the dialog appear from a non-activity
+        // context. The type must be set before show() adds the window.
+        window.setType(2038);
+        this.mRetryDialog.show();
+        Configuration configuration = this.mContext.getResources().getConfiguration();
+        // 2 is ORIENTATION_LANDSCAPE. Only then is the dialog resized when shown.
+        if (configuration.orientation == 2) {
+            UtilTools.setDialogLayoutSize(this.mRetryDialog, 2, 0.75);
+        }
+        TextView textView = (TextView)view.findViewById(R.id.retry_content);
+        if (n == 3) {
+            textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_wrong_hichain_auth_code));
+        } else {
+            textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_wrong_user_auth_code));
+        }
+        // Announces the text set after show(), so screen readers read the actual message.
+        textView.announceForAccessibility(textView.getText());
+        Button button = (Button)view.findViewById(R.id.positive_button);
+        button.setText(R.string.know_this_msg);
+        Button button2 = (Button)view.findViewById(R.id.negative_button);
+        button2.setText(R.string.cancel);
+        // Must follow show(): applyDialogStyle calls getButton, which returns null before the
+        // dialog is created. Style 5 takes its default branch for mRetryDialog.
+        this.applyDialogStyle(view, textView, button, button2, 5);
+        button.setOnClickListener(new AuthCenter$10(this));
+        button2.setOnClickListener(new AuthCenter$11(this, deviceInfo2));
+        AuthCenter.adjustDeviceHints(view, textView);
+    }
+
+    /**
+     * Final failure. n == 5 picks the PIN-over-three wording; anything else picks the password
+     * wording. Only the "understood" button remains, and it disconnects.
+     */
+    public final void showFailDialog(final DeviceInfo2 deviceInfo2, int n) {
+        log.d("AuthCenter", "showFailDialog in");
+        this.mContext.setTheme(this.mThemeId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, this.mThemeId);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.mContext, R.style.RetryTheme);
+        View view = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.retry_dialog, null);
+        builder.setView(view);
+        this.registerHomeReceiver();
+        Window window = (this.mFailDialog = builder.create()).getWindow();
+        window.setType(2038);
+        this.mFailDialog.show();
+        Configuration configuration = this.mContext.getResources().getConfiguration();
+        if (configuration.orientation == 2) {
+            UtilTools.setDialogLayoutSize(this.mFailDialog, 2, 0.75);
+        }
+        TextView textView = (TextView)view.findViewById(R.id.retry_content);
+        if (n == 5) {
+            textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pin_over_three));
+        } else {
+            textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pwd_over_three2));
+        }
+        textView.announceForAccessibility(textView.getText());
+        Button button = (Button)view.findViewById(R.id.positive_button);
+        // 8 is View.GONE, so only the negative layout button is visible.
+        button.setVisibility(8);
+        Button button2 = (Button)view.findViewById(R.id.negative_button);
+        button2.setText(R.string.user_understood);
+        this.applyDialogStyle(view, textView, button, button2, 2);
+        button2.setOnClickListener(new AuthCenter$12(this, deviceInfo2));
+        AuthCenter.adjustDeviceHints(view, textView);
+    }
+
+    /**
+     * Broadcasts event 3107 with n before anything is shown. n == 11 offers continue
+     * (confirmHiSightAuth) or cancel. Other codes show the deny text with a single acknowledge
+     * button. Both negative paths disconnect.
+     */
+    public final void showKitDialog(final DeviceInfo2 deviceInfo2, int n) {
+        log.d("AuthCenter", "showKitDialog in");
+        CallbackManager.getInstance().broadcastEvent(new AuthRequestEvent(3107, deviceInfo2.createProjectionDevice(), n));
+        this.mContext.setTheme(this.mThemeId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, this.mThemeId);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.mContext, R.style.RetryTheme);
+        View view = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.retry_dialog, null);
+        builder.setView(view);
+        this.registerHomeReceiver();
+        Window window = (this.mKitDialog = builder.create()).getWindow();
+        // 2003 is TYPE_SYSTEM_ALERT, unlike the 2038 overlay type used by the other dialogs.
+        window.setType(2003);
+        this.mKitDialog.show();
+        Configuration configuration = this.mContext.getResources().getConfiguration();
+        if (configuration.orientation == 2) {
+            UtilTools.setDialogLayoutSize(this.mKitDialog, 2, 0.75);
+        }
+        // The kit dialog keeps the title row that adjustDeviceHints hides in the retry and fail
+        // dialogs.
+        this.mTitleLayout = (RelativeLayout)view.findViewById(R.id.title_layout);
+        this.mTitleLayout.setVisibility(0);
+        TextView textView = (TextView)view.findViewById(R.id.text_title);
+        textView.setVisibility(0);
+        textView.announceForAccessibility(textView.getText());
+        TextView textView2 = (TextView)view.findViewById(R.id.retry_content);
+        Button button = (Button)view.findViewById(R.id.positive_button);
+        Button button2 = (Button)view.findViewById(R.id.negative_button);
+        if (n == 11) {
+            button.setText(R.string.continue_connect);
+            button2.setText(R.string.cancel);
+            button.setOnClickListener(new AuthCenter$2(this, deviceInfo2));
+            String string = this.mContext.getResources().getString(R.string.verify_alter);
+            textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
+            this.applyDialogStyle(view, textView2, button, button2, 3);
+        } else {
+            button2.setText(R.string.user_understood);
+            button.setVisibility(8);
+            String string = this.mContext.getResources().getString(R.string.verify_deny);
+            textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
+            this.applyDialogStyle(view, textView2, button, button2, 4);
+        }
+        button2.setOnClickListener(new AuthCenter$3(this, deviceInfo2));
+    }
+
+    /**
+     * n picks whose builder buttons to hide: 3 or 4 the kit dialog, 2 the fail dialog, anything
+     * else the retry dialog. That dialog must already be shown. A colour value of 0 leaves the
+     * theme's default in place.
+     */
+    private void applyDialogStyle(View view, TextView textView, Button button, Button button2, int n) {
+        TextView textView2 = (TextView)view.findViewById(R.id.list_divider);
+        Drawable drawable = null;
+        if (this.mDividerColor != 0) {
+            textView2.setBackgroundColor(this.mDividerColor);
+        }
+        if (n == 3 || n == 4) {
+            // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE. The layout's own buttons are used
+            // instead.
+            this.mKitDialog.getButton(-1).setVisibility(8);
+            this.mKitDialog.getButton(-2).setVisibility(8);
+            // Style 4 has only one visible layout button, so the divider is dropped as well.
+            if (n == 4) {
+                textView2.setVisibility(8);
+            }
+        } else if (n == 2) {
+            this.mFailDialog.getButton(-1).setVisibility(8);
+            this.mFailDialog.getButton(-2).setVisibility(8);
+            textView2.setVisibility(8);
+        } else {
+            this.mRetryDialog.getButton(-1).setVisibility(8);
+            this.mRetryDialog.getButton(-2).setVisibility(8);
+        }
+        if (this.mDialogBackgroundColor != 0) {
+            drawable = this.mContext.getResources().getDrawable(R.drawable.corners_bg, null);
+            if (drawable instanceof GradientDrawable) {
+                GradientDrawable gradientDrawable = AuthCenter.setDrawableColor(drawable, this.mDialogBackgroundColor);
+                view.setBackground((Drawable)gradientDrawable);
+            }
+            // The same drawable instance is set as the background of both buttons.
+            if ((drawable = this.mContext.getResources().getDrawable(R.drawable.button_bg, null)) instanceof GradientDrawable) {
+                GradientDrawable gradientDrawable = (GradientDrawable)drawable;
+                gradientDrawable.setColor(this.mDialogBackgroundColor);
+                Drawable drawable2 = AuthCenter.setDrawableColor(drawable, this.mDialogBackgroundColor);
+                button.setBackground(drawable2);
+                button2.setBackground(drawable2);
+            }
+        }
+        if (this.mContentTextColor != 0) {
+            textView.setTextColor(this.mContentTextColor);
+        }
+        if (this.mButtonColor != 0) {
+            button.setTextColor(this.mButtonColor);
+            button2.setTextColor(this.mButtonColor);
+        }
+    }
+
+    /**
+     * Looks up the theme by name. getIdentifier returns 0 when the name is not found.
+     */
+    public final void init(Context context) {
+        this.mContext = context;
+        this.mThemeId = this.mContext.getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog", null, null);
+        this.mContext.setTheme(this.mThemeId);
+        this.hiSightManager = HiSightManager.getInstance();
+        this.hiSightManager.addDeviceListener(this.mConnectListener);
+    }
+
+    /**
+     * Removes only the device listener. Dialogs and home receivers are left as they are.
+     */
+    public final void deinit() {
+        this.hiSightManager.removeDeviceListener(this.mConnectListener);
+    }
+
+    /**
+     * Null fields and dialogs not currently showing are skipped.
+     */
+    public final void dismissAllDialogs() {
+        if (this.mPinDialog != null && this.mPinDialog.isShowing()) {
+            this.mPinDialog.dismiss();
+        }
+        if (this.mRetryDialog != null && this.mRetryDialog.isShowing()) {
+            this.mRetryDialog.dismiss();
+        }
+        if (this.mFailDialog != null && this.mFailDialog.isShowing()) {
+            this.mFailDialog.dismiss();
+        }
+        if (this.mKitDialog != null && this.mKitDialog.isShowing()) {
+            this.mKitDialog.dismiss();
+        }
+    }
+
+    /**
+     * Hides the title row and centres the text. -2 is WRAP_CONTENT and rule 13 is
+     * CENTER_IN_PARENT. This replaces the text view's existing layout params.
+     */
+    private static void adjustDeviceHints(View view, TextView textView) {
+        log.d("AuthCenter", "adjustDeviceHints in");
+        ((RelativeLayout)view.findViewById(R.id.title_layout)).setVisibility(8);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams.addRule(13);
+        textView.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * The receiver unregisters itself on its first CLOSE_SYSTEM_DIALOGS. Until then it stays
+     * registered on mContext.
+     */
+    private void registerHomeReceiver() {
+        AuthCenter$4 broadcastReceiver = new AuthCenter$4(this);
+        this.mContext.registerReceiver(broadcastReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+    }
+
+    /**
+     * The caller must pass a GradientDrawable, or the cast throws ClassCastException. The same
+     * instance is mutated and returned.
+     */
+    private static GradientDrawable setDrawableColor(Drawable drawable, int n) {
+        GradientDrawable gradientDrawable = (GradientDrawable)drawable;
+        gradientDrawable.setColor(n);
+        return gradientDrawable;
+    }
+
+    /**
+     * Affects only dialogs created after this call. A 0 in any slot keeps the default colour in
+     * applyDialogStyle.
+     */
+    public final void applyColorSet(ColorSet colorSet) {
+        this.mTitleColor = colorSet.getTitleColor();
+        this.mSubtitleColor = colorSet.getSubtitleColor();
+        this.mDialogBackgroundColor = colorSet.getDialogBackgroundColor();
+        this.mButtonColor = colorSet.getButtonColor();
+        this.mDisableButtonColor = colorSet.getDisableButtonColor();
+        this.mContentTextColor = colorSet.getContentTextColor();
+        this.mDividerColor = colorSet.getDividerColor();
+        log.d("AuthCenter", "colorAdaption_titleColor:" + this.mTitleColor + "subtitleColor:" + this.mSubtitleColor + "dialogBackgroundColor:" + this.mDialogBackgroundColor + "buttonColor:" + this.mButtonColor + "disableButtonColor:" + this.mDisableButtonColor + "contentTextColor:" + this.mContentTextColor + "dividerColor" + this.mDividerColor);
+    }
+
+}

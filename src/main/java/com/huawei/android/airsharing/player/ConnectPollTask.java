@@ -1,0 +1,44 @@
+package com.huawei.android.airsharing.player;
+
+import android.os.SystemClock;
+
+/**
+ * Waits in the background until the service is available, then resumes refreshing.
+ *
+ */
+final class ConnectPollTask implements Runnable
+{
+    private static final int RECONNECT_MAX_COUNT = 20;
+
+    private static final int RECONNECT_WAIT_INTERVAL = 100;
+
+    private final ReconnectTask task;
+
+    /**
+     * Polls the service up to a fixed number of times.
+     */
+    @Override
+    public final void run()
+    {
+        ReconnectTask job = task;
+        // Tries at most 20 times, 100 ms apart, and gives up silently after about 2 seconds. The
+        // sleep blocks, so this must not run on the UI thread.
+        for (int i = 1; i <= RECONNECT_MAX_COUNT; i++)
+        {
+            if (task.activity.business.service != null)
+            {
+                job.activity.continueRefresh();
+                break;
+            }
+            else
+            {
+                SystemClock.sleep(RECONNECT_WAIT_INTERVAL);
+            }
+        }
+    }
+
+    ConnectPollTask(ReconnectTask job)
+    {
+        this.task = job;
+    }
+}

@@ -1,0 +1,6 @@
+package com.huawei.android.airsharing.version;
+
+public interface IOnSwitchBlueToothCallback {
+    public void onSwitchBlueToothOn();
+    public void onSwitchBlueToothOff();
+}

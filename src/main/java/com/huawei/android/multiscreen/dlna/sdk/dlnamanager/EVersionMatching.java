@@ -1,0 +1,32 @@
+package com.huawei.android.multiscreen.dlna.sdk.dlnamanager;
+
+/**
+ * 版本匹配
+ * 
+ */
+public enum EVersionMatching {
+	Matched(0), HighterMatch(-1), LowerMather(1);
+
+	int value;
+
+	private EVersionMatching(int value) {
+		this.value = value;
+	}
+
+	/**
+	 * 0, -1 and 1 map to their constants, and any other number yields Matched.
+	 */
+	public static EVersionMatching valueof(int i) {
+		EVersionMatching ret = Matched;
+
+		if (i == 0) {
+			ret = Matched;
+		} else if (i == -1) {
+			ret = HighterMatch;
+		} else if (i == 1) {
+			ret = LowerMather;
+		}
+
+		return ret;
+	}
+}

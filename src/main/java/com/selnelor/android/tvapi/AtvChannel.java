@@ -1,0 +1,7 @@
+package com.selnelor.android.tvapi;
+
+/**
+ * Abstract base returned by HitvManager.getAtvChannel; AtvChannelImpl extends it.
+ */
+public abstract class AtvChannel {
+}

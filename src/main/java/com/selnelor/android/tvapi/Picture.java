@@ -1,0 +1,7 @@
+package com.selnelor.android.tvapi;
+
+/**
+ * Abstract base returned by HitvManager.getPicture; PictureImpl extends it.
+ */
+public abstract class Picture {
+}

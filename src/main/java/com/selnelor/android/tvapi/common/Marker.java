@@ -1,0 +1,7 @@
+package com.selnelor.android.tvapi.common;
+
+/**
+ * Declares no methods or constants.
+ */
+public interface Marker {
+}
