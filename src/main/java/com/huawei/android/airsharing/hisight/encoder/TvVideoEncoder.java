@@ -228,7 +228,7 @@ public final class TvVideoEncoder implements EncoderControl {
                         mDumpStream.flush();
                     }
 
-                    if (Logger.verboseEnabled) {
+                    if (Logger.sVerbose) {
                         sLog.verbose("HiSight-M-EncoderVideoTv", "doVideoDump, num = "
                                 + mDumpFrameNum + ", byte length is " + frame.length);
 
