@@ -279,6 +279,18 @@ public class AuthCodeInputLayout extends LinearLayout {
         for (int i = 0; i < AUTHCODE_NUM; i++) {
             deleteLast();
         }
+        // Outside password mode the cells show digits again, so an earlier password prompt's
+        // hidden, filled and shrunk cells are restored.
+        if (!passwordMode) {
+            for (TextView codeText : codeTexts) {
+                codeText.setVisibility(View.VISIBLE);
+                codeText.setBackground(null);
+                codeText.setMinWidth(0);
+                codeText.setMaxWidth(Integer.MAX_VALUE);
+                codeText.setMinHeight(0);
+                codeText.setMaxHeight(Integer.MAX_VALUE);
+            }
+        }
     }
 
     /**
