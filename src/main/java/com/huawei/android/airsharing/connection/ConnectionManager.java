@@ -49,7 +49,7 @@ public class ConnectionManager {
         synchronized (this.stateStacks) {
             Stack stateStack = (Stack) this.stateStacks.get(newState.getDeviceId());
             if (stateStack == null) {
-                if (newState.getStatus() == ConnectionState$EStatus.DISCONNECTED) {
+                if (newState.getStatus() == ConnectionState.EStatus.DISCONNECTED) {
                     sLog.w("ConnectionManager", "stateStack is null but status is disconnected, not record");
                     return false;
                 }
@@ -68,11 +68,11 @@ public class ConnectionManager {
                 if (peekedState == null) {
                     return false;
                 } else if (peekedState.getProjectionProtocol() != newState.getProjectionProtocol()) {
-                    if (newState.getStatus() != ConnectionState$EStatus.DISCONNECTED) {
+                    if (newState.getStatus() != ConnectionState.EStatus.DISCONNECTED) {
                         stateStack.push(newState);
                     }
                     return true;
-                } else if (newState.getStatus() == ConnectionState$EStatus.DISCONNECTED) {
+                } else if (newState.getStatus() == ConnectionState.EStatus.DISCONNECTED) {
                     stateStack.pop();
                     if (stateStack.isEmpty()) {
                         sLog.i("ConnectionManager", "stateStack is empty so remove");

@@ -90,14 +90,14 @@ class ByteBuffer extends Buffer {
             throw new IllegalArgumentException();
         }
         ByteBuffer srcBuffer = src;
-        int n = srcBuffer.remaining(false);
+        int n = srcBuffer.remaining(true);
         if (n > remaining(false)) {
             throw new BufferOverflowException();
         }
-        System.arraycopy(srcBuffer.hb, srcBuffer.ix(srcBuffer.position(false)),
+        System.arraycopy(srcBuffer.hb, srcBuffer.ix(srcBuffer.position(true)),
                 hb, ix(position(false)), n);
 
-        srcBuffer.position(false,srcBuffer.position(false) + n);
+        srcBuffer.position(true,srcBuffer.position(true) + n);
         position(false,position(false) + n);
         return this;
     }

@@ -1,6 +1,6 @@
 package com.huawei.android.airsharing.player;
 
-import com.huawei.android.airsharing.connection.ConnectionState$EStatus;
+import com.huawei.android.airsharing.connection.ConnectionState.EStatus;
 import com.huawei.android.airsharing.connection.EProjectionProtocol;
 import com.huawei.android.airsharing.device.HuaweiDevice;
 import com.huawei.android.airsharing.hisight.connection.ConnectionManager;
@@ -26,8 +26,8 @@ final class PlayerSourceManager$11 implements P2pEventListener {
     public final void onDeviceStatusChanged(DeviceInfo2 device, int reason) {
         PlayerSourceManager.sLog.d("PlayerSourceManager", "onConnectFail , reason: " + reason);
         if(device != null) {
-            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), ConnectionState$EStatus.DISCONNECTED);
-            this.owner.reportHiSightStatus(device.getHisightDevice(), ConnectionState$EStatus.CONNECT_FAILED, reason);
+            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), EStatus.DISCONNECTED);
+            this.owner.reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECT_FAILED, reason);
         }
         PlayerSourceManager.notifyConnectFailure(this.owner, device, reason);
     }
@@ -40,8 +40,8 @@ final class PlayerSourceManager$11 implements P2pEventListener {
     public final void onDeviceAdded(DeviceInfo2 device) {
         PlayerSourceManager.sLog.d("PlayerSourceManager", "onDisconnected in");
         if(device != null) {
-            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), ConnectionState$EStatus.DISCONNECTED);
-            this.owner.reportHiSightStatus(device.getHisightDevice(), ConnectionState$EStatus.DISCONNECTED, 0);
+            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), EStatus.DISCONNECTED);
+            this.owner.reportHiSightStatus(device.getHisightDevice(), EStatus.DISCONNECTED, 0);
         }
         DeviceInfo2 peerDevice = this.owner.deviceManager.getTargetDevice();
         if(peerDevice != null && peerDevice.hasHisightDevice()) {
@@ -77,8 +77,8 @@ final class PlayerSourceManager$11 implements P2pEventListener {
     public final void onDeviceSelected(DeviceInfo2 device, int reason) {
         PlayerSourceManager.sLog.d("PlayerSourceManager", "CAST+ connected, currentTimeMillis :" + System.currentTimeMillis());
         if(device != null) {
-            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), ConnectionState$EStatus.CONNECTED);
-            this.owner.reportHiSightStatus(device.getHisightDevice(), ConnectionState$EStatus.CONNECTED, reason);
+            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), EStatus.CONNECTED);
+            this.owner.reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECTED, reason);
             DeviceInfo2 peerDevice = this.owner.deviceManager.getTargetDevice();
             if(peerDevice instanceof HuaweiDevice) {
                 if(!Objects.equals(peerDevice.getIndication(), device.getIndication())) {
@@ -105,10 +105,10 @@ final class PlayerSourceManager$11 implements P2pEventListener {
     public final void onDeviceError(DeviceInfo2 device, int reason) {
         PlayerSourceManager.sLog.d("PlayerSourceManager", "CAST+ onConnecting.");
         if(device != null) {
-            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), ConnectionState$EStatus.CONNECTING);
+            PlayerSourceManager.updateDeviceStatus(this.owner, device.getIndication(), EStatus.CONNECTING);
             if(device.getHisightDevice() != null) {
                 UtilTools.notifyWirelessProjection(this.owner.mContext, true);
-                this.owner.reportHiSightStatus(device.getHisightDevice(), ConnectionState$EStatus.CONNECTING, reason);
+                this.owner.reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECTING, reason);
                 if(device.getHisightDevice().getDeviceSubtype() == 156) {
                     UtilTools.setWifiMode(this.owner.mContext, 3003);
                 }
@@ -126,7 +126,7 @@ final class PlayerSourceManager$11 implements P2pEventListener {
     public final void onDeviceRemoved(DeviceInfo2 device) {
         if(device.getHisightDevice() != null) {
             PlayerSourceManager.sLog.i("PlayerSourceManager", "CAST+ onPlaying, currentTimeMillis :" + System.currentTimeMillis());
-            this.owner.reportHiSightStatus(device.getHisightDevice(), ConnectionState$EStatus.CASTING, 0);
+            this.owner.reportHiSightStatus(device.getHisightDevice(), EStatus.CASTING, 0);
             UtilTools.refreshPhoneView(this.owner.mContext, "CastPlusDisplay");
             if(device.getHisightDevice().getDeviceSubtype() == 156) {
                 UtilTools.setWifiMode(this.owner.mContext, 3003);

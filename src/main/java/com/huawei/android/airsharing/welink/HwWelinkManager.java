@@ -48,12 +48,12 @@ public final class HwWelinkManager {
         synchronized (lock) {
             if (Utils.IS_WELINK_CAST && this.statusListener!=null) {
                 sLog.d("HwWelinkManager", "startDiscoveryWeLink in");
-                if (!Utils.isWorksInstalled(this.mContext) || !Utils.isEnterpriseWifi(this.mContext)) {
-                    this.statusListener.onDevStatusChanged(HwWelinkManager$EWeLinkDevStatus.INVALID);
+                if (!Utils.isWorksInstalled(this.mContext) || !Utils.isEmployeeWifi(this.mContext)) {
+                    this.statusListener.onDevStatusChanged(EWeLinkDevStatus.INVALID);
                 } else if (HwWelinkManager.isConnectedExtDisplay()) {
-                    this.statusListener.onDevStatusChanged(HwWelinkManager$EWeLinkDevStatus.CONNECTED);
+                    this.statusListener.onDevStatusChanged(EWeLinkDevStatus.CONNECTED);
                 } else {
-                    this.statusListener.onDevStatusChanged(HwWelinkManager$EWeLinkDevStatus.DISCONNECTED);
+                    this.statusListener.onDevStatusChanged(EWeLinkDevStatus.DISCONNECTED);
                 }
             }
         }
@@ -98,6 +98,23 @@ public final class HwWelinkManager {
     public final void setStatusListener(WeLinkStatusListener listener) {
         synchronized (lock) {
             this.statusListener = listener;
+        }
+    }
+
+    public enum EWeLinkDevStatus {
+
+        /**
+         * Each constant stores an int code from 0 to 4 in declaration order, equal to its ordinal.
+         */
+        INVALID(0),
+        DISCONNECTED(1),
+        CONNECTED(2),
+        ADD(3),
+        REMOVE(4);
+        private int value;
+
+        private EWeLinkDevStatus(int value) {
+            this.value = value;
         }
     }
 }
