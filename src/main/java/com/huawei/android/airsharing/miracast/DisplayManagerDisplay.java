@@ -5,7 +5,7 @@ import android.util.Log;
 import com.huawei.android.airsharing.api.ApiUtil;
 import com.huawei.android.airsharing.reflect.DeviceInfo;
 import com.huawei.android.airsharing.reflect.ReflectDisplayManager;
-import com.huawei.android.airsharing.reflect.ReflectWifiDisplayStatus;
+import com.huawei.android.airsharing.reflect.WifiDisplayStatus;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -67,12 +67,12 @@ public final class DisplayManagerDisplay extends MiraCastDisplay {
     @Override
     public final boolean isReadyConnect() {
         DeviceInfo[] availableDisplays = DeviceInfo.EMPTY_ARRAY;
-        ReflectWifiDisplayStatus status = this.displayManager.getWifiDisplayStatus();
+        WifiDisplayStatus status = this.displayManager.getWifiDisplayStatus();
         Log.d("MiraCastDisplayBase", "in isReadyConnect");
         try {
             // getAvailableDisplays is looked up by name on the status class on every call, and its
             // Object[] result is converted to DeviceInfo entries.
-            availableDisplays = DeviceInfo.fromObjects((Object[]) ReflectWifiDisplayStatus.getStatusClass().getMethod("getAvailableDisplays", new Class[0]).invoke(status.getStatusObject(), new Object[0]));
+            availableDisplays = DeviceInfo.fromObjects((Object[]) WifiDisplayStatus.getDisplayManagerClass().getMethod("getAvailableDisplays", new Class[0]).invoke(status.getRawStatus(), new Object[0]));
             String deviceAddress = this.deviceInfo.getDeviceAddress();
             int length = availableDisplays.length;
             for (int i = 0; i < length; i++) {

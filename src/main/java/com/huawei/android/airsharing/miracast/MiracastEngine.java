@@ -27,7 +27,7 @@ import com.huawei.android.airsharing.dft.CastReporter;
 import com.huawei.android.airsharing.dft.DftManager;
 import com.huawei.android.airsharing.ie.HwIeParser;
 import com.huawei.android.airsharing.looper.Logger;
-import com.huawei.android.airsharing.looper.SafeIntentUtils;
+import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.miracast.HwMiracastStateCallback.EDevUpdateType;
 import com.huawei.android.airsharing.miracast.HwMiracastStateCallback.EMiracastStatus;
 import com.huawei.android.airsharing.netwrokmgr.ChannelUtils;
@@ -1758,13 +1758,13 @@ public final class MiracastEngine {
     void handleDisplayStatusChanged(Intent intent) {
         // The failure reason is kept only when the broadcast carries one. It is attached to the
         // next device notification and then reset to -1, so each reason is reported once.
-        int failedReason = SafeIntentUtils.getIntExtra(intent,
+        int failedReason = Utils.getIntExtraSafe(intent,
                 "android.hardware.display.extra.WIFI_DISPLAY_CONN_FAILED_REASON", -1);
         if (failedReason != -1) {
             connectionFailedReason = failedReason;
             sLog.d(TAG, "onReceive, connectionFailedReason=" + failedReason);
         }
-        uibcCap = SafeIntentUtils.getIntExtra(intent, "com.huawei.hardware.display.action.WIFI_DISPLAY_UIBC_INFO", 0);
+        uibcCap = Utils.getIntExtraSafe(intent, "com.huawei.hardware.display.action.WIFI_DISPLAY_UIBC_INFO", 0);
         sLog.d(TAG, "onReceive, uibcCap=" + uibcCap);
         WifiDisplayStatus status = new WifiDisplayStatus(
                 intent.getParcelableExtra(ReflectDisplayManager.getString("EXTRA_WIFI_DISPLAY_STATUS")));

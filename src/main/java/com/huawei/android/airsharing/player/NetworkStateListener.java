@@ -39,7 +39,7 @@ final class NetworkStateListener extends NetworkStateCallback {
                     if (!this.player.screenOff) {
                         this.player.messageHandler.sendEmptyMessageDelayed(2, 100);
                     }
-                    if (Utils.isEnterpriseNetwork(this.player.mContext) && this.player.welinkManager != null) {
+                    if (Utils.isEmployeeWifi(this.player.mContext) && this.player.welinkManager != null) {
                         this.player.welinkManager.refreshState();
                     }
                     return;

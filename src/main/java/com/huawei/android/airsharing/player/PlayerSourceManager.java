@@ -668,7 +668,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         entities.put("udid", device.getUdid());
         // devType keeps the last three characters of the subtype hex string; for example,
         // "00000123" gives "123". The string must be at least three characters long.
-        String subTypeHex = Utils.toHexString(Utils.intToBytes(device.getDeviceSubtype()));
+        String subTypeHex = Utils.toHexString(Utils.intToByteArray(device.getDeviceSubtype()));
         String devType = subTypeHex.substring(subTypeHex.length() - 3);
         sLog.i("PlayerSourceManager", "device subType to Hex is: " + devType);
         entities.put("devType", devType);

@@ -48,7 +48,7 @@ public final class HwWelinkManager {
         synchronized (lock) {
             if (Utils.IS_WELINK_CAST && this.statusListener!=null) {
                 sLog.d("HwWelinkManager", "startDiscoveryWeLink in");
-                if (!Utils.isWorksInstalled(this.mContext) || !Utils.isEnterpriseWifi(this.mContext)) {
+                if (!Utils.isWorksInstalled(this.mContext) || !Utils.isEmployeeWifi(this.mContext)) {
                     this.statusListener.onDevStatusChanged(HwWelinkManager$EWeLinkDevStatus.INVALID);
                 } else if (HwWelinkManager.isConnectedExtDisplay()) {
                     this.statusListener.onDevStatusChanged(HwWelinkManager$EWeLinkDevStatus.CONNECTED);

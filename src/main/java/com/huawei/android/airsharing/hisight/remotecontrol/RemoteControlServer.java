@@ -30,7 +30,7 @@ import com.huawei.android.airsharing.authority.UtilTools;
 import com.huawei.android.airsharing.looper.Logger;
 import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.reflect.ReflectDisplayManager;
-import com.huawei.android.airsharing.reflect.ReflectKeyEvent;
+import com.huawei.android.airsharing.reflect.ReflectTools;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -532,7 +532,7 @@ public class RemoteControlServer extends HandlerThread {
             // display rather than the default one.
             if (isVirtualInputMode()) {
                 // 257: keyboard input source
-                event = ReflectKeyEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                event = ReflectTools.obtainKeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
                         keyCode, 0, metaState, eventDeviceId, 0, 0, 257, displayId, null);
             } else {
                 // The scan code is passed on only for a normal PC display; everywhere else it is
@@ -543,7 +543,7 @@ public class RemoteControlServer extends HandlerThread {
             }
         } else {
             // Device type 4 gets device id 0 and no input source, only the display id.
-            event = ReflectKeyEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, keyCode,
+            event = ReflectTools.obtainKeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, keyCode,
                     0, metaState, 0, 0, 0, 0, displayId, null);
         }
         return event;
@@ -714,7 +714,7 @@ public class RemoteControlServer extends HandlerThread {
             setScreenSize(displayWidth, displayHeight);
         } else if (mContext != null) {
             // for app display, we use real physical screen size
-            DisplayMetrics metric = Utils.getDisplayMetrics(mContext);
+            DisplayMetrics metric = Utils.getRealDisplayMetrics(mContext);
             setScreenSize(metric.widthPixels, metric.heightPixels);
         }
 
@@ -1360,7 +1360,7 @@ public class RemoteControlServer extends HandlerThread {
 
             // for any display, we use real physical screen size
             if (mContext != null) {
-                DisplayMetrics metric = Utils.getDisplayMetrics(mContext);
+                DisplayMetrics metric = Utils.getRealDisplayMetrics(mContext);
                 setScreenSize(metric.widthPixels, metric.heightPixels);
             }
         }
@@ -1431,7 +1431,7 @@ public class RemoteControlServer extends HandlerThread {
 
             // for any display, we use real physical screen size
             if (mContext != null) {
-                DisplayMetrics metric = Utils.getDisplayMetrics(mContext);
+                DisplayMetrics metric = Utils.getRealDisplayMetrics(mContext);
                 setScreenSize(metric.widthPixels, metric.heightPixels);
             }
         }
@@ -1551,7 +1551,7 @@ public class RemoteControlServer extends HandlerThread {
         } else {
             // for any display, we use real screen physical size
             displayId = 0;
-            DisplayMetrics tempMetric = Utils.getDisplayMetrics(mContext);
+            DisplayMetrics tempMetric = Utils.getRealDisplayMetrics(mContext);
             setScreenSize(tempMetric.widthPixels,
                     tempMetric.heightPixels);
         }
