@@ -20,7 +20,9 @@ public class AgentAngine {
     private static final String COMMAND_HEART_AGENT = "com.huawei.nowsharing:heart";
     private static final String COMMAND_STOP_HEART = "com.huawei.nowsharing:exit";
 
-    private static final String SERVER_AP_IP = "192.168.43.1";
+    // The access point is this device when it runs the hotspot; the setting airsharing.agent.ip
+    // names another address for it (the tests name this machine's).
+    private static final String SERVER_AP_IP = System.getProperty("airsharing.agent.ip", "192.168.43.1");
     private final static int SERVER_AP_PORT = 53;
 
     private ExcuteCommand mExecuteCommand = null;
