@@ -9,7 +9,7 @@ import android.os.IInterface;
  * gives null (no engine).
  */
 public final class MultipathEngineStub {
-    static final String DESCRIPTOR = "com.huawei.systemserver.networkengine.IMultipathEngine";
+    static final String DESCRIPTOR = "com.huawei.systemserver.networkengine.IHiMPEngineManager";
 
     private MultipathEngineStub() {
     }
