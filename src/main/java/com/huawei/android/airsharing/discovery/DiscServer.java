@@ -3,6 +3,8 @@ package com.huawei.android.airsharing.discovery;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Class DiscServer. the device server
  */
@@ -84,6 +86,25 @@ public class DiscServer implements Parcelable {
         dest.writeString(mServerDesp);
         dest.writeString(mServerIp);
         dest.writeInt(mServerPort);
+    }
+
+    /**
+     * Servers are the same when type, IP, name and port match (the description is not compared),
+     * so a server reported down in a new object removes the listed one.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof DiscServer)) {
+            return false;
+        }
+        DiscServer server = (DiscServer) other;
+        return Objects.equals(mServerType, server.mServerType) && Objects.equals(mServerIp, server.mServerIp)
+                && Objects.equals(mServerName, server.mServerName) && mServerPort == server.mServerPort;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mServerType, mServerIp, mServerName, mServerPort);
     }
 
     /** creator */

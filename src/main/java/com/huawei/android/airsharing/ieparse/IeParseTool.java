@@ -150,7 +150,7 @@ public final class IeParseTool {
      */
     private static boolean copyBytes(byte[] src, int srcPos, byte[] dest, int destPos, int length) {
         boolean ret = true;
-        if ((src.length - srcPos) < length || (dest.length + destPos) < length) {
+        if ((src.length - srcPos) < length || (dest.length - destPos) < length) {
             sLog.d("IEParseTool", "src.length=" + src.length + ", srcPos=" + srcPos + ", dest.length=" + dest.length
                 + ", destPos=" + destPos + ", length=" + length);
             ret = false;

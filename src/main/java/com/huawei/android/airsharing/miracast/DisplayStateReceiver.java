@@ -26,14 +26,14 @@ final class DisplayStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Counted before the null checks, so every delivery is reported, including ones that are
         // then ignored.
-        this.engine.dfxReporter.onBroadcastReceived();
+        this.engine.dfxReporter.resumeMiracastTrace();
         if (context != null && intent != null) {
             String action = intent.getAction();
             if (action != null) {
                 // The status-changed action name is read reflectively from a DisplayManager
                 // constant each time a broadcast arrives.
                 if (action.equals(ReflectDisplayManager.getString("ACTION_WIFI_DISPLAY_STATUS_CHANGED"))) {
-                    this.engine.onWifiDisplayStatusChanged(intent);
+                    this.engine.handleDisplayStatusChanged(intent);
                 } else if (action.equals("com.huawei.hardware.display.action.WIFI_DISPLAY_CASTING")) {
                     MiracastEngine.sLog.debug("MiraCastEngine", "mCurCastState = " + this.engine.curCastState);
                     // The casting broadcast is acted on only while curCastState is 0. In any other
@@ -42,10 +42,10 @@ final class DisplayStateReceiver extends BroadcastReceiver {
                         this.engine.onWifiDisplayCasting();
                     }
                 } else if (action.equals("com.huawei.net.wifi.p2p.peers.hw.extend.info")) {
-                    this.engine.onPeersExtraInfo(intent);
+                    this.engine.recHwExtendInfo(intent);
                 } else if (action.equals("com.huawei.hardware.display.action.DISPLAY_DATA")) {
                     MiracastEngine.sLog.debug("MiraCastEngine", "receive display data direct broadcast");
-                    this.engine.onDisplayData(Utils.getStringExtraSafe(intent, "com.huawei.airsharing.extra.EXTRA_DISPLAY_DATA"));
+                    this.engine.parseDisplayData(Utils.getStringExtraSafe(intent, "com.huawei.airsharing.extra.EXTRA_DISPLAY_DATA"));
                 } else {
                     MiracastEngine.sLog.info("MiraCastEngine", "onReceive in action is other");
                 }

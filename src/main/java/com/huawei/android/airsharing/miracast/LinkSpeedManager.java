@@ -11,7 +11,6 @@ import com.huawei.android.airsharing.hisight.ping.PingTool;
 import com.huawei.android.airsharing.hisight.connection.BundleUtils;
 import com.huawei.android.airsharing.looper.LooperHandler;
 import com.huawei.android.airsharing.looper.Logger;
-import com.huawei.android.airsharing.looper.ThreadLooperCreator;
 import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.player.DeviceInfo2;
 import com.huawei.android.airsharing.player.DeviceManager2;
@@ -170,12 +169,13 @@ public class LinkSpeedManager {
 
     /**
      * deInit must follow init, because mContext is null before then. The receiver is unregistered
-     * before the loopers quit, so no broadcast posts to a stopped handler.
+     * first, then pending messages are dropped. The handlers' loopers keep running, because the
+     * singleton's handlers serve the next init too.
      */
     public final void deInit() {
         Logger.getInstance().d("LinkSpeedManager", "unregisterLinkSpeedBroadCast");
         this.mContext.unregisterReceiver(this.linkSpeedReceiver);
-        ThreadLooperCreator.quitLooper(this.linkSpeedHandler.getLooper());
-        ThreadLooperCreator.quitLooper(this.eventHandler.getLooper());
+        this.linkSpeedHandler.removeCallbacksAndMessages(null);
+        this.eventHandler.removeCallbacksAndMessages(null);
     }
 }

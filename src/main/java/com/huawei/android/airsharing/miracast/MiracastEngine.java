@@ -25,7 +25,7 @@ import com.huawei.android.airsharing.connection.EProjectionProtocol;
 import com.huawei.android.airsharing.database.DataBaseManager;
 import com.huawei.android.airsharing.dft.CastReporter;
 import com.huawei.android.airsharing.dft.DftManager;
-import com.huawei.android.airsharing.ie.HwIeParser;
+import com.huawei.android.airsharing.ieparse.IeParseTool;
 import com.huawei.android.airsharing.looper.Logger;
 import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.miracast.HwMiracastStateCallback.EDevUpdateType;
@@ -1843,12 +1843,12 @@ public final class MiracastEngine {
                 }
             } else if (key.equalsIgnoreCase("KEEP_ALIVE_TIME_OUT")) {
                 String info = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\",\"TimeInterval\":\"%s\"}",
-                        Boolean.valueOf(projectionSession.isHwTv()), value);
+                        Boolean.valueOf(projectionSession.isHwTvConnected()), value);
                 sender.reportEvent(projectionSession.getSessionId(), 4, info);
                 try {
                     // The value is divided by 1000 before reporting. For example, "4500" gives 4.
                     // A non-numeric value is still sent in the event above but skipped here.
-                    dfxReporter.reportKeepAliveTimeout(projectionSession.isHwTv(), (int) (Long.parseLong(value) / 1000L));
+                    dfxReporter.reportMiracastDisconnStat(projectionSession.isHwTvConnected(), (int) (Long.parseLong(value) / 1000L));
                 } catch (NumberFormatException e) {
                     sLog.e(TAG, "SINK_EXCEPTION_VTP_DFX NumberFormatException, exceptionCode =" + value);
                 }
@@ -1894,7 +1894,7 @@ public final class MiracastEngine {
         // Only a non-empty payload that parses and contains an address is stored. A newer IE for
         // the same address replaces the older one.
         if (ieBytes != null && ieBytes.length != 0) {
-            Map extraInfoMap = HwIeParser.parse(ieBytes);
+            Map extraInfoMap = IeParseTool.parseHwDeviceInfo(ieBytes);
             if (extraInfoMap != null && !extraInfoMap.isEmpty() && extraInfoMap.get(WFD_DEVICE_ADDRESS) != null) {
                 ieInfoMap.put(extraInfoMap.get(WFD_DEVICE_ADDRESS), extraInfoMap);
             } else {

@@ -1546,9 +1546,10 @@ public class NetworkUtil
             {
                 mLog.d(TAG, "---------〉      " + "WifiManager.RSSI_CHANGED_ACTION");
                 WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-                // Fires only for the selected network, comparing the SSIDs as stored.
+                // Fires only for the selected network, comparing the SSIDs without their quotes.
                 if (mSelectedWifi != null && mWifiInfo != null
-                        && mWifiInfo.getSSID().equals(mSelectedWifi.mScanResult.SSID))
+                        && UtilMethod.removeSpecficChar(mWifiInfo.getSSID())
+                                .equals(UtilMethod.removeSpecficChar(mSelectedWifi.mScanResult.SSID)))
                 {
                     int wifiRssi = mWifiInfo.getRssi();
                     for (IOnNetworkListener listener : mListNetworkListener)
