@@ -99,10 +99,12 @@ public class DlnaManager implements IDlnaManager
         DlnaNetworkInfo networkInfo = NetworkStateReceiverManager.getInstance().getNetworkInfo();
         if (networkInfo == null)
         {
+            isStarting = false;
             return false;
         }
         if (networkInfo.getNetworkType() == ENetworkType.NO_NETWORK)
         {
+            isStarting = false;
             return false;
         }
 
@@ -113,6 +115,7 @@ public class DlnaManager implements IDlnaManager
         File dataDir = context.getFilesDir();
         if (dataDir == null)
         {
+            isStarting = false;
             return false;
         }
 
@@ -121,6 +124,7 @@ public class DlnaManager implements IDlnaManager
         File databaseDir = new File(dataDir.getParentFile(), "databases");
         if (!databaseDir.exists() && !databaseDir.mkdir())
         {
+            isStarting = false;
             return false;
         }
 
@@ -138,6 +142,7 @@ public class DlnaManager implements IDlnaManager
         // 关闭DMC自动浏览
         if (0 != DlnaUniswitch.getInstance().dlnaApiSetDmcAutoBrowseDisable(1))
         {
+            isStarting = false;
             return false;
         }
 

@@ -62,7 +62,7 @@ public class RcuController implements IRcuController
         {
             remoteText = null;
         }
-        else if(remoteText.indexOf(white_space) >= 0)
+        else if(remoteText.endsWith(white_space))
         {
             // Removes the last 5 characters, so "ab&nbsp" becomes "ab".
             remoteText = remoteText.substring(0, remoteText.length() - 5);

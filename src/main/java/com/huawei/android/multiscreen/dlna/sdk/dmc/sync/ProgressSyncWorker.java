@@ -156,7 +156,7 @@ public class ProgressSyncWorker implements IProgressSyncWorker {
                     DebugLog.d(TAG, "runSync->getPositionInfo:" + info.getRelTime());
 
                     if (isDifferentBetweenLastTime(info)) {
-                        if (!info.getTrackURI().equals(manager.getCurrentMedia())) {
+                        if (!TextUtils.equals(info.getTrackURI(), manager.getCurrentMedia())) {
                             manager.performMediaChanged( Util.parseMediaInfoFromXml(info.getTrackMetaData()));
                             DebugLog.d(TAG, "runSync退出轮训，原因是媒体信息不一致，被其他dmc抢占" + manager.getCurrentMedia());
                         }
