@@ -710,10 +710,11 @@ public final class UtilTools {
     }
 
     private static boolean isPathUnderPrefix(Context context, String filePath, String mimeType, String internalPrefix) {
-        // The prefix is cut at the first occurrence of the package name, and the given segment is
-        // appended. For example, "/data/user/0/com.x/files" with package "com.x" and segment
-        // "video" gives "/data/user/0/video".
-        String cutedInternalPrefix = internalPrefix.split(context.getPackageName())[0] + mimeType;
+        // The prefix is cut at the first occurrence of the package name, and the given segment and
+        // a "/" are appended. For example, "/data/user/0/com.x/files" with package "com.x" and
+        // segment "com.y" gives "/data/user/0/com.y/", which files of "com.yz" do not match.
+        String cutedInternalPrefix = internalPrefix.split(Pattern.quote(context.getPackageName()))[0] + mimeType
+            + "/";
         return filePath.startsWith(cutedInternalPrefix);
     }
 

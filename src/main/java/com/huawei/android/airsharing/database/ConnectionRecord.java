@@ -102,11 +102,11 @@ public final class ConnectionRecord {
         if (hiSightDevice == null || encryptor == null || TextUtils.isEmpty(encryptKey)) {
             optional = Optional.empty();
         } else {
-            Optional deviceIdPack = encryptor.encryptText2(encryptKey, hiSightDevice.getDisplayName());
+            Optional deviceIdPack = encryptor.encryptText(encryptKey, hiSightDevice.getDisplayName());
             if (!deviceIdPack.isPresent()) {
                 optional = Optional.empty();
             } else {
-                Optional deviceNamePack = encryptor.encryptText2(encryptKey, hiSightDevice.getDeviceName());
+                Optional deviceNamePack = encryptor.encryptText(encryptKey, hiSightDevice.getDeviceName());
                 if (!deviceNamePack.isPresent()) {
                     optional = Optional.empty();
                 } else {

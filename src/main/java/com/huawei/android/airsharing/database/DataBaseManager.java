@@ -157,14 +157,14 @@ public final class DataBaseManager {
         Log.d(TAG, "updateConnectionRcd enter.");
         synchronized (LOCK) {
             Optional optionalEncryptId = mEncryptor
-                .encryptText2("com.huawei.android.airsharing.DataBaseManager",
+                .encryptText("com.huawei.android.airsharing.DataBaseManager",
                     info.getIndication());
             if (!optionalEncryptId.isPresent()) {
                 Log.d(TAG, "updateConnectionRcd, failed to encrypt indication.");
                 return false;
             }
             Optional optionalEncryptDevName = mEncryptor
-                .encryptText2("com.huawei.android.airsharing.DataBaseManager",
+                .encryptText("com.huawei.android.airsharing.DataBaseManager",
                     info.getErrorCode());
             if (!optionalEncryptDevName.isPresent()) {
                 Log.d(TAG, "updateConnectionRcd, failed to encrypt devName.");
@@ -219,14 +219,14 @@ public final class DataBaseManager {
             try {
                 mDatabase.beginTransaction();
                 Optional optionalEncryptId = mEncryptor
-                    .encryptText2("com.huawei.android.airsharing.DataBaseManager",
+                    .encryptText("com.huawei.android.airsharing.DataBaseManager",
                         info.getIndication());
                 if (!optionalEncryptId.isPresent()) {
                     Log.d(TAG, "updateConnectionRcd, failed to encrypt encryptId.");
                     return false;
                 }
                 Optional optionalEncryptDevName = mEncryptor
-                    .encryptText2("com.huawei.android.airsharing.DataBaseManager",
+                    .encryptText("com.huawei.android.airsharing.DataBaseManager",
                         info.getErrorCode());
                 if (!optionalEncryptDevName.isPresent()) {
                     Log.d(TAG, "updateConnectionRcd, failed to encrypt devName.");
@@ -372,12 +372,12 @@ public final class DataBaseManager {
             }
             long oldTime = System.currentTimeMillis();
             Optional optionalEncryptId = mEncryptor
-                .encryptText2("com.huawei.android.airsharing.DataBaseManager", address);
+                .encryptText("com.huawei.android.airsharing.DataBaseManager", address);
             if (!optionalEncryptId.isPresent()) {
                 return false;
             }
             Optional optionalEncryptUdid = mEncryptor
-                .encryptText2("com.huawei.android.airsharing.DataBaseManager", udid);
+                .encryptText("com.huawei.android.airsharing.DataBaseManager", udid);
             if (!optionalEncryptUdid.isPresent()) {
                 return false;
             }

@@ -15,7 +15,7 @@ import com.huawei.android.airsharing.event.link.DeviceInfoEvent;
 import com.huawei.android.airsharing.event.link.WifiInfoEvent;
 import com.huawei.android.airsharing.stats.report.event.connect.ConnectResultEvent;
 import com.huawei.android.airsharing.stats.report.event.connect.ConnectTimeEvent;
-import com.huawei.android.airsharing.dft.event.record.connect.ScanEvent;
+import com.huawei.android.airsharing.stats.report.event.connect.ScanEvent;
 import com.huawei.android.airsharing.stats.report.event.session.ConnectEvent;
 import com.huawei.android.airsharing.stats.report.event.session.ErrorReport;
 import com.huawei.android.airsharing.stats.report.event.session.PlayEvent;
@@ -87,7 +87,7 @@ public final class DftManager {
 
     private ScanEvent projectionRecord = null;
 
-    private com.huawei.android.airsharing.dft.event.stats.connect.ScanEvent castPlusStatRecord = null;
+    private com.huawei.android.airsharing.event.stats.ScanEvent castPlusStatRecord = null;
 
     private ConnectTimeEvent miracastConnRecord = null;
 
@@ -162,7 +162,7 @@ public final class DftManager {
         appStreamRecord = PlayEvent.getInstance();
         miracastDisconnRecord = ConnectResultEvent.getInstance();
         projectionRecord = ScanEvent.getInstance();
-        castPlusStatRecord = com.huawei.android.airsharing.dft.event.stats.connect.ScanEvent.getInstance();
+        castPlusStatRecord = com.huawei.android.airsharing.event.stats.ScanEvent.getInstance();
         miracastConnectRecord = ConnectionEvent.getInstance();
         miracastConnRecord = ConnectTimeEvent.getInstance();
         deviceStore = DataBaseManager.getInstance(context);
@@ -279,9 +279,12 @@ public final class DftManager {
      * <br> 功能简述: 获取dft数据 <br>
      */
     public HiEventEx getHiEvent(int id) {
-        // Only these two event ids are supported. Any other id returns an empty event with id 0.
+        // Only these three event ids are supported. Any other id returns an empty event with id 0.
         HiEventEx event;
         switch (id) {
+            case 950005010:
+                event = deviceScanRecord.toHiEvent();
+                break;
             case 950005006:
                 event = castPlusDisconnectRecord.toHiEvent();
                 break;
@@ -688,9 +691,9 @@ public final class DftManager {
             deviceStore.deleteKpiStatRecord();
             castPlusSessionRecord.reset();
             castPlusSessionRecord.updateRecordTime();
-            deviceStore.addOrUpdateConnectionRcd(castPlusSessionRecord);
+            deviceStore.addOrUpdateKpiStatRecord(castPlusSessionRecord);
         } else {
-            deviceStore.addOrUpdateConnectionRcd(castPlusSessionRecord);
+            deviceStore.addOrUpdateKpiStatRecord(castPlusSessionRecord);
         }
 
         String lastPerfRecordTime = protocolRecord.getRecordTime();

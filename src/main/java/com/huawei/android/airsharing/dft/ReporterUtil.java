@@ -301,7 +301,7 @@ public final class ReporterUtil {
                         sessionInfo.isSecure(), System.currentTimeMillis() - sessionInfo.getEndTime());
 
                 // 2 stands for connected and 3 for failed.
-                CastReporter.getInstance(context).reportStatus(sessionInfo.getDeviceId(),
+                CastReporter.getInstance(context).report(sessionInfo.getDeviceId(),
                         sessionInfo.isConnected() ? 2 : 3, dlnaInfo);
                 // The cast to int keeps correct values only up to 2,147,483,647 ms, about 24.8
                 // days.

@@ -30,7 +30,7 @@ final class AppStreamState extends State {
             + mSession.getWhatName(msg.what));
 
         // Every message is recorded before dispatch, including ones this state does not handle.
-        mSession.mNetworkReporter.recordMessage(msg);
+        mSession.mNetworkReporter.handlePlayerMessage(msg);
 
         switch (msg.what) {
             case 50:

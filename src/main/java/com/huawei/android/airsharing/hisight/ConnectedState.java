@@ -2,6 +2,7 @@ package com.huawei.android.airsharing.hisight;
 
 import android.os.Message;
 
+import com.huawei.android.airsharing.dft.DftManager;
 import com.huawei.android.airsharing.hisight.statemachine.State;
 
 final class ConnectedState extends State {
@@ -16,19 +17,19 @@ final class ConnectedState extends State {
     public void enter() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "ConnectedState enter.");
 
-        // Entering this state always notifies state 102 with the session flags and reports connect
-        // result (1, 1).
+        // Entering this state always notifies state 102 with the session flags, counts a connect
+        // success and closes the connecting phase of the session KPI.
         mSession.notifyStateChanged(mSession.activeDevice,
             102,
             mSession.sessionFlags);
 
         mSession
             .mNetworkReporter
-            .reportEvent(7);
+            .recordProjectionAction(7);
 
         mSession
             .mNetworkReporter
-            .reportConnectResult(1, 1);
+            .recordProjectionMode(1, 1);
     }
 
     @Override
@@ -39,14 +40,14 @@ final class ConnectedState extends State {
             case 14:
                 mSession.notifyState(105);
                 // The message is deferred before the transition so that the disconnecting state
-                // also receives message 14. The connect result is reported as (1, 2) and the
-                // report is then finished.
+                // also receives message 14. The connected phase of the session KPI is closed and the
+                // trace is ended.
                 mSession.deferMessage(msg);
                 mSession.transitionTo(mSession.mDisconnectingState);
                 mSession
                     .mNetworkReporter
-                    .reportConnectResult(1, 2);
-                mSession.mNetworkReporter.finishReport();
+                    .recordProjectionMode(1, 2);
+                DftManager.endTrace();
                 break;
             case 16: {
                 // msg.obj must be a Long. A null obj throws NullPointerException on unboxing, and

@@ -200,7 +200,7 @@ final class ConnectingState extends State {
                 // The timeout queues message 14 so the disconnecting state tears down the modules.
                 session.deferMessage(14);
                 session.transitionTo(session.mDisconnectingState);
-                session.mNetworkReporter.reportConnectEvent(5, 30, 0);
+                session.mNetworkReporter.reportCastPlusConnFault(5, 30, 0);
                 break;
             case 20 :
                 HiSightSession.sLog.d("HiSight-HiSightSession", "auth code message.arg1 " + msg.arg1);
@@ -221,7 +221,7 @@ final class ConnectingState extends State {
                 // and startConnection is then not called.
                 isValid = serverPort < 0 || !session.mCommonManager.startConnection(serverPort);
                 if (isValid) {
-                    session.mNetworkReporter.reportConnectEvent(4, 29, 0);
+                    session.mNetworkReporter.reportCastPlusConnFault(4, 29, 0);
                     session.removeMessages(15);
                     session.updateStatus(105);
                     session.notifyDeviceStatus(session.activeDevice,

@@ -28,7 +28,7 @@ final class PausedState extends State {
         } else {
             HiSightSession.sLog.e("HiSight-HiSightSession", "media manager pause error, so disconnect.");
             session.sendMessage(14);
-            session.mNetworkReporter.reportEvent(1, 3, 0);
+            session.mNetworkReporter.reportCastPlusError(1, 3, 0);
         }
     }
 

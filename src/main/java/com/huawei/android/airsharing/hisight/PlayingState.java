@@ -26,7 +26,7 @@ final class PlayingState extends State {
         }
         HiSightSession.sLog.e("HiSight-HiSightSession", "media manager play error, so disconnect.");
         session.sendMessage(14);
-        session.mNetworkReporter.reportEvent(1, 4, 0);
+        session.mNetworkReporter.reportCastPlusError(1, 4, 0);
     }
 
     @Override

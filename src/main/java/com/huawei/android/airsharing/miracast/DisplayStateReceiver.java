@@ -26,7 +26,7 @@ final class DisplayStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Counted before the null checks, so every delivery is reported, including ones that are
         // then ignored.
-        this.engine.dfxReporter.onBroadcastReceived();
+        this.engine.dfxReporter.resumeMiracastTrace();
         if (context != null && intent != null) {
             String action = intent.getAction();
             if (action != null) {

@@ -1835,20 +1835,20 @@ public final class MiracastEngine {
             } else if (key.equalsIgnoreCase("STATE_CHANGED")) {
                 sLog.i(TAG, "miracast state is " + value);
                 if ("PLAYING".equals(value)) {
-                    UtilTools.notifyCastState(mContext, 3001);
+                    UtilTools.setWifiMode(mContext, 3001);
                 } else if (!"STOPPED".equals(value) && !"PAUSED".equals(value)) {
                     sLog.w(TAG, "invalid mode");
                 } else {
-                    UtilTools.notifyCastState(mContext, 3002);
+                    UtilTools.setWifiMode(mContext, 3002);
                 }
             } else if (key.equalsIgnoreCase("KEEP_ALIVE_TIME_OUT")) {
                 String info = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\",\"TimeInterval\":\"%s\"}",
                         Boolean.valueOf(projectionSession.isHwTv()), value);
-                sender.reportEvent(projectionSession.getSessionId(), 4, info);
+                sender.report(projectionSession.getSessionId(), 4, info);
                 try {
                     // The value is divided by 1000 before reporting. For example, "4500" gives 4.
                     // A non-numeric value is still sent in the event above but skipped here.
-                    dfxReporter.reportKeepAliveTimeout(projectionSession.isHwTv(), (int) (Long.parseLong(value) / 1000L));
+                    dfxReporter.reportMiracastDisconnStat(projectionSession.isHwTv(), (int) (Long.parseLong(value) / 1000L));
                 } catch (NumberFormatException e) {
                     sLog.e(TAG, "SINK_EXCEPTION_VTP_DFX NumberFormatException, exceptionCode =" + value);
                 }
@@ -1857,7 +1857,7 @@ public final class MiracastEngine {
                 hasReceiveTearDown = "true".equals(value);
                 sLog.d(TAG, "hasReceiveTearDown=" + hasReceiveTearDown);
             } else if (key.equalsIgnoreCase("VTP_BUFF_OVER_CONGESTION")) {
-                sender.reportEvent(projectionSession.getSessionId(), 6, value);
+                sender.report(projectionSession.getSessionId(), 6, value);
             } else if (key.equalsIgnoreCase("SINK_EXCEPTION_VTP_DFX")) {
                 // The expected format is "code,detail". For example, "12,abc" reports code 12 with
                 // detail "abc". A non-numeric code is reported as -1, and a value with no comma is
@@ -1874,7 +1874,7 @@ public final class MiracastEngine {
                                 + value.substring(0, commaIndex));
                         exceptionCode = -1;
                     }
-                    sender.reportEvent(projectionSession.getSessionId(), exceptionCode, value.substring(commaIndex + 1));
+                    sender.report(projectionSession.getSessionId(), exceptionCode, value.substring(commaIndex + 1));
                 }
             } else {
                 sLog.w(TAG, "invalid key is " + key);

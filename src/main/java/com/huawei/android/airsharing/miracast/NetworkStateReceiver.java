@@ -26,7 +26,7 @@ final class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        this.engine.dfxReporter.onBroadcastReceived();
+        this.engine.dfxReporter.resumeMiracastTrace();
         // Frequency and teardown flags are changed under castStateLock so they stay consistent
         // with the engine's cast state.
         synchronized (this.engine.castStateLock) {
@@ -54,8 +54,8 @@ final class NetworkStateReceiver extends BroadcastReceiver {
                                 // Locale.ENGLISH keeps the payload fixed, for example
                                 // {"IsHwTv":"true"}, which is sent as event 5.
                                 String hwTvInfo = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\"}", Boolean.valueOf(this.engine.projectionSession.isHwTv()));
-                                this.engine.sender.sendEvent(this.engine.projectionSession.getSessionId(), 5, hwTvInfo);
-                                this.engine.dfxReporter.reportP2pDisconnect(this.engine.projectionSession.isHwTv());
+                                this.engine.sender.report(this.engine.projectionSession.getSessionId(), 5, hwTvInfo);
+                                this.engine.dfxReporter.reportMiracastDisconnect(this.engine.projectionSession.isHwTv());
                             }
                         } else {
                             MiracastEngine.sLog.info("MiraCastEngine", "netType is neither wifi nor p2p");

@@ -60,7 +60,7 @@ final class PlayerSourceManager$11 implements P2pEventListener {
         this.owner.postDelayedToWorker(this.owner.connectWaitingTask);
         // Only unexpected disconnects are reported. A local disconnect or a received teardown
         // counts as expected.
-        if(!this.owner.dfxReporter.isExpectedDisconnect()) {
+        if(!this.owner.dfxReporter.isCastPlusReady()) {
             PlayerSourceManager.sLog.d("PlayerSourceManager", "onDisconnected hisight disconnect unexpected");
             PlayerSourceManager.reportDfxTask(this.owner, this.owner.dfxReportTask);
         }
@@ -92,7 +92,7 @@ final class PlayerSourceManager$11 implements P2pEventListener {
                     this.owner.eventNotifier.notifyEvent(3008, peerDevice);
                 }
             }
-            this.owner.dfxReporter.setP2pConnected(PlayerSourceManager.hasConnectType(this.owner, ConnectType.P2P));
+            this.owner.dfxReporter.setDftInfoEnabled(PlayerSourceManager.hasConnectType(this.owner, ConnectType.P2P));
         }
         // Runs even for a null device, so the connect attempt always finishes.
         PlayerSourceManager.finishConnect(this.owner);

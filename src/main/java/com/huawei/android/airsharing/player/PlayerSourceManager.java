@@ -419,7 +419,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                 for (Map.Entry<Integer, EventListener> entry : listenerMap.entrySet()) {
                     int pid = entry.getKey();
                     if (!UtilTools.isVideoApp(mContext, pid)
-                            && !UtilTools.isAudioApp(mContext, pid)) {
+                            && !UtilTools.isMusicApp(mContext, pid)) {
                         continue;
                     }
                     sendPlayerEvent(pid, 2000, null);
@@ -460,7 +460,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             Iterator iterator = HiSightSessionManager.getInstance().getDeviceIds().iterator();
             while (iterator.hasNext()) {
                 String deviceId = (String) iterator.next();
-                if (UtilTools.matchesIdHash(deviceId, info.getDevIdHash())) {
+                if (UtilTools.isIdMatchingSha256Variants(deviceId, info.getDevIdHash())) {
                     return deviceId;
                 }
             }
@@ -612,10 +612,10 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         // gives 0, so await returns at once. The scan starts after 5 seconds even if not all ticks
         // arrived, and an interrupt also falls through to the scan.
         int latchCount = 0;
-        if (UtilTools.needEnableWifi(mContext)) {
+        if (UtilTools.enableWifi(mContext)) {
             latchCount = 2;
         }
-        if (needBluetooth && UtilTools.needEnableBluetooth()) {
+        if (needBluetooth && UtilTools.enableBluetooth()) {
             latchCount++;
         }
         sLog.i("PlayerSourceManager", "setWifiAndBTEnabled countDownLatchCont: " + latchCount);

@@ -346,12 +346,12 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
     }
 
     /**
-     * The operation is recorded before any check runs, so calls that are refused still count.
+     * The app-stream trace is resumed before any check runs, so calls that are refused are traced too.
      */
     @Override
     public final boolean pause(int pid) throws RemoteException {
-        // The operation is recorded before any check runs.
-        wakeLockHelper.recordOperation();
+        // The app-stream trace is resumed before any check runs.
+        wakeLockHelper.resumeCastPlusTrace();
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "pause checkPermissionAndListener failed " + Binder.getCallingPid());
             return false;
@@ -379,8 +379,8 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
     public final boolean resume(int pid)
         throws RemoteException
     {
-      // The operation is recorded before any check runs.
-      wakeLockHelper.recordOperation();
+      // The app-stream trace is resumed before any check runs.
+      wakeLockHelper.resumeCastPlusTrace();
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream"))
         {
             sLog.w("AidlPlayerManager", "resume checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -407,8 +407,8 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
 
     @Override
     public final boolean stop(int pid) throws RemoteException {
-          // The operation is recorded before any check runs.
-          wakeLockHelper.recordOperation();
+          // The app-stream trace is resumed before any check runs.
+          wakeLockHelper.resumeCastPlusTrace();
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream"))
         {
             sLog.w("AidlPlayerManager", "stop checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -481,13 +481,13 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
     public final boolean setVolume(int pid, int volume) throws RemoteException {
         // The pid and volume pair is validated before any permission or user check.
         PlayerValidator.getInstance();
-        if (!PlayerValidator.isValidPair(pid, volume)) {
+        if (!PlayerValidator.validateCallerAndValue(pid, volume)) {
             sLog.e("AidlPlayerManager", "setVolume validate failed ");
             return false;
         }
-        // Recording happens only after isValidPair accepts the pid and volume pair, but before the
+        // The trace is resumed only after the pid and volume pair are accepted, but before the
         // permission check.
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream"))
         {
             sLog.w("AidlPlayerManager", "setVolume checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -799,7 +799,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
         // The manual-disconnect flag is set before the service disconnects. Events raised during
         // the disconnect can then see it as user-initiated.
         if (wakeLockHelper != null) {
-            wakeLockHelper.setManualDisconnect(true);
+            wakeLockHelper.markLocalDisconnect(true);
         }
         // With no PlayerManager, the method reports true, as if there were nothing left to
         // disconnect.
@@ -1035,7 +1035,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
         // The trace starts once validation passes but before the permission check, so a call
         // refused for permission still leaves a trace open. unregisterMediaPlayerListener is where
         // DftManager.endTrace is called.
-        wakeLockHelper.startTrace("castplus appstream");
+        wakeLockHelper.beginTrace("castplus appstream");
         sLog.i("AidlPlayerManager", "castPlay in");
         if (!checkPermission("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "castPlay checkPermission failed " + Binder.getCallingPid());
@@ -1118,9 +1118,9 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
             return false;
         }
 
-        // The operation is recorded before the permission check, so refused calls are recorded
+        // The app-stream trace is resumed before the permission check, so refused calls are traced
         // too.
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         sLog.i("AidlPlayerManager", "updatePlayInfo in");
         if (!checkPermission("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "updatePlayInfo checkPermission failed " + Binder.getCallingPid());
@@ -1143,7 +1143,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
 
     @Override
     public final boolean previous() throws RemoteException {
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         sLog.i("AidlPlayerManager", "previous in");
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "previous checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -1164,7 +1164,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
 
     @Override
     public final boolean next() throws RemoteException {
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         sLog.i("AidlPlayerManager", "next in");
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "next checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -1195,7 +1195,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
             return false;
         }
 
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         sLog.i("AidlPlayerManager", "setRepeatMode in");
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "setRepeatMode checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -1216,7 +1216,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
 
     @Override
     public final boolean playMediaItem(int index) throws RemoteException {
-      wakeLockHelper.recordOperation();
+      wakeLockHelper.resumeCastPlusTrace();
       sLog.i("AidlPlayerManager", "playMediaItem in");
       if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
         sLog.e("AidlPlayerManager", "playMediaItem checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -1245,7 +1245,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
      */
     @Override
     public final boolean seekTo(int targetPostion) throws RemoteException {
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         sLog.i("AidlPlayerManager", "seekTo in");
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "seekTo checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -1266,7 +1266,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
 
     @Override
     public final boolean setVolumeMute(boolean mute) throws RemoteException {
-        wakeLockHelper.recordOperation();
+        wakeLockHelper.resumeCastPlusTrace();
         sLog.i("AidlPlayerManager", "setVolumeMute in");
         if (!checkPermissionAndListener("com.huawei.android.airsharing.permission.appStream")) {
             sLog.e("AidlPlayerManager", "setVolumeMute checkPermissionAndListener failed " + Binder.getCallingPid());
@@ -1465,7 +1465,7 @@ public final class AidlPlayerManager extends AidlHwPlayerManagerStub
   @Override
   public final int sendRemoteCtrlData(int type, int commandId, byte[] byteArray) {
     PlayerValidator.getInstance();
-    if (!PlayerValidator.validateCaller(mContext, Binder.getCallingPid())) {
+    if (!PlayerValidator.isDmsdpPackage(mContext, Binder.getCallingPid())) {
       sLog.e("AidlPlayerManager", "sendRemoteCtrlData validate failed " + 
         Binder.getCallingPid());
       return -1;

@@ -699,7 +699,7 @@ public final class VideoEncoder implements EncoderControl {
                     sLog.i("HiSight-M-EncoderVideo", "refreshLockScreenShowViewMsg end");
                 }
             } else {
-                UtilTools.refreshVirtualDisplay(mContext, virtualDisplayName);
+                UtilTools.refreshPhoneView(mContext, virtualDisplayName);
             }
         }
         sLog.i("HiSight-M-EncoderVideo", "resumeVideoEncoderInner out");

@@ -147,7 +147,7 @@ public final class RemoteControlEventParser {
             this.inputType = rawData[index + RemoteControlServer.INDEX_0];
             this.bodyLength = ((rawData[index + RemoteControlServer.INDEX_1] & RemoteControlServer.INT_255) << RemoteControlServer.OFFSET_8)
                     | ((rawData[index + RemoteControlServer.INDEX_2]) & RemoteControlServer.INT_255);
-            server.hiSightHelper.reportInputType(this.inputType);
+            server.hiSightHelper.setRtspInputType(this.inputType);
             ret = this.bodyLength + 3;
         } else {
             Log.w("HiSight-RemoteControl", "resolveInputBody overflow, not expect go in");

@@ -57,7 +57,7 @@ final class RemoteControlHandler extends Handler {
                                 bVaild = false;
                             }
                             if (bVaild) {
-                                RemoteControlHandler.this.server.hiSightHelper.recordInputCategory(RemoteControlHandler.this.server.touchState.getInputCategory());
+                                RemoteControlHandler.this.server.hiSightHelper.recordRtspState(RemoteControlHandler.this.server.touchState.getInputCategory());
                                 if (!RemoteControlServer.access$3000(RemoteControlHandler.this.server, RemoteControlHandler.this.server.touchState.getInputCategory())) {
                                     RemoteControlServer.sLog.d("HiSight-RemoteControl", "consumePacket bad CategoryType:" + RemoteControlHandler.this.server.touchState.getInputCategory());
                                     return;
@@ -83,7 +83,7 @@ final class RemoteControlHandler extends Handler {
                                 }
                                 if (receivedData == null || receivedData.length == 0) {
                                     RemoteControlServer.sLog.e("HiSight-RemoteControl", "consumePacket, decrypt fail.");
-                                    RemoteControlHandler.this.server.hiSightHelper.reportError(6, 6);
+                                    RemoteControlHandler.this.server.hiSightHelper.reportRemoteControl(6, 6);
                                     return;
                                 }
                                 switch (RemoteControlHandler.this.server.touchState.getInputCategory()) {
@@ -158,7 +158,7 @@ final class RemoteControlHandler extends Handler {
         if (RemoteControlHandler.this.server.mDeviceType == 5 && RemoteControlServer.access$1100(RemoteControlHandler.this.server)) {
             Log.d("HiSight-RemoteControl", "workVirtualKeyInput, screen locked.");
         } else if (RemoteControlServer.access$3300(RemoteControlHandler.this.server, cmdCode)) {
-            RemoteControlHandler.this.server.hiSightHelper.recordCmdCode(cmdCode);
+            RemoteControlHandler.this.server.hiSightHelper.recordProjectionAction(13);
             int keyEvent = ((data[start + 3] & 255) << 8) | (data[(start + 3) + 1] & 255);
             int nEvents = 0;
             switch (cmdCode) {
@@ -218,7 +218,7 @@ final class RemoteControlHandler extends Handler {
         if (!RemoteControlServer.access$3300(RemoteControlHandler.this.server, cmdCode)) {
             Log.d("HiSight-RemoteControl", "workHwInput bad cmdCode.");
         } else {
-            RemoteControlHandler.this.server.hiSightHelper.recordCmdCode(cmdCode);
+            RemoteControlHandler.this.server.hiSightHelper.recordProjectionAction(13);
             if ((RemoteControlHandler.this.server.mDeviceType != 5 || !RemoteControlServer.access$1100(RemoteControlHandler.this.server)) && !RemoteControlHandler.this.server.secureSurface) {
                 if (cmdCode == (byte) 0 && cmdLen >= 2) {
                     if (cmdLen == (((data[start + 3] & 255) << 8) | (data[(start + 3) + 1] & 255)) + 3) {

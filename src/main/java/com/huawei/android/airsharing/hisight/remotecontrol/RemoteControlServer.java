@@ -593,7 +593,7 @@ public class RemoteControlServer extends HandlerThread {
         if (Boolean.TRUE.equals(supported)) {
             result = true;
         } else {
-            hiSightHelper.reportInputNotSupported(2, 8);
+            hiSightHelper.reportRemoteControl(2, 8);
             result = false;
         }
         return result;
@@ -605,7 +605,7 @@ public class RemoteControlServer extends HandlerThread {
         if (Boolean.TRUE.equals(supported)) {
             result = true;
         } else {
-            hiSightHelper.reportInputNotSupported(1, 7);
+            hiSightHelper.reportRemoteControl(1, 7);
             result = false;
         }
         return result;
@@ -617,7 +617,7 @@ public class RemoteControlServer extends HandlerThread {
         if (Boolean.TRUE.equals(supported)) {
             result = true;
         } else {
-            hiSightHelper.reportInputNotSupported(2, 9);
+            hiSightHelper.reportRemoteControl(2, 9);
             result = false;
         }
         return result;
