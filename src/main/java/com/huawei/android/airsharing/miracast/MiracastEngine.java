@@ -25,9 +25,9 @@ import com.huawei.android.airsharing.connection.EProjectionProtocol;
 import com.huawei.android.airsharing.database.DataBaseManager;
 import com.huawei.android.airsharing.dft.CastReporter;
 import com.huawei.android.airsharing.dft.DftManager;
-import com.huawei.android.airsharing.ie.HwIeParser;
+import com.huawei.android.airsharing.ieparse.IeParseTool;
 import com.huawei.android.airsharing.looper.Logger;
-import com.huawei.android.airsharing.looper.SafeIntentUtils;
+import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.miracast.HwMiracastStateCallback.EDevUpdateType;
 import com.huawei.android.airsharing.miracast.HwMiracastStateCallback.EMiracastStatus;
 import com.huawei.android.airsharing.netwrokmgr.ChannelUtils;
@@ -1758,13 +1758,13 @@ public final class MiracastEngine {
     void handleDisplayStatusChanged(Intent intent) {
         // The failure reason is kept only when the broadcast carries one. It is attached to the
         // next device notification and then reset to -1, so each reason is reported once.
-        int failedReason = SafeIntentUtils.getIntExtra(intent,
+        int failedReason = Utils.getIntExtraSafe(intent,
                 "android.hardware.display.extra.WIFI_DISPLAY_CONN_FAILED_REASON", -1);
         if (failedReason != -1) {
             connectionFailedReason = failedReason;
             sLog.d(TAG, "onReceive, connectionFailedReason=" + failedReason);
         }
-        uibcCap = SafeIntentUtils.getIntExtra(intent, "com.huawei.hardware.display.action.WIFI_DISPLAY_UIBC_INFO", 0);
+        uibcCap = Utils.getIntExtraSafe(intent, "com.huawei.hardware.display.action.WIFI_DISPLAY_UIBC_INFO", 0);
         sLog.d(TAG, "onReceive, uibcCap=" + uibcCap);
         WifiDisplayStatus status = new WifiDisplayStatus(
                 intent.getParcelableExtra(ReflectDisplayManager.getString("EXTRA_WIFI_DISPLAY_STATUS")));
@@ -1835,20 +1835,20 @@ public final class MiracastEngine {
             } else if (key.equalsIgnoreCase("STATE_CHANGED")) {
                 sLog.i(TAG, "miracast state is " + value);
                 if ("PLAYING".equals(value)) {
-                    UtilTools.notifyCastState(mContext, 3001);
+                    UtilTools.setWifiMode(mContext, 3001);
                 } else if (!"STOPPED".equals(value) && !"PAUSED".equals(value)) {
                     sLog.w(TAG, "invalid mode");
                 } else {
-                    UtilTools.notifyCastState(mContext, 3002);
+                    UtilTools.setWifiMode(mContext, 3002);
                 }
             } else if (key.equalsIgnoreCase("KEEP_ALIVE_TIME_OUT")) {
                 String info = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\",\"TimeInterval\":\"%s\"}",
-                        Boolean.valueOf(projectionSession.isHwTv()), value);
-                sender.reportEvent(projectionSession.getSessionId(), 4, info);
+                        Boolean.valueOf(projectionSession.isHwTvConnected()), value);
+                sender.report(projectionSession.getSessionId(), 4, info);
                 try {
                     // The value is divided by 1000 before reporting. For example, "4500" gives 4.
                     // A non-numeric value is still sent in the event above but skipped here.
-                    dfxReporter.reportKeepAliveTimeout(projectionSession.isHwTv(), (int) (Long.parseLong(value) / 1000L));
+                    dfxReporter.reportMiracastDisconnStat(projectionSession.isHwTvConnected(), (int) (Long.parseLong(value) / 1000L));
                 } catch (NumberFormatException e) {
                     sLog.e(TAG, "SINK_EXCEPTION_VTP_DFX NumberFormatException, exceptionCode =" + value);
                 }
@@ -1857,7 +1857,7 @@ public final class MiracastEngine {
                 hasReceiveTearDown = "true".equals(value);
                 sLog.d(TAG, "hasReceiveTearDown=" + hasReceiveTearDown);
             } else if (key.equalsIgnoreCase("VTP_BUFF_OVER_CONGESTION")) {
-                sender.reportEvent(projectionSession.getSessionId(), 6, value);
+                sender.report(projectionSession.getSessionId(), 6, value);
             } else if (key.equalsIgnoreCase("SINK_EXCEPTION_VTP_DFX")) {
                 // The expected format is "code,detail". For example, "12,abc" reports code 12 with
                 // detail "abc". A non-numeric code is reported as -1, and a value with no comma is
@@ -1874,7 +1874,7 @@ public final class MiracastEngine {
                                 + value.substring(0, commaIndex));
                         exceptionCode = -1;
                     }
-                    sender.reportEvent(projectionSession.getSessionId(), exceptionCode, value.substring(commaIndex + 1));
+                    sender.report(projectionSession.getSessionId(), exceptionCode, value.substring(commaIndex + 1));
                 }
             } else {
                 sLog.w(TAG, "invalid key is " + key);
@@ -1894,7 +1894,7 @@ public final class MiracastEngine {
         // Only a non-empty payload that parses and contains an address is stored. A newer IE for
         // the same address replaces the older one.
         if (ieBytes != null && ieBytes.length != 0) {
-            Map extraInfoMap = HwIeParser.parse(ieBytes);
+            Map extraInfoMap = IeParseTool.parseHwDeviceInfo(ieBytes);
             if (extraInfoMap != null && !extraInfoMap.isEmpty() && extraInfoMap.get(WFD_DEVICE_ADDRESS) != null) {
                 ieInfoMap.put(extraInfoMap.get(WFD_DEVICE_ADDRESS), extraInfoMap);
             } else {
