@@ -78,7 +78,7 @@ final class AuthResultHandler implements JsonCallback {
             case 11:
             case 18:
             case 19:
-                session.reportAuthFailure(result, session.activeDevice);
+                session.onConnectFailed(result, session.activeDevice);
                 session.sendMessage(23, result);
                 return;
             case 6:
@@ -112,7 +112,7 @@ final class AuthResultHandler implements JsonCallback {
                 session.notifyDeviceStatus(session.activeDevice,
                     HiSightManager.EhiSightDevStatus.CONNECTING_KIT_NOT_CERTIFIED, 12);
                 // Denial ends the attempt: disconnect, then message 14 for state teardown.
-                session.mCommonManager.disconnect();
+                session.mCommonManager.notifyDisconnectDevice();
                 session.sendMessage(14);
                 return;
             case 17:

@@ -38,7 +38,7 @@ final class ConnectedState extends State {
             + mSession.getWhatName(msg.what));
         switch (msg.what) {
             case 14:
-                mSession.notifyState(105);
+                mSession.notifyActiveDeviceState(105);
                 // The message is deferred before the transition so that the disconnecting state
                 // also receives message 14. The connected phase of the session KPI is closed and the
                 // trace is ended.

@@ -56,14 +56,14 @@ final class ConnectingState extends State {
                 HiSightSession.sLog.d("HiSight-HiSightSession", "prepareModules negotiation algId is " + paramInfo.getSinkType());
                 // Negotiation is applied before the formats object is built and the modules are
                 // prepared from the same ParamInfo.
-                session.applyNegotiation(paramInfo);
+                session.updateDeviceSubtype(paramInfo);
                 session.mSurfaceServer = new CastMediaFormats(paramInfo, session.mContext);
                 session.mDiscoverer.prepare(session.activeDevice, paramInfo);
                 // The remote control server is handed the formats object created just above, so
                 // that object must exist first.
                 session.mRemoteControlServer.prepare(session.mSurfaceServer, session.activeDevice, paramInfo);
                 session.mRtspClient.prepare(session.activeDevice, paramInfo.getSinkType());
-                session.configureModules(paramInfo);
+                session.executeFeatureSet(paramInfo);
                 HiSightSession.sLog.i("HiSight-HiSightSession", "prepareModules out, cost " + (System.currentTimeMillis() - tmStart) + " ms");
 
                 int vtpServerPort = msg.arg1;
@@ -82,7 +82,7 @@ final class ConnectingState extends State {
                 }
                 int controlPort =
                     session.mChannelManager
-                        .openChannel(ChannelType.CONTROL, session.mRemoteControlServer.getChannelCallback(),
+                        .listen(ChannelType.CONTROL, session.mRemoteControlServer.getChannelCallback(),
                             session.mRemoteControlServer.getChannelConfig());
                 HiSightSession.sLog.d("HiSight-HiSightSession", "remoteControl server port: " + controlPort);
                 // The RTCP channel is opened only with auto-reconnect. Otherwise the RTSP server
@@ -91,7 +91,7 @@ final class ConnectingState extends State {
                 if (session.mAutoReconnect) {
                     rtcpPort =
                         session.mChannelManager
-                            .openChannel(ChannelType.RTCP, session.mRtspClient.getChannelCallback(),
+                            .listen(ChannelType.RTCP, session.mRtspClient.getChannelCallback(),
                                 session.mRtspClient.getChannelConfig());
                 }
                 session.mRtspServer.setPorts(sinkTsPort, controlPort, rtcpPort);
@@ -189,7 +189,7 @@ final class ConnectingState extends State {
                 break;
             case 14 : // disconnect
                 session.removeMessages(15);
-                session.updateStatus(105);
+                session.notifyActiveDeviceState(105);
                 // Deferred, so the disconnecting state receives this same message and runs the
                 // full teardown.
                 session.deferMessage(msg);
@@ -207,23 +207,23 @@ final class ConnectingState extends State {
                 // Nonzero arg1 submits the code carried in msg.obj, which must then be an
                 // AuthenticationInfo. Zero cancels the connection.
                 if (msg.arg1 != 0) {
-                    session.mCommonManager.submitAuthCode(false, ((AuthenticationInfo) msg.obj).getAuthCode());
+                    session.mCommonManager.notifyStartAuth(false, ((AuthenticationInfo) msg.obj).getAuthCode());
                     break;
                 }
-                session.mCommonManager.disconnect();
+                session.mCommonManager.notifyDisconnectDevice();
                 session.sendMessage(14);
                 break;
             case 22 :
                 session.mRtspServer.setDevice(session.activeDevice);
-                int serverPort = session.mChannelManager.openServerChannel(session.mRtspServer.getChannelCallback(),
+                int serverPort = session.mChannelManager.openRtspChannel(session.mRtspServer.getChannelCallback(),
                     session.mRtspServer.getChannelConfig());
                 // true here means failure. A negative port means the server channel did not open,
                 // and startConnection is then not called.
-                isValid = serverPort < 0 || !session.mCommonManager.startConnection(serverPort);
+                isValid = serverPort < 0 || !session.mCommonManager.sendConsultationInfo(serverPort);
                 if (isValid) {
                     session.mNetworkReporter.reportCastPlusConnFault(4, 29, 0);
                     session.removeMessages(15);
-                    session.updateStatus(105);
+                    session.notifyActiveDeviceState(105);
                     session.notifyDeviceStatus(session.activeDevice,
                         HiSightManager.EhiSightDevStatus.CONNECTFAILED, 10);
                     session.deferMessage(msg);
@@ -236,7 +236,7 @@ final class ConnectingState extends State {
                 session.deferMessage(msg);
                 break;
             case 63 :
-                session.mCommonManager.refresh();
+                session.mCommonManager.continueToAuth();
                 break;
 
             case 23:
@@ -271,7 +271,7 @@ final class ConnectingState extends State {
             default:
                 // Messages without a registered name are reported as unhandled. Named ones wait
                 // for a later state.
-                if (TextUtils.isEmpty(session.getMessageName(msg.what))) {
+                if (TextUtils.isEmpty(HiSightSession.getCastMessageName(msg.what))) {
                     return false;
                 } else {
                     session.deferMessage(msg);

@@ -56,7 +56,7 @@ final class DefaultState extends State {
                         }
                     }
                     session.mMediaServer.startDiscovery();
-                    session.setDiscoveryState(1);
+                    session.setConnectType(1);
                     // Each round reschedules message 24 every 3000 ms.
                     session.sendMessageDelayed(session.obtainMessage(24), 3000);
                     break;

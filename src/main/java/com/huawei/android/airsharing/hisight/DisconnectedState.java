@@ -27,9 +27,9 @@ final class DisconnectedState extends State {
             // The session key is cleared on every entry. Type 7 devices stay active and are
             // disconnected through the common manager. Other device types are dropped.
             session.activeDevice.clearSessionKey();
-            session.updateStatus(100);
+            session.notifyActiveDeviceState(100);
             if (session.activeDevice.getDeviceType() == 7) {
-                session.mCommonManager.disconnect();
+                session.mCommonManager.notifyDisconnectDevice();
             } else {
                 session.activeDevice = null;
             }
@@ -56,7 +56,7 @@ final class DisconnectedState extends State {
                 HiSightSession.sLog.d("HiSight-HiSightSession", "connect device with projection mode " + session.mProjectionMode);
                 HiSightDevice device = (HiSightDevice) msg.obj;
                 if (device != null) {
-                    session.mRtspServer.setRtspParams(session.buildRtspParams(device));
+                    session.mRtspServer.setRtspParams(session.initRtspParamInfo(device));
                     boolean connectResult;
                     // Type 7 connects through the common manager. Other types open the RTSP server
                     // channel, where a negative port counts as failure.
@@ -66,7 +66,7 @@ final class DisconnectedState extends State {
                         session.mRtspServer.setDevice(device);
                         session.hiSightServerPort =
                             session.mChannelManager
-                                .openServerChannel(session.mRtspServer.getChannelCallback(),
+                                .openRtspChannel(session.mRtspServer.getChannelCallback(),
                                     session.mRtspServer.getChannelConfig());
                         connectResult = session.hiSightServerPort >= 0;
                     }
@@ -75,7 +75,7 @@ final class DisconnectedState extends State {
                         // isTransfer now means audio enabled. Media and channel manager are kept
                         // in step.
                         session.mDiscoverer.setAudioEnabled(isTransfer);
-                        session.mChannelManager.setAudioEnabled(isTransfer);
+                        session.mChannelManager.setSupportAudio(isTransfer);
                         session.activeDevice = device;
                         // Arms the 60 s connect timeout (message 15) before setup. The connecting
                         // states cancel it with removeMessages(15).
@@ -98,7 +98,7 @@ final class DisconnectedState extends State {
                 // Reached only with a null device.
                 session.reportConnectFailed(
                     HiSightSession.HiSightConnectFailedReason.DEVICE_MISSED, null);
-                session.updateStatus(100);
+                session.notifyActiveDeviceState(100);
                 break;
             case 3 : // a module started late: stop it again
                 int moduleId = msg.arg1;

@@ -35,7 +35,7 @@ final class DisconnectingState extends State {
                 // Requires a non-null activeDevice, because it is dereferenced without a check.
                 session.activeDevice.setStartTime(System.currentTimeMillis());
                 session.mRtspServer.shutdown();
-                session.mChannelManager.closeChannels();
+                session.mChannelManager.closeAll();
                 session.mDiscoverer.stop();
                 session.mRtspClient.stop();
                 session.mRemoteControlServer.stopServer();
@@ -45,7 +45,7 @@ final class DisconnectingState extends State {
                 // types move to the init state at once.
                 if (session.activeDevice.getDeviceType() == 7) {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "ConnectionManager disconnect device");
-                    session.mCommonManager.disconnect();
+                    session.mCommonManager.notifyDisconnectDevice();
                     session.sendEmptyMessageDelayed(66, 1500);
                 } else {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "disconnect and transfer to disconnectedState");

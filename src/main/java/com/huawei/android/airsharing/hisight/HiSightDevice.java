@@ -77,6 +77,9 @@ public final class HiSightDevice {
     // transfer mode; 1 means soft bus transfer
     private int mTransferMode;
 
+    // set once the sink has torn the session down
+    private boolean mTearDown = false;
+
     /**
      * The transfer mode starts at 0, so isSoftBusTransfer is false until setTransferMode(1) is
      * called. The device-info map is created empty here and is never replaced.
@@ -410,6 +413,17 @@ public final class HiSightDevice {
 
     public void setAppId(String appId) {
         mAppId = appId;
+    }
+
+    public void setTearDown(boolean tearDown) {
+        mTearDown = tearDown;
+    }
+
+    /**
+     * A device is valid until the sink tears its session down.
+     */
+    public boolean isValid() {
+        return !mTearDown;
     }
 
     public int getProjectionScene() {

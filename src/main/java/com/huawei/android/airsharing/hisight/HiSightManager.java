@@ -63,7 +63,7 @@ public final class HiSightManager {
      * and is not synchronized itself.
      */
     private final Map<Integer, HiSightSession> sessions = Collections.synchronizedMap(new HashMap<>(16));
-    private DeviceManager2 eventHelper = new DeviceManager2();
+    private HiSightDeviceManager eventHelper = new HiSightDeviceManager();
 
     /**
      * eHiSightDevStatus
@@ -188,7 +188,7 @@ public final class HiSightManager {
         boolean isSame;
         HiSightSession session = getSession(pid);
         if (session != null) {
-            isSame = session.getSessionState() instanceof CastPlusState;
+            isSame = session.getCurrentState() instanceof AppStreamState;
         } else {
             sLog.d("HiSight-HiSightManager", "no this session.");
             isSame = false;
@@ -230,6 +230,17 @@ public final class HiSightManager {
             isSame = false;
         }
         return isSame;
+    }
+
+    /**
+     * check if the session of specified pid is connecting
+     *
+     * @param pid pid
+     * @return result
+     */
+    public final boolean isConnecting(int pid) {
+        HiSightSession session = getSession(pid);
+        return session != null && session.getCurrentState() instanceof ConnectingState;
     }
 
     /**
@@ -828,7 +839,7 @@ public final class HiSightManager {
         if (session == null) {
             sLog.e("HiSight-HiSightManager", "no session for " + pid);
         } else {
-            session.resetSession();
+            session.kitAuthContinue();
         }
     }
 
@@ -842,10 +853,10 @@ public final class HiSightManager {
             return false;
         }
 
-        return session.setSessionString(value);
+        return session.inputJsonDataForCast(value);
     }
 
-    final DeviceManager2 getEventHelper() {
+    final HiSightDeviceManager getEventHelper() {
         return eventHelper;
     }
 
@@ -906,7 +917,7 @@ public final class HiSightManager {
                     }
                     CallbackManager.getInstance().broadcastEvent(
                             new ConnectionStatusEvent(3106,
-                                    deviceInfo.getDeviceInfo(), status,
+                                    deviceInfo.createProjectionDevice(), status,
                                     projectMode));
                 } else {
                     CallbackManager.getInstance().notifyEventUpdate(3103, "server port "
@@ -922,13 +933,13 @@ public final class HiSightManager {
                 }
                 CallbackManager.getInstance().broadcastEvent(
                         new AuthRequestEvent(3107,
-                                deviceInfo.getDeviceInfo(), status));
+                                deviceInfo.createProjectionDevice(), status));
                 break;
             case CONNECTING_AGREE_CONNECTION_REQ:
                 sLog.d("HiSight-HiSightManager", "handleConnectingAgreeReq in");
                 CallbackManager.getInstance().broadcastEvent(
                         new AuthRequestEvent(3109,
-                                deviceInfo.getDeviceInfo(), status));
+                                deviceInfo.createProjectionDevice(), status));
                 break;
             case CONNECTING_KIT_NOT_CERTIFIED:
                 synchronized (deviceListeners) {
@@ -938,7 +949,7 @@ public final class HiSightManager {
                 }
                 CallbackManager.getInstance().broadcastEvent(
                         new ConnectionStatusEvent(3108,
-                                deviceInfo.getDeviceInfo(), status,
+                                deviceInfo.createProjectionDevice(), status,
                                 projectMode));
                 break;
             case CONNECTED:
@@ -951,7 +962,7 @@ public final class HiSightManager {
                         }
                     }
                     ConnectionStatusEvent event = new ConnectionStatusEvent(3100,
-                            deviceInfo.getDeviceInfo(), status, projectMode);
+                            deviceInfo.createProjectionDevice(), status, projectMode);
                     // Only MEDIA_RESOURCE connections carry the session's player capability in the
                     // connected event. If the session is gone, the event is still broadcast
                     // without it.
@@ -1036,7 +1047,7 @@ public final class HiSightManager {
             sLog.i("HiSight-HiSightManager", "handleConnectFailed in, is cast+ device");
             CallbackManager.getInstance().broadcastEvent(
                     new ConnectionStatusEvent(3101,
-                            deviceInfo.getDeviceInfo(), status, projectMode));
+                            deviceInfo.createProjectionDevice(), status, projectMode));
             synchronized (deviceListeners) {
                 for (P2pEventListener l : deviceListeners) {
                     l.onDeviceStatusChanged(deviceInfo, status);
@@ -1068,7 +1079,7 @@ public final class HiSightManager {
                     + "msg to smarthome.");
             CallbackManager.getInstance().broadcastEvent(
                     new ConnectionStatusEvent(3102,
-                            deviceInfo.getDeviceInfo(),
+                            deviceInfo.createProjectionDevice(),
                             status,
                             projectMode));
             Message resourceMsg = notifyHandler.obtainMessage(4);

@@ -118,9 +118,9 @@ public final class HiSightSession extends StateMachine {
      * notifyStateChanged.
      */
     private int mState = STATE_DISCONNECTED;
-    private State mRootState = new RootState();
-    State mPausedState = new PausedState();
-    State mDisconnectingState = new DisconnectingState();
+    private State mRootState = new DefaultState(this, (byte) 0);
+    State mPausedState = new PausedState(this, (byte) 0);
+    State mDisconnectingState = new DisconnectingState(this, (byte) 0);
     private HiSightManager.EhiSightDevStatus mDevStatus = null;
     private final int mSessionId;
     static final int mDisplayMode = HwFoldScreenManagerEx.getDisplayMode();
@@ -134,7 +134,7 @@ public final class HiSightSession extends StateMachine {
     private int mRemoteSupportCSA = -1;
     static final int h264Profile = VideoEncoder.getSupportedMaxResolutionSize(false);
     static final int h265Profile = VideoEncoder.getSupportedMaxResolutionSize(true);
-    DeviceManager2 mDeviceManager;
+    HiSightDeviceManager mDeviceManager;
     ConnectionManager mCommonManager;
     ChannelManager mChannelManager;
     HiSightDevice activeDevice;
@@ -142,11 +142,11 @@ public final class HiSightSession extends StateMachine {
     Context mContext;
     RtspController mRtspServer;
     RtcpController mRtspClient;
-    State mInitState = new DisconnectedState();
-    State mSetupState = new ConnectingState();
-    private State mConnectedState = new ConnectedState();
-    State mPlayingState = new PlayingState();
-    State mStreamingState = new AppStreamState();
+    State mInitState = new DisconnectedState(this, (byte) 0);
+    State mSetupState = new ConnectingState(this, (byte) 0);
+    private State mConnectedState = new ConnectedState(this);
+    State mPlayingState = new PlayingState(this, (byte) 0);
+    State mStreamingState = new AppStreamState(this);
     Discovery mMediaServer;
     CastMediaFormats mSurfaceServer;
     RemoteControlServer mRemoteControlServer;
@@ -173,9 +173,8 @@ public final class HiSightSession extends StateMachine {
 
     public HiSightSession(Context context, Looper paramLooper, int aPid, int aSessionId, HiSightManager manager) {
         super(paramLooper, "HiSight-" + aSessionId);
-        // new Handler() binds to the constructing thread's Looper, so onChange runs on that thread
-        // rather than on the state machine's looper.
-        mProjModeObserver = new ContentObserver(new Handler()) {
+        // The observers run on the state machine's looper.
+        mProjModeObserver = new ContentObserver(new Handler(paramLooper)) {
             @Override
             public final void onChange(boolean selfChange) {
                 // An unset value reads as 0. Because mProjectionState starts at -1, the first
@@ -193,7 +192,7 @@ public final class HiSightSession extends StateMachine {
                 HiSightSession.this.mProjectionState = projectionState;
             }
         };
-        this.mPcDisplayObserver = new ContentObserver(new Handler()) {
+        this.mPcDisplayObserver = new ContentObserver(new Handler(paramLooper)) {
             @Override
             public final void onChange(boolean selfChange) {
                 HiSightSession.sLog.d("HiSight-HiSightSession", "pc display status changed.");
@@ -213,14 +212,14 @@ public final class HiSightSession extends StateMachine {
         // The shared ConnectionManager is initialised only when the session belongs to this
         // process. destroy() uses the same pid test for deInit.
         if (aPid == Process.myPid()) {
-            mCommonManager.init(mContext, mSessionId, new AuthResultHandler());
+            mCommonManager.init(mContext, mSessionId, new AuthResultHandler(this, (byte) 0));
         }
-        mChannelManager = new ChannelManager(mContext, aSessionId, new SessionChannelListener(), mNetworkReporter);
-        mDiscoverer = new MediaManager(mContext, new MediaEventHandler(), mNetworkReporter);
-        mRemoteControlServer = new RemoteControlServer(mContext, new RemoteControlListener());
-        mRtspServer = new RtspController(new RtspEventListener());
-        mRtspClient = new RtcpController(new RtspQualityListener());
-        mPlayerControlServer = new PlayerControlServer(mContext, mRtspServer, new MediaErrorListener());
+        mChannelManager = new ChannelManager(mContext, aSessionId, new SessionChannelListener(this), mNetworkReporter);
+        mDiscoverer = new MediaManager(mContext, new MediaEventHandler(this, (byte) 0), mNetworkReporter);
+        mRemoteControlServer = new RemoteControlServer(mContext, new RemoteControlListener(this, (byte) 0));
+        mRtspServer = new RtspController(new RtspEventListener(this, (byte) 0));
+        mRtspClient = new RtcpController(new RtspQualityListener(this, (byte) 0));
+        mPlayerControlServer = new PlayerControlServer(mContext, mRtspServer, new MediaErrorListener(this, (byte) 0));
         // These feature ids are copied into every ParamInfo built by initRtspParamInfo. Id 102
         // enables RTSP features in executeFeatureSet, 103 is checked against the peer in
         // sendModuleEvent, and 301 is the id isFeatureSupported tests.
@@ -240,7 +239,7 @@ public final class HiSightSession extends StateMachine {
         addState(mPlayingState, mConnectedState);
         addState(mPausedState, mConnectedState);
         addState(mDisconnectingState, mRootState);
-        setInitialState(mInitState);
+        start(mInitState);
         // Observers are registered only after the state machine is set up, because their callbacks
         // post messages to it. destroy() unregisters both.
         mContext.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("selected-proj-mode"), true, mProjModeObserver);
@@ -414,7 +413,7 @@ public final class HiSightSession extends StateMachine {
         if (device != null && (getCurrentState() instanceof DisconnectedState)) {
             mDeviceManager.addDevice(device);
             mChannelManager.setDevice(device);
-            sendObjectMessage(MSG_CONNECT, projectionMode.ordinal(), device);
+            sendMessage2(MSG_CONNECT, projectionMode.ordinal(), device);
             return true;
         } else {
             sLog.e("HiSight-HiSightSession", "connectDevice return directly.");
@@ -424,10 +423,9 @@ public final class HiSightSession extends StateMachine {
 
     public final int getHiSightServerPort() {
         sLog.d("HiSight-HiSightSession", "getHiSightServerPort enter.");
-        // activeDevice must be set before this is called. Soft bus transfers return the session id
-        // in place of a port, and the port is only returned during ConnectingState. Any other case
-        // returns -1.
-        if (activeDevice.isSoftBusTransfer()) {
+        // Soft bus transfers return the session id in place of a port, and the port is only
+        // returned during ConnectingState. Any other case, and a connect not yet handled, returns -1.
+        if (activeDevice != null && activeDevice.isSoftBusTransfer()) {
             sLog.i("HiSight-HiSightSession", "device support softbus, return sessionId");
             return mSessionId;
         } else if (getCurrentState() instanceof ConnectingState) {
@@ -493,7 +491,7 @@ public final class HiSightSession extends StateMachine {
             // Stored on the caller's thread before posting, so the cast control calls below accept
             // commands at once, even before MSG_CAST_PLAY is handled.
             mCastPlayInfo = playInfo;
-            sendObjectMessage(MSG_CAST_PLAY, callingPid, playInfo);
+            sendMessage2(MSG_CAST_PLAY, callingPid, playInfo);
         } else {
             sLog.e("HiSight-HiSightSession", "castPlay failed, because of state: " + getCurrentStateName());
             return false;
@@ -526,7 +524,7 @@ public final class HiSightSession extends StateMachine {
         sLog.i("HiSight-HiSightSession", "updatePlayInfo in, callingPid: " + callingPid + ", playInfo: " + playInfo.toString());
         if (isConnected()) {
             if (mCastPlayInfo != null){
-                sendObjectMessage(MSG_CAST_UPDATE_PLAY_INFO, callingPid, playInfo);
+                sendMessage2(MSG_CAST_UPDATE_PLAY_INFO, callingPid, playInfo);
                 sLog.i("HiSight-HiSightSession", "updatePlayInfo out");
                 return true;
             }
@@ -574,7 +572,7 @@ public final class HiSightSession extends StateMachine {
         sLog.i("HiSight-HiSightSession", "setRepeatMode in, callingPid: " + callingPid + ", repeatMode: " + repeatMode.toString());
         if (isConnected()) {
             if (mCastPlayInfo != null){
-                sendObjectMessage(MSG_CAST_SET_REPEAT_MODE, callingPid, repeatMode);
+                sendMessage2(MSG_CAST_SET_REPEAT_MODE, callingPid, repeatMode);
                 sLog.i("HiSight-HiSightSession", "setRepeatMode out");
                 return true;
             }
@@ -622,7 +620,7 @@ public final class HiSightSession extends StateMachine {
         sLog.i("HiSight-HiSightSession", "castSetVolumeMute in, callingPid: " + callingPid + ", isMute: " + isMute);
         if (isConnected()) {
             if (mCastPlayInfo != null){
-                sendObjectMessage(MSG_CAST_SET_VOLUME_MUTE, callingPid, Boolean.valueOf(isMute));
+                sendMessage2(MSG_CAST_SET_VOLUME_MUTE, callingPid, Boolean.valueOf(isMute));
                 sLog.i("HiSight-HiSightSession", "castSetVolumeMute out");
                 return true;
             }
@@ -803,12 +801,12 @@ public final class HiSightSession extends StateMachine {
         return false;
     }
 
-    private void notifyDeviceStatus(HiSightDevice device, HiSightManager.EhiSightDevStatus devStatus, int value) {
+    void notifyDeviceStatus(HiSightDevice device, HiSightManager.EhiSightDevStatus devStatus, int value) {
         mDevStatus = devStatus;
         mHiSightManager.handleDevStatus(mPid, device, devStatus, value, mProjectionMode);
     }
 
-    private void notifyStateChanged(HiSightDevice device, int state, int value) {
+    void notifyStateChanged(HiSightDevice device, int state, int value) {
         String stateName;
         switch (state) {
         case STATE_DISCONNECTED:
@@ -888,7 +886,7 @@ public final class HiSightSession extends StateMachine {
         notifyDeviceStatus(device, devState, value);
     }
 
-    private void reportConnectFailed(HiSightConnectFailedReason connectFailedReason, HiSightDevice device) {
+    void reportConnectFailed(HiSightConnectFailedReason connectFailedReason, HiSightDevice device) {
         String hostName = Utils.getDisplayName(mContext, mPid);
         String deviceName = "";
         if (activeDevice != null) {
@@ -916,7 +914,7 @@ public final class HiSightSession extends StateMachine {
         ReporterUtil.reportConnectionStatus(mContext, sessionInfo);
     }
 
-    private void onConnectFailed(int errorCode, HiSightDevice device) {
+    void onConnectFailed(int errorCode, HiSightDevice device) {
         HiSightConnectFailedReason reason = HiSightConnectFailedReason.NONE;
         // Error codes not listed here are reported as NONE. Codes 9, 18 and 19 all map to
         // CONNECTION_FAILED.
@@ -944,7 +942,7 @@ public final class HiSightSession extends StateMachine {
         reportConnectFailed(reason, device);
     }
 
-    private void updateDeviceSubtype(ParamInfo paramInfo) {
+    void updateDeviceSubtype(ParamInfo paramInfo) {
         // Only subtype 2562 is copied onto the active device, and any other value leaves it
         // unchanged. activeDevice must be non-null.
         if (paramInfo.getDeviceSubType() == 2562) {
@@ -953,7 +951,7 @@ public final class HiSightSession extends StateMachine {
     }
 
     // Always checks feature 301, whatever feature is passed.
-    private boolean isFeatureSupported(Set features, int feature) {
+    boolean isFeatureSupported(Set features, int feature) {
         return containsFeature(features, 301);
     }
 
@@ -961,7 +959,7 @@ public final class HiSightSession extends StateMachine {
      * Builds the RTSP parameters for this source. As a side effect it overwrites mDeviceType and
      * mDeviceSubType with the device's values.
      */
-    private ParamInfo initRtspParamInfo(HiSightDevice device) {
+    ParamInfo initRtspParamInfo(HiSightDevice device) {
         ParamInfo paramInfo = new ParamInfo();
         paramInfo.setVersion(1.1);
         mDeviceType = device.getDeviceType();
@@ -1034,7 +1032,7 @@ public final class HiSightSession extends StateMachine {
         return paramInfo;
     }
 
-    private void executeFeatureSet(ParamInfo paramInfo) {
+    void executeFeatureSet(ParamInfo paramInfo) {
         sLog.i("HiSight-HiSightSession", "Execute feature set.");
         if (containsFeature(paramInfo.getFeatureSet(), 102)) {
             mRtspServer.onFeatureEnabled();
@@ -1042,12 +1040,12 @@ public final class HiSightSession extends StateMachine {
     }
 
     // The connect type is always reset to 1.
-    private int setConnectType(int connectType) {
+    int setConnectType(int connectType) {
         mConnectType = 1;
         return 1;
     }
 
-    private void notifyActiveDeviceState(int state) {
+    void notifyActiveDeviceState(int state) {
         notifyStateChanged(activeDevice, state, 0);
     }
 
@@ -1259,7 +1257,7 @@ public final class HiSightSession extends StateMachine {
                 sLog.e("HiSight-HiSightSession", "updateApplication failed, because device don't support app stream");
                 return false;
             }
-            sendObjectMessage(MSG_CAST_UPDATE_SOURCE, callingPid, appId);
+            sendMessage2(MSG_CAST_UPDATE_SOURCE, callingPid, appId);
         } else {
             sLog.e("HiSight-HiSightSession", "updateApplication failed, because of state: " + getCurrentStateName());
             return false;

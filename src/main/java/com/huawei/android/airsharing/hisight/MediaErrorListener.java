@@ -17,6 +17,6 @@ final class MediaErrorListener implements PlayerControlListener {
     public final void onEvent(int callingPid, int errorCode, String errorDescription) {
         HiSightSession.sLog.i("HiSight-HiSightSession", "onError in, callingPid" +
                 callingPid + ", errorCode: 101, errorDescription" + errorDescription);
-        session.mHiSightManager.notifyError(callingPid, 101, errorDescription);
+        session.mHiSightManager.notifyErrorEvent(callingPid, 101, errorDescription);
     }
 }

@@ -24,7 +24,7 @@ final class PausedState extends State {
     public void enter() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "PausedState enter.");
         if (session.mDiscoverer.pause()) {
-            session.postConnectState(104);
+            session.notifyActiveDeviceState(104);
         } else {
             HiSightSession.sLog.e("HiSight-HiSightSession", "media manager pause error, so disconnect.");
             session.sendMessage(14);
@@ -42,7 +42,7 @@ final class PausedState extends State {
             case 3:
                 if (msg.arg1 == 1001) {
                     HiSightSession.sLog.d("HiSight-HiSightSession", "media start vtp success.");
-                    session.transitionTo(session.mPausedState);
+                    session.transitionTo(session.mPlayingState);
                     break;
                 }
                 break;
@@ -55,7 +55,7 @@ final class PausedState extends State {
                 break;
             case 7:
                 if (session.mRtspServer.play()) {
-                    session.transitionTo(session.mPausedState);
+                    session.transitionTo(session.mPlayingState);
                     break;
                 }
                 HiSightSession.sLog.e("HiSight-HiSightSession", "rtsp send play error.");
@@ -65,7 +65,7 @@ final class PausedState extends State {
                 vtpPort = msg.arg1;
                 if (vtpPort == -1 || param == null || !param.hasTsPort()) {
                     // Only move on when the required media channels are still present.
-                    if (session.isStateMatched(session.mRtspServer.getRtspState(), 301)
+                    if (session.isFeatureSupported(session.mRtspServer.getRtspState(), 301)
                             && session.activeDevice.isValid()) {
                         boolean bool;
                         if (session.mDiscoverer.isAudioSupportedFor(session.activeDevice.getDeviceType())) {
@@ -86,10 +86,10 @@ final class PausedState extends State {
                             break;
                         }
                     }
-                    session.transitionTo(session.mPausedState);
+                    session.transitionTo(session.mPlayingState);
                     break;
                 }
-                int startTs = session.mChannelManager.startTsChannel(param, session.mDiscoverer.getChannelListener(),
+                int startTs = session.mChannelManager.openMediaChannel(param, session.mDiscoverer.getChannelListener(),
                         session.mDiscoverer.getPeerListener(), vtpPort);
                 if (startTs == -1) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "ts port is mandatory in sink.");
@@ -102,7 +102,7 @@ final class PausedState extends State {
             case 17:
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
                 if (msg.arg1 == 101 && FtSocket.supportVtp()) {
-                    session.mChannelManager.releaseChannel();
+                    session.mChannelManager.closeMediaChannels();
                     session.mDiscoverer.stopVtp();
                     break;
                 }

@@ -36,13 +36,13 @@ final class PlayingState extends State {
         switch (msg.what) {
             case 8:
                 if (session.mRtspServer.pause()) {
-                    session.transitionTo(session.mPlayingState);
+                    session.transitionTo(session.mPausedState);
                     break;
                 }
                 HiSightSession.sLog.e("HiSight-HiSightSession", "rtsp send pause error.");
                 break;
             case 12:
-                session.transitionTo(session.mPlayingState);
+                session.transitionTo(session.mPausedState);
                 break;
             case 13:
                 break;
@@ -61,7 +61,7 @@ final class PlayingState extends State {
                 }
                 break;
             case 32:
-                session.postConnectState(103);
+                session.notifyActiveDeviceState(103);
                 break;
             default:
                 ret = false;

@@ -31,7 +31,7 @@ public final class AuthenManager implements Authenticator {
     private Runnable authTask = new Runnable() {
         @Override
         public final void run() {
-            synchronized (this) {
+            synchronized (lock) {
                 if (!serviceConnected.get() || authManager == null) {
                     sLog.w("HiSight-AuthenManager", "now no connect hichain service");
                 } else {
@@ -81,6 +81,10 @@ public final class AuthenManager implements Authenticator {
                 }
             }
             ConnectionManager.getInstance().initConnectionRecords();
+            // an authentication asked for before the service connected runs now
+            if (authInProgress.get() && operationParam != null) {
+                authTask.run();
+            }
         }
     };
     DftManager stateReporter;

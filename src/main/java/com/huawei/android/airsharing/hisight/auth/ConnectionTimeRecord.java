@@ -15,6 +15,7 @@ final class ConnectionTimeRecord {
     long openSessionStart;
     private VerifyManager owner;
     long p2pEnd;
+    long startTime;
     long verifyEnd;
     long verifyStart;
 

@@ -54,7 +54,7 @@ public final class LegacyDataChannel implements DataChannel {
     @Override
     public final boolean disconnectDevice() {
         sLog.d("Hisight-LegacyDataChannel", "disconnect device");
-        ConnectionManager.getInstance().reportDisconnectCompleted();
+        ConnectionManager.getInstance().notifyReportDisconnectCompleted();
         return disconnect();
     }
 

@@ -32,7 +32,8 @@ public final class PinCodeProducer {
     }
 
     public static String generatePinCode(String peerDeviceId, String selfDeviceId) {
-        return new BigInteger(sha256Hex(sha256Hex(peerDeviceId) + sha256Hex(selfDeviceId)).substring(10, 16), 16)
-                .toString().substring(0, 6);
+        String number = new BigInteger(sha256Hex(sha256Hex(peerDeviceId) + sha256Hex(selfDeviceId)).substring(10, 16),
+                16).toString();
+        return String.format("%6s", number).replace(' ', '0').substring(0, 6);
     }
 }

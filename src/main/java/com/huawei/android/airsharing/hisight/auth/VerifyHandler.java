@@ -104,14 +104,14 @@ final class VerifyHandler extends Handler {
                 // checkTrust runs on the thread pool, not on this handler's looper, so
                 // handleException is also called from that pool thread.
                 ThreadPoolManager.execute(() -> {
-                    if (!session.checkTrust(session.deviceInfo, session.remoteDeviceId)) {
+                    if (!session.openSession(session.deviceInfo, session.remoteDeviceId)) {
                         session.handleException();
                     }
                 });
                 break;
             case 5: // 绑定认证消息服务
                 sLog.info("Hisight-VerifyHandler", "bindAuthMsgService in handler");
-                session.bindAuthMsgService();
+                session.bindAuthService();
                 break;
             default:
                 break;

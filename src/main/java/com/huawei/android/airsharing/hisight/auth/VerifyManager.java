@@ -194,7 +194,7 @@ public final class VerifyManager implements Authenticator, DataChannel
                 throws RemoteException
             {
                 sLog.i("Hisight-VerifyManager", "connectVerifiedCallback disconnected");
-                ConnectionManager.getInstance().reportDisconnectCompleted();
+                ConnectionManager.getInstance().notifyReportDisconnectCompleted();
             }
         };
         sessionListener = new ISessionListener()
@@ -965,7 +965,7 @@ public final class VerifyManager implements Authenticator, DataChannel
         } else
         {
             sLog.d("Hisight-VerifyManager", "ConnectVerifyInfo is null, notify channel disconnected");
-            ConnectionManager.getInstance().reportDisconnectCompleted();
+            ConnectionManager.getInstance().notifyReportDisconnectCompleted();
         }
         deviceManager.disconnectDevice("com.huawei.android.airsharing", 1, connectVerifyInfo, connectCallback);
         connectVerifyInfo = null;

@@ -1001,8 +1001,8 @@ public final class ConnectionManager {
     /**
      * Returns a snapshot copied under recordsLock, so callers can iterate it without the lock.
      */
-    public final List getDeviceIds() {
-        List deviceIds = new ArrayList();
+    public final List<String> getDeviceIds() {
+        List<String> deviceIds = new ArrayList<>();
         synchronized (this.recordsLock) {
             for (ConnectionRecord record : (List<ConnectionRecord>) this.connectionRecords) {
                 deviceIds.add(record.getDeviceId());

@@ -479,12 +479,18 @@ public final class NearbyDiscovery implements Discovery
 
                 ConnectType deviceType = deviceInfo.getConnectAddrs().get(0).getConnectType();
 
-                for (Map.Entry<HiSightDevice, Integer> entry
-                        : (Set<Map.Entry<HiSightDevice, Integer>>) devices.entrySet()) {
+                // The device info map is part of a device's hash, so a changed device is taken out
+                // of the map and put back under its new hash.
+                Map<HiSightDevice, Integer> changed = new HashMap<>();
+                Iterator<Map.Entry<HiSightDevice, Integer>> entryIter = devices.entrySet().iterator();
+                while (entryIter.hasNext()) {
+                    Map.Entry<HiSightDevice, Integer> entry = entryIter.next();
                     if (isSameDevice(deviceInfo, entry.getKey())) {
                         sLog.i("HiSight-Discovery", deviceType + " capability has been removed from "
                                 + ApiUtil.anonymize(((HiSightDevice) entry.getKey()).getDeviceName()));
                         HiSightDevice mdevice = entry.getKey();
+                        entryIter.remove();
+                        changed.put(mdevice, entry.getValue());
 
                         // 去掉相同设备的对应类型的deviceinfo
                         mdevice.getDeviceInfo().remove(deviceType);
@@ -500,6 +506,7 @@ public final class NearbyDiscovery implements Discovery
                         }
                     }
                 }
+                devices.putAll(changed);
             }
         }
     }
