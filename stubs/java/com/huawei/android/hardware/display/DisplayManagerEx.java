@@ -1,13 +1,13 @@
 package com.huawei.android.hardware.display;
 
+import android.app.ActivityThread;
 import android.hardware.display.DisplayManagerGlobal;
-import android.util.Log;
 
 /**
  * Stand-in for the phone vendor's display manager extension (framework SDK), reached by the app
- * through reflection. Scans and connects go to the platform's Wi-Fi Display calls, which know no
- * channels or connect parameters; the platform asks for no verification, so a verification result
- * is logged only.
+ * through reflection. Scans and plain connects go to the platform's Wi-Fi Display calls, which
+ * know no channels or scenes; a connect with a verification code and the user's answer to it go
+ * to the Wi-Fi Display service stand-in, which holds casting until the answer.
  */
 public final class DisplayManagerEx {
     private DisplayManagerEx() {
@@ -18,10 +18,15 @@ public final class DisplayManagerEx {
     }
 
     public static void connectWifiDisplay(String address, HwWifiDisplayParameters parameters) {
-        DisplayManagerGlobal.getInstance().connectWifiDisplay(address);
+        if (parameters != null && parameters.verificationCode != null) {
+            WifiDisplayService.getInstance(ActivityThread.currentApplication()).connect(address,
+                    parameters.verificationCode);
+        } else {
+            DisplayManagerGlobal.getInstance().connectWifiDisplay(address);
+        }
     }
 
     public static void checkVerificationResult(boolean isConfirmed) {
-        Log.d("DisplayManagerEx", "checkVerificationResult " + isConfirmed);
+        WifiDisplayService.getInstance(ActivityThread.currentApplication()).checkVerificationResult(isConfirmed);
     }
 }

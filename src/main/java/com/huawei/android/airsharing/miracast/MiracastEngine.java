@@ -270,6 +270,35 @@ public final class MiracastEngine {
     boolean p2pDisconnectFailed;
 
     /**
+     * Working frequencies in MHz of the Wi-Fi and P2P links, -1 when a link is down. The network
+     * state receiver keeps them.
+     */
+    int wifiFreq = -1;
+
+    int p2pFreq = -1;
+
+    /**
+     * Set by an app-requested disconnect, so a following P2P drop is not reported as a teardown.
+     */
+    boolean hasDisconnDevice;
+
+    /**
+     * Set once a P2P drop has been reported for this connection.
+     */
+    boolean hasReportP2pDisconn;
+
+    /**
+     * Running count of UIBC uses reported by the platform.
+     */
+    int uibcUse;
+
+    private boolean netStateReady;
+
+    private boolean uibcNotified;
+
+    private boolean p2pEnabled = true;
+
+    /**
      * Both handlers use the no-argument constructor, so they bind to the looper of the thread that
      * first creates the singleton.
      */
@@ -975,6 +1004,7 @@ public final class MiracastEngine {
             needsReconnect = false;
             WifiDisplay dpy = status.getActiveDisplay();
             if (dpy.getRawDisplay() != null) {
+                hasDisconnDevice = true;
                 miracastDevice = null;
                 operation = null;
                 sLog.d(TAG, "disconnectMiraDevice " + dpy.getDeviceName());
@@ -1288,6 +1318,9 @@ public final class MiracastEngine {
             }
             extraInfoReceived = false;
             hwTvUdid = null;
+            // A user who chose to continue on another device gets the device list once this
+            // connection is gone.
+            startDeviceActivity();
         } else {
             sLog.i(TAG, "in notifyStateChanged status.getActiveDisplayState() is other");
         }
@@ -1714,6 +1747,52 @@ public final class MiracastEngine {
         return targetChannel;
     }
 
+    /**
+     * The P2P link went down: the values learned from the sink over it are void.
+     */
+    void resetP2pConnection() {
+        remoteIp = null;
+        msdpPort = -1;
+        targetChannel = -1;
+    }
+
+    /**
+     * Records that the P2P drop of this connection has been reported, so it is reported once.
+     */
+    void notifyTearDown(boolean isReported) {
+        sLog.i(TAG, "p2p teardown reported: " + isReported);
+        hasReportP2pDisconn = isReported;
+    }
+
+    boolean isWifiFrequencyValid() {
+        return wifiFreq > 0;
+    }
+
+    void setNetStateReady(boolean isReady) {
+        netStateReady = isReady;
+    }
+
+    /**
+     * The source channel is the Wi-Fi link's and the target channel the P2P link's, both as
+     * frequencies in MHz (-1 when down). With logConflict, a conflict between them is logged.
+     */
+    void updateFrequencyState(boolean logConflict) {
+        sourceChannel = (wifiFreq > 0) ? wifiFreq : -1;
+        targetChannel = (p2pFreq > 0) ? p2pFreq : -1;
+        if (logConflict) {
+            sLog.i(TAG, "channel conflict: " + isChannelConflict());
+        }
+    }
+
+    void setUibcNotified(boolean isNotified) {
+        uibcNotified = isNotified;
+    }
+
+    public final void setP2pEnabled(boolean isEnabled) {
+        sLog.d(TAG, "setP2pEnabled " + isEnabled);
+        p2pEnabled = isEnabled;
+    }
+
     public final boolean disconnectP2pConnection() {
         WifiP2pManager p2pManager = (WifiP2pManager) mContext.getSystemService(Context.WIFI_P2P_SERVICE);
         if (p2pManager == null) {
@@ -1747,6 +1826,8 @@ public final class MiracastEngine {
         hasReceiveTearDown = false;
         available = false;
         needsReconnect = false;
+        hasDisconnDevice = false;
+        hasReportP2pDisconn = false;
 
         // add to DFX
         if (null != dfxReporter) {
