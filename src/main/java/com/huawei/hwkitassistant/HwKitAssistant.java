@@ -76,7 +76,7 @@ public class HwKitAssistant {
      *
      * @param listener listener
      */
-    public void setAsyncListener(HwKitAssistant$IAsyncPermissionListener listener) {
+    public void setAsyncListener(IAsyncPermissionListener listener) {
         implementation.setAsyncPermissionListener(listener);
     }
 
@@ -85,7 +85,7 @@ public class HwKitAssistant {
      *
      * @param listener listener
      */
-    public void init(HwKitAssistant$IInitListener listener) {
+    public void init(IInitListener listener) {
         // Only registers the listener; this method starts nothing else itself.
         implementation.setInitListener(listener);
     }
@@ -127,7 +127,7 @@ public class HwKitAssistant {
     }
 
     /**
-     * 异步查询是否为kit白名单应用, 结果回调{@link HwKitAssistant$IAsyncPermissionListener#onSignatureResult}
+     * 异步查询是否为kit白名单应用, 结果回调{@link IAsyncPermissionListener#onSignatureResult}
      *
      * @param uid application 's uid
      */
@@ -149,7 +149,57 @@ public class HwKitAssistant {
      *
      * @param listener listener
      */
-    public void setAppBindListener(HwKitAssistant$IOnAppBindListener listener) {
+    public void setAppBindListener(IOnAppBindListener listener) {
         implementation.setAppBindListener(listener);
+    }
+
+    /**
+     * 异步权限判断监听接口
+     */
+    public interface IAsyncPermissionListener {
+        /**
+         * signature callback method
+         *
+         * @param insertState 插入签名状态
+         * @param uid application uid
+         * @param result check 结果
+         */
+        void onSignatureResult(int insertState, int uid, boolean result);
+
+        /**
+         * 权限校验结果
+         *
+         * @param requestCode 请求code
+         * @param uid         请求方uid
+         * @param result      校验结果
+         * @param errMsg      错误信息
+         */
+        void onPermissionResult(int requestCode, int uid, boolean result, String errMsg);
+    }
+
+    /**
+     * @ClassName HwKitAssistant.IInitListener
+     * @Description 初始化信息，用于回调函数
+     */
+    public interface IInitListener {
+        /**
+         * Status codes are plain ints; this interface declares no constants for them.
+         */
+        void onInitFinish(int code);
+
+        void onLoadCompatibleDataFinish(int code);
+    }
+
+    /**
+     * Registered through HwKitAssistant.setAppBindListener; reports one result per uid.
+     */
+    public interface IOnAppBindListener {
+        /**
+         * 获取app的绑定结果
+         *
+         * @param uid app的uid
+         * @param resultCode 绑定结果
+         */
+        void onAppBindResult(int uid, int resultCode);
     }
 }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.huawei.hmskit.kit.api.KitCheckAuthSignatureResponse;
 import com.huawei.hmskit.kit.api.KitGetPermissionListResponse;
 import com.huawei.hmskit.kit.api.ResponseEntity;
+import com.huawei.hmskit.kitsupport.api.client.ApiClient;
+import com.huawei.hmskit.kitsupport.api.client.ResponseCallback;
 import com.huawei.hwkitassistant.handler.TaskHandler;
 import com.huawei.hwkitassistant.log.HwLog;
 
@@ -22,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AccessAgent {
     private static final String TAG = "AccessAgent";
 
-    private com.huawei.hmskit.kitsupport.api.client.c client;
+    private ApiClient client;
 
     private AppDataStore appData;
 
@@ -42,7 +44,7 @@ public class AccessAgent {
      * @param looper looper for the request timeout handlers
      * @param packageName package name sent with permission list requests
      */
-    public AccessAgent(Looper looper, com.huawei.hmskit.kitsupport.api.client.c apiClient, AppDataStore appDataStore,
+    public AccessAgent(Looper looper, ApiClient apiClient, AppDataStore appDataStore,
             String packageName) {
         client = apiClient;
         appData = appDataStore;
@@ -86,9 +88,9 @@ public class AccessAgent {
                         notifySignatureListeners(appUid);
                     }
                 });
-                client.a(appUid, new com.huawei.hmskit.kitsupport.api.client.e() {
+                client.requestAuth(appUid, new ResponseCallback() {
                     @Override
-                    public void a(int resultCode, String message, ResponseEntity body) {
+                    public void onResult(int resultCode, String message, ResponseEntity body) {
                         onSignatureCallback(resultCode, body);
                     }
                 });
@@ -134,10 +136,10 @@ public class AccessAgent {
                         notifyPermissionListeners(appUid);
                     }
                 });
-                client.a(packageName, appUid, appData.getAppId(appUid),
-                        new com.huawei.hmskit.kitsupport.api.client.e() {
+                client.sendRequest(packageName, appUid, appData.getAppId(appUid),
+                        new ResponseCallback() {
                             @Override
-                            public void a(int resultCode, String message, ResponseEntity body) {
+                            public void onResult(int resultCode, String message, ResponseEntity body) {
                                 onPermissionCallback(resultCode, body);
                             }
                         });

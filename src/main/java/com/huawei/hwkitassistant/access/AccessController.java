@@ -2,6 +2,7 @@ package com.huawei.hwkitassistant.access;
 
 import android.os.Looper;
 
+import com.huawei.hmskit.kitsupport.api.client.ApiClient;
 import com.huawei.hwkitassistant.HwKitAssistant;
 import com.huawei.hwkitassistant.log.HwLog;
 
@@ -31,7 +32,7 @@ public class AccessController implements AccessControl {
      * @param packageName package name sent with permission list requests
      */
     public AccessController(String packageName, Looper looper,
-            com.huawei.hmskit.kitsupport.api.client.c apiClient) {
+            ApiClient apiClient) {
         appData = new AppDataStore();
         agent = new AccessAgent(looper, apiClient, appData, packageName);
     }

@@ -1,5 +1,7 @@
 package com.huawei.hwkitassistant.compatibility;
 
+import com.huawei.hmskit.kitsupport.api.client.ApiClient;
+
 /**
  * 兼容性检查类，调用loadData后，根据load结果调用isCompatible
  *
@@ -11,7 +13,7 @@ public interface CompatibilityChecker {
      * @param apiClient  请求客户端
      * @param result  版本加载结果回调
      */
-    void loadData(com.huawei.hmskit.kitsupport.api.client.c apiClient, LoadResultListener result);
+    void loadData(ApiClient apiClient, LoadResultListener result);
 
     /**
      * 返回对应的版本兼容性，当LoadResultListener.onLoadResult返回为0时，执行本方法

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.huawei.hmskit.kit.api.KitGetVersionTableResponse;
 import com.huawei.hmskit.kit.api.ResponseEntity;
+import com.huawei.hmskit.kitsupport.api.client.ApiClient;
 import com.huawei.hwkitassistant.handler.TaskHandler;
 import com.huawei.hwkitassistant.log.HwLog;
 
@@ -74,7 +75,7 @@ public class CompatibleController implements CompatibilityChecker {
     }
 
     @Override
-    public void loadData(com.huawei.hmskit.kitsupport.api.client.c apiClient, LoadResultListener listener) {
+    public void loadData(ApiClient apiClient, LoadResultListener listener) {
         if (apiClient == null || listener == null) {
             return;
         }
@@ -86,7 +87,7 @@ public class CompatibleController implements CompatibilityChecker {
             listener.onLoadResult(0);
         } else {
             HwLog.info(TAG, "loadData called");
-            apiClient.a(requestKey, new VersionTableCallback(this));
+            apiClient.sendRequestByName(requestKey, new VersionTableCallback(this));
 
             handler.postTask(MSG_LOAD_TIMEOUT, WAIT_LOAD_TIME,
                     new LoadTimeoutTask(this));

@@ -1,8 +1,9 @@
 package com.huawei.hwkitassistant.compatibility;
 
 import com.huawei.hmskit.kit.api.ResponseEntity;
+import com.huawei.hmskit.kitsupport.api.client.ResponseCallback;
 
-class VersionTableCallback implements com.huawei.hmskit.kitsupport.api.client.e {
+class VersionTableCallback implements ResponseCallback {
     final CompatibleController parent;
 
     VersionTableCallback(CompatibleController parent) {
@@ -10,7 +11,7 @@ class VersionTableCallback implements com.huawei.hmskit.kitsupport.api.client.e 
     }
 
     @Override
-    public void a(int resultCode, String resultMsg, ResponseEntity responseEntity) {
+    public void onResult(int resultCode, String resultMsg, ResponseEntity responseEntity) {
            // resultMsg is dropped. The timeout cancellation happens in onLoadDataResult.
            parent.onLoadDataResult(resultCode, responseEntity);
     }

@@ -1,6 +1,6 @@
 package com.huawei.hwkitassistant.manager;
 
-import com.huawei.hwkitassistant.compatibility.CompatibilityChecker.LoadResultListener;
+import com.huawei.hwkitassistant.compatibility.LoadResultListener;
 
 /**
  * Registered listener of the compatibility version load.

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.huawei.hmskit.kitsupport.api.client.ApiAvailability;
+import com.huawei.hmskit.kitsupport.api.client.ApiClient;
 import com.huawei.hmskit.kitsupport.api.client.ConnectionResult;
-import com.huawei.hmskit.kitsupport.api.client.c;
 import com.huawei.hwkitassistant.HwKitAssistant;
 import com.huawei.hwkitassistant.access.AccessControl;
 import com.huawei.hwkitassistant.access.AccessController;
@@ -26,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Initialize various interfaces so that the application could check the permissions.
  *
  */
-public class KitManager implements c.b, c.c {
+public class KitManager implements ApiClient.ConnectionCallbacks, ApiClient.OnConnectionFailedListener {
     /**
      * Returned by checkCompatibleAndUpdate for null or invalid arguments. Every other path returns
      * 0, whether or not an update check was started.
@@ -36,7 +37,7 @@ public class KitManager implements c.b, c.c {
     CompatibilityChecker compatChecker;
     HwKitAssistant.IInitListener initListener;
     private HwKitAssistant.IOnAppBindListener appBindListener;
-    private c hmsClient;
+    private ApiClient hmsClient;
     private String kitPkgName;
     private AccessControl dispatcher;
     /**
@@ -84,11 +85,11 @@ public class KitManager implements c.b, c.c {
             return;
         }
 
-        // This instance is registered for both callback interfaces. Its a() overloads below
-        // receive the connection events.
-        hmsClient = new c.a(this.context).a((c.b) this)
-            .a((c.c) this)
-            .a();
+        // This instance is registered for both callback interfaces. Its onConnected,
+        // onConnectionSuspended and onConnectionFailed below receive the connection events.
+        hmsClient = new ApiClient.Builder(this.context).setConnectionListener(this)
+            .setConnectionFailedListener(this)
+            .build();
         HwLog.info("KitManager", "kitPkgName: ", servicePkgName, " kitCategory: ", kitCategory);
         dispatcher = new AccessController(kitCategory, looper, hmsClient);
         compatChecker = new CompatibleController(kitCategory, looper);
@@ -106,7 +107,8 @@ public class KitManager implements c.b, c.c {
      */
     public void release() {
         HwLog.info("KitManager", "Release");
-        hmsClient.a();
+        // connect() of the kit client tears the connection down.
+        hmsClient.connect();
         thread.quitSafely();
     }
 
@@ -124,12 +126,12 @@ public class KitManager implements c.b, c.c {
         // The listener is stored first so that notifyThenLoad reports to it. onAppBind calls this
         // with the current listener to start a reconnection.
         this.initListener = initListener;
-        if (hmsClient.b()) {
+        if (hmsClient.isConnected()) {
             notifyThenLoad(0);
-        } else if (hmsClient.c()) {
+        } else if (hmsClient.isConnecting()) {
             HwLog.info("KitManager", "reconnectHms called while HMS isConnecting");
         } else {
-            hmsClient.a(context);
+            hmsClient.initialize(context);
         }
     }
 
@@ -208,7 +210,7 @@ public class KitManager implements c.b, c.c {
      * was suspended before, otherwise notifies the result and loads the compatible data.
      */
     @Override
-    public void a() {
+    public void onConnected() {
         HwLog.info("KitManager", "HMS callback onConnected");
 
         // The flag is cleared before replaying, so the replayed onAppBind calls register directly
@@ -235,7 +237,7 @@ public class KitManager implements c.b, c.c {
      * @param i The ConnectResult
      */
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         HwLog.warn("KitManager", "HMS callback onConnectionSuspended ", i);
         // The flag stays set until the next connect or failure callback. While it is set,
         // onAppBind queues binds.
@@ -249,19 +251,19 @@ public class KitManager implements c.b, c.c {
      * @param connectionResult The ConnectionResult
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         boolean resolvable;
         // A null result is reported as code 801.
         int errorCode = connectionResult == null ? 801
             : connectionResult.getErrorCode();
-        resolvable = com.huawei.hmskit.kitsupport.api.client.a.a().a(errorCode);
+        resolvable = ApiAvailability.getInstance().isResolvable(errorCode);
 
         HwLog.warn("KitManager", "HMS callback onConnectionFailed ", errorCode, " resolvable ",
             resolvable);
         if (resolvable) {
             // Resolution is attempted whether or not the connection was suspended.
-            com.huawei.hmskit.kitsupport.api.client.a.a()
-                .a(this.context, errorCode, 1000);
+            ApiAvailability.getInstance()
+                .resolveError(this.context, errorCode, 1000);
         }
 
         // After a suspension, each queued uid gets onAppBindResult with 800 and is dropped, and

@@ -1,6 +1,6 @@
 package com.huawei.hwkitassistant.manager;
 
-import com.huawei.hwkitassistant.compatibility.UpdateController.UpdateInfoCallback;
+import com.huawei.hwkitassistant.compatibility.UpdateInfoCallback;
 import com.huawei.hwkitassistant.compatibility.UpdateStrategyBase;
 import com.huawei.hwkitassistant.compatibility.Version;
 import com.huawei.hwkitassistant.log.HwLog;

@@ -3,8 +3,8 @@ package com.huawei.android.airsharing.hisight.encoder;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.selnelor.android.tvapi.c_2;
-import com.selnelor.android.tvapi.h;
+import com.selnelor.android.tvapi.Cast;
+import com.selnelor.android.tvapi.CastAccessor;
 import com.selnelor.android.tvapi.vo.cast.HiUnfDispCastAttrInfo;
 import com.selnelor.android.tvapi.vo.cast.HiUnfVencChnAttrInfo;
 import com.huawei.android.airsharing.looper.Logger;
@@ -27,8 +27,8 @@ final class HiCastUtil {
     static volatile boolean mStopped = false;
     static StreamListener mListener;
 
-    private static h mTvApi = new h();
-    static c_2 mCast = h.getCast();
+    private static CastAccessor mTvApi = new CastAccessor();
+    static Cast mCast = CastAccessor.getCast();
     static Logger sLog = Logger.getInstance();
 
     private static final String TAG = "Hisight-HiCastUtil";
@@ -61,7 +61,7 @@ final class HiCastUtil {
         if (!isCastNull()) {
             HiUnfDispCastAttrInfo dispAttr
                     = new HiUnfDispCastAttrInfo(vencChn.getWidth(), vencChn.getHeight());
-            int ret = mCast.a(dispAttr, vencChn);
+            int ret = mCast.init(dispAttr, vencChn);
 
             if (ret != 0) {
                 sLog.error(TAG, "ERROR : hiCastInit ret = " + ret);
@@ -118,7 +118,7 @@ final class HiCastUtil {
         }
 
         if (!isCastNull()) {
-            int ret = mCast.q();
+            int ret = mCast.close();
             if (ret != 0)  {
                 sLog.error(TAG, "ERROR : hiCastClose ret =" + ret);
             } else {
@@ -136,7 +136,7 @@ final class HiCastUtil {
     static boolean requestIdrFrame() {
         boolean res = false;
         if (!isCastNull()) {
-            int ret = mCast.r();
+            int ret = mCast.requestIdrFrame();
             if (ret != 0 && mListener != null) {
                 sLog.error(TAG, "ERROR : hiCastRequestIdrFrame ret= " + ret);
                 mListener.onError(String.valueOf(ret));
@@ -150,7 +150,7 @@ final class HiCastUtil {
     static boolean setAttr(HiUnfVencChnAttrInfo vencChn) {
         boolean res = false;
         if (!isCastNull()) {
-            int ret = mCast.a(vencChn);
+            int ret = mCast.setAttr(vencChn);
             if (ret != 0 && mListener != null) {
                 sLog.error(TAG, "ERROR : hiCastSetAttr ret = " + ret);
                 mListener.onError(String.valueOf(ret));
@@ -164,7 +164,7 @@ final class HiCastUtil {
     static boolean pauseCast() {
         boolean res = false;
         if (!isCastNull()) {
-            int ret = mCast.s();
+            int ret = mCast.pause();
             if (ret != 0 && mListener != null) {
                 sLog.error(TAG, "ERROR : hiCastPause ret = " + ret);
                 mListener.onError(String.valueOf(ret));
@@ -178,7 +178,7 @@ final class HiCastUtil {
     static boolean resumeCast() {
         boolean res = false;
         if (!isCastNull()) {
-            int ret = mCast.t();
+            int ret = mCast.resume();
             if (ret != 0 && mListener != null) {
                 sLog.error(TAG, "ERROR : hiCastResume ret = " + ret);
                 mListener.onError(String.valueOf(ret));

@@ -26,7 +26,7 @@ final class StreamPollTask implements Runnable {
             // mid-callback.
             synchronized (HiCastUtil.mCallbackLock) {
                 if (!HiCastUtil.isCastNull()) {
-                    HiUnfVencStreamInfo streamInfo = HiCastUtil.mCast.p();
+                    HiUnfVencStreamInfo streamInfo = HiCastUtil.mCast.getStreamInfo();
 
                     if (null != streamInfo && null != HiCastUtil.mListener) {
                         if (0 == streamInfo.getResultCode()) {

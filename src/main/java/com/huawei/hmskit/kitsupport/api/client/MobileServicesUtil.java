@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.huawei.hmskit.kitsupport.log.HMSLog;
+import com.huawei.hmskit.utils.AppState;
 import com.huawei.hmskit.utils.CertificateUtil;
 import com.huawei.hmskit.utils.KitChecker;
 import com.huawei.hmskit.utils.KitPackageHelper;
@@ -59,9 +60,9 @@ public abstract class MobileServicesUtil {
             return MIN_API_VERSION_ERROR;
         } else {
             KitPackageHelper packageHelper = new KitPackageHelper(context);
-            KitPackageHelper.AppState state = packageHelper.getAppState(resolveHmsPackageName(context));
+            AppState state = packageHelper.getAppState(resolveHmsPackageName(context));
             HMSLog.i("MobileServicesUtil", "HMS status is: " + state);
-            if (KitPackageHelper.AppState.NOT_INSTALLED.equals(state)) {
+            if (AppState.NOT_INSTALLED.equals(state)) {
                 HMSLog.e("MobileServicesUtil", "SERVICE_MISSING");
                 return SERVICE_MISSING;
             }
@@ -135,11 +136,11 @@ public abstract class MobileServicesUtil {
         }
     }
 
-    private static int checkVersion(Context context, KitPackageHelper.AppState state, boolean checkAppEnabled,
+    private static int checkVersion(Context context, AppState state, boolean checkAppEnabled,
         int minVersion) {
         HMSLog.i("MobileServicesUtil", "check HMS Installed");
         // 检查应用包是否可用
-        if (KitPackageHelper.AppState.DISABLED.equals(state)){
+        if (AppState.DISABLED.equals(state)){
             return PERMANENT_DISABLED;
         }
         // The version is read from the freshly resolved package, falling back to com.huawei.hwid.
