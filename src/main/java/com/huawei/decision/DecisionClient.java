@@ -197,8 +197,8 @@ public final class DecisionClient
     if ((category != null) && (!category.equals(id))) {
       request.put("category", category);
     }
-    // the timeout is fixed at -1, so no timeout is ever scheduled
-    if ((callback != null) && (-1L > 0L))
+    // A callback still pending after timeout ms is dropped, and a late result is not forwarded.
+    if ((callback != null) && (timeout > 0L))
     {
       this.pendingCallbacks.put(key, callback);
       this.handler.postDelayed(new Runnable()
@@ -211,7 +211,7 @@ public final class DecisionClient
             DisCallback.logTimeout();
           }
         }
-      }, -1L);
+      }, timeout);
     }
     try
     {
