@@ -3,7 +3,7 @@ package com.huawei.android.airsharing.hisight.remotecontrol;
 import android.text.TextUtils;
 
 import com.huawei.android.airsharing.looper.Logger;
-import com.huawei.multipath.engine.MultipathEngineManager;
+import com.huawei.multipath.MultipathEngineManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,8 +14,11 @@ import org.json.JSONObject;
  */
 final class MultiPathPolicy {
     private static final Logger LOG = Logger.getInstance();
+    // How this app reaches the multipath engine; the engine takes 1 to 16 letters, digits or '_'.
+    private static final String ACCESS_METHOD = "hisight";
+    private static final String API_NAME = "remotecontrol";
 
-    private MultipathEngineManager multiPathApi = MultipathEngineManager.getInstance();
+    private MultipathEngineManager multiPathApi = MultipathEngineManager.create();
     private JSONObject mpPolicyParams = null;
     private JSONObject flowScaleParams = null;
 
@@ -26,7 +29,7 @@ final class MultiPathPolicy {
         if (TextUtils.isEmpty(bundleName)) {
             LOG.error("HiSight-MultiPathPolicy", "ERROR : param is empty");
         } else {
-            int queryRet = MultipathEngineManager.queryMultipathPolicy(bundleName);
+            int queryRet = multiPathApi.getMultipathSupported(bundleName, ACCESS_METHOD, API_NAME);
             LOG.info("HiSight-MultiPathPolicy", "initMultiPolicy retCode : " + queryRet);
         }
     }
@@ -47,7 +50,7 @@ final class MultiPathPolicy {
             // A non-zero return is treated as failure and only logged. It is neither thrown nor
             // retried.
             int enableRet = multiPathApi.enableMultipathPolicy(bundleName, flowScaleParams.toString(),
-                    mpPolicyParams.toString(), null);
+                    mpPolicyParams.toString(), null, ACCESS_METHOD, API_NAME);
             if (enableRet != 0) {
                 LOG.error("HiSight-MultiPathPolicy", "ERROR : enableMP error " + enableRet);
             } else {
@@ -62,7 +65,8 @@ final class MultiPathPolicy {
         } else {
             setFlowScalePara(appId);
             // Unlike enable, disable sends only the flow parameters, without the policy type.
-            int disableRet = MultipathEngineManager.disableMultipathPolicy(bundleName, flowScaleParams.toString());
+            int disableRet = multiPathApi.disableMultipathPolicy(bundleName, flowScaleParams.toString(),
+                    ACCESS_METHOD, API_NAME);
             if (disableRet != 0) {
                 LOG.error("HiSight-MultiPathPolicy", "ERROR : disableMP error " + disableRet);
             } else {
