@@ -21,7 +21,7 @@ final class RemoteServiceConnection implements ServiceConnection {
 
     final RemoteServiceManager manager;
 
-    private RemoteServiceConnection(RemoteServiceManager manager) {
+    RemoteServiceConnection(RemoteServiceManager manager) {
         this.manager = manager;
     }
 
