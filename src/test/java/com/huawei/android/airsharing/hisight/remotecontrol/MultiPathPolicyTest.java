@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Binder;
 import android.os.ServiceManager;
 
 import com.huawei.systemserver.networkengine.HiMPEngineService;
+import com.huawei.systemserver.networkengine.IMultipathEngine;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // until service.MyApplication is in the build
@@ -21,8 +24,10 @@ public class MultiPathPolicyTest {
 
     @Before
     public void registerEngine() {
-        // The host's part: the system server would run the multipath engine.
-        ServiceManager.addService(HiMPEngineService.SERVICE_NAME, engine);
+        // The host's part: the system server would run the multipath engine under its descriptor.
+        ShadowServiceManager.addBinderService(HiMPEngineService.SERVICE_NAME, IMultipathEngine.class, engine);
+        ((Binder) ServiceManager.getService(HiMPEngineService.SERVICE_NAME))
+                .attachInterface(engine, engine.getInterfaceDescriptor());
     }
 
     @Test
