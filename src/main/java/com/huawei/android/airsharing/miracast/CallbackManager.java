@@ -264,8 +264,8 @@ public final class CallbackManager {
                 if (entry.getValue() != null) {
                     int clientPid = ((Integer) entry.getKey()).intValue();
                     boolean isNeedUpdate = true;
-                    if (!(device == null || device.getHiSightDevice() == null)) {
-                        HiSightDevice hiSightDevice = device.getHiSightDevice();
+                    if (!(device == null || device.getHisightDevice() == null)) {
+                        HiSightDevice hiSightDevice = device.getHisightDevice();
                         // Devices found by BLE hash are only reported to the desktop file manager processes
                         if (hiSightDevice.getDeviceInfo().containsKey(ConnectType.BLE) && Objects.equals(device.getIndication(), hiSightDevice.getDevIdHash())) {
                             Context context = this.mContext;
