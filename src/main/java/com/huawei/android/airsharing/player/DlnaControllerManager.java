@@ -433,7 +433,7 @@ public class DlnaControllerManager {
                 ntfInfo.setErrorCode(1900);
                 try {
                     if (appListener != null) {
-                        appListener.onNotification(ntfInfo);
+                        appListener.onError(ntfInfo);
                     }
                 } catch (RemoteException e) {
                     logger.e(DLNA_TAG, "notify user throw RemoteException when stop fail");
@@ -467,7 +467,7 @@ public class DlnaControllerManager {
                 info.setErrorCode(1900);
                 try {
                     if (appListener != null) {
-                        appListener.onNotification(info);
+                        appListener.onError(info);
                     }
                 } catch (RemoteException e) {
                     logger.e(DLNA_TAG, "notify user throw RemoteException when pause fail");
@@ -501,7 +501,7 @@ public class DlnaControllerManager {
                 info.setErrorCode(1900);
                 try {
                     if (appListener != null) {
-                        appListener.onNotification(info);
+                        appListener.onError(info);
                     }
                 } catch (RemoteException e) {
                     logger.e(DLNA_TAG, "notify user throw RemoteException when resume fail");
@@ -538,7 +538,7 @@ public class DlnaControllerManager {
                 info.setErrorCode(1900);
                 try {
                     if (appListener != null) {
-                        appListener.onNotification(info);
+                        appListener.onError(info);
                     }
                 } catch (RemoteException e) {
                     logger.e(DLNA_TAG, "notify user throw RemoteException when seek fail");
@@ -592,7 +592,7 @@ public class DlnaControllerManager {
                 info.setErrorCode(1900);
                 try {
                     if (appListener != null) {
-                        appListener.onNotification(info);
+                        appListener.onError(info);
                     }
                 } catch (RemoteException e) {
                     logger.e(DLNA_TAG, "notify user throw RemoteException when setVolume fail");
@@ -730,7 +730,7 @@ public class DlnaControllerManager {
             info.setErrorCode(1900);
             try {
                 if (appListener != null) {
-                    appListener.onNotification(info);
+                    appListener.onError(info);
                 }
             } catch (RemoteException e) {
                 logger.e(DLNA_TAG, "notify user throw RemoteException when play fail");
@@ -849,7 +849,7 @@ public class DlnaControllerManager {
             ntfInfo.setErrorCode(201);
             ntfInfo.setErrorDescription("projection server has been preempted.");
             try {
-                appListener.onNotification(ntfInfo);
+                appListener.onError(ntfInfo);
                 result = true;
             } catch (RemoteException e) {
                 result = false;
@@ -872,7 +872,7 @@ public class DlnaControllerManager {
             ntfInfo.setErrorCode(203);
             ntfInfo.setErrorDescription("dmr has been preempted.");
             try {
-                appListener.onNotification(ntfInfo);
+                appListener.onError(ntfInfo);
             } catch (RemoteException e) {
                 logger.e(DLNA_TAG, "onMediaChanged throw RemoteException");
             }
@@ -972,7 +972,7 @@ public class DlnaControllerManager {
                     break;
             }
             try {
-                appListener.onPlayerStateChanged(ntfInfo);
+                appListener.onStateChanged(ntfInfo);
             } catch (RemoteException e) {
                 logger.e(DLNA_TAG, "notifyStateChanged throw RemoteException");
             }

@@ -661,7 +661,7 @@ public final class PlayerControlServer {
             NotificationInfo notificationInfo = new NotificationInfo();
             notificationInfo.setSubtitleTrack(subtitle);
             try {
-                mCurrAppListener.onInfoChanged("MEDIA_SUBTITLE_LANGUAGE", notificationInfo);
+                mCurrAppListener.onNotification("MEDIA_SUBTITLE_LANGUAGE", notificationInfo);
                 bRet = true;
             } catch (RemoteException e) {
                 sLog.e(TAG, "processWebEngineSubtitleChanged throw RemoteException");
@@ -687,7 +687,7 @@ public final class PlayerControlServer {
             NotificationInfo notificationInfo = new NotificationInfo();
             notificationInfo.setAudioTrack(audioTrack);
             try {
-                mCurrAppListener.onInfoChanged("MEDIA_AUDIO_TRACK", notificationInfo);
+                mCurrAppListener.onNotification("MEDIA_AUDIO_TRACK", notificationInfo);
                 bRet = true;
             } catch (RemoteException e) {
                 sLog.e(TAG, "processWebEngineAudioTrackChanged throw RemoteException");
@@ -713,7 +713,7 @@ public final class PlayerControlServer {
         NotificationInfo notificationInfo = new NotificationInfo();
         notificationInfo.setVideoDefinition(definition);
         try {
-            mCurrAppListener.onInfoChanged("MEDIA_VIDEO_DEFINITION", notificationInfo);
+            mCurrAppListener.onNotification("MEDIA_VIDEO_DEFINITION", notificationInfo);
             bRet = true;
         } catch (RemoteException e) {
             sLog.e(TAG,
@@ -738,7 +738,7 @@ public final class PlayerControlServer {
         NotificationInfo notificationInfo = new NotificationInfo();
         notificationInfo.setLoadStatus(loadStatus);
         try {
-            mCurrAppListener.onInfoChanged("PLAY_WEBENGINE_LOAD_STATUS", notificationInfo);
+            mCurrAppListener.onNotification("PLAY_WEBENGINE_LOAD_STATUS", notificationInfo);
             bRet = true;
         } catch (RemoteException e) {
             sLog.e(TAG,
@@ -759,7 +759,7 @@ public final class PlayerControlServer {
         NotificationInfo notificationInfo = new NotificationInfo();
         notificationInfo.setBrightness(brightness);
         try {
-            mCurrAppListener.onInfoChanged("PLAY_BRIGHTNESS", notificationInfo);
+            mCurrAppListener.onNotification("PLAY_BRIGHTNESS", notificationInfo);
             bRet = true;
         } catch (RemoteException e) {
             sLog.e(TAG,
@@ -784,7 +784,7 @@ public final class PlayerControlServer {
             NotificationInfo notificationInfo = new NotificationInfo();
             notificationInfo.setCustomData(customData);
             try {
-                mCurrAppListener.onInfoChanged("PLAY_CUSTOM", notificationInfo);
+                mCurrAppListener.onNotification("PLAY_CUSTOM", notificationInfo);
                 bRet = true;
             } catch (RemoteException e) {
                 sLog.e(TAG,
@@ -1300,7 +1300,7 @@ public final class PlayerControlServer {
             sLog.e(TAG, "notificationInfo is null");
         } else {
             try {
-                mCurrAppListener.onStatusChanged(notificationInfo);
+                mCurrAppListener.onStateChanged(notificationInfo);
                 bRet = true;
             } catch (RemoteException e) {
                 sLog.e(TAG,

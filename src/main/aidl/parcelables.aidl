@@ -1,0 +1,1 @@
+parcelable com.huawei.android.airsharing.api.NotificationInfo;

@@ -1,0 +1,41 @@
+package com.huawei.airsharing.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The kit's AuthenticationInfo: the twin of com.huawei.android.airsharing.api.AuthenticationInfo,
+ * with the same parcel layout, which kitadapter.KitConverterFactory relies on.
+ */
+public class AuthenticationInfo implements Parcelable {
+    public static final Parcelable.Creator<AuthenticationInfo> CREATOR = new Parcelable.Creator<AuthenticationInfo>() {
+        @Override
+        public AuthenticationInfo createFromParcel(Parcel source) {
+            return new AuthenticationInfo(source.readInt(), source.readString());
+        }
+
+        @Override
+        public AuthenticationInfo[] newArray(int size) {
+            return new AuthenticationInfo[size];
+        }
+    };
+
+    private int mAuthAction;
+    private String mAuthCode;
+
+    public AuthenticationInfo(int authAction, String authCode) {
+        mAuthAction = authAction;
+        mAuthCode = authCode;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(mAuthAction);
+        dest.writeString(mAuthCode);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

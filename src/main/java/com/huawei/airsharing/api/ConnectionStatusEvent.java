@@ -1,0 +1,51 @@
+package com.huawei.airsharing.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The kit's ConnectionStatusEvent: the twin of
+ * com.huawei.android.airsharing.api.ConnectionStatusEvent, with the same parcel layout, which
+ * kitadapter.KitConverterFactory relies on.
+ */
+public class ConnectionStatusEvent extends Event {
+    public static final Parcelable.Creator<ConnectionStatusEvent> CREATOR =
+            new Parcelable.Creator<ConnectionStatusEvent>() {
+        @Override
+        public ConnectionStatusEvent createFromParcel(Parcel source) {
+            return (ConnectionStatusEvent) Event.CREATOR.createFromParcel(source);
+        }
+
+        @Override
+        public ConnectionStatusEvent[] newArray(int size) {
+            return new ConnectionStatusEvent[size];
+        }
+    };
+
+    private ProjectionDevice mDevice;
+    private int mExceptionReason;
+    private EProjectionMode mProjectionMode;
+    private PlayerCapability mPlayerCapability;
+
+    public ConnectionStatusEvent(int eventId, ProjectionDevice device, int exceptionReason,
+            EProjectionMode projectionMode) {
+        super(eventId);
+        mDevice = device;
+        mExceptionReason = exceptionReason;
+        mProjectionMode = projectionMode;
+    }
+
+    ConnectionStatusEvent(int eventId, Parcel source) {
+        this(eventId, source.readTypedObject(ProjectionDevice.CREATOR), source.readInt(),
+                source.readTypedObject(EProjectionMode.CREATOR));
+        mPlayerCapability = source.readTypedObject(PlayerCapability.CREATOR);
+    }
+
+    @Override
+    protected void writeFields(Parcel dest, int flags) {
+        dest.writeTypedObject(mDevice, flags);
+        dest.writeInt(mExceptionReason);
+        dest.writeTypedObject(mProjectionMode, flags);
+        dest.writeTypedObject(mPlayerCapability, flags);
+    }
+}
