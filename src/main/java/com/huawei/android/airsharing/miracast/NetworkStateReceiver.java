@@ -53,9 +53,9 @@ final class NetworkStateReceiver extends BroadcastReceiver {
                                 this.engine.notifyTearDown(true);
                                 // Locale.ENGLISH keeps the payload fixed, for example
                                 // {"IsHwTv":"true"}, which is sent as event 5.
-                                String hwTvInfo = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\"}", Boolean.valueOf(this.engine.projectionSession.isHwTv()));
+                                String hwTvInfo = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\"}", Boolean.valueOf(this.engine.projectionSession.isHwTvConnected()));
                                 this.engine.sender.report(this.engine.projectionSession.getSessionId(), 5, hwTvInfo);
-                                this.engine.dfxReporter.reportMiracastDisconnect(this.engine.projectionSession.isHwTv());
+                                this.engine.dfxReporter.reportMiracastDisconnect(this.engine.projectionSession.isHwTvConnected());
                             }
                         } else {
                             MiracastEngine.sLog.info("MiraCastEngine", "netType is neither wifi nor p2p");
