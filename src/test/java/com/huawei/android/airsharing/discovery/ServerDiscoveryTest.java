@@ -1,0 +1,48 @@
+package com.huawei.android.airsharing.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until service.MyApplication is in the build
+public class ServerDiscoveryTest {
+    private static final String TYPE = "com.example.sharing";
+
+    @Test
+    public void listsARegisteredServerAndDropsItAfterUnregister() {
+        ServerDiscovery discovery = ServerDiscovery.getInstance();
+        final int[] changes = {0};
+        IServerDiscoveryListener listener = new IServerDiscoveryListener() {
+            @Override
+            public void onServerChanged() {
+                changes[0]++;
+            }
+        };
+        discovery.start();
+        assertEquals(0, discovery.registerDiscover(TYPE, "127.0.0.1", listener));
+        assertEquals(0, discovery.registerServer("Living room", TYPE, "8080", 5000));
+
+        List<DiscServer> servers = discovery.getServerlist(TYPE);
+        assertEquals(1, servers.size());
+        assertEquals("Living room", servers.get(0).mServerName);
+        assertEquals("127.0.0.1", servers.get(0).mServerIp);
+        assertEquals(5000, servers.get(0).mServerPort);
+        assertEquals(1, changes[0]);
+
+        assertEquals(0, discovery.unRegisterServer("Living room", TYPE));
+        assertTrue(discovery.getServerlist(TYPE).isEmpty());
+        assertEquals(2, changes[0]);
+
+        assertEquals(0, discovery.unRegisterDiscover(TYPE, listener));
+        discovery.stop();
+    }
+}
