@@ -1,0 +1,295 @@
+package castsink;
+
+import android.util.Log;
+
+import com.huawei.android.airsharing.api.ApiUtil;
+import com.huawei.android.airsharing.hisight.auth.PinCodeProducer;
+import com.huawei.hwddmp.client.NearbyNetwork;
+import com.huawei.security.deviceauth.ConfirmParams;
+import com.huawei.security.deviceauth.HwDevAuthCallback;
+import com.huawei.security.deviceauth.HwDeviceAuthManager;
+import com.huawei.security.deviceauth.OperationCode;
+import com.huawei.security.deviceauth.OperationParameter;
+import com.huawei.security.deviceauth.SessionInfo;
+import com.huawei.security.deviceauth.UserInfo;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for a Cast+ sink (a TV) on this machine: a device that the nearby SDK stand-in reaches
+ * over TCP on loopback (see NearbyNetwork). It describes itself to discovery, takes one auth
+ * channel at a time and answers the phone's connect handshake: it asks for the PIN it shows, or,
+ * when it was given tag data to share (a tap to connect), for the user's consent only, with the
+ * PIN both ends derive from that data and a salt; a peer it trusts authenticates without a PIN. It
+ * binds through the device-authentication stand-in, counts wrong PINs (three end the attempt as
+ * "over retry"), and answers the consultation by connecting to the phone's RTSP server port.
+ */
+public final class CastSink {
+    public static final int MAX_PIN_FAILURES = 3;
+
+    private static final String TAG = "CastSink";
+
+    private static final int RESULT_OVER_RETRY_GENERIC = 10;
+
+    private final String name;
+
+    private final String udid = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
+
+    private final HwDeviceAuthManager authManager = HwDeviceAuthManager.getInstance(null, null);
+
+    private final UserInfo selfUser = new UserInfo("generic", udid.getBytes(StandardCharsets.UTF_8), 1);
+
+    private final String pin = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1000000));
+
+    private ServerSocket server;
+
+    private volatile String tagData;
+
+    private volatile int pinFailures;
+
+    private volatile boolean virgin = true;
+
+    private volatile Socket busyChannel;
+
+    private volatile Socket rtspSocket;
+
+    public CastSink(String name) {
+        this.name = name;
+        authManager.registerNewUser(selfUser, 0, null, null);
+    }
+
+    /**
+     * Starts listening on a free loopback port; returns "host:port" for the nearby peers setting.
+     */
+    public String start() throws IOException {
+        server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+        new Thread(this::accept, TAG + "-accept").start();
+        return server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        server.close();
+        Socket socket = rtspSocket;
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
+    public String getUdid() {
+        return udid;
+    }
+
+    /**
+     * The PIN this sink shows on its screen.
+     */
+    public String getDisplayedPin() {
+        return pin;
+    }
+
+    /**
+     * With tag data, a connect needs the user's consent only (the data is read from the sink's tag).
+     */
+    public void setTagData(String data) {
+        tagData = data;
+    }
+
+    public int getPinFailures() {
+        return pinFailures;
+    }
+
+    /**
+     * Whether the phone's RTSP server took this sink's connection after the consultation.
+     */
+    public boolean isRtspConnected() {
+        Socket socket = rtspSocket;
+        return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                new Thread(() -> serve(socket), TAG + "-conn").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket peer = socket) {
+            JSONObject hello = NearbyNetwork.readJson(peer);
+            switch (hello.optString("type")) {
+                case "discover":
+                    NearbyNetwork.writeJson(peer, describe());
+                    break;
+                case "channel":
+                    serveChannel(peer, hello.getString("udid"));
+                    break;
+                default:
+                    // no soft bus sessions on this sink
+                    NearbyNetwork.writeJson(peer, new JSONObject().put("status", -1));
+                    break;
+            }
+        } catch (IOException | JSONException e) {
+            Log.i(TAG, "connection ends: " + e.getMessage());
+        }
+    }
+
+    private JSONObject describe() throws JSONException {
+        // mirror (0x08) and app stream (0x04), auth version 1.0, product id "01A2"
+        byte[] custData = {0x0C, 0, '0', '1', 'A', '2'};
+        StringBuilder hex = new StringBuilder();
+        for (byte b : custData) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        return new JSONObject().put("devIdHash", udid).put("name", name).put("deviceType", "9C")
+                .put("port", server.getLocalPort()).put("custData", new JSONObject().put("CAST_PLUS", hex));
+    }
+
+    private void serveChannel(Socket channel, String phoneUdid) throws IOException, JSONException {
+        NearbyNetwork.writeJson(channel, new JSONObject().put("udid", udid));
+        if (busyChannel != null) {
+            send(channel, 1, new JSONObject().put("handshakeResult", 4));
+            return;
+        }
+        busyChannel = channel;
+        try {
+            Exchange exchange = new Exchange(channel, phoneUdid);
+            while (true) {
+                JSONObject envelope = new JSONObject(new String(NearbyNetwork.readFrame(channel),
+                        StandardCharsets.UTF_8));
+                String data = envelope.optString("data");
+                switch (envelope.optInt("operType")) {
+                    case 1:
+                        exchange.handshake(new JSONObject(data));
+                        break;
+                    case 2:
+                        authManager.processReceivedData(exchange.operation, data.getBytes(StandardCharsets.UTF_8));
+                        break;
+                    case 3:
+                        exchange.consult(new JSONObject(data));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } finally {
+            busyChannel = null;
+        }
+    }
+
+    private static void send(Socket channel, int operType, JSONObject data) throws IOException, JSONException {
+        JSONObject envelope = new JSONObject().put("version", "1.0").put("operType", operType)
+                .put("sequenceNumber", new SecureRandom().nextInt()).put("data", data.toString());
+        NearbyNetwork.writeFrame(channel, envelope.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * One phone's connect attempt over an auth channel.
+     */
+    private final class Exchange implements HwDevAuthCallback {
+        final Socket channel;
+
+        final String phoneUdid;
+
+        final OperationParameter operation;
+
+        String agreedPin;
+
+        byte[] sessionKey;
+
+        Exchange(Socket channel, String phoneUdid) {
+            this.channel = channel;
+            this.phoneUdid = phoneUdid;
+            operation = new OperationParameter(new SessionInfo(UUID.randomUUID().toString(), "generic",
+                    udid.getBytes(StandardCharsets.UTF_8), 1, phoneUdid.getBytes(StandardCharsets.UTF_8), 0, null));
+            operation.setCallbackHandler(this);
+        }
+
+        void handshake(JSONObject phone) throws IOException, JSONException {
+            boolean trusted = phone.optBoolean("isGenericTrusted") && authManager.isTrustPeer(
+                    new UserInfo("generic", phoneUdid.getBytes(StandardCharsets.UTF_8), 0), null, true);
+            askForAuth(trusted);
+        }
+
+        private void askForAuth(boolean trusted) throws IOException, JSONException {
+            JSONObject reply = new JSONObject().put("handshakeResult", 0).put("packageName", "castsink")
+                    .put("castpluskitVersionName", "1.0").put("productName", name).put("productId", "01A2")
+                    .put("allowedAlways", true).put("authMode", 1).put("isGenericTrusted", trusted)
+                    .put("isConfirmed", true);
+            String tag = tagData;
+            if (tag == null) {
+                agreedPin = pin;
+                reply.put("triggerType", 0);
+            } else {
+                String salt = UUID.randomUUID().toString();
+                agreedPin = PinCodeProducer.generatePinCode(tag, salt);
+                reply.put("triggerType", 1).put("salt", salt);
+            }
+            send(channel, 1, reply);
+        }
+
+        void consult(JSONObject consultation) throws IOException, JSONException {
+            byte[] port = ApiUtil.decrypt(1, consultation.getString("port").getBytes(StandardCharsets.ISO_8859_1),
+                    sessionKey);
+            if (port.length != 4) {
+                send(channel, 3, new JSONObject().put("consultResult", 9));
+                return;
+            }
+            int rtspPort = ((port[0] & 0xFF) << 24) | ((port[1] & 0xFF) << 16) | ((port[2] & 0xFF) << 8)
+                    | (port[3] & 0xFF);
+            send(channel, 3, new JSONObject().put("consultResult", 0).put("isVirginSink", virgin));
+            virgin = false;
+            rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
+        }
+
+        @Override
+        public void onOperationFinished(String sessionId, OperationCode operationCode, int result, byte[] data) {
+            if (result == 0) {
+                return;
+            }
+            try {
+                pinFailures++;
+                if (pinFailures >= MAX_PIN_FAILURES) {
+                    send(channel, 3, new JSONObject().put("consultResult", RESULT_OVER_RETRY_GENERIC));
+                } else {
+                    askForAuth(false);
+                }
+            } catch (IOException | JSONException e) {
+                Log.w(TAG, "cannot answer the failed authentication");
+            }
+        }
+
+        @Override
+        public boolean onDataTransmit(String sessionId, byte[] data) {
+            try {
+                send(channel, 2, new JSONObject(new String(data, StandardCharsets.UTF_8)));
+                return true;
+            } catch (IOException | JSONException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void onSessionKeyReturned(String sessionId, byte[] key) {
+            sessionKey = key;
+        }
+
+        @Override
+        public ConfirmParams onReceiveRequest(String sessionId, OperationCode operationCode) {
+            return new ConfirmParams(HwDeviceAuthManager.ACCEPTED, agreedPin, 16);
+        }
+    }
+}
