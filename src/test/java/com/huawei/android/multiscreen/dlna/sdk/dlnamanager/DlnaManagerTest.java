@@ -1,0 +1,74 @@
+package com.huawei.android.multiscreen.dlna.sdk.dlnamanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.huawei.android.multiscreen.dlna.sdk.networkmanager.DlnaNetworkInfo;
+import com.huawei.android.multiscreen.dlna.sdk.networkmanager.ENetworkType;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until service.MyApplication is in the build
+public class DlnaManagerTest {
+    private final IDlnaManager manager = DlnaManager.getInstance();
+
+    private final List<ESystemEventType> events = new CopyOnWriteArrayList<>();
+
+    private final DlnaSystemEventListener listener = (type, obj) -> events.add(type);
+
+    @Before
+    public void setUp() {
+        manager.initContext(RuntimeEnvironment.getApplication());
+        manager.addDlnaSystemEventListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        manager.exitDlna();
+        manager.removeDlnaSystemEventListener(listener);
+    }
+
+    @Test
+    public void startsAndStopsTheStackOnTheLan() {
+        manager.setCurrentActiveNetwork(network(ENetworkType.WIFI));
+
+        assertTrue(manager.startDlna(EDlnaInitMode.DMC));
+        assertTrue(manager.isDlnaOverLanStarted());
+        assertEquals(EDlnaInitMode.DMC, manager.getStackInitMode());
+
+        assertTrue(manager.exitDlna());
+        assertFalse(manager.isStarted());
+        assertEquals(Arrays.asList(ESystemEventType.DlnaServiceUp, ESystemEventType.DlnaServiceDown), events);
+    }
+
+    @Test
+    public void aStartWithoutNetworkFailsAndTheNextStartStillRuns() {
+        manager.setCurrentActiveNetwork(network(ENetworkType.NO_NETWORK));
+        assertFalse(manager.startDlna(EDlnaInitMode.DMC));
+        assertFalse(manager.isStarting());
+
+        manager.setCurrentActiveNetwork(network(ENetworkType.WIFI_DIRECT));
+        assertTrue(manager.startDlna(EDlnaInitMode.DMC));
+        assertTrue(manager.isDlnaOverP2pStarted());
+    }
+
+    private static DlnaNetworkInfo network(ENetworkType type) {
+        DlnaNetworkInfo info = new DlnaNetworkInfo();
+        info.setNetworkType(type);
+        return info;
+    }
+}
