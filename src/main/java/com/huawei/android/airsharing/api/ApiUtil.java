@@ -1,7 +1,15 @@
 package com.huawei.android.airsharing.api;
 
+import android.content.Context;
+
+import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.looper.Logger;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -217,6 +225,24 @@ public final class ApiUtil {
             cipher.init(opMode, keySpec, new IvParameterSpec(iv));
         }
         return cipher;
+    }
+
+    /**
+     * Path of the image a DLNA renderer shows right after a local connect: the app icon, copied
+     * once into the app's files. Null when it cannot be written.
+     */
+    public static String getDefaultImageUrl(Context context) {
+        File image = new File(context.getFilesDir(), "dlna_default_image.png");
+        if (!image.isFile()) {
+            try (InputStream in = context.getResources().openRawResource(R.drawable.ic_launcher);
+                    OutputStream out = new FileOutputStream(image)) {
+                in.transferTo(out);
+            } catch (IOException e) {
+                sLog.e(TAG, "default image not written");
+                return null;
+            }
+        }
+        return image.getAbsolutePath();
     }
 
     /** Milliseconds as the DLNA seek target "H:MM:SS"; a negative value counts as 0. */

@@ -1925,7 +1925,7 @@ public final class MiracastEngine {
             } else if (key.equalsIgnoreCase("KEEP_ALIVE_TIME_OUT")) {
                 String info = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\",\"TimeInterval\":\"%s\"}",
                         Boolean.valueOf(projectionSession.isHwTvConnected()), value);
-                sender.report(projectionSession.getSessionId(), 4, info);
+                sender.report(projectionSession.getCallerPackage(), 4, info);
                 try {
                     // The value is divided by 1000 before reporting. For example, "4500" gives 4.
                     // A non-numeric value is still sent in the event above but skipped here.
@@ -1938,7 +1938,7 @@ public final class MiracastEngine {
                 hasReceiveTearDown = "true".equals(value);
                 sLog.d(TAG, "hasReceiveTearDown=" + hasReceiveTearDown);
             } else if (key.equalsIgnoreCase("VTP_BUFF_OVER_CONGESTION")) {
-                sender.report(projectionSession.getSessionId(), 6, value);
+                sender.report(projectionSession.getCallerPackage(), 6, value);
             } else if (key.equalsIgnoreCase("SINK_EXCEPTION_VTP_DFX")) {
                 // The expected format is "code,detail". For example, "12,abc" reports code 12 with
                 // detail "abc". A non-numeric code is reported as -1, and a value with no comma is
@@ -1955,7 +1955,7 @@ public final class MiracastEngine {
                                 + value.substring(0, commaIndex));
                         exceptionCode = -1;
                     }
-                    sender.report(projectionSession.getSessionId(), exceptionCode, value.substring(commaIndex + 1));
+                    sender.report(projectionSession.getCallerPackage(), exceptionCode, value.substring(commaIndex + 1));
                 }
             } else {
                 sLog.w(TAG, "invalid key is " + key);

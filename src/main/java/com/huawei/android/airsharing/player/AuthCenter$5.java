@@ -16,7 +16,7 @@ class AuthCenter$5 implements P2pEventListener {
     @Override
     public final void onDeviceConnected(DeviceInfo2 deviceInfo2, int n) {
         AuthCenter.log.d("AuthCenter", "onConnectStartWithAuthCode in");
-        if (deviceInfo2 != null && deviceInfo2.getDeviceDetail() != null && deviceInfo2.getDeviceDetail().getDeviceType() == 7) {
+        if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
             authCenter.mDeviceInfo = deviceInfo2;
             authCenter.mDeviceType = n;
             // Reset so a home press during this new attempt disconnects.
@@ -31,7 +31,7 @@ class AuthCenter$5 implements P2pEventListener {
     @Override
     public final void onDeviceStatusChanged(DeviceInfo2 deviceInfo2, int n) {
         AuthCenter.log.d("AuthCenter", "onConnectFail in, reason = " + n);
-        if (deviceInfo2 != null && deviceInfo2.getDeviceDetail() != null && deviceInfo2.getDeviceDetail().getDeviceType() == 7) {
+        if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
             authCenter.mDeviceInfo = deviceInfo2;
             authCenter.mFailReason = n;
             authCenter.mAuthSucceeded = false;
@@ -45,7 +45,7 @@ class AuthCenter$5 implements P2pEventListener {
     @Override
     public final void onDeviceSelected(DeviceInfo2 deviceInfo2, int n) {
         AuthCenter.log.d("AuthCenter", "onConnectSuccess in");
-        if (deviceInfo2 != null && deviceInfo2.getDeviceDetail() != null && deviceInfo2.getDeviceDetail().getDeviceType() == 7) {
+        if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
             authCenter.mAuthSucceeded = true;
         }
     }
@@ -53,7 +53,7 @@ class AuthCenter$5 implements P2pEventListener {
     @Override
     public final void onDeviceDisconnected(DeviceInfo2 deviceInfo2, int n) {
         AuthCenter.log.d("AuthCenter", "onConnectStartWithKitNotCertified in");
-        if (deviceInfo2 != null && deviceInfo2.getDeviceDetail() != null && deviceInfo2.getDeviceDetail().getDeviceType() == 7) {
+        if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
             authCenter.mDeviceInfo = deviceInfo2;
             // mAuthSucceeded is left unchanged here, unlike the code-prompt and failure callbacks.
             authCenter.mKitCode = n;

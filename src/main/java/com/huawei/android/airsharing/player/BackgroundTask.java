@@ -17,7 +17,7 @@ final class BackgroundTask extends AsyncTask<Object, Void, Object> {
     protected final Object doInBackground(Object... arg0) {
         this.player.stopAllEngines();
         if (this.player.deviceManager != null) {
-            this.player.deviceManager.disconnectAll();
+            this.player.deviceManager.clearDlnaDevice();
         }
         return null;
     }

@@ -29,7 +29,7 @@ final class ConfigChangeReceiver extends BroadcastReceiver {
                     PlayerSourceManager.sLog.i("PlayerSourceManager", "ACTION_CONFIGURATION_CHANGED, orientation: "
                             + this.owner.mContext.getResources().getConfiguration().orientation + ", fontScale: "
                             + this.owner.mContext.getResources().getConfiguration().fontScale);
-                    this.owner.colorSetManager.onOrientationChanged(this.owner.mContext.getResources().getConfiguration().orientation);
+                    this.owner.colorSetManager.resizeDialog(this.owner.mContext.getResources().getConfiguration().orientation);
                 }
             }
         }

@@ -11,8 +11,8 @@ import com.huawei.android.airsharing.service.ProfileService;
 import com.huawei.android.multiscreen.dlna.sdk.dmc.IRemoteDmrDevice;
 
 /**
- * Turns one connection status report into registration and state events on mStatusManager and
- * updates manager.mEStatus. If mDeviceId is empty, run does nothing.
+ * Turns one connection status report into registration and state events on statusManager and
+ * updates manager.connectionStatus. If mDeviceId is empty, run does nothing.
  */
 final class ConnectStatusReportRunnable implements Runnable {
     private HiSightDevice hisightDevice;
@@ -27,20 +27,20 @@ final class ConnectStatusReportRunnable implements Runnable {
         if (!TextUtils.isEmpty(this.mDeviceId)) {
             PlayerSourceManager.sLog.i("PlayerSourceManager",
                     "execute report runnable, protocol: " + this.protocolName + ", EStatus: " + this.status + ", mGlobalEStatus: "
-                            + String.valueOf(this.manager.mEStatus) + ", cast source: " + this.manager.mDevice);
+                            + String.valueOf(this.manager.connectionStatus) + ", cast source: " + this.manager.castDeviceType);
             switch (this.status) {
                 case CONNECTING:
                     // Repeated CONNECTING reports are ignored while already connecting or
                     // connected, so only one state-1 event goes out per connection.
-                    if (this.manager.mEStatus == EStatus.CONNECTING
-                            || this.manager.mEStatus == EStatus.CONNECTED) {
+                    if (this.manager.connectionStatus == EStatus.CONNECTING
+                            || this.manager.connectionStatus == EStatus.CONNECTED) {
                         PlayerSourceManager.sLog.i("PlayerSourceManager", "this current device is already in connected or connecting status.");
                     } else {
                         // On the first attempt the id is the display name (see the HiSightDevice
                         // constructor) and is replaced by a resolved id. If no id can be resolved
-                        // yet, the report is dropped and mEStatus stays as it was.
+                        // yet, the report is dropped and connectionStatus stays as it was.
                         if (this.hisightDevice != null && this.hisightDevice.getRetryCount() == 0) {
-                            this.mDeviceId = PlayerSourceManager.resolveHiSightDeviceId(this.manager, this.hisightDevice);
+                            this.mDeviceId = this.manager.getRealDeviceId(this.hisightDevice);
                             if (TextUtils.isEmpty(this.mDeviceId)) {
                                 PlayerSourceManager.sLog.i("PlayerSourceManager", "hisight connecting status, waiting for setting second id.");
                                 return;
@@ -48,9 +48,9 @@ final class ConnectStatusReportRunnable implements Runnable {
                         }
                         // Must come before the notification, because notifyStateChanged drops ids
                         // that are not registered.
-                        this.manager.mStatusManager.registerDeviceConnectManager(this.mDeviceId, this.protocolName);
-                        this.manager.mStatusManager.notifyStateChanged(this.mDeviceId, this.protocolName, 1, this.manager.mDevice);
-                        this.manager.mEStatus = EStatus.CONNECTING;
+                        this.manager.statusManager.registerDeviceConnectManager(this.mDeviceId, this.protocolName);
+                        this.manager.statusManager.notifyStateChanged(this.mDeviceId, this.protocolName, 1, this.manager.castDeviceType);
+                        this.manager.connectionStatus = EStatus.CONNECTING;
                     }
                     return;
                 case CONNECTED:
@@ -75,44 +75,44 @@ final class ConnectStatusReportRunnable implements Runnable {
                         // any other device is only logged.
                         if (deviceType == 7
                                 && (deviceSubtype == 156 || deviceSubtype == 2562 || deviceSubtype == 131)) {
-                            PlayerSourceManager.prepareHwTv(this.manager, this.hisightDevice);
-                            PlayerSourceManager.bindHwTvDevice(this.manager, this.hisightDevice);
-                            PlayerSourceManager.startHwTvProfile(this.manager, this.hisightDevice, new ProfileService());
+                            this.manager.putDeviceProfileLocal(this.hisightDevice);
+                            this.manager.reportDeviceToEngine(this.hisightDevice);
+                            this.manager.subscribeProfile(this.hisightDevice, new ProfileService());
                             return;
                         }
                         PlayerSourceManager.sLog.i("PlayerSourceManager", "sub type: " + deviceSubtype + " not satisfied with hwtv.");
                         return;
                     }
                 case DISCONNECTING:
-                    this.manager.mStatusManager.notifyStateChanged(this.mDeviceId, this.protocolName, 3, this.manager.mDevice);
-                    this.manager.mEStatus = EStatus.DISCONNECTING;
+                    this.manager.statusManager.notifyStateChanged(this.mDeviceId, this.protocolName, 3, this.manager.castDeviceType);
+                    this.manager.connectionStatus = EStatus.DISCONNECTING;
                     return;
                 case DISCONNECTED:
                     // DLNA protocols get an extra state-3 event before the final state-0 event.
                     if (this.protocol == EProjectionProtocol.DLNA_OVER_P2P
                             || this.protocol == EProjectionProtocol.DLNA_OVER_LAN) {
-                        this.manager.mStatusManager.notifyStateChanged(this.mDeviceId, this.protocolName, 3, this.manager.mDevice);
+                        this.manager.statusManager.notifyStateChanged(this.mDeviceId, this.protocolName, 3, this.manager.castDeviceType);
                     }
-                    // Reason is 0 when mIsSelfDisconnect is set, otherwise 7309. This must be sent
+                    // Reason is 0 when disconnecting is set, otherwise 7309. This must be sent
                     // before unregistering, since an unregistered id would have its event dropped.
-                    this.manager.mStatusManager.notifyStateChangedWithReason(this.mDeviceId, this.protocolName,
-                            0, this.manager.mDevice, this.manager.mIsSelfDisconnect ? 0 : 7309);
-                    this.manager.mStatusManager.unRegisterDeviceConnectManager(this.mDeviceId, this.protocolName);
-                    PlayerSourceManager.resetConnectionState(this.manager, false);
-                    PlayerSourceManager.setCastDeviceType(this.manager, 0);
-                    this.manager.mEStatus = EStatus.DISCONNECTED;
+                    this.manager.statusManager.notifyStateChangedWithReason(this.mDeviceId, this.protocolName,
+                            0, this.manager.castDeviceType, this.manager.disconnecting ? 0 : 7309);
+                    this.manager.statusManager.unRegisterDeviceConnectManager(this.mDeviceId, this.protocolName);
+                    this.manager.disconnecting = false;
+                    this.manager.castDeviceType = 0;
+                    this.manager.connectionStatus = EStatus.DISCONNECTED;
                     return;
                 case CONNECT_FAILED:
                     // A failure can arrive without any earlier CONNECTING report having registered
                     // the id. It is registered here so the failure event is not dropped, then
                     // unregistered.
-                    this.manager.mStatusManager.registerDeviceConnectManager(this.mDeviceId, this.protocolName);
-                    this.manager.mStatusManager.notifyStateChangedWithReason(this.mDeviceId, this.protocolName,
-                            0, this.manager.mDevice, this.reason);
-                    this.manager.mStatusManager.unRegisterDeviceConnectManager(this.mDeviceId, this.protocolName);
-                    PlayerSourceManager.resetConnectionState(this.manager, false);
-                    PlayerSourceManager.setCastDeviceType(this.manager, 0);
-                    this.manager.mEStatus = EStatus.DISCONNECTED;
+                    this.manager.statusManager.registerDeviceConnectManager(this.mDeviceId, this.protocolName);
+                    this.manager.statusManager.notifyStateChangedWithReason(this.mDeviceId, this.protocolName,
+                            0, this.manager.castDeviceType, this.reason);
+                    this.manager.statusManager.unRegisterDeviceConnectManager(this.mDeviceId, this.protocolName);
+                    this.manager.disconnecting = false;
+                    this.manager.castDeviceType = 0;
+                    this.manager.connectionStatus = EStatus.DISCONNECTED;
                     return;
                 case CASTING:
                     setConnectedStatus();
@@ -177,8 +177,8 @@ final class ConnectStatusReportRunnable implements Runnable {
      * Registers, then sends state 2 with reason 0. Shared by non-Cast+ CONNECTED and by CASTING.
      */
     private void setConnectedStatus() {
-        this.manager.mStatusManager.registerDeviceConnectManager(this.mDeviceId, this.protocolName);
-        this.manager.mStatusManager.notifyStateChangedWithReason(this.mDeviceId, this.protocolName, 2, this.manager.mDevice, 0);
-        this.manager.mEStatus = EStatus.CONNECTED;
+        this.manager.statusManager.registerDeviceConnectManager(this.mDeviceId, this.protocolName);
+        this.manager.statusManager.notifyStateChangedWithReason(this.mDeviceId, this.protocolName, 2, this.manager.castDeviceType, 0);
+        this.manager.connectionStatus = EStatus.CONNECTED;
     }
 }

@@ -65,7 +65,7 @@ final class DelayConnectThread extends Thread {
         } else if (ie != null) {
             // A new code is generated for every attempt, so each retry sends a different one.
             PlayerSourceManager.verificationCode = IeParseTool.generateRandomCode();
-            PlayerSourceManager.setVerificationPending(true);
+            PlayerSourceManager.miracastConfirmEnabled = true;
             this.miracastManager.connectCustomizedDevice(ie.getDeviceId(), PlayerSourceManager.verificationCode, this.sessionId);
         } else {
             this.miracastManager.connectSpecDevice(this.miracastManager.findDeviceByAddress(this.device.getMiracastDevice()), this.sessionId,
@@ -88,7 +88,7 @@ final class DelayConnectThread extends Thread {
                     int deviceType = tmp instanceof HuaweiDevice ? 2 : 0;
                     ProjectionDevice projectionDevice = new ProjectionDevice(name, uuid, tmp.getCapability(), deviceType);
                     CallbackManager.getInstance().notifyProjectionDevUpdate(3004, projectionDevice);
-                    PlayerSourceManager.notifyConnectFailure(PlayerSourceManager.sInstance, null);
+                    PlayerSourceManager.sInstance.clearTargetDevice(null);
                     for (PlayerSourceListener listener : (List<PlayerSourceListener>) PlayerSourceManager.sInstance.projectionListeners) {
                         listener.onDeviceConnectFailed(this.device);
                     }

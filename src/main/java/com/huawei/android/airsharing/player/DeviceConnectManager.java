@@ -51,6 +51,13 @@ public final class DeviceConnectManager {
     private DeviceConnectManager() {
     }
 
+    /**
+     * The callback registered with the connection-state service; the service makes no calls back
+     * that this app acts on.
+     */
+    private static final class AllConnectCallback extends IConnectCallback.Stub {
+    }
+
     public static synchronized DeviceConnectManager getInstance() {
         if (instance == null) {
             instance = new DeviceConnectManager();

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.huawei.android.airsharing.device.HuaweiDevice;
 import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.looper.LooperHandler;
-import com.huawei.android.airsharing.miracast.MiracastDevice;
+import com.huawei.android.airsharing.miracast.MiraCastDisplay;
 import com.huawei.android.airsharing.welink.HwWelinkManager;
 import com.huawei.android.multiscreen.dlna.sdk.dmc.IRemoteDmrDevice;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DLNAProtocolInfo;
@@ -37,17 +37,17 @@ final class DeviceEventHandler extends LooperHandler {
                     DeviceManager2.sLog.d("DeviceManager", "MSG_DLNA_DEVICE_UP in");
                     IRemoteDmrDevice device = (IRemoteDmrDevice) msg.obj;
                     // Without protocol info the sink capability falls back to 7.
-                    DLNAProtocolInfo info = deviceManager.deviceSearcher.getProtocolInfo(device);
+                    DLNAProtocolInfo info = DlnaControllerManager.getProtocolInfo(device);
                     if (info != null) {
-                        device.setSinkCapability(deviceManager.deviceSearcher.convertSinkCapability(info.getSink()));
+                        device.setSinkCapability(DlnaControllerManager.getMediaTypeFlags(info.getSink()));
                     } else {
                         device.setSinkCapability(7);
                     }
                     DeviceManager2.sLog.i("DeviceManager", "sink capability :" + device.getSinkCapability());
                     // Every add-side drop check in this switch gets 18 and every remove-side check
                     // gets 19. A dropped device returns here, so listeners are not told.
-                    if (!DeviceManager2.shouldDropDlnaDevice(deviceManager, device, 18)) {
-                        DeviceManager2.addDlnaDevice(deviceManager, device);
+                    if (!deviceManager.sendHuaweiDlnaDevice(device, 18)) {
+                        deviceManager.addDlnaDevice(device);
                         break;
                     } else {
                         return;
@@ -64,9 +64,9 @@ final class DeviceEventHandler extends LooperHandler {
                     if (!(deviceManager.getTargetDevice() == null
                             || deviceManager.getTargetDevice().getDlnaDevice() == null
                             || deviceManager.getTargetDevice().getDlnaDevice().getDeviceId() != dlnaDevice.getDeviceId())) {
-                        deviceManager.deviceSearcher.reset();
+                        deviceManager.mDeviceSearcher.clearRenderingInfo();
                     }
-                    if (!DeviceManager2.shouldDropDlnaDevice(deviceManager, dlnaDevice, 19)) {
+                    if (!deviceManager.sendHuaweiDlnaDevice(dlnaDevice, 19)) {
                         deviceManager.removeDlnaDevice(dlnaDevice);
                         break;
                     } else {
@@ -75,11 +75,11 @@ final class DeviceEventHandler extends LooperHandler {
                 }
                 break;
             case 9:
-                if (msg.obj instanceof MiracastDevice) {
-                    MiracastDevice miracastDevice = (MiracastDevice) msg.obj;
+                if (msg.obj instanceof MiraCastDisplay) {
+                    MiraCastDisplay miracastDevice = (MiraCastDisplay) msg.obj;
                     // This case returns whether or not the device was dropped, so message 9 never
                     // reaches the listener notification.
-                    if (!DeviceManager2.shouldDropMiracastDevice(deviceManager, miracastDevice, 18)) {
+                    if (!deviceManager.sendHuaweiMiracastDevice(miracastDevice, 18)) {
                         DeviceManager2.sLog.d("DeviceManager", "MSG_MIRACAST_DEVICE_UP in");
                         deviceManager.handleMiracastDevice(miracastDevice);
                     }
@@ -87,11 +87,11 @@ final class DeviceEventHandler extends LooperHandler {
                 }
                 break;
             case 10:
-                if (msg.obj instanceof MiracastDevice) {
+                if (msg.obj instanceof MiraCastDisplay) {
                     DeviceManager2.sLog.d("DeviceManager", "MSG_MIRACAST_DEVICE_DOWN in");
-                    MiracastDevice device2 = (MiracastDevice) msg.obj;
-                    if (!DeviceManager2.shouldDropMiracastDevice(deviceManager, device2, 19)) {
-                        DeviceManager2.removeMiracastDevice(deviceManager, device2);
+                    MiraCastDisplay device2 = (MiraCastDisplay) msg.obj;
+                    if (!deviceManager.sendHuaweiMiracastDevice(device2, 19)) {
+                        deviceManager.removeMiracastDevice(device2);
                         break;
                     } else {
                         return;
@@ -100,11 +100,11 @@ final class DeviceEventHandler extends LooperHandler {
                 break;
             case 14:
                 DeviceManager2.sLog.d("DeviceManager", "MSG_CLEAR_DEVICE_EXCLUDE_DLNA in");
-                // Reads the targetDevice field directly, not through getTargetDevice.
-                DeviceManager2.clearExcludeDlnaDevice(deviceManager, deviceManager.targetDevice);
+                // Reads the mTargetDevice field directly, not through getTargetDevice.
+                deviceManager.clearDeviceExcludeDlna(deviceManager.mTargetDevice);
                 break;
             case 15:
-                DeviceManager2.handleTargetDisconnect(deviceManager, deviceManager.targetDevice);
+                deviceManager.clearDlnaDeviceInner(deviceManager.mTargetDevice);
                 break;
             case 17:
                 if ((msg.obj instanceof HwWelinkManager.EWeLinkDevStatus)) {
@@ -112,11 +112,11 @@ final class DeviceEventHandler extends LooperHandler {
                     DeviceManager2.sLog.d("DeviceManager", "MSG_WELINK_STATUS_CHANGED status=" + status);
                     if (status != HwWelinkManager.EWeLinkDevStatus.INVALID) {
                         // The target is cleared only when it has a WeLink device and the status is
-                        // DISCONNECTED. This happens before handleWelinkStatusChange runs.
-                        if (!(deviceManager.targetDevice == null || !deviceManager.targetDevice.hasWelinkDevice() || status != HwWelinkManager.EWeLinkDevStatus.DISCONNECTED)) {
+                        // DISCONNECTED. This happens before addWelinkDevice runs.
+                        if (!(deviceManager.mTargetDevice == null || !deviceManager.mTargetDevice.hasWelinkDevice() || status != HwWelinkManager.EWeLinkDevStatus.DISCONNECTED)) {
                             deviceManager.setTargetDevice(null);
                         }
-                        DeviceManager2.handleWelinkStatusChange(deviceManager, status);
+                        deviceManager.addWelinkDevice(status);
                         break;
                     }
                     // An INVALID status removes the WeLink device instead of reporting a status
@@ -128,34 +128,34 @@ final class DeviceEventHandler extends LooperHandler {
             case 18:
                 if (msg.obj instanceof HuaweiDevice) {
                     HuaweiDevice device3 = (HuaweiDevice) msg.obj;
-                    DeviceManager2.addHuaweiDevice(deviceManager, device3);
+                    deviceManager.addHuaweiDevice(device3);
                     break;
                 }
                 break;
             case 19:
                 if (msg.obj instanceof HuaweiDevice) {
                     HuaweiDevice dev = (HuaweiDevice) msg.obj;
-                    DeviceManager2.removeHuaweiDevice(deviceManager, dev);
+                    deviceManager.removeHuaweiDevice(dev);
                     break;
                 }
                 break;
             // Messages 21, 22 and 23 return, so device listeners are not notified for them.
             case 21:
-                DeviceManager2.restartSearch(deviceManager);
+                deviceManager.restartSearch();
                 return;
             case 22:
-                DeviceManager2.stopSearch(deviceManager);
+                deviceManager.stopSearch();
                 return;
             case 23:
                 DeviceManager2.sLog.d("DeviceManager", "scan finish, send event");
                 // Reports event 3006 with an empty reason string.
-                deviceManager.projectionReporter.reportEvent(3006, "");
+                deviceManager.mProjectionReporter.notifyEventUpdate(3006, "");
                 return;
             case 24:
                 if (msg.obj instanceof HiSightDevice) {
                     HiSightDevice hisightDevice = (HiSightDevice) msg.obj;
-                    if (!DeviceManager2.shouldDropHiSightDevice(deviceManager, hisightDevice, 18)) {
-                        DeviceManager2.addHiSightDevice(deviceManager, hisightDevice);
+                    if (!deviceManager.sendHuaweiHiSightDevice(hisightDevice, 18)) {
+                        deviceManager.addHiSightDevice(hisightDevice);
                         break;
                     } else {
                         return;
@@ -165,7 +165,7 @@ final class DeviceEventHandler extends LooperHandler {
             case 25:
                 if (msg.obj instanceof HiSightDevice) {
                     HiSightDevice hisightDevice2 = (HiSightDevice) msg.obj;
-                    if (!DeviceManager2.shouldDropHiSightDevice(deviceManager, hisightDevice2, 19)) {
+                    if (!deviceManager.sendHuaweiHiSightDevice(hisightDevice2, 19)) {
                         deviceManager.removeHiSightDevice(hisightDevice2);
                         break;
                     } else {

@@ -84,7 +84,7 @@ final class DeviceItemClickListener implements AdapterView.OnItemClickListener
 
             // A P2P connection not owned by this app blocks the click. The click only raises the
             // prompt, and the chosen device is not connected until the user clicks again.
-            if (activity.business.isWifiP2pConnected() && !activity.business.isOwnWifiP2pConnection(activity.mContext)
+            if (activity.business.isInWindowsCastMode() && !activity.business.isMiracastSupported(activity.mContext)
                 && !disconnectConfirmed)
             {
                 AlertDialog.Builder disconnectCurrentDialogBuilder = new AlertDialog.Builder(activity.mContext,
@@ -129,7 +129,7 @@ final class DeviceItemClickListener implements AdapterView.OnItemClickListener
             else if (device != null)
             {
                 // Clicking the device that is already connected just closes the list.
-                boolean isConnectedDevice = activity.business.isConnected(device);
+                boolean isConnectedDevice = activity.business.isDeviceAvailable(device);
                 if (isConnectedDevice)
                 {
                     DeviceListActivity.LOG.d("DeviceListActivity", "click device dev is connected");
@@ -142,7 +142,7 @@ final class DeviceItemClickListener implements AdapterView.OnItemClickListener
                     // connect request.
                     activity.cancelTimeoutTask();
                     activity.mStartTime = System.currentTimeMillis();
-                    activity.business.connect(device, activity.callerPackage, activity.callingPid,
+                    activity.business.connectDevice(device, activity.callerPackage, activity.callingPid,
                         activity.scanDeviceType);
                     // For Miracast, HiSight or HuaweiDevice entries the list stays open. Other
                     // entries close it as soon as connect is requested.

@@ -38,6 +38,11 @@ public final class DeviceList {
     private IeParseTool deviceCache = new IeParseTool();
     private PlayerSourceListener multiScreenCallback = new MultiScreenCallbackImpl(this);
     private P2pEventListener miracastListener = new MiracastConnectListener(this);
+    /**
+     * Whether the last refresh started a scan round; a screen turned off and on again continues
+     * such a round.
+     */
+    private boolean scanning = false;
 
     // Copies the manager's devices, then hides DLNA-only devices and unavailable sinks.
     static void updateDevice(DeviceList owner) {
@@ -139,7 +144,7 @@ public final class DeviceList {
         // A Welink device is handed straight to the connected path and skips the scan-type
         // dispatch below.
         if (device.hasWelinkDevice()) {
-            playerSourceManager.handleMiracastConnected(device);
+            playerSourceManager.connectWeLink(device);
             return;
         }
         // Set before the request is sent. isHiSightConnected later overwrites it with the
@@ -152,7 +157,7 @@ public final class DeviceList {
         // connects as MIRROR. A mirror connection uses this process's pid, not the caller's.
         if (scanType == 0) {
             playerSourceManager.connectDevice(
-                    pid, new ConnectInfo(projectionDevice, PlayerSourceManager.choseModes(projectionDevice)));
+                    pid, new ConnectInfo(projectionDevice, PlayerSourceManager.chooseProjectionMode(projectionDevice)));
         } else if ((scanType & 32) != 0) {
             playerSourceManager.connectDevice(
                     Process.myPid(), new ConnectInfo(projectionDevice, EProjectionMode.MIRROR));
@@ -201,7 +206,12 @@ public final class DeviceList {
             playerSourceManager.startScanWithNotice(false, Process.myPid(), scanType);
             result = true;
         }
+        scanning = result;
         return result;
+    }
+
+    public final boolean isScanning() {
+        return scanning;
     }
 
     public final DeviceInfo2 getConnectedDevice() {
@@ -213,12 +223,12 @@ public final class DeviceList {
     }
 
     /**
-     * The answer comes from handleRtspConnecting. With no player source manager every device is
-     * unavailable, and updateDevice then hides entries with sink capability 1.
+     * Available means connected: the device is the current target. With no player source manager
+     * every device is unavailable, and updateDevice then hides entries with sink capability 1.
      */
     public final boolean isDeviceAvailable(DeviceInfo2 device) {
         if (playerSourceManager != null) {
-            return playerSourceManager.handleRtspConnecting(device);
+            return playerSourceManager.isDeviceConnected(device);
         }
         return false;
     }
@@ -326,7 +336,7 @@ public final class DeviceList {
 
     public final void stopHiSight() {
         if (playerSourceManager != null && playerSourceManager.getHiSightManager() != null) {
-            playerSourceManager.getHiSightManager().stop();
+            playerSourceManager.getHiSightManager().stopDiscovery();
         }
     }
 
@@ -382,7 +392,7 @@ public final class DeviceList {
 
     public final void removeDevice(IeInfo ieInfo) {
         if (deviceManager != null) {
-            deviceManager.removeDevice(ieInfo);
+            deviceManager.setCustomizedDevice(ieInfo);
         }
     }
 
@@ -400,7 +410,7 @@ public final class DeviceList {
     public final HiSightManager.EhiSightDevStatus getHiSightStatus() {
         HiSightManager.EhiSightDevStatus ret = null;
         if (playerSourceManager != null) {
-            ret = playerSourceManager.getHiSightStatus();
+            ret = playerSourceManager.getHiSightDevStatus();
             return ret;
         }
         logger.d("DeviceListBussness", "mMultiScreenManager is null");

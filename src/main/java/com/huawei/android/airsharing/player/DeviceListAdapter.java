@@ -115,7 +115,7 @@ final class DeviceListAdapter extends BaseAdapter
             }
 
             // set selected item
-            DeviceInfo2 targetDevice = activity.business.getTargetDevice();
+            DeviceInfo2 targetDevice = activity.business.getConnectedDevice();
             // Runs after the failure check, so for the business target the connected text wins.
             // DeviceInfo2 does not override equals, so this compares references.
             if (targetDevice != null && device != null && device.equals(targetDevice))

@@ -26,8 +26,6 @@ import com.huawei.android.airsharing.welink.HwWelinkManager.EWeLinkDevStatus;
 import com.huawei.android.airsharing.welink.WeLinkDeviceName;
 import com.huawei.android.multiscreen.dlna.sdk.dlnamanager.DlnaManager;
 import com.huawei.android.multiscreen.dlna.sdk.dmc.BaseRemoteDevice;
-import com.huawei.android.multiscreen.dlna.sdk.dmc.IDeviceListener;
-import com.huawei.android.multiscreen.dlna.sdk.dmc.IRemoteDevice;
 import com.huawei.android.multiscreen.dlna.sdk.dmc.IRemoteDmrDevice;
 
 import java.util.ArrayList;
@@ -70,13 +68,13 @@ public final class DeviceManager2 {
      */
     final List<DeviceInfo2> mDevices = new ArrayList<DeviceInfo2>(10);
 
-    private DlnaDeviceListener mDlnaListener = new DlnaDeviceListener();
+    private DlnaDeviceListener mDlnaListener = new DlnaDeviceListener(this);
 
-    private MiracastStateListener mMiracastListener = new MiracastStateListener();
+    private MiracastStateListener mMiracastListener = new MiracastStateListener(this);
 
-    private WeLinkStatusListener mWeLinkListener = new WeLinkStatusListener();
+    private WeLinkStatusListener mWeLinkListener = new WeLinkStatusListener(this, (byte) 0);
 
-    private HiSightDeviceListener mHiSightListener = new HiSightDeviceListener();
+    private HiSightDeviceListener mHiSightListener = new HiSightDeviceListener(this);
 
     private DataBaseManager mConnHistoryDb = null;
 
@@ -115,7 +113,7 @@ public final class DeviceManager2 {
     public DeviceManager2(Context context, DlnaControllerManager deviceSearcher, MiracastEngine miracastManager,
                                  HwWelinkManager weLinkManager) {
         mProjectionReporter = CallbackManager.getInstance();
-        mHandler = new DeviceEventHandler();
+        mHandler = new DeviceEventHandler(this, (byte) 0);
         this.mContext = context;
         this.mDeviceSearcher = deviceSearcher;
         this.mMiracastManager = miracastManager;
@@ -140,7 +138,7 @@ public final class DeviceManager2 {
      * other DLNA entries are left unchanged. The rest are reported with 3002 and removed. A null
      * excludeDevice excludes nothing.
      */
-    private void clearDeviceExcludeDlna(DeviceInfo2 excludeDevice) {
+    void clearDeviceExcludeDlna(DeviceInfo2 excludeDevice) {
         sLog.d("DeviceManager", "clearDeviceExcludeDLNA in");
         synchronized (mDevices) {
             // Removals are collected and applied after the loop, since removing inside a for-each
@@ -154,11 +152,11 @@ public final class DeviceManager2 {
                             device.setMiracastDevice(null);
                             device.setHisightDevice(null);
                             ((HuaweiDevice) device).removeCapability(2081);
-                            mProjectionReporter.notifyProjectionDeviceUpdate(3008, device.getProjectionDevice());
+                            mProjectionReporter.notifyProjectionDevUpdate(3008, device.createProjectionDevice());
                         }
                         continue;
                     }
-                    mProjectionReporter.notifyProjectionDeviceUpdate(3002, device.getProjectionDevice());
+                    mProjectionReporter.notifyProjectionDevUpdate(3002, device.createProjectionDevice());
                     removeDevices.add(device);
                 }
             }
@@ -170,7 +168,7 @@ public final class DeviceManager2 {
      * Only the listed subtypes are wrapped in a HuaweiDevice and posted with message what;
      * otherwise nothing is posted and false is returned.
      */
-    private boolean sendHuaweiHiSightDevice(HiSightDevice hiSightDevice, int what) {
+    boolean sendHuaweiHiSightDevice(HiSightDevice hiSightDevice, int what) {
         if (hiSightDevice != null) {
             int deviceSubtype = hiSightDevice.getDeviceSubtype();
             if (deviceSubtype == 156 || deviceSubtype == 14 || deviceSubtype == 2562 || deviceSubtype == 131) {
@@ -184,7 +182,7 @@ public final class DeviceManager2 {
     /**
      * Needs a non-empty UDID and device type 2; otherwise nothing is posted and false is returned.
      */
-    private boolean sendHuaweiMiracastDevice(MiraCastDisplay miracastDevice, int what) {
+    boolean sendHuaweiMiracastDevice(MiraCastDisplay miracastDevice, int what) {
         if (miracastDevice != null && !TextUtils.isEmpty(miracastDevice.getUdid())
                 && miracastDevice.getDeviceType() == 2) {
             sLog.d("DeviceManager", "huawei tv miracast device is online or offline");
@@ -198,7 +196,7 @@ public final class DeviceManager2 {
      * Only BaseRemoteDevice instances qualify, so null returns false. They also need a non-empty
      * UDID and device type 2.
      */
-    private boolean sendHuaweiDlnaDevice(IRemoteDmrDevice dlnaDevice, int what) {
+    boolean sendHuaweiDlnaDevice(IRemoteDmrDevice dlnaDevice, int what) {
         if (dlnaDevice instanceof BaseRemoteDevice) {
             BaseRemoteDevice remoteDevice = (BaseRemoteDevice) dlnaDevice;
             if (!TextUtils.isEmpty(remoteDevice.getUdid()) && remoteDevice.getDeviceType() == 2) {
@@ -214,7 +212,7 @@ public final class DeviceManager2 {
      * A HuaweiDevice that still has a miracast or HiSight part stays and is reported with 3008
      * after losing capability 12. Any other DLNA entry is reported with 3002 and removed.
      */
-    private void clearDlnaDeviceInner(DeviceInfo2 excludeDevice) {
+    void clearDlnaDeviceInner(DeviceInfo2 excludeDevice) {
         sLog.d("DeviceManager", "clearDLNADeviceInner in");
         synchronized (mDevices) {
             List<DeviceInfo2> removeDevices = new ArrayList<DeviceInfo2>(10);
@@ -223,14 +221,14 @@ public final class DeviceManager2 {
                     if (device instanceof HuaweiDevice) {
                         ((HuaweiDevice) device).removeCapability(12);
                         if (!device.hasMiracastDevice() && !device.hasHisightDevice()) {
-                            mProjectionReporter.notifyProjectionDeviceUpdate(3002, device.getProjectionDevice());
+                            mProjectionReporter.notifyProjectionDevUpdate(3002, device.createProjectionDevice());
                             removeDevices.add(device);
                             continue;
                         }
-                        mProjectionReporter.notifyProjectionDeviceUpdate(3008, device.getProjectionDevice());
+                        mProjectionReporter.notifyProjectionDevUpdate(3008, device.createProjectionDevice());
                         continue;
                     }
-                    mProjectionReporter.notifyProjectionDeviceUpdate(3002, device.getProjectionDevice());
+                    mProjectionReporter.notifyProjectionDevUpdate(3002, device.createProjectionDevice());
                     removeDevices.add(device);
                 }
             }
@@ -256,7 +254,7 @@ public final class DeviceManager2 {
     /**
      * Only a capability of exactly 64 is left out.
      */
-    private void notifyDevicesList() {
+    void notifyDevicesList() {
         synchronized (mDevices) {
             sLog.d("DeviceManager", "notifyDevicesList, current list size: " + mDevices.size());
             for (DeviceInfo2 device : mDevices) {
@@ -464,49 +462,6 @@ public final class DeviceManager2 {
         }
     }
 
-    /*
-    * monitor dlna device search
-    */
-    class DlnaDeviceListener implements IDeviceListener {
-
-        @Override
-        public void onDeviceFound(IRemoteDevice remoteDevice) {
-        }
-
-        /**
-         * Only updating and lost are forwarded, both through mHandler. Found, removed and the
-         * search callbacks do nothing.
-         */
-        @Override
-        public void onDeviceUpdating(IRemoteDevice remoteDevice) {
-            sLog.d("DeviceManager", "onDeviceUpdating " + remoteDevice.getDeviceName());
-
-            IRemoteDmrDevice dlnaDevice = (IRemoteDmrDevice) remoteDevice;
-            mHandler.obtainMessage(EDeviceEvent.DEVICE_UP_DLNA, dlnaDevice).sendToTarget();
-        }
-
-        @Override
-        public void onDeviceLost(IRemoteDevice remoteDevice) {
-            sLog.d("DeviceManager", "onDeviceLost " + remoteDevice.getDeviceName());
-
-            IRemoteDmrDevice dlnaDevice = (IRemoteDmrDevice) remoteDevice;
-            mHandler.obtainMessage(EDeviceEvent.DEVICE_DOWN_DLNA, dlnaDevice).sendToTarget();
-        }
-
-        @Override
-        public void onDeviceRemoved(IRemoteDevice remoteDevice) {
-        }
-
-        @Override
-        public void onSearchFinished() {
-        }
-
-        @Override
-        public void onSearchTimeout() {
-        }
-
-    }
-
     /**
      * Returns an empty string when there is no target.
      */
@@ -516,95 +471,6 @@ public final class DeviceManager2 {
 
     public final String getTargetDeviceIndication() {
         return mTargetDevice == null ? "" : mTargetDevice.getIndication();
-    }
-
-    class MiracastStateListener implements MiracastEngine.IDmrListener {
-
-        @Override
-        public void onScanStarted() {
-            sLog.d("DeviceManager", "miracast OnScanStarted :");
-        }
-
-        @Override
-        public void onScanResult(List<MiraCastDisplay> devices) {
-        }
-
-        class StateChangedRunnable implements Runnable {
-            private EMiracastStatus mState = EMiracastStatus.EMIRACAST_STATUS_DISCONNECTED;
-
-            StateChangedRunnable(EMiracastStatus state) {
-                mState = state;
-            }
-
-            @Override
-            public void run() {
-                notifyDeviceListeners(EDeviceEvent.DEVICE_UUID_CHANGE);
-            }
-        }
-
-        /**
-         * Posted so listeners are called on the handler thread, in order with the device messages.
-         */
-        @Override
-        public void onStatusChanged(final EMiracastStatus state) {
-            sLog.d("DeviceManager", "onStatusChanged, Status is " + state);
-            DeviceManager2.this.mHandler.post(new StateChangedRunnable(state));
-        }
-
-        @Override
-        public void onDeviceFound(MiraCastDisplay miracastDevice) {
-        }
-
-        @Override
-        public void onDeviceUp(MiraCastDisplay miracastDevice) {
-            sLog.d("DeviceManager", "Receive miracast deviceUp, device = " + miracastDevice);
-            mHandler.obtainMessage(EDeviceEvent.DEVICE_UP_MIRACAST, miracastDevice).sendToTarget();
-        }
-
-        @Override
-        public void onDeviceDown(MiraCastDisplay miracastDevice) {
-            mHandler.obtainMessage(EDeviceEvent.DEVICE_DOWN_MIRACAST, miracastDevice).sendToTarget();
-        }
-
-        @Override
-        public void onScanStopped() {
-        }
-
-    }
-
-    class WeLinkStatusListener implements HwWelinkManager.WeLinkStatusListner {
-        @Override
-        public void onConnected() {
-            sLog.d("DeviceManager", "ON WeLink connected");
-            mHandler.obtainMessage(EDeviceEvent.CONNECTED_WELINK, EWeLinkDevStatus.CONNECTED).sendToTarget();
-        }
-
-        @Override
-        public void onDisconnected() {
-            sLog.d("DeviceManager", "ON WeLink disconnected");
-            mHandler.obtainMessage(EDeviceEvent.DIS_CONNECTED_WELINK).sendToTarget();
-        }
-
-        @Override
-        public void onPrepareConnect() {
-            sLog.d("DeviceManager", "ON WeLink PrepareConnect");
-        }
-
-        /**
-         * Found and connected both post CONNECTED_WELINK and are told apart by the status object;
-         * bind posts CONNECTING_WELINK.
-         */
-        @Override
-        public void onFoundWeLinkService() {
-            sLog.d("DeviceManager", "ON Found WeLink service");
-            mHandler.obtainMessage(EDeviceEvent.CONNECTED_WELINK, EWeLinkDevStatus.FOUND).sendToTarget();
-        }
-
-        @Override
-        public void onBindWeLinkService() {
-            sLog.d("DeviceManager", "ON WeLink Bind service");
-            mHandler.obtainMessage(EDeviceEvent.CONNECTING_WELINK, EWeLinkDevStatus.BIND).sendToTarget();
-        }
     }
 
     /**
@@ -677,7 +543,7 @@ public final class DeviceManager2 {
      * Duplicates are found with isSameDlna; a new entry gets priority 10 and is reported with
      * 3001.
      */
-    private boolean addDlnaDevice(IRemoteDmrDevice dlnaDevice) {
+    boolean addDlnaDevice(IRemoteDmrDevice dlnaDevice) {
         if (dlnaDevice == null) {
             sLog.w("DeviceManager", "addDevice IRemoteDmrDevice failed device is null");
             return false;
@@ -710,7 +576,7 @@ public final class DeviceManager2 {
      * CONNECTED with no target, the new entry becomes the target with priority 0. Message 14 is
      * then posted to clear the non-DLNA devices later.
      */
-    private boolean addWelinkDevice(EWeLinkDevStatus status) {
+    boolean addWelinkDevice(EWeLinkDevStatus status) {
         synchronized (mDevices) {
             boolean bHas = false;
             for (DeviceInfo2 dev : mDevices) {
@@ -746,7 +612,7 @@ public final class DeviceManager2 {
      * new entry. Returns false for null, or when the incoming miracast part equals the one already
      * held; true otherwise. The connection history is read before the mDevices lock is taken.
      */
-    private boolean addHuaweiDevice(HuaweiDevice huaweiDevice) {
+    boolean addHuaweiDevice(HuaweiDevice huaweiDevice) {
         if (huaweiDevice != null) {
 
             String lastConnIndication = mConnHistoryDb == null ? null : mConnHistoryDb.getLastConnectedIndication();
@@ -1006,7 +872,7 @@ public final class DeviceManager2 {
     /**
      * Returns true whether or not the device was new; duplicates are found with equals.
      */
-    private boolean addHiSightDevice(HiSightDevice hiSightDevice) {
+    boolean addHiSightDevice(HiSightDevice hiSightDevice) {
         synchronized (mDevices) {
             Iterator<DeviceInfo2> iterator = mDevices.listIterator();
             while (iterator.hasNext()) {
@@ -1046,10 +912,10 @@ public final class DeviceManager2 {
                 DeviceInfo2 deviceInfo = iterator.next();
                 if (deviceInfo.isSameDlna(dlnaDevice)) {
                     sLog.d("DeviceManager", "removeDevice dmrDevice" + deviceInfo);
-                    ProjectionDevice projectionDevice = deviceInfo.getProjectionDevice();
-                    mProjectionReporter.notifyProjectionDeviceUpdate(3002, projectionDevice);
+                    ProjectionDevice projectionDevice = deviceInfo.createProjectionDevice();
+                    mProjectionReporter.notifyProjectionDevUpdate(3002, projectionDevice);
                     deviceInfo.setDlnaDevice((IRemoteDmrDevice) null);
-                    if (deviceInfo.isEmptyDevice()) {
+                    if (deviceInfo.isUnset()) {
                         if (deviceInfo.equals(mTargetDevice)) {
                             targetRemoved = true;
                         }
@@ -1069,7 +935,7 @@ public final class DeviceManager2 {
      * Unlike DLNA, a matching entry is removed whole, even if it holds other parts. The target
      * counts as lost only while miracast is DISCONNECTED.
      */
-    private boolean removeMiracastDevice(MiraCastDisplay miracastDevice) {
+    boolean removeMiracastDevice(MiraCastDisplay miracastDevice) {
         boolean removed = false;
         if (miracastDevice == null) {
             sLog.w("DeviceManager", "removeDevice MiraCastDisplay failed device is null");
@@ -1083,8 +949,8 @@ public final class DeviceManager2 {
                     if (deviceInfo.getMiracastDevice() != null
                             && miracastDevice.getDeviceAddress().equals(deviceInfo.getMiracastDevice().getDeviceAddress())) {
                         sLog.d("DeviceManager", "removeDevice miracastDevice " + deviceInfo);
-                        ProjectionDevice projectionDevice = deviceInfo.getProjectionDevice();
-                        mProjectionReporter.notifyProjectionDeviceUpdate(3002, projectionDevice);
+                        ProjectionDevice projectionDevice = deviceInfo.createProjectionDevice();
+                        mProjectionReporter.notifyProjectionDevUpdate(3002, projectionDevice);
                         if (deviceInfo.equals(mTargetDevice)
                                 && mMiracastManager.getMiracastStatus() == EMiracastStatus.EMIRACAST_STATUS_DISCONNECTED) {
                             targetRemoved = true;
@@ -1122,7 +988,7 @@ public final class DeviceManager2 {
      * entry is removed once empty; otherwise a partial loss is reported. Returns false only for
      * null input or no match.
      */
-    private boolean removeHuaweiDevice(HuaweiDevice huaweiDevice) {
+    boolean removeHuaweiDevice(HuaweiDevice huaweiDevice) {
         HuaweiDevice deviceTarget = null;
         if (huaweiDevice == null) {
             return false;
@@ -1140,7 +1006,7 @@ public final class DeviceManager2 {
             }
             // Captured before any part is cleared, so the final removal report describes the
             // device as it was.
-            ProjectionDevice projectionDevice = deviceTarget.getProjectionDevice();
+            ProjectionDevice projectionDevice = deviceTarget.createProjectionDevice();
             if (huaweiDevice.getMiracastDevice() != null) {
                 deviceTarget.setMiracastDevice(null);
                 // A DLNA part carried over P2P is dropped together with the miracast part, and
@@ -1149,7 +1015,7 @@ public final class DeviceManager2 {
                     deviceTarget.setDlnaDevice((IRemoteDmrDevice) null);
                     deviceTarget.removeCapability(8);
                 }
-                sLog.d("DeviceManager", "removeDevice in, isEmptyDevice: " + deviceTarget.isEmptyDevice()
+                sLog.d("DeviceManager", "removeDevice in, isEmptyDevice: " + deviceTarget.isUnset()
                         + ", " + deviceTarget);
             }
             if (huaweiDevice.getDlnaDevice() != null && !deviceTarget.isDlnaOverP2p()) {
@@ -1161,8 +1027,8 @@ public final class DeviceManager2 {
                 // may still set targetRemoved to true, but never back to false.
                 targetRemoved = deviceTarget.equals(mTargetDevice)
                         && mMiracastManager.getMiracastStatus() == EMiracastStatus.EMIRACAST_STATUS_DISCONNECTED
-                        && (mHiSightManager.getDeviceStatus(android.os.Process.myPid()) == EhiSightDevStatus.DISCONNECTED
-                        || mHiSightManager.getDeviceStatus(android.os.Process.myPid()) == null);
+                        && (mHiSightManager.getDevStatus(android.os.Process.myPid()) == EhiSightDevStatus.DISCONNECTED
+                        || mHiSightManager.getDevStatus(android.os.Process.myPid()) == null);
             } else {
                 targetRemoved = false;
             }
@@ -1197,7 +1063,7 @@ public final class DeviceManager2 {
                     }
                 }
             }
-            if (deviceTarget.isEmptyDevice()) {
+            if (deviceTarget.isUnset()) {
                 // Here the target counts as lost unless miracast is CONNECTED. This is a looser
                 // test than the DISCONNECTED check used for LAN DLNA.
                 if (deviceTarget.equals(mTargetDevice)
@@ -1206,19 +1072,19 @@ public final class DeviceManager2 {
                 }
                 sLog.d("DeviceManager", "empty device, remove device");
                 mDevices.remove(deviceTarget);
-                mProjectionReporter.notifyProjectionDeviceUpdate(3002, projectionDevice);
+                mProjectionReporter.notifyProjectionDevUpdate(3002, projectionDevice);
             } else if (huaweiDevice.getDlnaDevice() != null) {
                 // For a partial loss, a new ProjectionDevice carries only the capability that went
                 // away: 4 for DLNA over LAN, 8 over P2P.
                 int capability = !huaweiDevice.getDlnaDevice().isDlnaOverP2p() ? 4 : 8;
                 ProjectionDevice lostDevice = new ProjectionDevice(deviceTarget.getName(),
                         deviceTarget.getIndication(), -1, capability, 2);
-                mProjectionReporter.notifyProjectionDeviceUpdate(3002, lostDevice);
+                mProjectionReporter.notifyProjectionDevUpdate(3002, lostDevice);
             } else if (huaweiDevice.getHisightDevice() != null) {
                 sLog.d("DeviceManager", "remove hisight device");
                 ProjectionDevice lostDevice = new ProjectionDevice(deviceTarget.getName(),
                         deviceTarget.getIndication(), -1, huaweiDevice.getHisightDevice().getCapability(), 2);
-                mProjectionReporter.notifyProjectionDeviceUpdate(3002, lostDevice);
+                mProjectionReporter.notifyProjectionDevUpdate(3002, lostDevice);
             } else {
                 sLog.d("DeviceManager", "device state is out of expect");
             }
@@ -1241,8 +1107,8 @@ public final class DeviceManager2 {
                 DeviceInfo2 deviceInfo = iterator.next();
                 HiSightDevice existingDevice = deviceInfo.getHisightDevice();
                 if (existingDevice != null && existingDevice.equals(hiSightDevice)) {
-                    ProjectionDevice projectionDevice = deviceInfo.getProjectionDevice();
-                    mProjectionReporter.notifyProjectionDeviceUpdate(3002, projectionDevice);
+                    ProjectionDevice projectionDevice = deviceInfo.createProjectionDevice();
+                    mProjectionReporter.notifyProjectionDevUpdate(3002, projectionDevice);
                     iterator.remove();
                 }
             }
@@ -1306,7 +1172,7 @@ public final class DeviceManager2 {
                         device.setProjectionScene(mNeedConnectDevice.getProjectionScene());
                         synchronized (mListeners) {
                             for (DeviceEventListener listener : mListeners) {
-                                listener.onDeviceConnect(device, capability);
+                                listener.onDeviceConnectStatus(device, capability);
                             }
                             setNeedConnectDevice((ProjectionDevice) null);
                         }
@@ -1359,16 +1225,43 @@ public final class DeviceManager2 {
         }
     }
 
-    public final void clearMiracastDevices() {
+    /**
+     * Lets discovery go on while a device is connected: message 21 restarts the searches that a
+     * refresh skips with a target.
+     */
+    public final void enableDiscovery() {
         mHandler.sendEmptyMessage(21);
     }
 
-    public final void clearHiSightDevices() {
+    /**
+     * Message 22 stops those searches, so that the next refresh starts them afresh.
+     */
+    public final void disableDiscovery() {
         mHandler.sendEmptyMessage(22);
     }
 
-    public final void clearCustomizedDevices() {
+    /**
+     * Message 23 tells the clients that the scan is over.
+     */
+    public final void clearDiscovery() {
         mHandler.sendEmptyMessage(23);
+    }
+
+    /**
+     * Message 21: Cast+ discovery and the Miracast scan run again; DLNA renderers keep being found
+     * by the running DLNA stack.
+     */
+    void restartSearch() {
+        mHiSightManager.startDiscovery();
+        mMiracastManager.startScan();
+    }
+
+    /**
+     * Message 22.
+     */
+    void stopSearch() {
+        mHiSightManager.stopDiscovery();
+        mMiracastManager.stopScan();
     }
 
     /**

@@ -42,6 +42,7 @@ import com.huawei.android.multiscreen.dlna.sdk.dmc.EPushResult;
 import com.huawei.android.multiscreen.dlna.sdk.dmc.IRemoteDmrDevice;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DLNAProtocolInfo;
 import com.huawei.android.multiscreen.dlna.sdk.networkmanager.DlnaNetworkInfo;
+import com.huawei.android.multiscreen.dlna.sdk.networkmanager.DlnaNetworkPolicy;
 import com.huawei.android.multiscreen.dlna.sdk.networkmanager.ENetworkType;
 
 import java.util.Collections;
@@ -173,6 +174,10 @@ public class DlnaControllerManager {
 
     public boolean isDlnaOverP2pStarted() {
         return dlnaManager.isDlnaOverP2pStarted();
+    }
+
+    public boolean isDlnaOverLanStarted() {
+        return dlnaManager.isDlnaOverLanStarted();
     }
 
     public boolean isDlnaStarted() {
@@ -516,7 +521,7 @@ public class DlnaControllerManager {
      * 定位
      *
      * @param pid pid
-     * @param pos 精确到秒的时间点
+     * @param pos 精确到秒的时间点, in milliseconds
      * @return boolean
      */
     public boolean seek(int pid, int pos) {
@@ -529,7 +534,7 @@ public class DlnaControllerManager {
         } else if (!waitForDlnaStarted(0)) {
             logger.e(DLNA_TAG, "seek failed because dlna is not started");
         } else {
-            // pos is in whole seconds and is turned into the renderer's seek-time string.
+            // pos is in milliseconds and is turned into the renderer's whole-second seek-time string.
             String seekPos = ApiUtil.formatSeekTime(pos);
             result = connectedDevice.getTransportController().seek(seekPos);
             NotificationInfo info;
@@ -658,6 +663,13 @@ public class DlnaControllerManager {
 
     public int getCurrentPid() {
         return currentPid;
+    }
+
+    /**
+     * True while an app's media is on the renderer; the default image leaves the pid at 0.
+     */
+    public boolean hasRenderingMedia() {
+        return currentPid != 0;
     }
 
     public IRemoteDmrDevice getConnectedDevice() {
@@ -1198,6 +1210,12 @@ public class DlnaControllerManager {
                     new GrabStateChangedEvent(3014,
                             this.grabState));
         }
+    }
+
+    /**
+     * The DLNA stack stops rather than moving to another network after a change.
+     */
+    private static final class DenyContinueNetworkPolicy implements DlnaNetworkPolicy {
     }
 
     public void clearGrabStateForce(int callingPid, boolean fromBackToFront) {

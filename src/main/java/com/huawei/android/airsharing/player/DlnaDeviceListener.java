@@ -31,7 +31,7 @@ final class DlnaDeviceListener implements DeviceChangedListener {
                     "DeviceManager", dlnaDevice.getName() + "is not Dmr Device");
             }
         } else {
-            deviceManager.handler.obtainMessage(3, (IRemoteDmrDevice) dlnaDevice).sendToTarget();
+            deviceManager.mHandler.obtainMessage(3, (IRemoteDmrDevice) dlnaDevice).sendToTarget();
         }
     }
 
@@ -50,7 +50,7 @@ final class DlnaDeviceListener implements DeviceChangedListener {
                     "DeviceManager", dlnaDevice.getName() + "is not Dmr Device");
             }
         } else {
-            deviceManager.handler.obtainMessage(4, (IRemoteDmrDevice) dlnaDevice).sendToTarget();
+            deviceManager.mHandler.obtainMessage(4, (IRemoteDmrDevice) dlnaDevice).sendToTarget();
         }
     }
 }

@@ -16,11 +16,11 @@ final class HiSightDeviceListener implements DeviceListener {
 
     @Override
     public final void onDeviceAdded(HiSightDevice dev) {
-        deviceManager.handler.obtainMessage(24, dev).sendToTarget();
+        deviceManager.mHandler.obtainMessage(24, dev).sendToTarget();
     }
 
     @Override
     public final void onDeviceRemoved(HiSightDevice dev) {
-        deviceManager.handler.obtainMessage(25, dev).sendToTarget();
+        deviceManager.mHandler.obtainMessage(25, dev).sendToTarget();
     }
 }

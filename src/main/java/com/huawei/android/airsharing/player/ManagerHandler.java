@@ -35,9 +35,9 @@ final class ManagerHandler extends LooperHandler {
                 // the other task is null or FINISHED. A start that arrives while a play task is
                 // still running is dropped, not queued.
                 if (this.manager.stopTask == null || this.manager.stopTask.getStatus() == AsyncTask.Status.FINISHED) {
-                    if (this.manager.playTask == null || this.manager.playTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    if (this.manager.startTask == null || this.manager.startTask.getStatus() != AsyncTask.Status.RUNNING) {
                         PlayerSourceManager.sLog.d("PlayerSourceManager", "Start Task begin execute");
-                        this.manager.playTask = new PlayTask(this.manager, (byte) 0).execute(new Void[0]);
+                        this.manager.startTask = new PlayTask(this.manager, (byte) 0).execute(new Void[0]);
                         return;
                     }
                     PlayerSourceManager.sLog.d("PlayerSourceManager", "Start Task out of expect");
@@ -50,10 +50,10 @@ final class ManagerHandler extends LooperHandler {
                 PlayerSourceManager.sLog.d("PlayerSourceManager", "MSG_STOP_TASK in");
                 this.manager.messageHandler.removeMessages(3);
                 // Mirror of case 2 for the stop task.
-                if (this.manager.playTask == null || this.manager.playTask.getStatus() == AsyncTask.Status.FINISHED) {
+                if (this.manager.startTask == null || this.manager.startTask.getStatus() == AsyncTask.Status.FINISHED) {
                     if (this.manager.stopTask == null || this.manager.stopTask.getStatus() != AsyncTask.Status.RUNNING) {
                         PlayerSourceManager.sLog.d("PlayerSourceManager", "send stop tack ");
-                        this.manager.stopTask = new BackgroundTask(this.manager, (byte) 0).execute(new Void[0]);
+                        this.manager.stopTask = new BackgroundTask(this.manager).execute(new Void[0]);
                         return;
                     }
                     PlayerSourceManager.sLog.d("PlayerSourceManager", "send stop task out of expect");
@@ -97,14 +97,14 @@ final class ManagerHandler extends LooperHandler {
                     // Bundle.getInt returns 0 when the key is absent, so a missing
                     // "exit_engine_type" is handled as engine 0.
                     int index = bundle.getInt("exit_engine_type");
-                    PlayerSourceManager.handleExitEngine(this.manager, index);
+                    this.manager.handleExitEngine(index);
                 }
                 return;
             case 16:
                 PlayerSourceManager.sLog.i("PlayerSourceManager", "handle connect device");
                 bundle = message.getData();
                 // The bundle is required for the projection mode; the device comes from obj and
-                // the mode value from arg1. A failed connectWithMode is only logged.
+                // the mode value from arg1. A failed handleConnectDevice is only logged.
                 if (bundle == null) {
                     PlayerSourceManager.sLog.e("PlayerSourceManager", "message is null");
                     return;
@@ -117,10 +117,10 @@ final class ManagerHandler extends LooperHandler {
                 this.manager.dfxReporter.setProjectionInfo(arg1, deviceInfo2, eProjectionMode);
                 this.manager.dfxReporter.recordProjectionAction(6);
                 this.manager.dfxReporter.recordProjectionMode(3, 0);
-                if (!this.manager.connectWithMode(arg1, deviceInfo2, this.manager.callerPackage, eProjectionMode)) {
+                if (!this.manager.handleConnectDevice(arg1, deviceInfo2, this.manager.callerPackage, eProjectionMode)) {
                     PlayerSourceManager.sLog.i("PlayerSourceManager", "handleConnectDevice failed");
                 }
-                // Reached whether or not connectWithMode succeeded, so the trace begun above is
+                // Reached whether or not handleConnectDevice succeeded, so the trace begun above is
                 // always ended.
                 DftManager.endTrace();
                 return;
@@ -140,7 +140,7 @@ final class ManagerHandler extends LooperHandler {
                     PlayerSourceManager.sLog.e("PlayerSourceManager", "projectionMode is null");
                     return;
                 } else {
-                    PlayerSourceManager.handleTimeoutConnect(this.manager, deviceInfo, this.manager.callerPackage, projectionMode, EProjectionProtocol.MIRACAST);
+                    this.manager.connectByProtocol(deviceInfo, this.manager.callerPackage, projectionMode, EProjectionProtocol.MIRACAST);
                     return;
                 }
             default:

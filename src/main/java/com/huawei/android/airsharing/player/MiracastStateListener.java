@@ -16,18 +16,18 @@ final class MiracastStateListener implements HwMiracastStateCallback {
 
     @Override
     public final void onDevUpdate(MiraCastDisplay display, EDevUpdateType type) {
-        // ready is read under syncLock, but the message is sent after the lock is released. A
+        // mReady is read under mSyncLock, but the message is sent after the lock is released. A
         // flush arriving in between does not stop an event that already passed the check.
-        synchronized (deviceManager.syncLock) {
-            if (!deviceManager.ready) {
+        synchronized (deviceManager.mSyncLock) {
+            if (!deviceManager.mReady) {
                 return;
             }
         }
         DeviceManager2.sLog.d("DeviceManager", "MiracastDeviceUpdateListener, type = " + type);
         if (type == EDevUpdateType.EDEV_UPDATE_TYPE_UP) {
-            deviceManager.handler.obtainMessage(9, display).sendToTarget();
+            deviceManager.mHandler.obtainMessage(9, display).sendToTarget();
         } else if (type == EDevUpdateType.EDEV_UPDATE_TYPE_DOWN) {
-            deviceManager.handler.obtainMessage(10, display).sendToTarget();
+            deviceManager.mHandler.obtainMessage(10, display).sendToTarget();
         } else {
             DeviceManager2.sLog.w("DeviceManager", "in Miracast Device update err, type not found");
         }
@@ -41,11 +41,11 @@ final class MiracastStateListener implements HwMiracastStateCallback {
 
     @Override
     public final void onDeviceListFlush(boolean ready) {
-        synchronized (deviceManager.syncLock) {
+        synchronized (deviceManager.mSyncLock) {
             DeviceManager2.sLog.d("DeviceManager", "onDeviceListFlush: " + ready);
             // Written under the same lock onDevUpdate reads it with. False drops up and down
             // events until the next true.
-            deviceManager.ready = ready;
+            deviceManager.mReady = ready;
         }
     }
 }

@@ -40,7 +40,7 @@ final class NetworkStateListener extends NetworkStateCallback {
                         this.player.messageHandler.sendEmptyMessageDelayed(2, 100);
                     }
                     if (Utils.isEmployeeWifi(this.player.mContext) && this.player.welinkManager != null) {
-                        this.player.welinkManager.refreshState();
+                        this.player.welinkManager.startDiscovery();
                     }
                     return;
                 case 3:
@@ -48,9 +48,9 @@ final class NetworkStateListener extends NetworkStateCallback {
                     // Drop a pending message 2 so that a connect followed quickly by a disconnect
                     // does not leave it queued.
                     this.player.messageHandler.removeMessages(2);
-                    PlayerSourceManager.sLog.d("PlayerSourceManager", "wifi state:" + this.player.networkManager.getNetState(2) + ", p2p state:" + this.player.networkManager.getNetState(4));
+                    PlayerSourceManager.sLog.d("PlayerSourceManager", "wifi state:" + this.player.networkManager.isNetworkTypeActive(2) + ", p2p state:" + this.player.networkManager.isNetworkTypeActive(4));
                     if (this.player.welinkManager != null) {
-                        this.player.welinkManager.refreshState();
+                        this.player.welinkManager.startDiscovery();
                     }
                     this.player.messageHandler.sendEmptyMessageDelayed(3, 100);
                     return;
@@ -138,13 +138,13 @@ final class NetworkStateListener extends NetworkStateCallback {
                     PlayerSourceManager.sLog.i("PlayerSourceManager", "Wifip2p changed to idle, connect Miracast waiting device.");
                     // The old timeout is removed before reposting, so only one 30000 ms (30 s)
                     // timeout is ever pending.
-                    PlayerSourceManager.removeCallbacksSafe(this.player, this.player.uiHandler, this.player.miracastTimeoutTask);
+                    PlayerSourceManager.removeCallbacksSafe(this.player.uiHandler, this.player.miracastTimeoutTask);
                     ProjectionDevice device = new ProjectionDevice(this.player.connectingMiracastDevice.getName(), this.player.connectingMiracastDevice.getIndication(), this.player.connectingMiracastDevice.getPriority(), 1, 2);
-                    this.player.deviceManager.connectDevice(device);
-                    PlayerSourceManager.postDelayedToUi(this.player, this.player.miracastTimeoutTask, 30000);
+                    this.player.deviceManager.setNeedConnectDevice(device);
+                    this.player.postConnectTimeout(this.player.miracastTimeoutTask, 30000);
                     this.player.miracastManager.startScan();
                     // Clearing the waiting device makes a later idle event a no-op.
-                    PlayerSourceManager.clearConnectingMiracast(this.player, null);
+                    this.player.connectingMiracastDevice = null;
                     return;
                 }
                 return;

@@ -31,8 +31,8 @@ extends BroadcastReceiver {
             int intExtraSafe = Utils.getIntExtraSafe(intent, NETWORKMGR_NET_EXTRA_INFO_STATE, -1);
             // The latch may be null when nothing is waiting. countDown on a latch already at zero
             // has no effect.
-            if ((intExtraSafe == 101 || intExtraSafe == 401) && this.manager.mNetworkLatch != null) {
-                this.manager.mNetworkLatch.countDown();
+            if ((intExtraSafe == 101 || intExtraSafe == 401) && this.manager.countDownLatch != null) {
+                this.manager.countDownLatch.countDown();
             }
         }
     }

@@ -19,7 +19,7 @@ final class PlayTask extends AsyncTask {
 
     protected final Object doInBackground(Object[] params) {
         this.manager.startAllEngines();
-        PlayerSourceManager.notifyEnginesStarted(this.manager, false);
+        this.manager.dlnaOverLanStarting = false;
         return null;
     }
 

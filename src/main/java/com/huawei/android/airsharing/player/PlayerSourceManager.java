@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Parcelable;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Display;
@@ -60,9 +62,10 @@ import com.huawei.android.airsharing.dft.TimeTracker;
 import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.HiSightManager;
 import com.huawei.android.airsharing.hisight.HiSightManager.EhiSightDevStatus;
-import com.huawei.android.airsharing.hisight.session.HiSightSessionManager;
+import com.huawei.android.airsharing.ieparse.IeInfo;
 import com.huawei.android.airsharing.looper.Logger;
 import com.huawei.android.airsharing.looper.LooperHandler;
+import com.huawei.android.airsharing.looper.PollingWaiter;
 import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.looper.VersionUtil;
 import com.huawei.android.airsharing.miracast.CallbackManager;
@@ -188,6 +191,12 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     boolean screenOff = false;
 
+    /**
+     * The wireless projection setting seen when wifi went off; 1 re-announces projection when wifi
+     * comes back.
+     */
+    int switchMode = 0;
+
     private ExecutorService executor = Executors.newFixedThreadPool(3);
 
     /**
@@ -253,7 +262,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     private HandlerThread eventThread = null;
 
-    private Handler eventHandler = null;
+    Handler eventHandler = null;
 
     Handler workHandler = null;
 
@@ -275,9 +284,51 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     private ConfigChangeReceiver configReceiver = null;
 
-    Handler serviceCallbackHandler = new PlayerServiceCallBack(this);
+    /**
+     * Created with no looper argument, so it runs on the creating thread. Codes: 0 applies for the
+     * resource, 1 releases it, 2 broadcasts a HiSight device.
+     */
+    Handler serviceCallbackHandler = new Handler() {
+        @Override
+        public final void handleMessage(Message message) {
+            switch (message.what) {
+                case 0: {
+                    sLog.d("PlayerSourceManager", "mKitHandler APPLY_FOR_RESOURCE in");
+                    // Drops any queued 0 or 1 so that at most one renewal stays pending.
+                    serviceCallbackHandler.removeMessages(0);
+                    serviceCallbackHandler.removeMessages(1);
+                    if (!(playerEngine == null || !playerEngine.applyResourceUse())) {
+                        // Applies again after 1680000 ms (28 minutes) for as long as applyResourceUse
+                        // succeeds. A failure or a null engine ends the cycle.
+                        serviceCallbackHandler.sendEmptyMessageDelayed(0, 1680000);
+                    }
+                    break;
+                }
+                case 1: {
+                    sLog.d("PlayerSourceManager", "mKitHandler UNAPPLY_FOR_RESOURCE in");
+                    // Releasing also cancels any pending renewal.
+                    serviceCallbackHandler.removeMessages(0);
+                    serviceCallbackHandler.removeMessages(1);
+                    if (playerEngine != null) {
+                        playerEngine.unapplyResourceUse();
+                    }
+                    break;
+                }
+                case 2: {
+                    sLog.d("PlayerSourceManager", "mKitHandler MSG_BROADCAST_TO_SMARTHOME in ");
+                    // Any other payload is ignored and leaves a queued message 2 in place.
+                    if (message.obj instanceof HiSightDevice) {
+                        serviceCallbackHandler.removeMessages(2);
+                        sLog.i("PlayerSourceManager", "mKitHandler send MSG_BROADCAST_TO_SMARTHOME.");
+                        jumpToSmartHome(mContext, (HiSightDevice) message.obj);
+                    }
+                    break;
+                }
+            }
+        }
+    };
 
-    ManagerHandler messageHandler = new ManagerHandler(this);
+    ManagerHandler messageHandler = new ManagerHandler(this, (byte) 0);
 
     LooperHandler looperHandler = new LooperHandler();
 
@@ -384,9 +435,155 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         this.dfxReporter.reportCastPlusDisconnect();
     };
 
-    private P2pEventListener miracastListener = new CastDeviceListener(this);
+    private P2pEventListener miracastListener = new P2pEventListener() {
+        /**
+         * Connect failure marks the device disconnected and reports the reason. The failure is
+         * notified even for a null device.
+         */
+        @Override
+        public final void onDeviceStatusChanged(DeviceInfo2 device, int reason) {
+            sLog.d("PlayerSourceManager", "onConnectFail , reason: " + reason);
+            if (device != null) {
+                notifyCastPlusState(device.getIndication(), EStatus.DISCONNECTED);
+                reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECT_FAILED, reason);
+            }
+            handleCastPlusConnectFail(device, reason);
+        }
 
-    P2pEventListener connectionStateCallback = new ConnectionStateListener(this);
+        /**
+         * Disconnect runs in this order: status, HiSight cleanup, DLNA fallback, state reset,
+         * reconnect wait, then DFX report.
+         */
+        @Override
+        public final void onDeviceAdded(DeviceInfo2 device) {
+            sLog.d("PlayerSourceManager", "onDisconnected in");
+            if (device != null) {
+                notifyCastPlusState(device.getIndication(), EStatus.DISCONNECTED);
+                reportHiSightStatus(device.getHisightDevice(), EStatus.DISCONNECTED, 0);
+            }
+            DeviceInfo2 peerDevice = deviceManager.getTargetDevice();
+            if (peerDevice != null && peerDevice.hasHisightDevice()) {
+                sLog.d("PlayerSourceManager", "onDisconnected in, is hisight device");
+                // HiSight state is cleared only when the target has HiSight and the disconnected
+                // device's type is 7.
+                if (device != null && (device.getHisightDevice() != null && device.getHisightDevice().getDeviceType() == 7)) {
+                    clearTargetDevice(null);
+                }
+            }
+            // DLNA over P2P loses its link here, so playback moves to LAN.
+            if (dlnaPlayer.isDlnaOverP2pStarted()) {
+                startDlnaOverLan();
+            }
+            castPlusPid = -1;
+            postDelayedToWorker(connectWaitingTask);
+            // Only unexpected disconnects are reported. A local disconnect or a received teardown
+            // counts as expected.
+            if (!dfxReporter.isCastPlusReady()) {
+                sLog.d("PlayerSourceManager", "onDisconnected hisight disconnect unexpected");
+                postShortDelayedToWorker(dfxReportTask);
+            } else {
+                sLog.d("PlayerSourceManager", "onDisconnected hisight disconnect as expected(local disconnect is called or teardown msg is recv");
+            }
+        }
+
+        /**
+         * On connect, the target's indication is aligned with the event device before capabilities
+         * are checked.
+         */
+        @Override
+        public final void onDeviceSelected(DeviceInfo2 device, int reason) {
+            sLog.d("PlayerSourceManager", "CAST+ connected, currentTimeMillis :" + System.currentTimeMillis());
+            if (device != null) {
+                notifyCastPlusState(device.getIndication(), EStatus.CONNECTED);
+                reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECTED, reason);
+                DeviceInfo2 peerDevice = deviceManager.getTargetDevice();
+                if (peerDevice instanceof HuaweiDevice) {
+                    if (!Objects.equals(peerDevice.getIndication(), device.getIndication())) {
+                        ((HuaweiDevice) peerDevice).setIndication(device.getIndication());
+                    }
+                    // If connect info exists but there is no P2P connect type, capability 8 is
+                    // removed and listeners get event 3008.
+                    if (com.huawei.android.airsharing.hisight.connection.ConnectionManager.getInstance().getConnectInfo() != null
+                            && !isLanConnectType(ConnectType.P2P)) {
+                        sLog.i("PlayerSourceManager", "remove dlna over p2p capability of hwtv");
+                        ((HuaweiDevice) peerDevice).removeCapability(8);
+                        eventNotifier.notifyDeviceUpdate(3008, peerDevice);
+                    }
+                }
+                dfxReporter.setDftInfoEnabled(isLanConnectType(ConnectType.P2P));
+            }
+            // Runs even for a null device, so the connect attempt always finishes.
+            notifyHwTvReadyToPlay();
+        }
+
+        /**
+         * Connecting sets the status and wifi mode; subtypes 156 and 131 both select 3003.
+         */
+        @Override
+        public final void onDeviceError(DeviceInfo2 device, int reason) {
+            sLog.d("PlayerSourceManager", "CAST+ onConnecting.");
+            if (device != null) {
+                notifyCastPlusState(device.getIndication(), EStatus.CONNECTING);
+                if (device.getHisightDevice() != null) {
+                    UtilTools.notifyWirelessProjection(mContext, true);
+                    reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECTING, reason);
+                    if (device.getHisightDevice().getDeviceSubtype() == 156) {
+                        UtilTools.setWifiMode(mContext, 3003);
+                    } else if (device.getHisightDevice().getDeviceSubtype() == 131) {
+                        UtilTools.setWifiMode(mContext, 3003);
+                    }
+                }
+            }
+        }
+
+        /**
+         * Casting: device must not be null. Only devices with HiSight are handled.
+         */
+        @Override
+        public final void onDeviceRemoved(DeviceInfo2 device) {
+            if (device.getHisightDevice() != null) {
+                sLog.i("PlayerSourceManager", "CAST+ onPlaying, currentTimeMillis :" + System.currentTimeMillis());
+                reportHiSightStatus(device.getHisightDevice(), EStatus.CASTING, 0);
+                UtilTools.refreshPhoneView(mContext, "CastPlusDisplay");
+                if (device.getHisightDevice().getDeviceSubtype() == 156) {
+                    UtilTools.setWifiMode(mContext, 3003);
+                } else if (device.getHisightDevice().getDeviceSubtype() == 131) {
+                    UtilTools.setWifiMode(mContext, 3003);
+                }
+                EProjectionProtocol protocol = protocolStore.getProtocol(device.getIndication());
+                // Once casting starts, a stored DLNA protocol for this indication is cleared.
+                if (protocol == EProjectionProtocol.DLNA_OVER_LAN || protocol == EProjectionProtocol.DLNA_OVER_P2P) {
+                    protocolStore.removePreviousScene(device.getIndication());
+                }
+            }
+        }
+
+        /**
+         * Pause switches subtypes 156 and 131 to wifi mode 3004; connecting and casting set it back
+         * to 3003.
+         */
+        @Override
+        public final void onDeviceUpdated(DeviceInfo2 device) {
+            if (device.getHisightDevice() != null) {
+                sLog.i("PlayerSourceManager", "CAST+ onPause.");
+                if (device.getHisightDevice().getDeviceSubtype() == 156) {
+                    UtilTools.setWifiMode(mContext, 3004);
+                } else if (device.getHisightDevice().getDeviceSubtype() == 131) {
+                    UtilTools.setWifiMode(mContext, 3004);
+                }
+            }
+        }
+    };
+
+    P2pEventListener connectionStateCallback = new P2pEventListener() {
+        /**
+         * Every state change is forwarded, unfiltered, to the protocol store.
+         */
+        @Override
+        public final void onConnectionStateChanged(ConnectionState state) {
+            protocolStore.updateState(state);
+        }
+    };
 
     private final PlayerMediaInfo mediaInfo = new PlayerMediaInfo();
 
@@ -403,6 +600,8 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     PlayerStateManager playerStateManager = PlayerStateManager.getInstance();
 
     DeviceConnectManager statusManager = DeviceConnectManager.getInstance();
+
+    AuthCenter colorSetManager = AuthCenter.getInstance();
 
     ConnectionManager protocolStore = ConnectionManager.getInstance();
 
@@ -439,7 +638,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return "";
         }
 
-        Map deviceInfoMap = device.getDeviceInfoMap();
+        Map deviceInfoMap = device.getDeviceInfo();
         DeviceInfo info = null;
         if (deviceInfoMap.containsKey(ConnectType.LAN)) {
             info = (DeviceInfo) deviceInfoMap.get(ConnectType.LAN);
@@ -457,7 +656,8 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             info = (DeviceInfo) deviceInfoMap.get(ConnectType.BLE);
         }
         if (info != null) {
-            Iterator iterator = HiSightSessionManager.getInstance().getDeviceIds().iterator();
+            Iterator iterator = com.huawei.android.airsharing.hisight.connection.ConnectionManager.getInstance()
+                    .getDeviceIds().iterator();
             while (iterator.hasNext()) {
                 String deviceId = (String) iterator.next();
                 if (UtilTools.isIdMatchingSha256Variants(deviceId, info.getDevIdHash())) {
@@ -479,7 +679,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return;
         }
 
-        String productId = device.getProductId();
+        String productId = device.getUserId();
         String indication = device.getIndication();
         if (!TextUtils.isEmpty(productId) && !TextUtils.isEmpty(indication)) {
             Intent intent = new Intent();
@@ -565,7 +765,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     }
 
     void subscribeProfile(HiSightDevice device, ProfileService service) {
-        List list = SubscribeInfo.newBuilder().cD(8).devId(device.getUdid()).kR();
+        List list = SubscribeInfo.newBuilder().cD(8).devId(device.getIndication()).kR();
         com.huawei.profile.a.b.c.J(mContext)
                 .a(client -> subscribeDeviceProfile(list, service, (com.huawei.profile.a.b.a) client));
     }
@@ -631,7 +831,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     void reportDeviceToEngine(HiSightDevice device) {
         com.huawei.b.b engineClient = new com.huawei.b.b(mContext);
         Map deviceMap = new HashMap<>(0);
-        deviceMap.put("deviceId", device.getUdid());
+        deviceMap.put("deviceId", device.getIndication());
         engineClient.a(() -> {
             boolean uploaded = engineClient.a("huawei.intent.hiplay.DEV_REPORT", "hiplay", deviceMap, null, -1L);
             sLog.d("PlayerSourceManager", "upload device info to device engine = " + uploaded);
@@ -663,9 +863,9 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     void putDeviceProfileLocal(HiSightDevice device) {
         DeviceProfile profile = new DeviceProfile();
-        profile.setId(device.getUdid());
+        profile.setId(device.getIndication());
         Map entities = new HashMap<>();
-        entities.put("udid", device.getUdid());
+        entities.put("udid", device.getIndication());
         // devType keeps the last three characters of the subtype hex string; for example,
         // "00000123" gives "123". The string must be at least three characters long.
         String subTypeHex = Utils.toHexString(Utils.intToByteArray(device.getDeviceSubtype()));
@@ -735,7 +935,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         }
     }
 
-    private static void removeCallbacksSafe(Handler handler, Runnable runnable) {
+    static void removeCallbacksSafe(Handler handler, Runnable runnable) {
         if (handler == null) {
             sLog.e("PlayerSourceManager", "the current callback is null");
             return;
@@ -765,12 +965,13 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         DeviceInfo2 deviceInfo = deviceManager.getTargetDevice();
 
-        dlnaPlayer.disconnectDevice(true);
+        dlnaPlayer.disconnect(true);
         if (stopPlayer && deviceInfo != null) {
             boolean noHwTvConnect = false;
             if (EProjectionMode.MIRROR == EProjectionMode.MIRROR) {
+                // The target goes only when neither a mirror nor cast+ is still up.
                 boolean castPlusConnecting = miracastStatus == EMiracastStatus.EMIRACAST_STATUS_DISCONNECTED
-                        || !hiSightManager.isConnectedOrConnecting(android.os.Process.myPid());
+                        && !hiSightManager.isConnectedOrConnecting(android.os.Process.myPid());
                 noHwTvConnect = castPlusConnecting;
             } else {
                 noHwTvConnect = dlnaPlayer.getConnectedDevice() == null;
@@ -878,7 +1079,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         hiSightManager.init(context, serviceCallbackHandler, serviceHandler);
 
-        statusManager.init(context);
+        colorSetManager.init(context);
         deviceManager = new DeviceManager2(context, dlnaPlayer,
                 miracastManager, welinkManager);
         deviceManager.setHiSightManager(hiSightManager);
@@ -906,14 +1107,14 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         }
 
         if (networkStateReceiver == null) {
-            networkStateReceiver = new NetworkStateReceiver(this);
+            networkStateReceiver = new NetworkStateReceiver(this, (byte) 0);
             IntentFilter networkChangeFilter = new IntentFilter();
             networkChangeFilter.addAction("NETWORKMGR_NET_STATE_ACTIONFLAG");
             localBroadcastManager.registerReceiver(networkStateReceiver, networkChangeFilter);
         }
 
         if (mContext != null && configReceiver == null) {
-            configReceiver = new ConfigChangeReceiver(this);
+            configReceiver = new ConfigChangeReceiver(this, (byte) 0);
             IntentFilter configFilter = new IntentFilter();
             configFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
             mContext.registerReceiver(configReceiver, configFilter);
@@ -950,7 +1151,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         if (deviceManager != null) {
             DeviceInfo2 deviceInfo = deviceManager.getTargetDevice();
             if (deviceInfo != null && deviceInfo.hasDlnaDevice()) {
-                DlnaControllerManager.resetDevice(deviceInfo.getDlnaDevice());
+                DlnaControllerManager.stopSync(deviceInfo.getDlnaDevice());
             }
             UtilTools.notifyWirelessProjection(mContext, false);
             deviceManager.clear();
@@ -969,11 +1170,25 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         hiSightManager.deInit();
 
         wifiDisplayManager.deInit();
-        statusManager.deinit();
+        colorSetManager.deinit();
 
         playerEngine = null;
         // Engine shutdown runs on the executor, so release does not wait for it.
-        executor.execute(new EngineReleaseThread(this));
+        executor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                long startTime = System.currentTimeMillis();
+                // Holding engineLock keeps deinit from overlapping an engine start. The logged
+                // duration includes any wait for the lock.
+                synchronized (engineLock) {
+                    dlnaPlayer.deinit();
+                }
+
+                long endTime = System.currentTimeMillis();
+                long diff = endTime - startTime;
+                sLog.d("PlayerSourceManager", "destroy duration = " + diff);
+            }
+        });
 
         networkManager.setWifiLockHeld(false);
 
@@ -1065,7 +1280,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         sLog.d("PlayerSourceManager", "startAllEngines in");
         synchronized (engineLock) {
-            dlnaPlayer.startDlnaEngine(EDlnaInitMode.DMC.toString());
+            dlnaPlayer.startDlna(EDlnaInitMode.DMC.toString());
         }
     }
 
@@ -1115,7 +1330,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
      * protocol the TV has not yet shown is waited for; otherwise connectHwTvDevice connects at
      * once.
      */
-    private void connectByProtocol(DeviceInfo2 device, String callerPackage, EProjectionMode mode, EProjectionProtocol protocol) {
+    void connectByProtocol(DeviceInfo2 device, String callerPackage, EProjectionMode mode, EProjectionProtocol protocol) {
         sLog.d("PlayerSourceManager", "now is connecting hwTv:" + device);
 
         HuaweiDevice hwTv = (HuaweiDevice) device;
@@ -1182,7 +1397,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     }
 
     public final boolean connectWeLink(DeviceInfo2 device) {
-        if (device.isWelinkDevice()) {
+        if (device.hasWelinkDevice()) {
             launchWeLink(mContext, "ui://welink.wirelessdisplay/home");
             return true;
         }
@@ -1200,7 +1415,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         sLog.d("PlayerSourceManager", "doCastingSync HiSight device ");
         HiSightDevice hiSightDevice = device.getHisightDevice();
-        hiSightDevice.setSessionId(System.currentTimeMillis());
+        hiSightDevice.setStartTime(System.currentTimeMillis());
         if (configInfo != null) {
             hiSightDevice.setAuthData(configInfo.getAuthData());
             hiSightDevice.setTriggerType(configInfo.getTriggerType());
@@ -1210,10 +1425,10 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         // Other types instead record the caller in castPlusPid as owner of the session.
         if (hiSightDevice.getDeviceType() == 7) {
             stopScanAndReport();
-            hiSightManager.connectDevice(hiSightDevice, mode);
+            hiSightManager.connect(hiSightDevice, mode);
             setTargetDevice(device);
         } else {
-            hiSightManager.connectDevice(hiSightDevice, mode);
+            hiSightManager.connect(hiSightDevice, mode);
             castPlusPid = callingPid;
         }
         return true;
@@ -1230,7 +1445,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         if (mode == EProjectionMode.MEDIA_RESOURCE) {
             if (hiSightManager.isConnected(android.os.Process.myPid())) {
-                if (HiSightSessionManager.getInstance().getConnectInfo() == null) {
+                if (com.huawei.android.airsharing.hisight.connection.ConnectionManager.getInstance().getConnectInfo() == null) {
                     sLog.w("PlayerSourceManager", "cast+ is connected, but no connect info");
                 } else if (isLanConnectType(ConnectType.LAN)) {
                     sLog.i("PlayerSourceManager", "cast+ is connected on lan");
@@ -1500,11 +1715,11 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                             // -1 marks the time left as unknown. While PLAYING, handleExitEngine
                             // treats that like plenty of time left.
                             leftTime = -1;
-                            dlnaPlayer.bindLocalDevice(deviceInfo.getDlnaDevice());
+                            dlnaPlayer.pushDefaultImage(deviceInfo.getDlnaDevice());
                         }
-                        DlnaControllerManager.onLocalConnected(mContext);
+                        DlnaControllerManager.startDlnaGuide(mContext);
                     }
-                    dlnaPlayer.setConnectionStatus(EStatus.CONNECTED);
+                    dlnaPlayer.notifyConnectionState(EStatus.CONNECTED);
                     reportDlnaStatus(deviceInfo.getDlnaDevice(), EStatus.CONNECTED,
                             0);
 
@@ -1566,7 +1781,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             sLog.i("PlayerSourceManager", "switch dlna to cast+, waiting resume from hwTv");
             messageHandler.post(() -> {
                 if (dlnaPlayer != null) {
-                    dlnaPlayer.clearRenderingDevice();
+                    dlnaPlayer.disconnectWithoutSendStop();
                 }
                 setCurrentProtocol("HISIGHT");
                 reportHiSightStatus(device.getHisightDevice(), EStatus.CONNECTED, 0);
@@ -1576,7 +1791,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             sLog.i("PlayerSourceManager", "switch dlna to miracast, waiting resume from hwTv");
             messageHandler.post(() -> {
                 if (dlnaPlayer != null) {
-                    dlnaPlayer.clearRenderingDevice();
+                    dlnaPlayer.disconnectWithoutSendStop();
                 }
                 setCurrentProtocol("MIRACAST");
                 reportMiracastStatus(device.getMiracastDevice(), EStatus.CONNECTED, 0);
@@ -1665,6 +1880,13 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     public final boolean hasConnectedDevice() {
         return deviceManager != null && deviceManager.getTargetDevice() != null;
+    }
+
+    /**
+     * True while a device is the target or a mirror or cast+ session is up.
+     */
+    public final boolean isCasting() {
+        return hasConnectedDevice() || isMiracastActive();
     }
 
     public final boolean isDeviceConnected(DeviceInfo2 deviceInfo) {
@@ -1766,7 +1988,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return false;
         }
 
-        ProjectionDevice projDev = deviceManager
+        IeInfo projDev = deviceManager
                 .getCustomizedDevice();
         boolean waiting = projDev != null
                 && miracastStatus == EMiracastStatus.EMIRACAST_WAITING_CONFIRM;
@@ -1943,7 +2165,27 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     public final void disconnectAsyDelayed() {
         sLog.d("PlayerSourceManager", "disconnectAsyDelayed in");
-        new Thread(new DelayedDisconnectThread(this)).start();
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                int index = 1;
+                int count = 5;
+                int i = index;
+                // Makes up to 5 checks 100 ms apart, about 500 ms in all. If never initialized, no
+                // disconnect happens.
+                while (i <= count) {
+                    sLog.d("PlayerSourceManager", "disconnectAsyDelayed " + i + ", mIsInit=" + initialized);
+                    if (initialized) {
+                        disconnectSelf();
+                        break;
+                    } else {
+                        SystemClock.sleep(100);
+                        ++i;
+                        continue;
+                    }
+                }
+            }
+        }).start();
     }
 
     private void disconnectWeLink() {
@@ -2049,7 +2291,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         }
 
         deviceManager.setTargetDevice(deviceInfo);
-        deviceManager.refreshDeviceList();
+        deviceManager.notifyDevicesList();
 
         // Listeners are copied under the map lock, so events are sent without holding it.
         Map<Integer, EventListener> map = new HashMap<>(16);
@@ -2186,7 +2428,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return;
         }
 
-        DlnaControllerManager.resetDevice(connectedDevice);
+        DlnaControllerManager.stopSync(connectedDevice);
         positionInfo.setRelTime(mediaInfo.getPosition());
 
         synchronized (this.mediaInfo) {
@@ -2209,7 +2451,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         sLog.i("PlayerSourceManager", "dlna push result :" + result + ", currentTimeMillis :"
                         + System.currentTimeMillis());
         if (result) {
-            dlnaPlayer.setConnectionStatus(EStatus.CONNECTED);
+            dlnaPlayer.notifyConnectionState(EStatus.CONNECTED);
             reportDlnaStatus(connectedDevice, EStatus.CONNECTED, 0);
             if (pid >= 0 && connectedDevice != null) {
                 // An image has no playback, so the transport is marked STOPPED. With the screen
@@ -2236,7 +2478,31 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                 // Only audio and video get a HwTvPlayer, run on the three-thread executor.
                 if (EHwMediaInfoType.AUDIO.equals(mediaType)
                         || EHwMediaInfoType.VIDEO.equals(mediaType)) {
-                    executor.execute(new HwTvPlayer(this, pid, connectedDevice));
+                    executor.execute(new Runnable() {
+                        @Override
+                        public final void run() {
+                            long startTime = System.currentTimeMillis();
+                            // The wait's outcome is ignored, so startSync runs even if the device
+                            // never became ready.
+                            new PollingWaiter() {
+                                /**
+                                 * Ready once the DLNA player reports its device playing.
+                                 */
+                                @Override
+                                public final boolean isReady() {
+                                    return dlnaPlayer.isPlaying();
+                                }
+                            }.waitUntil(3, 1000);
+                            DlnaControllerManager.startSync(pid, connectedDevice, PlayerSourceManager.this,
+                                    PlayerSourceManager.this);
+                            // Sync state is cleared only after startSync returns; an exception
+                            // skips this.
+                            volumeQueried = false;
+                            long endTime = System.currentTimeMillis();
+                            long diff = endTime - startTime;
+                            sLog.d("PlayerSourceManager", "play and sync duration = " + diff);
+                        }
+                    });
                 }
             }
         } else {
@@ -2417,7 +2683,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return playResult;
         }
 
-        if (!dlnaPlayer.hasPlayerListener(pid)) {
+        if (!dlnaPlayer.hasListener(pid)) {
             sLog.e("PlayerSourceManager", "dlna play fail because caller has not register listener");
             ErrorInfoEvent event = new ErrorInfoEvent(3600, 101,
                     "IAidlMediaPlayerListener unregistered.");
@@ -2427,7 +2693,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         postToEventHandler(() -> {
             reportDlnaStatus(dlnaPlayer.getConnectedDevice(), EStatus.CONNECTING, 0);
-            boolean pushResult = dlnaPlayer.play(pid, playInfo);
+            boolean pushResult = dlnaPlayer.castPlay(pid, playInfo);
             handlePushResult(pid, pushResult, playInfo.getPlayMediaType());
         });
         playResult = true;
@@ -2519,7 +2785,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             }
         } else {
             if (dlnaPlayer != null) {
-                dlnaPlayer.seek(pid, targetPosition);
+                seekResult = dlnaPlayer.seek(pid, targetPosition);
             }
             sLog.e("PlayerSourceManager", "seekTo failed because both of mHiSightManager"
                             + "and mDlnaPlayerControllerManager are null or not connected.");
@@ -2594,7 +2860,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             if (!TextUtils.isEmpty(lastIndication)) {
                 if (!lastIndication.equals(playDevice.getIndication())) {
                     sLog.i("PlayerSourceManager", "send DLNA_ONLY_EXECUTE_DISCONNECT message in change device scene");
-                    postToEventHandler(() -> dlnaPlayer.disconnectDevice(false));
+                    postToEventHandler(() -> dlnaPlayer.disconnect(false));
                     needToConnectDlna = true;
                 }
             }
@@ -2633,7 +2899,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         }
 
         EHwMediaInfoType mediaInfoType = mediaInfo.getMediaInfoType();
-        if (!dlnaPlayer.isMediaTypeSupported(mediaInfoType)) {
+        if (!dlnaPlayer.isSupportMediaType(mediaInfoType)) {
             sLog.w("PlayerSourceManager", "pushMedia failed, sink not support "
                             + mediaInfoType);
             return pushResult;
@@ -2642,8 +2908,8 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         reportDlnaStatus(dlnaPlayer.getConnectedDevice(), EStatus.CONNECTING, 0);
 
         // The app that was rendering before is told it was replaced.
-        if (dlnaPlayer.getRenderingPid() > 0 && dlnaPlayer.getRenderingPid() != pid) {
-            sendPlayerEvent(dlnaPlayer.getRenderingPid(), 2002,
+        if (dlnaPlayer.getCurrentPid() > 0 && dlnaPlayer.getCurrentPid() != pid) {
+            sendPlayerEvent(dlnaPlayer.getCurrentPid(), 2002,
                     "EVENT_TYPE_PLAYER_MEDIA_STOP_SWITCH_PUSH");
         }
 
@@ -2665,7 +2931,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             case IMAGE:
             case IMAGE_VIDEO:
                 pushResult = dlnaPlayer
-                        .pushMedia(
+                        .push(
                                 dlnaPlayer.getConnectedDevice(),
                                 mediaInfoCopy,
                                 mediaInfoCopy.getCurrPosition(),
@@ -2681,7 +2947,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             case AUDIO:
             case VIDEO:
                 pushResult = dlnaPlayer
-                        .pushMedia(
+                        .push(
                                 dlnaPlayer.getConnectedDevice(),
                                 mediaInfoCopy,
                                 mediaInfoCopy.getCurrPosition(),
@@ -2825,7 +3091,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return hwMediaPosition;
         }
         if (positionInfo.getTrackURI() == null) {
-            PositionInfo playerPositionInfo = dlnaPlayer.getPositionInfo();
+            PositionInfo playerPositionInfo = dlnaPlayer.getPosition();
             if (playerPositionInfo != null) {
                 positionInfo = playerPositionInfo;
             }
@@ -2860,10 +3126,10 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                 sLog.i("PlayerSourceManager", "handle msg dlna stop");
                 sLog.d("PlayerSourceManager",
                         "stop in pid = " + pid + ", current rendering pid = "
-                                + dlnaPlayer.getRenderingPid() + ", current rendering:"
+                                + dlnaPlayer.getCurrentPid() + ", current rendering:"
                                 + dlnaPlayer.getConnectedDevice());
 
-                if (dlnaPlayer.getRenderingPid() != pid) {
+                if (dlnaPlayer.getCurrentPid() != pid) {
                     sLog.e("PlayerSourceManager", "stop fail because current rendering pid does not equal with pid");
                     return;
                 }
@@ -2968,7 +3234,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         int ret = -1;
         sLog.d("PlayerSourceManager", "getVolume in");
         if (!volumeQueried && dlnaPlayer != null) {
-            VolumeInfo volumeResult = dlnaPlayer.getVolumeInfo(pid);
+            VolumeInfo volumeResult = dlnaPlayer.getVolume(pid);
             if (volumeResult != null) {
                 volumeInfo = volumeResult;
             }
@@ -2995,7 +3261,18 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                 return;
             }
 
-            new Thread(new ScanThread(this)).start();
+            new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    // Check and start share the lock, so concurrent runs start the engine at most
+                    // once.
+                    synchronized (engineLock) {
+                        if (!dlnaPlayer.isDlnaStarted()) {
+                            startEngine(null);
+                        }
+                    }
+                }
+            }).start();
 
             sLog.i("PlayerSourceManager", "privacy declaration in.");
             boolean declared = UtilTools.isDisclaimerAgreed(mContext);
@@ -3070,7 +3347,12 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                 builder.setMessage(description);
                 builder.setPositiveButton(mContext.getString(R.string.open_wifi_confirm),
                         new PlayerSourceCallback(this, networkAvailable, showUi, pid, scanType));
-                builder.setNegativeButton(mContext.getString(R.string.cancel), new ScanCancelListener(this));
+                builder.setNegativeButton(mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        sLog.d("PlayerSourceManager", "cancel enable wifi");
+                    }
+                });
                 AlertDialog alertDialog = builder.create();
                 // 2003 is TYPE_SYSTEM_ALERT; a dialog built on the application context has no
                 // activity window to attach to.
@@ -3275,7 +3557,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
                     if (deviceManager
                             .getCustomizedDevice() != null) {
-                        deviceManager.setTargetDeviceIcon(null);
+                        deviceManager.setCustomizedDevice(null);
                     }
 
                     // If DLNA over P2P ran on the dropped link, DLNA is moved back to the LAN.
@@ -3365,7 +3647,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         }
 
         if (deviceManager.getCustomizedDevice() != null) {
-            deviceManager.setTargetDeviceIcon(null);
+            deviceManager.setCustomizedDevice(null);
         }
 
         reportMiracastStatus(disp, EStatus.CONNECTED, 0);
@@ -3478,8 +3760,28 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         builder.setTitle(R.string.app_name_2_new);
         builder.setMessage(R.string.dialog_mira_reconnect_channel_conflict);
         builder.setPositiveButton(R.string.button_mira_reconnect_agree,
-                new ReconnectAgreeListener(this, callerPackage));
-        builder.setNegativeButton(R.string.cancel, new ReconnectCancelListener(this));
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Acts only while the target is still a Miracast device, otherwise the
+                        // click does nothing. The choice is stored before disconnecting.
+                        DeviceInfo2 device = deviceManager.getTargetDevice();
+                        if (device != null && device.hasMiracastDevice()) {
+                            sLog.d("PlayerSourceManager", "choose continue");
+                            miracastManager.startDeviceActivityLater(true, callerPackage);
+                            disconnectSelf();
+                        }
+                    }
+                });
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            /**
+             * Cancel only logs; the dialog closes with no state change.
+             */
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                sLog.d("PlayerSourceManager", "choose cancel");
+            }
+        });
         AlertDialog wifiChannelConflictDialog = builder.create();
         sLog.d("PlayerSourceManager", "wifiChannelConflictDialog="
                 + wifiChannelConflictDialog);
@@ -3516,7 +3818,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     public void onMediaChanged(MediaInfo info) {
         sLog.d("PlayerSourceManager", "onMediaChanged in");
 
-        dlnaPlayer.refreshMediaInfo();
+        dlnaPlayer.onMediaChanged();
     }
 
     /**
@@ -3556,7 +3858,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         // The player may consume the report itself; then no event is sent and leftTime is not
         // updated.
-        if (dlnaPlayer.handlePositionChanged(posInfo)) {
+        if (dlnaPlayer.notifyPositionChanged(posInfo)) {
             return;
         }
 
@@ -3594,17 +3896,17 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         if (isMediaStop) {
             sLog.d("PlayerSourceManager", "media stop grabed");
 
-            if (dlnaPlayer.getRenderingPid() > 0) {
+            if (dlnaPlayer.getCurrentPid() > 0) {
                 sendPlayerEvent(
-                        dlnaPlayer.getRenderingPid(),
+                        dlnaPlayer.getCurrentPid(),
                         2002,
                         "EVENT_TYPE_PLAYER_MEDIA_STOP_GRABED");
             }
             disconnectAsync(android.os.Process.myPid());
         } else {
-            if (dlnaPlayer.getRenderingPid() > 0) {
+            if (dlnaPlayer.getCurrentPid() > 0) {
                 sendPlayerEvent(
-                        dlnaPlayer.getRenderingPid(),
+                        dlnaPlayer.getCurrentPid(),
                         2004,
                         null);
             }
@@ -3631,11 +3933,11 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             case PLAYING:
                 // A seek stored before playback began is applied on the first PLAYING report and
                 // then cleared.
-                if (dlnaPlayer.needSeekOnPlay()) {
+                if (dlnaPlayer.hasPushUrl()) {
                     sLog.i("PlayerSourceManager", "seek when play state to PLAYING");
-                    seekByTime(dlnaPlayer.getRenderingPid(),
-                            dlnaPlayer.getSeekPosition());
-                    dlnaPlayer.clearSeekPosition();
+                    seekByTime(dlnaPlayer.getCurrentPid(),
+                            dlnaPlayer.getPushUrl());
+                    dlnaPlayer.clearPushUrl();
                 }
 
                 eventId = 2001;
@@ -3678,10 +3980,10 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                 break;
         }
 
-        dlnaPlayer.setTransportState(transportState);
+        dlnaPlayer.notifyStateChanged(transportState);
 
-        if (eventId > 0 && dlnaPlayer.getRenderingPid() > 0) {
-            sendPlayerEvent(dlnaPlayer.getRenderingPid(), eventId, eventType);
+        if (eventId > 0 && dlnaPlayer.getCurrentPid() > 0) {
+            sendPlayerEvent(dlnaPlayer.getCurrentPid(), eventId, eventType);
         }
 
         // Buffering and paused states never end the session.
@@ -3699,7 +4001,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                             .getTargetDevice();
                     if (deviceInfo != null) {
                         resumeDlnaState(deviceInfo);
-                        DlnaControllerManager.resetDevice(deviceInfo.getDlnaDevice());
+                        DlnaControllerManager.stopSync(deviceInfo.getDlnaDevice());
                     }
                 }
 
@@ -3726,10 +4028,10 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         this.volumeInfo = volumeInfo;
         volumeQueried = true;
 
-        if (dlnaPlayer.getRenderingPid() > 0) {
-            sendPlayerEvent(dlnaPlayer.getRenderingPid(), 2008, null);
+        if (dlnaPlayer.getCurrentPid() > 0) {
+            sendPlayerEvent(dlnaPlayer.getCurrentPid(), 2008, null);
 
-            dlnaPlayer.setVolumeInfo(volumeInfo);
+            dlnaPlayer.notifyVolumeChanged(volumeInfo);
         }
     }
 
@@ -4022,7 +4324,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
                         targetDevice instanceof HuaweiDevice);
                 ReporterUtil.reportConnectionStatus(mContext, sessionInfo);
 
-                deviceManager.setTargetDeviceIcon(null);
+                deviceManager.setCustomizedDevice(null);
                 setTargetDevice(null);
             }
 
@@ -4086,19 +4388,19 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         dlnaOverLanStarting = true;
         // The stop and start requests both go through messageHandler in this order, so the engine
         // is stopped before it is started again.
-        dlnaPlayer.stopDlnaOverP2p();
+        dlnaPlayer.clearWifiP2pEngineFirst();
         stopEngine(null);
         startEngine(null);
     }
 
     public final void refreshDeviceList() {
         if (deviceManager != null) {
-            deviceManager.refreshDeviceList();
+            deviceManager.notifyDevicesList();
         }
     }
 
     public final int getHiSightChannel(int pid) {
-        return hiSightManager != null ? hiSightManager.getChannel(pid)
+        return hiSightManager != null ? hiSightManager.getSessionStatus(pid)
                 : -1;
     }
 
@@ -4117,8 +4419,8 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     }
 
     public final void applyColorSet(ColorSet colorSet) {
-        if (statusManager != null) {
-            statusManager.applyColorSet(colorSet);
+        if (colorSetManager != null) {
+            colorSetManager.applyColorSet(colorSet);
         }
     }
 
@@ -4415,7 +4717,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     }
 
     public final void setPlayerGrab(int pid, boolean needGrab) {
-        dlnaPlayer.setGrabEnabled(pid, true);
+        dlnaPlayer.clearGrabStateForce(pid, needGrab);
     }
 
     static Object putDeviceProfile(DeviceProfile profile, com.huawei.profile.a.b.a profileClient) {
@@ -4448,7 +4750,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         }
 
         if (device.getDeviceType() == 7) {
-            ThreadPoolManager.execute(new ReportStateThread(this, device, status, error));
+            ThreadPoolManager.execute(new ConnectStatusReportRunnable(this, device, status, error, (byte) 0));
         } else {
             sLog.w("PlayerSourceManager", "not cast plus device, do not report status");
         }
@@ -4460,7 +4762,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return;
         }
 
-        ThreadPoolManager.execute(new ReportStateThread(this, device, status, error));
+        ThreadPoolManager.execute(new ConnectStatusReportRunnable(this, device, status, error, (byte) 0));
     }
 
     public final void reportDlnaStatus(IRemoteDmrDevice mediaDevice, EStatus status, int error) {
@@ -4469,7 +4771,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return;
         }
 
-        ThreadPoolManager.execute(new ReportStateThread(this, mediaDevice, status, error));
+        ThreadPoolManager.execute(new ConnectStatusReportRunnable(this, mediaDevice, status, error, (byte) 0));
     }
 
     private void reportStatusById(String indication,
@@ -4479,7 +4781,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
             return;
         }
 
-        ThreadPoolManager.execute(new ReportStateThread(this, indication, protocol, status, error));
+        ThreadPoolManager.execute(new ConnectStatusReportRunnable(this, indication, protocol, status, error, (byte) 0));
     }
 
     /**
@@ -4522,9 +4824,11 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
     private static boolean isLanConnectType(ConnectType connType) {
         boolean isSameType = false;
-        if (HiSightSessionManager.getInstance().getConnectInfo() == null) {
+        com.huawei.android.airsharing.hisight.connection.ConnectionManager sessionManager =
+                com.huawei.android.airsharing.hisight.connection.ConnectionManager.getInstance();
+        if (sessionManager.getConnectInfo() == null) {
             sLog.w("PlayerSourceManager", "cast+ is connected, but no connect info");
-        } else if (HiSightSessionManager.getInstance().getConnectInfo().getType() == connType) {
+        } else if (sessionManager.getConnectInfo().getType() == connType) {
             isSameType = true;
         }
 

@@ -28,26 +28,26 @@ final class ScreenReceiver extends BroadcastReceiver {
                 this.player.disconnectSelf();
             } else if (strAction.equals("android.intent.action.SCREEN_OFF")) {
                 PlayerSourceManager.sLog.d("PlayerSourceManager", "ScreenBroadcastReceiver onReceive ACTION_SCREEN_OFF");
-                PlayerSourceManager.setScreenOff(this.player, true);
+                this.player.screenOff = true;
                 // Idle delay: 10000 ms (10 s) with no connected device, and 180000 ms (3 min) for
                 // a connected non-Miracast device that is not casting. In every other case it is
                 // 1800000 ms (30 min).
-                int delay = !this.player.hasConnectedDevice() ? 10000 : !this.player.isMiracastDevice() && !PlayerSourceManager.isCasting(this.player) ? 180000 : 1800000;
-                PlayerSourceManager.updateIdleState(this.player, 0);
-                PlayerSourceManager.sendDelayedMessage(this.player, 100001, delay);
+                int delay = !this.player.hasConnectedDevice() ? 10000 : !this.player.isMiracastDevice() && !this.player.isHiSightTarget() ? 180000 : 1800000;
+                this.player.exitCounter = 0;
+                this.player.scheduleExitEngineDelayed(100001, delay);
             } else if (strAction.equals("android.intent.action.USER_PRESENT")) {
                 PlayerSourceManager.sLog.d("PlayerSourceManager", "ScreenBroadcastReceiver onReceive ACTION_USER_PRESENT");
-                PlayerSourceManager.onScreenUnlocked(this.player);
+                this.player.handleScreenOn();
             } else if (strAction.equals("android.intent.action.SCREEN_ON")) {
                 PlayerSourceManager.sLog.d("PlayerSourceManager", "ScreenBroadcastReceiver onReceive ACTION_SCREEN_ON");
                 // Screen on while the keyguard is locked does not count as an unlock. That case
                 // waits for USER_PRESENT.
                 if (!this.player.isKeyguardLocked2()) {
-                    PlayerSourceManager.onScreenUnlocked(this.player);
+                    this.player.handleScreenOn();
                 }
             } else if (strAction.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 // A missing state extra is passed as 0.
-                PlayerSourceManager.onBluetoothStateChanged(this.player, intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0));
+                this.player.handleBluetoothStateChanged(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.huawei.android.airsharing.player;
 
 /**
- * Captures the source-change arguments so PlayerSourceManager.handleSourceChange runs later, on
+ * Captures the source-change arguments so PlayerSourceManager.waitNetworkEnabled runs later, on
  * whichever thread runs this, with the values as they were when it was created.
  */
 final class SourceChangeRunnable implements Runnable {
@@ -17,7 +17,7 @@ final class SourceChangeRunnable implements Runnable {
         boolean casting = isCasting;
         int currentScene = scene;
         int currentSource = source;
-        PlayerSourceManager.handleSourceChange(playerSourceCallback.owner, wifiP2p, casting, currentScene, currentSource);
+        playerSourceCallback.owner.waitNetworkEnabled(wifiP2p, casting, currentScene, currentSource);
     }
 
     SourceChangeRunnable(PlayerSourceCallback owner, boolean isWifiP2p, boolean isCasting, int scene, int source) {

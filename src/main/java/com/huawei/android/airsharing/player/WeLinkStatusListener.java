@@ -18,6 +18,6 @@ final class WeLinkStatusListener implements com.huawei.android.airsharing.welink
     public final void onDevStatusChanged(HwWelinkManager.EWeLinkDevStatus status) {
         // Posts the status as message 17, so it is handled on the manager's handler thread rather
         // than the caller's thread.
-        deviceManager.handler.obtainMessage(17, status).sendToTarget();
+        deviceManager.mHandler.obtainMessage(17, status).sendToTarget();
     }
 }

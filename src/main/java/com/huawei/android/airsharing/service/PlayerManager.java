@@ -205,7 +205,7 @@ public final class PlayerManager {
                 sLog.e("PlayerManager", "subscribeServers serverType is not number =" + str);
             }
             if (!(this.playerCore == null || this.playerCore.getDeviceManager() == null)) {
-                DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getCurrentDevice();
+                DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getTargetDevice();
                 // A new subscriber gets a server-update event when a Miracast device is already
                 // current.
                 if (currentDevice != null && currentDevice.hasMiracastDevice()) {
@@ -513,7 +513,7 @@ public final class PlayerManager {
             this.playerCore.setPlayerGrab(callbackDeathRecipient.mPid, true);
         }
         if (!(this.playerCore == null || this.playerCore.getDeviceManager() == null)) {
-            DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getCurrentDevice();
+            DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getTargetDevice();
             // Cast+ is disconnected unless the current device has a HiSight sink.
             if (currentDevice == null || !currentDevice.hasHisightDevice()) {
                 this.playerCore.disconnectCastPlus(callbackDeathRecipient.mPid);
@@ -593,7 +593,7 @@ public final class PlayerManager {
     }
 
     public final synchronized boolean setDisplayName(int i, String str) {
-        return this.playerCore.setHiSightInfo(i, str);
+        return this.playerCore.setSessionString(i, str);
     }
 
     public final CapabilityResponse queryCapability(ERequestedCapability eRequestedCapability) {
