@@ -3,15 +3,12 @@ package com.huawei.android.airsharing.ieparse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until service.MyApplication is in the build
 public class IeParseToolTest {
     // OUI 00e0fc, OUI type 60000000, version 0001, then tag 0002 (device MAC, 6 bytes).
     private static final String IE = "00e0fc" + "60000000" + "0001" + "0002" + "06" + "00112233aabb";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -21,11 +20,9 @@ import com.huawei.android.airsharing.api.ProjectionDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The kit adapter converts by parcel round trips, so each kit twin must keep its android twin's layout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until service.MyApplication is in the build
 public class KitConverterFactoryTest {
     private static ProjectionDevice device() {
         ProjectionDevice device = new ProjectionDevice("Living room", "id-1234", 3, 2049, 7, 2);

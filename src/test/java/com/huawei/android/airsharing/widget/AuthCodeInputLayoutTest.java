@@ -21,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until service.MyApplication is in the build
 public class AuthCodeInputLayoutTest {
     private static final int[] CELLS = {
         R.id.authcode_one_text, R.id.authcode_two_text, R.id.authcode_three_text,
