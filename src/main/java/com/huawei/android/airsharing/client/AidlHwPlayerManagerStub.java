@@ -40,28 +40,28 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
      * These are the transaction codes callers send. Each value must match its case in onTransact.
      * They are declared in alphabetical order, not by value.
      */
-    static final int TRANSACTION_configure = 61;
-    static final int TRANSACTION_getConfigValue = 68;
-    static final int TRANSACTION_getGrabState = 72;
-    static final int TRANSACTION_isConnecting = 66;
-    static final int TRANSACTION_isReady = 54;
-    static final int TRANSACTION_isValid = 71;
-    static final int TRANSACTION_loadUrl = 67;
+    static final int TRANSACTION_castDisconnectDevice = 64;
+    static final int TRANSACTION_castPlay = 52;
+    static final int TRANSACTION_chooseDialogResult = 70;
+    static final int TRANSACTION_configGrabState = 73;
+    static final int TRANSACTION_getConfigInfo = 68;
+    static final int TRANSACTION_getCurrentGrabState = 72;
+    static final int TRANSACTION_isCastConnected = 65;
     static final int TRANSACTION_next = 57;
     static final int TRANSACTION_playMediaItem = 59;
     static final int TRANSACTION_previous = 56;
-    static final int TRANSACTION_registerListener = 53;
-    static final int TRANSACTION_removeItem = 60;
-    static final int TRANSACTION_requestAccess = 62;
+    static final int TRANSACTION_registerCastPlayerListener = 53;
     static final int TRANSACTION_requestCapability = 69;
-    static final int TRANSACTION_seekTo = 73;
-    static final int TRANSACTION_selectDevice = 64;
-    static final int TRANSACTION_selectDeviceWithMode = 65;
+    static final int TRANSACTION_seekTo = 60;
+    static final int TRANSACTION_setExtendInfo = 67;
     static final int TRANSACTION_setRepeatMode = 58;
     static final int TRANSACTION_setVolumeMute = 63;
-    static final int TRANSACTION_showDialog = 70;
-    static final int TRANSACTION_startPlay = 52;
-    static final int TRANSACTION_updatePlay = 55;
+    static final int TRANSACTION_showProjectionActivity = 61;
+    static final int TRANSACTION_startScanSelf = 62;
+    static final int TRANSACTION_stopScanAll = 66;
+    static final int TRANSACTION_unregisterMediaPlayerListener = 54;
+    static final int TRANSACTION_updateApplication = 71;
+    static final int TRANSACTION_updatePlayInfo = 55;
 
     public AidlHwPlayerManagerStub() {
         // Registering this object under DESCRIPTOR lets queryLocalInterface hand it straight to
@@ -97,10 +97,10 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
             case 1:
                 // enforceInterface checks the interface token the caller wrote first and throws
                 // SecurityException on a mismatch, so a transaction meant for another interface
-                // never reaches registerClient. It also moves past the token, which is why it has
+                // never reaches startServer. It also moves past the token, which is why it has
                 // to run before any other read.
                 data.enforceInterface(DESCRIPTOR);
-                boolean registered = registerClient(data.readInt(), data.readString(), data.readString());
+                boolean registered = startServer(data.readInt(), data.readString(), data.readString());
                 // The exception header must go out before the result, because the caller reads it
                 // first and only then the payload.
                 reply.writeNoException();
@@ -113,7 +113,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 2:
                 data.enforceInterface(DESCRIPTOR);
-                boolean unregisterClient = unregisterClient(data.readInt());
+                boolean unregisterClient = stopServer(data.readInt());
                 reply.writeNoException();
                 if (unregisterClient) {
                     i = 1;
@@ -122,7 +122,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 3:
                 data.enforceInterface(DESCRIPTOR);
-                List list = getDevices();
+                List list = getServerList();
                 reply.writeNoException();
                 // writeTypedList writes a length of -1 for a null list, so a null result reaches
                 // the caller as null rather than as an empty list.
@@ -130,12 +130,12 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 4:
                 data.enforceInterface(DESCRIPTOR);
-                notifyStatus(data.readInt(), data.readString());
+                subscribeServers(data.readInt(), data.readString());
                 reply.writeNoException();
                 return true;
             case 5:
                 data.enforceInterface(DESCRIPTOR);
-                notifyError(data.readInt(), data.readString());
+                unsubscribeServers(data.readInt(), data.readString());
                 reply.writeNoException();
                 return true;
             case 6:
@@ -149,7 +149,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     serverArg = null;
                 }
-                int connectResult = connectServer(serverArg);
+                int connectResult = connectToServer(serverArg);
                 reply.writeNoException();
                 reply.writeInt(connectResult);
                 return true;
@@ -162,12 +162,12 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 data.enforceInterface(DESCRIPTOR);
                 // The id is read before the callback binder, which arrives raw and is wrapped
                 // through PlayerCallbackStub.asInterface.
-                setCallback(data.readInt(), PlayerCallbackStub.asInterface(data.readStrongBinder()));
+                registerListener(data.readInt(), PlayerCallbackStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 return true;
             case 9:
                 data.enforceInterface(DESCRIPTOR);
-                removeCallback(data.readInt(), PlayerCallbackStub.asInterface(data.readStrongBinder()));
+                unregisterListener(data.readInt(), PlayerCallbackStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 return true;
             case 10:
@@ -190,7 +190,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     playExtra = null;
                 }
-                boolean played = play(playId, playMediaInfo, flag, playExtra);
+                boolean played = playMedia(playId, playMediaInfo, flag, playExtra);
                 reply.writeNoException();
                 reply.writeInt(played ? 1 : 0);
                 return true;
@@ -210,7 +210,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 12:
                 data.enforceInterface(DESCRIPTOR);
-                boolean load = load(data.readInt(), data.readString());
+                boolean load = seek(data.readInt(), data.readString());
                 reply.writeNoException();
                 reply.writeInt(load ? 1 : 0);
                 return true;
@@ -237,7 +237,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 16:
                 data.enforceInterface(DESCRIPTOR);
-                boolean seek = seek(data.readInt());
+                boolean seek = isRendering(data.readInt());
                 reply.writeNoException();
                 if (seek) {
                     i = 1;
@@ -246,7 +246,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 17:
                 data.enforceInterface(DESCRIPTOR);
-                boolean volume = setVolume(data.readInt());
+                boolean volume = hasPlayer(data.readInt());
                 reply.writeNoException();
                 if (volume) {
                     i = 1;
@@ -272,15 +272,15 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 20:
                 data.enforceInterface(DESCRIPTOR);
-                int state = getState(data.readInt());
+                int state = getSeekTarget(data.readInt());
                 reply.writeNoException();
                 reply.writeInt(state);
                 return true;
             case 21:
                 data.enforceInterface(DESCRIPTOR);
-                // The first int on the wire becomes the first parameter of setSpeed. setPosition
-                // and updateState follow the same order.
-                boolean speed = setSpeed(data.readInt(), data.readInt());
+                // The first int on the wire becomes the first parameter of setVolume.
+                // notifyVolumeChanged and setUsingCapability follow the same order.
+                boolean speed = setVolume(data.readInt(), data.readInt());
                 reply.writeNoException();
                 if (speed) {
                     i = 1;
@@ -289,7 +289,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 22:
                 data.enforceInterface(DESCRIPTOR);
-                setPosition(data.readInt(), data.readInt());
+                notifyVolumeChanged(data.readInt(), data.readInt());
                 reply.writeNoException();
                 return true;
             case 23:
@@ -301,7 +301,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     mediaPosition = null;
                 }
-                setMediaPosition(positionId, mediaPosition);
+                notifyVolumeChangedWithPosition(positionId, mediaPosition);
                 reply.writeNoException();
                 return true;
             case 24:
@@ -313,12 +313,12 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     transportState = null;
                 }
-                setTransportState(transportId, transportState);
+                notifyTransportStateChanged(transportId, transportState);
                 reply.writeNoException();
                 return true;
             case 25:
                 data.enforceInterface(DESCRIPTOR);
-                HwServer server = getServer();
+                HwServer server = getRenderingServer();
                 reply.writeNoException();
                 if (server != null) {
                     reply.writeInt(1);
@@ -335,7 +335,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     flag = false;
                 }
-                boolean fullScreen = setFullScreen(fullScreenId, flag);
+                boolean fullScreen = startScan(fullScreenId, flag);
                 reply.writeNoException();
                 if (fullScreen) {
                     i = 1;
@@ -350,7 +350,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     flag = false;
                 }
-                boolean muted = setMuted(mutedId, flag);
+                boolean muted = stopScanDevice(mutedId, flag);
                 reply.writeNoException();
                 if (muted) {
                     i = 1;
@@ -366,7 +366,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     projectionDevice = null;
                 }
-                boolean device = setDevice(deviceId, projectionDevice);
+                boolean device = connectDevice(deviceId, projectionDevice);
                 reply.writeNoException();
                 if (device) {
                     i = 1;
@@ -375,31 +375,31 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 29:
                 data.enforceInterface(DESCRIPTOR);
-                boolean isSupported = isSupported(data.readInt());
+                boolean isSupported = disconnectDevice(data.readInt());
                 reply.writeNoException();
                 reply.writeInt(isSupported ? 1 : 0);
                 return true;
             case 30:
                 data.enforceInterface(DESCRIPTOR);
-                String name = getName(data.readInt());
+                String name = getTargetDevName(data.readInt());
                 reply.writeNoException();
                 reply.writeString(name);
                 return true;
             case 31:
                 data.enforceInterface(DESCRIPTOR);
-                String id = getId(data.readInt());
+                String id = getTargetDevIndication(data.readInt());
                 reply.writeNoException();
                 reply.writeString(id);
                 return true;
             case 32:
                 data.enforceInterface(DESCRIPTOR);
-                boolean isActive = isActive(data.readInt());
+                boolean isActive = isConnected(data.readInt());
                 reply.writeNoException();
                 reply.writeInt(isActive ? 1 : 0);
                 return true;
             case 33:
                 data.enforceInterface(DESCRIPTOR);
-                flag = isPaused(data.readInt());
+                flag = isDisplayConnecting(data.readInt());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
@@ -421,13 +421,13 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     castDevice = null;
                 }
-                boolean cast = castMedia(castId, castMediaInfo, castDevice);
+                boolean cast = playWithDevice(castId, castMediaInfo, castDevice);
                 reply.writeNoException();
                 reply.writeInt(cast ? 1 : 0);
                 return true;
             case 35:
                 data.enforceInterface(DESCRIPTOR);
-                flag = isStopped(data.readInt());
+                flag = isDisplayConnected(data.readInt());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
@@ -436,7 +436,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 36:
                 data.enforceInterface(DESCRIPTOR);
-                flag = isBusy(data.readInt());
+                flag = pauseWifiDisplay(data.readInt());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
@@ -445,13 +445,13 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 37:
                 data.enforceInterface(DESCRIPTOR);
-                int count = getCount();
+                int count = getSdkVersion();
                 reply.writeNoException();
                 reply.writeInt(count);
                 return true;
             case 38:
                 data.enforceInterface(DESCRIPTOR);
-                ProjectionDevice foundDevice = getDevice(data.readInt());
+                ProjectionDevice foundDevice = getTargetProjectionDevice(data.readInt());
                 reply.writeNoException();
                 if (foundDevice != null) {
                     reply.writeInt(1);
@@ -462,17 +462,17 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 39:
                 data.enforceInterface(DESCRIPTOR);
-                int index = getIndex();
+                int index = getHiSightServerPort();
                 reply.writeNoException();
                 reply.writeInt(index);
                 return true;
             case 40:
                 data.enforceInterface(DESCRIPTOR);
                 // The four reads run inside the argument list, and Java evaluates arguments left
-                // to right, so the wire order is int, byte array, int, long, exactly as sendData
+                // to right, so the wire order is int, byte array, int, long, exactly as appendHiSightExInfo
                 // lists its parameters. Reordering those parameters, or moving one read into a
                 // local ahead of the others, shifts every later field the caller wrote.
-                boolean sendData = sendData(data.readInt(), data.createByteArray(), data.readInt(), data.readLong());
+                boolean sendData = appendHiSightExInfo(data.readInt(), data.createByteArray(), data.readInt(), data.readLong());
                 reply.writeNoException();
                 if (sendData) {
                     i = 1;
@@ -481,28 +481,28 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 41:
                 data.enforceInterface(DESCRIPTOR);
-                // Unlike setCallback, this callback is registered without a preceding id.
-                setDataCallback(DataCallbackStub.asInterface(data.readStrongBinder()));
+                // Unlike registerListener, this callback is registered without a preceding id.
+                setRemoteCtrlEventProcessor(DataCallbackStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 return true;
             case 42:
                 data.enforceInterface(DESCRIPTOR);
                 // Same left-to-right rule: both ints are read before the byte array.
-                // createByteArray returns null when the sender wrote a null array, so writeData
+                // createByteArray returns null when the sender wrote a null array, so sendRemoteCtrlData
                 // can receive null here.
-                int writeData = writeData(data.readInt(), data.readInt(), data.createByteArray());
+                int writeData = sendRemoteCtrlData(data.readInt(), data.readInt(), data.createByteArray());
                 reply.writeNoException();
                 reply.writeInt(writeData);
                 return true;
             case 43:
                 data.enforceInterface(DESCRIPTOR);
-                boolean isEnabled = isEnabled(data.readInt());
+                boolean isEnabled = resumeWifiDisplay(data.readInt());
                 reply.writeNoException();
                 reply.writeInt(isEnabled ? 1 : 0);
                 return true;
             case 44:
                 data.enforceInterface(DESCRIPTOR);
-                int total = getTotal();
+                int total = getMsdpServerPort();
                 reply.writeNoException();
                 reply.writeInt(total);
                 return true;
@@ -520,13 +520,13 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     authInfo = null;
                 }
-                boolean authenticate = authenticate(authInfo);
+                boolean authenticate = setAuthenticationInfo(authInfo);
                 reply.writeNoException();
                 reply.writeInt(authenticate ? 1 : 0);
                 return true;
             case 47:
                 data.enforceInterface(DESCRIPTOR);
-                ConnectionInfo connection = getConnection(data.readInt());
+                ConnectionInfo connection = getConnectionInfo(data.readInt());
                 reply.writeNoException();
                 if (connection != null) {
                     reply.writeInt(1);
@@ -537,7 +537,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 return true;
             case 48:
                 data.enforceInterface(DESCRIPTOR);
-                boolean updateState = updateState(data.readInt(), data.readInt());
+                boolean updateState = setUsingCapability(data.readInt(), data.readInt());
                 reply.writeNoException();
                 if (updateState) {
                     i = 1;
@@ -552,13 +552,13 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     colorSet = null;
                 }
-                setColor(colorSet);
+                colorAdaption(colorSet);
                 reply.writeNoException();
                 return true;
             case 50:
                 data.enforceInterface(DESCRIPTOR);
                 String deviceArg = data.readString();
-                boolean checkDevice = checkDevice(deviceArg);
+                boolean checkDevice = inputJsonDataForCast(deviceArg);
                 reply.writeNoException();
                 if (checkDevice) {
                     i = 1;
@@ -573,7 +573,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     connectInfo = null;
                 }
-                boolean connect = connect(connectInfo);
+                boolean connect = castConnectDevice(connectInfo);
                 reply.writeNoException();
                 if (connect) {
                     i = 1;
@@ -583,7 +583,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
             // Codes 52 and up are named by the constants above, while 1 to 51 appear as bare
             // numbers. Either way the numbers are the wire contract, and changing one breaks every
             // caller that still sends the old value.
-            case TRANSACTION_startPlay /*52*/:
+            case TRANSACTION_castPlay /*52*/:
                 PlayInfo startPlayInfo;
                 data.enforceInterface(DESCRIPTOR);
                 if (data.readInt() != 0) {
@@ -591,32 +591,32 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     startPlayInfo = null;
                 }
-                boolean startPlay = startPlay(startPlayInfo);
+                boolean startPlay = castPlay(startPlayInfo);
                 reply.writeNoException();
                 if (startPlay) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_registerListener /*53*/:
+            case TRANSACTION_registerCastPlayerListener /*53*/:
                 data.enforceInterface(DESCRIPTOR);
-                boolean registerListener = registerListener(ListenerStub.asInterface(data.readStrongBinder()));
+                boolean registerListener = registerCastPlayerListener(ListenerStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 if (registerListener) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_isReady /*54*/:
+            case TRANSACTION_unregisterMediaPlayerListener /*54*/:
                 data.enforceInterface(DESCRIPTOR);
-                flag = isReady();
+                flag = unregisterMediaPlayerListener();
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_updatePlay /*55*/:
+            case TRANSACTION_updatePlayInfo /*55*/:
                 PlayInfo updatePlayInfo;
                 data.enforceInterface(DESCRIPTOR);
                 if (data.readInt() != 0) {
@@ -624,7 +624,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     updatePlayInfo = null;
                 }
-                boolean updatePlay = updatePlay(updatePlayInfo);
+                boolean updatePlay = updatePlayInfo(updatePlayInfo);
                 reply.writeNoException();
                 if (updatePlay) {
                     i = 1;
@@ -673,16 +673,16 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_removeItem /*60*/:
+            case TRANSACTION_seekTo /*60*/:
                 data.enforceInterface(DESCRIPTOR);
-                boolean removeItem = removeItem(data.readInt());
+                boolean removeItem = seekTo(data.readInt());
                 reply.writeNoException();
                 if (removeItem) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_configure /*61*/:
+            case TRANSACTION_showProjectionActivity /*61*/:
                 ConfigInfo configInfo;
                 data.enforceInterface(DESCRIPTOR);
                 if (data.readInt() != 0) {
@@ -690,16 +690,16 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     configInfo = null;
                 }
-                boolean configure = configure(configInfo);
+                boolean configure = showProjectionActivity(configInfo);
                 reply.writeNoException();
                 if (configure) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_requestAccess /*62*/:
+            case TRANSACTION_startScanSelf /*62*/:
                 data.enforceInterface(DESCRIPTOR);
-                flag = requestAccess(data.readInt());
+                flag = startScanSelf(data.readInt());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
@@ -721,7 +721,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_selectDevice /*64*/:
+            case TRANSACTION_castDisconnectDevice /*64*/:
                 ProjectionDevice selectedDevice;
                 data.enforceInterface(DESCRIPTOR);
                 if (data.readInt() != 0) {
@@ -729,14 +729,14 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     selectedDevice = null;
                 }
-                boolean selectDevice = selectDevice(selectedDevice);
+                boolean selectDevice = castDisconnectDevice(selectedDevice);
                 reply.writeNoException();
                 if (selectDevice) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_selectDeviceWithMode /*65*/:
+            case TRANSACTION_isCastConnected /*65*/:
                 ProjectionDevice modeDevice;
                 EProjectionMode projectionMode;
                 data.enforceInterface(DESCRIPTOR);
@@ -750,37 +750,37 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     projectionMode = null;
                 }
-                boolean selectedWithMode = selectDeviceWithMode(modeDevice, projectionMode);
+                boolean selectedWithMode = isCastConnected(modeDevice, projectionMode);
                 reply.writeNoException();
                 if (selectedWithMode) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_isConnecting /*66*/:
+            case TRANSACTION_stopScanAll /*66*/:
                 data.enforceInterface(DESCRIPTOR);
-                flag = isConnecting(data.readInt());
+                flag = stopScanAll(data.readInt());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_loadUrl /*67*/:
+            case TRANSACTION_setExtendInfo /*67*/:
                 // capabilityResponse is declared here but assigned and used under
                 // TRANSACTION_requestCapability. All case labels share one switch scope, so moving
                 // or removing this declaration breaks that case.
                 CapabilityResponse capabilityResponse;
                 data.enforceInterface(DESCRIPTOR);
-                // The first string read becomes the first argument of loadUrl.
-                flag = loadUrl(data.readString(), data.readString());
+                // The first string read becomes the first argument of setExtendInfo.
+                flag = setExtendInfo(data.readString(), data.readString());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_getConfigValue /*68*/:
+            case TRANSACTION_getConfigInfo /*68*/:
                 ConfigInfo configQuery;
                 data.enforceInterface(DESCRIPTOR);
                 if (data.readInt() != 0) {
@@ -788,7 +788,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     configQuery = null;
                 }
-                String configValue = getConfigValue(configQuery);
+                String configValue = getConfigInfo(configQuery);
                 reply.writeNoException();
                 reply.writeString(configValue);
                 return true;
@@ -800,7 +800,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     requestedCapability = null;
                 }
-                // This assigns the variable declared under TRANSACTION_loadUrl.
+                // This assigns the variable declared under TRANSACTION_setExtendInfo.
                 capabilityResponse = requestCapability(requestedCapability);
                 reply.writeNoException();
                 if (capabilityResponse != null) {
@@ -810,7 +810,7 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                     reply.writeInt(0);
                 }
                 return true;
-            case TRANSACTION_showDialog /*70*/:
+            case TRANSACTION_chooseDialogResult /*70*/:
                 DialogInfo dialogInfo;
                 data.enforceInterface(DESCRIPTOR);
                 if (data.readInt() != 0) {
@@ -818,25 +818,25 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                 } else {
                     dialogInfo = null;
                 }
-                boolean showDialog = showDialog(dialogInfo);
+                boolean showDialog = chooseDialogResult(dialogInfo);
                 reply.writeNoException();
                 if (showDialog) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_isValid /*71*/:
+            case TRANSACTION_updateApplication /*71*/:
                 data.enforceInterface(DESCRIPTOR);
-                flag = isValid(data.readString());
+                flag = updateApplication(data.readString());
                 reply.writeNoException();
                 if (flag) {
                     i = 1;
                 }
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_getGrabState /*72*/:
+            case TRANSACTION_getCurrentGrabState /*72*/:
                 data.enforceInterface(DESCRIPTOR);
-                GrabState grabState = getGrabState();
+                GrabState grabState = getCurrentGrabState();
                 reply.writeNoException();
                 if (grabState != null) {
                     reply.writeInt(1);
@@ -845,11 +845,11 @@ public abstract class AidlHwPlayerManagerStub extends Binder implements IAidlHwP
                     reply.writeInt(0);
                 }
                 return true;
-            case TRANSACTION_seekTo /*73*/:
+            case TRANSACTION_configGrabState /*73*/:
                 data.enforceInterface(DESCRIPTOR);
                 // The int comes first and then the long. The long occupies eight bytes, so
                 // swapping the two reads would misread both values.
-                boolean seekTo = seekTo(data.readInt(), data.readLong());
+                boolean seekTo = configGrabState(data.readInt(), data.readLong());
                 reply.writeNoException();
                 if (seekTo) {
                     i = 1;

@@ -1,0 +1,3 @@
+package com.huawei.airsharing.api;
+
+parcelable ConfigInfo;

@@ -1,0 +1,3 @@
+package com.huawei.android.airsharing.api;
+
+parcelable Event;

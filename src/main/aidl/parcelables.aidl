@@ -1,1 +1,0 @@
-parcelable com.huawei.android.airsharing.api.NotificationInfo;
