@@ -3,6 +3,7 @@ package com.huawei.android.airsharing.hisight.bitrate;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
@@ -52,14 +53,30 @@ public final class BitrateFpsManager {
 
     public BitrateFpsManager(Context context, String ip, int port, MetricsListener listener, int deviceType) {
         super();
-        // Holds DelayedEvents of 60000 ms, so the queue size counts queue-full events seen within
+        // Holds DelayTasks of 60000 ms, so the queue size counts queue-full events seen within
         // the last minute.
         this.senderQueue = new DelayQueue();
         this.thermalCallback = null;
         this.thermalLevel = 0;
         this.appType = -1;
         this.pingCallback = null;
-        this.activityNotifier = new BitrateFpsManager$1(this);
+        this.activityNotifier = new IHwActivityNotifierEx() {
+            /**
+             * Called by the activity manager. The package name is handed to the handler thread as
+             * message 107.
+             */
+            @Override
+            public void call(Bundle extras) {
+                if(extras == null) {
+                    BitrateFpsManager.sLog.e("HiSight-M-BitrateFpsManager", "AMS callback, extras is null");
+                    return;
+                }
+
+                // A missing toPackage arrives as null and is dropped by the handler's instanceof
+                // check.
+                handler.sendMessage(handler.obtainMessage(107, extras.getString("toPackage")));
+            }
+        };
         BitrateFpsManager.sLog.d("HiSight-M-BitrateFpsManager", "BitrateFpsManager Constructor in");
         this.mContext = context;
         Object service = this.mContext.getSystemService("batterymanager");
@@ -73,10 +90,13 @@ public final class BitrateFpsManager {
         this.handlerThread.start();
         // Registered for the manager's whole life. Only stop unregisters it; pause does not.
         ActivityManagerEx.registerHwActivityNotifier(this.activityNotifier, "appSwitch");
-        this.senderQueueListener = new QueueListenerBridge(this, (byte) 0);
+        this.senderQueueListener = new QueueListenerBridge(this);
         this.handler = new BitrateHandler(this, this.handlerThread.getLooper());
         PingTool pingTool = new PingTool(ip);
         this.pinger = pingTool;
+        // Looks up the IAware SDK service and registers the thermal callback, retrying while the
+        // service is not up.
+        this.handler.sendMessage(this.handler.obtainMessage(101, 1, 0));
         BitrateFpsManager.sLog.d("HiSight-M-BitrateFpsManager", "BitrateFpsManager Constructor out");
     }
 
@@ -135,11 +155,12 @@ public final class BitrateFpsManager {
             BitrateFpsManager.sLog.e("HiSight-M-BitrateFpsManager", "IAwareSdkService on");
             BitrateFpsManager.sLog.d("HiSight-M-BitrateFpsManager", "registerThermalCallback in");
             if(this.thermalCallback == null) {
-                this.thermalCallback = new ThermalCallbackBinder(this, (byte) 0);
+                this.thermalCallback = new ThermalCallbackBinder(this);
             }
 
-            // The same binder is reused across retries and reset before it is registered again.
-            this.thermalCallback.reset();
+            // The same binder is reused across retries and linked to the service death before it is
+            // registered again.
+            this.thermalCallback.linkToSdkService();
             IAwareSdkEx.registerCallback(3034, "com.huawei.android.airsharing.hisight.media", this.thermalCallback);
         }
         else {
@@ -175,7 +196,7 @@ public final class BitrateFpsManager {
         int index = 0;
         try {
             for(; index < count; index++) {
-                this.senderQueue.put(new DelayedEvent(60000L));
+                this.senderQueue.put(new DelayTask(60000L));
             }
 
             // drop events whose delay has already expired

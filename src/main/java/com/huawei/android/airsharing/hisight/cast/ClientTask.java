@@ -3,7 +3,8 @@ package com.huawei.android.airsharing.hisight.cast;
 import java.net.Socket;
 
 /**
- * Run on the server's executor for each accepted socket; it only passes the socket to closeSocket.
+ * Run on the server's executor for each accepted socket; it serves the request, then closes the
+ * socket.
  */
 final class ClientTask implements Runnable {
     private CastServer server;
@@ -16,6 +17,6 @@ final class ClientTask implements Runnable {
 
     @Override
     public final void run() {
-        server.closeSocket(socket);
+        CastServer.handleClient(server, socket);
     }
 }

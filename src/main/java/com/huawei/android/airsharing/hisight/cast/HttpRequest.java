@@ -93,9 +93,10 @@ final class HttpRequest {
                 if (this.rangeStart < 0) {
                     this.rangeStart = 0;
                 }
+                // A range end names the last byte it includes.
                 long end = total;
                 if (this.rangeEnd > 0 && this.rangeEnd < total) {
-                    end = this.rangeEnd;
+                    end = this.rangeEnd + 1;
                 }
                 long need = end - this.rangeStart;
                 sLog.i("HiSight-CastServer", "[" + this.mId + "] get file from " + this.rangeStart + " to " + this.rangeEnd + ", need " + need + ", total " + total + ", length " + length);
@@ -110,7 +111,7 @@ final class HttpRequest {
                     if (need > 0) {
                         builder.append("Content-Length: ").append(need).append(System.lineSeparator());
                         if (this.rangeStart > 0) {
-                            builder.append("Content-Range: bytes ").append(this.rangeStart).append("-").append((this.rangeStart + need) - 1).append("/").append(need).append(System.lineSeparator());
+                            builder.append("Content-Range: bytes ").append(this.rangeStart).append("-").append((this.rangeStart + need) - 1).append("/").append(total).append(System.lineSeparator());
                         }
                     }
                     if (!TextUtils.isEmpty(mimeType)) {

@@ -3,7 +3,7 @@ package com.huawei.android.airsharing.hisight.cast;
 import android.text.TextUtils;
 
 import com.huawei.android.airsharing.api.ApiUtil;
-import com.huawei.android.airsharing.hisight.CastSession;
+import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
 import com.huawei.android.airsharing.looper.Logger;
 
@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class LocalFileUrlConverter {
     private static Logger sLog = Logger.getInstance();
     private CastServer castServer = null;
-    private CastSession castSession;
+    private HiSightDevice castSession;
     private String localIp = null;
 
     private int port = 0;
@@ -53,7 +53,7 @@ public final class LocalFileUrlConverter {
 
     private int mode;
 
-    public LocalFileUrlConverter(CastSession castSession, ParamInfo paramInfo) {
+    public LocalFileUrlConverter(HiSightDevice castSession, ParamInfo paramInfo) {
         sLog.i("HiSight-CastServer", "CastServer create ");
         this.castSession = castSession;
 
@@ -101,7 +101,7 @@ public final class LocalFileUrlConverter {
             this.hashToPath = new HashMap();
             this.castServer = new CastServer((responseStream, request) -> {
                 // Requests arrive as "/files/<hash>". An unknown hash yields a null path, which is
-                // still passed to respond.
+                // left unanswered.
                 String hash = request.getPath().replace("/files/", "");
                 String path = (String) this.hashToPath.get(hash);
                 sLog.i("HiSight-CastServer",
@@ -109,8 +109,9 @@ public final class LocalFileUrlConverter {
                                 + hash
                                 + "] is "
                                 + (TextUtils.isEmpty(path) ? "null" : "matched"));
-                request.respond(responseStream, path,
-                        castSession.getSessionKey(), mode);
+                if (path != null) {
+                    request.writeFile(responseStream, path, castSession.getSessionKey(), mode);
+                }
             });
             this.port = castServer.start(this.localIp);
             this.started = true;

@@ -10,63 +10,63 @@ public interface EncoderControl {
      */
     int virtualDisplayFlagPublic = ReflectDisplayManager.getInt("VIRTUAL_DISPLAY_FLAG_PUBLIC");
 
-    boolean setBitrate(int value);
+    boolean setVideoBitrate(int bitrate);
 
-    boolean setFrameRate(int value);
+    boolean setDeltaBitrate(int deltaBitrate);
 
-    boolean setKeyFrameInterval(int value);
+    boolean requestIdrFrame();
 
-    boolean setProfile(int value);
+    boolean setResolution(int width, int height, int multiWindowMode);
 
-    boolean setLevel(int value);
+    boolean setDpi(int dpi);
+
+    boolean setFrameRate(int fps);
+
+    boolean setFpsScale(float iFrameInterval);
+
+    boolean setDisplayName(String name);
+
+    boolean setDisplayFlags(int flags);
+
+    void setBitrateRange(int minBitrate, int maxBitrate);
+
+    void setMode(int defaultBitrate);
+
+    boolean setCodecType(String mimeType);
 
     void flush();
 
-    int getFrameRate();
+    boolean prepare(CastMediaFormats formats);
 
-    int getHeight();
+    boolean pause();
 
-    int getWidth();
+    boolean play();
 
-    boolean hasStringOption(String option);
+    void release();
 
-    boolean isPaused();
+    int getCurrentBitrate();
 
-    boolean isRunning();
+    int getMaxBitrate();
 
-    boolean isStarted();
+    int getMinBitrate();
+
+    boolean setResolutionRate(double rate);
+
+    void setHighTemperature(boolean isHighTemperature);
+
+    boolean setSliceNum(int sliceNum);
 
     /**
-     * The no-op defaults let implementations override only the lifecycle hooks they need.
+     * The no-op defaults let implementations override only the hooks they need.
      */
     default void onSizeChanged(int width, int height) {
     }
 
-    default void onStart() {
+    default void onProjectionModeChanged() {
     }
 
-    default void onStop() {
+    default void onDisplayAttached() {
     }
-
-    boolean onEncoderError(int value);
-
-    void onResolutionChanged(int width, int height);
-
-    void release();
-
-    boolean setBitrateRange(int first, int second, int third);
-
-    boolean setCallback(CastMediaFormats formats);
-
-    boolean setDoubleOption(double value);
-
-    boolean setFloatOption(float value);
-
-    void setForceKeyFrame(boolean force);
-
-    void setMode(int mode);
-
-    boolean setStringOption(String option);
 
     /**
      * True when the value is the -1 sentinel within 1e-4. For example, -1.00005 counts as unset,

@@ -8,16 +8,9 @@ import com.huawei.android.fsm.HwFoldScreenManagerEx;
 final class FoldDisplayListener implements HwFoldScreenManagerEx.FoldDisplayModeListener {
     private VideoEncoder encoder;
 
-    private FoldDisplayListener(VideoEncoder encoder) {
+    FoldDisplayListener(VideoEncoder encoder) {
         super();
         this.encoder = encoder;
-    }
-
-    /**
-     * The byte argument is ignored. This constructor only delegates.
-     */
-    FoldDisplayListener(VideoEncoder encoder, byte unused) {
-        this(encoder);
     }
 
     public final void onScreenDisplayModeChange(int displayMode) {
@@ -33,7 +26,7 @@ final class FoldDisplayListener implements HwFoldScreenManagerEx.FoldDisplayMode
         }
         else {
             // Coalesces bursts: only the newest fold mode waits on the handler as message 1,
-            // carrying displayMode for applyRotationOrModeChange.
+            // carrying displayMode for processRotationOrModeChange.
             this.encoder.callbackHandler.removeMessages(1);
             Message msg = Message.obtain();
             msg.what = 1;

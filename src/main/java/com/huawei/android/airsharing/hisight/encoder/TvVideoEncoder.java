@@ -130,12 +130,12 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean checkFlagB(int width) {
+    public boolean setDpi(int width) {
         return true;
     }
 
     @Override
-    public boolean checkFlagZ(int height) {
+    public boolean setDeltaBitrate(int height) {
         sLog.debug(TAG, "setVideoEncoderDeltaBitrate in, deltaBitrate is " + height
                 + ", CurrVideoBitrate is " + this.mCurrBitrate + ", minVideoBitrate is : "
                 + this.mMinBitrate + ", maxVideoBitrate is : " + this.mMaxBitrate);
@@ -146,13 +146,13 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean checkFlagD(int roundBitrate) {
+    public boolean setSliceNum(int roundBitrate) {
         sLog.debug(TAG, "setSliceNum in, sliceNum is " + roundBitrate);
         return false;
     }
 
     @Override
-    public void onResolutionChanged(int minBitrate, int maxBitrate) {
+    public void setBitrateRange(int minBitrate, int maxBitrate) {
         sLog.debug("HiSight-M-EncoderVideoTv", "setMinMaxVideoBitrate = " + minBitrate + " " + maxBitrate);
         // A non-positive or inverted range is ignored and the old limits stay. The current bitrate
         // is not moved into a new range.
@@ -164,7 +164,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean setStringOption(String paramValue) {
+    public boolean setCodecType(String paramValue) {
         sLog.debug(TAG, "setVideoEncoderType = " + paramValue);
         boolean ret = true;
         if (paramValue == null) {
@@ -182,7 +182,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean setCallback(CastMediaFormats androidCast) {
+    public boolean prepare(CastMediaFormats androidCast) {
         sLog.debug(TAG, " prepareVideoEncoder in,mVideoWidth = " + mVideoWidth + "mVideoHeight = "
                 + mVideoHeight + "mCurrVideoBitrate = " + mCurrBitrate + "mVideoFps = " + mVideoFps
                 + "mVideoIframeInterval = " + mIframeInterval);
@@ -368,20 +368,20 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean pause() {
         sLog.debug(TAG, "suspendVideoEncoder in");
         return HiCastUtil.pauseCast();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean play() {
         sLog.debug(TAG, "resumeVideoEncoder in");
         mEncoderCallback.onSessionError();
         return HiCastUtil.resumeCast();
     }
 
     @Override
-    public boolean setBitrateRange(int newVideoWidth, int newVideoHeight, int mode) {
+    public boolean setResolution(int newVideoWidth, int newVideoHeight, int mode) {
         sLog.debug(TAG, "setVideoEncoderWidthHeight in, width is " + newVideoWidth + ", height is "
                 + newVideoHeight + ", multiWindowMode is " + mode);
         boolean ret;
@@ -402,7 +402,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean setDoubleOption(double rate) {
+    public boolean setResolutionRate(double rate) {
         sLog.debug(TAG, "setVideoEncoderWidthHeightByRate in, rate is " + rate);
         boolean ret;
         // Scales each side and rounds down to a multiple of 16. For example, 1920 × 0.5 = 960
@@ -426,7 +426,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean checkFlagX(int bitrate) {
+    public boolean setVideoBitrate(int bitrate) {
         sLog.debug(TAG, "setVideoEncoderBitrate in, bitrate is " + bitrate
                 + ", CurrVideoBitrate is " + this.mCurrBitrate + ", minVideoBitrate is "
                 + this.mMinBitrate + ", maxVideoBitrate is " + this.mMaxBitrate);
@@ -442,7 +442,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean checkFlagA(int fps) {
+    public boolean setFrameRate(int fps) {
         sLog.debug(TAG, "updateVideoFps in, currentFps : " + mVideoFps + ", newFps : " + fps);
         // fps must be between 1 and 60. An unchanged value returns true without calling the
         // encoder.
@@ -462,14 +462,14 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean requestIdrFrame() {
         sLog.debug(TAG, "requestIdrFrame in");
-        // Returns false without calling the cast API until setCallback has succeeded.
+        // Returns false without calling the cast API until prepare has succeeded.
         return !this.mEncoderReady ? false : HiCastUtil.requestIdrFrame();
     }
 
     @Override
-    public void setForceKeyFrame(boolean enable) {
+    public void setHighTemperature(boolean enable) {
         sLog.debug(TAG, "setVideoBitrateByTemperature = " + enable);
         // While enabled, max is capped at the default bitrate and the current bitrate is lowered
         // if it is above the cap. Disabling restores the saved max but does not raise the current
@@ -487,7 +487,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean setFloatOption(float iframeInterval) {
+    public boolean setFpsScale(float iframeInterval) {
         sLog.debug(TAG, "setVideoIframeInterval = " + iframeInterval);
         boolean ret;
         // Non-positive intervals are rejected unless EncoderControl.isUnset accepts them. Accepted
@@ -510,22 +510,22 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean hasStringOption(String key) {
+    public boolean setDisplayName(String key) {
         return true;
     }
 
     @Override
-    public int getWidth() {
+    public int getMinBitrate() {
         return this.mMinBitrate;
     }
 
     @Override
-    public int getHeight() {
+    public int getMaxBitrate() {
         return this.mMaxBitrate;
     }
 
     @Override
-    public int getFrameRate() {
+    public int getCurrentBitrate() {
         return this.mCurrBitrate;
     }
 
@@ -582,7 +582,7 @@ public final class TvVideoEncoder implements EncoderControl {
     }
 
     @Override
-    public boolean onEncoderError(int errorCode) {
+    public boolean setDisplayFlags(int errorCode) {
         return true;
     }
 }

@@ -25,6 +25,7 @@ import android.view.Display;
 import android.view.Surface;
 
 import com.huawei.android.airsharing.authority.UtilTools;
+import com.huawei.android.airsharing.dft.DftManager;
 import com.huawei.android.airsharing.hisight.media.CastMediaFormats;
 import com.huawei.android.airsharing.hisight.media.MediaEventListener;
 import com.huawei.android.airsharing.hisight.media.MediaManager;
@@ -222,6 +223,12 @@ public final class VideoEncoder implements EncoderControl {
                                 + ", mOldHeight is " + oldHeight
                                 + ", mNewWidth is " + newWidth
                                 + ", mNewHeight is " + newHeight);
+                // The size is read again from the default display rather than taken from the
+                // intent.
+                DisplayMetrics displayMetrics = Utils.getRealDisplayMetrics(mContext);
+                sLog.i("HiSight-M-EncoderVideo", "updateDisplayMetric width : " + displayMetrics.widthPixels
+                        + " height : " + displayMetrics.heightPixels);
+                callback.onResolutionChanged(displayMetrics.widthPixels, displayMetrics.heightPixels);
             }
         }
     };
@@ -311,7 +318,15 @@ public final class VideoEncoder implements EncoderControl {
                 return;
             }
 
-            processRotationOrModeChange(true, 0, false);
+            // Rotation is ignored entirely while multiWindowMode is 1.
+            if (multiWindowMode == 1) {
+                sLog.i("HiSight-M-EncoderVideo", "onRotationChanged in, but mMultiWindowMode is " + multiWindowMode);
+                return;
+            }
+            // Dropping any queued rotation message means only the newest rotation is applied
+            // when the handler catches up.
+            callbackHandler.removeMessages(0);
+            callbackHandler.sendEmptyMessage(0);
         }
     };
 
@@ -635,6 +650,7 @@ public final class VideoEncoder implements EncoderControl {
                         @Override
                         public void run() {
                             sLog.i("HiSight-M-EncoderVideo", "video frame count per second is " + frameCount);
+                            DftManager.getInstance().updateVtpState(frameCount);
                             frameCount = 0;
                         }
                     };
@@ -893,7 +909,7 @@ public final class VideoEncoder implements EncoderControl {
                 // unsuspend it.
                 if (this.mIsPlaying) {
                     sLog.i("HiSight-M-EncoderVideo", "restartVideoEncoder, Encoder is Playing");
-                    isPaused();
+                    play();
                 }
 
                 sLog.i("HiSight-M-EncoderVideo", "restartVideoEncoder out");
@@ -984,7 +1000,7 @@ public final class VideoEncoder implements EncoderControl {
         // drop-input-frames 0.
         mediaformat.setInteger(MediaFormat.KEY_CREATE_INPUT_SURFACE_SUSPENDED, 1);
         mediaformat.setInteger(MediaFormat.KEY_PRIORITY, 0);
-        // fps is limited to 1..60 by checkFlagA, so the encoder-side fps cap is skipped only at
+        // fps is limited to 1..60 by setFrameRate, so the encoder-side fps cap is skipped only at
         // exactly 60.
         if (fps < 60) {
           mediaformat.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, fps);
@@ -1037,7 +1053,7 @@ public final class VideoEncoder implements EncoderControl {
                     }
                 }
 
-                // frameCallback is dereferenced here, so this path needs setCallback to have
+                // frameCallback is dereferenced here, so this path needs prepare to have
                 // stored a non-null callback first.
                 if (!frameCallback.isAsymmetricSupport() && mDeviceType == 4) {
                     mediaformat.setInteger("vendor.mtk.IPQPDelta", 52);
@@ -1224,7 +1240,7 @@ public final class VideoEncoder implements EncoderControl {
      * created.
      */
     @Override
-    public final boolean setCallback(CastMediaFormats frameCallbackIn) {
+    public final boolean prepare(CastMediaFormats frameCallbackIn) {
         sLog.i("HiSight-M-EncoderVideo", "prepareVideoEncoder in");
 
         synchronized (mLock) {
@@ -1240,6 +1256,16 @@ public final class VideoEncoder implements EncoderControl {
                         // All resolution, fps, resume and suspend work runs on this single thread,
                         // so those requests are handled one at a time in posting order.
                         switch (msg.what) {
+                            case 0: // 屏幕旋转
+                                if (multiWindowMode != 1) {
+                                    processRotationOrModeChange(true, 0, false);
+                                }
+                                break;
+                            case 1: // 折叠屏状态改变
+                                if (multiWindowMode != 1) {
+                                    processRotationOrModeChange(false, msg.getData().getInt("displayMode"), false);
+                                }
+                                break;
                             case 2: // 帧率修改
                                 processRotationOrModeChange(false, 0, false);
                                 break;
@@ -1584,11 +1610,11 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     /**
-     * Despite its name, this posts a resume (message 4); any pending resume is replaced first. It
+     * Posts a resume (message 4); any pending resume is replaced first. It
      * always returns true, and notifies callback.onSessionError right after posting.
      */
     @Override
-    public final boolean isPaused() {
+    public final boolean play() {
         sLog.i("HiSight-M-EncoderVideo", "resumeVideoEncoder in");
 
         callbackHandler.removeMessages(4);
@@ -1600,11 +1626,11 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     /**
-     * Despite its name, this posts a suspend (message 5); any pending suspend is replaced first.
+     * Posts a suspend (message 5); any pending suspend is replaced first.
      * It always returns true.
      */
     @Override
-    public final boolean isStarted() {
+    public final boolean pause() {
         sLog.i("HiSight-M-EncoderVideo", "suspendVideoEncoder in");
         callbackHandler.removeMessages(5);
         Message msg = Message.obtain();
@@ -1728,12 +1754,12 @@ public final class VideoEncoder implements EncoderControl {
     }// releaseVideoEncoder()
 
     /**
-     * Despite its name, this sets the video size; values 0 or below are rejected. Before encoding
+     * Sets the video size; values 0 or below are rejected. Before encoding
      * starts, the size is stored directly. Afterwards it is posted as change type 0, and only the
      * latest pending request is kept.
      */
     @Override
-    public final boolean setBitrateRange(int width, int height,
+    public final boolean setResolution(int width, int height,
             int multiWindowMode) {
         sLog.i("HiSight-M-EncoderVideo", "setVideoEncoderWidthHeight in, width is "
                 + width + ", height is " + height + ", multiWindowMode is "
@@ -1788,7 +1814,7 @@ public final class VideoEncoder implements EncoderControl {
      * 0.75 gives 1440x800. When not encoding, it returns true but stores nothing.
      */
     @Override
-    public final boolean setDoubleOption(double scaleRate) {
+    public final boolean setResolutionRate(double scaleRate) {
         sLog.i("HiSight-M-EncoderVideo", "setVideoEncoderWidthHeightByRate in, rate is "
                 + scaleRate);
 
@@ -1820,7 +1846,7 @@ public final class VideoEncoder implements EncoderControl {
      * Sets an absolute bitrate; values 0 or below are rejected, others are rounded and clamped.
      */
     @Override
-    public final boolean checkFlagX(int bitrate) {
+    public final boolean setVideoBitrate(int bitrate) {
         sLog.i("HiSight-M-EncoderVideo", "setVideoEncoderBitrate in, bitrate is "
                 + bitrate + ", CurrVideoBitrate is " + currBitrate
                 + ", minVideoBitrate is " + MediaManager.formatBitrate(minBitrate)
@@ -1842,7 +1868,7 @@ public final class VideoEncoder implements EncoderControl {
      * that wraps negative on int overflow, is clamped to minBitrate.
      */
     @Override
-    public final boolean checkFlagZ(int bitrate) {
+    public final boolean setDeltaBitrate(int bitrate) {
         sLog.i("HiSight-M-EncoderVideo",
                 "setVideoEncoderDeltaBitrate in, deltaBitrate is " + bitrate
                         + ", CurrVideoBitrate is " + currBitrate
@@ -1911,7 +1937,7 @@ public final class VideoEncoder implements EncoderControl {
      * and max bitrate unless the user has set them. Example: 2M/1M/2M becomes 1M/500k/1M.
      */
     @Override
-    public final boolean setStringOption(String type) {
+    public final boolean setCodecType(String type) {
         if (type == null) {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : setVideoEncoderType with nullptr");
@@ -1971,7 +1997,7 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     @Override
-    public final boolean hasStringOption(String name) {
+    public final boolean setDisplayName(String name) {
         if (name == null) {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : setVirtualDisplayName with nullptr");
@@ -1993,7 +2019,7 @@ public final class VideoEncoder implements EncoderControl {
      * the new format takes effect.
      */
     @Override
-    public final boolean checkFlagA(int rate) {
+    public final boolean setFrameRate(int rate) {
         if (rate <= 0 || rate > 60) {
             sLog.e("HiSight-M-EncoderVideo", "ERROR : updateVideoFps with illegal fps : " + rate);
             return false;
@@ -2020,7 +2046,7 @@ public final class VideoEncoder implements EncoderControl {
      * before encoding starts.
      */
     @Override
-    public final boolean setFloatOption(float iFraInter) {
+    public final boolean setFpsScale(float iFraInter) {
         if (iFraInter <= 0.0f  && !EncoderControl.isUnset(iFraInter)) {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : setVideoVideoIframeInterval with illegal iframeInterval : "
@@ -2043,7 +2069,7 @@ public final class VideoEncoder implements EncoderControl {
      * starts.
      */
     @Override
-    public final boolean checkFlagB(int flag) {
+    public final boolean setDpi(int flag) {
         if (flag <= 0) {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : setVirtualDisplayDpi with illegal dpi : " + flag);
@@ -2059,11 +2085,11 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     /**
-     * Despite its name, this sets the virtual display type flags; they must be positive and can
+     * Sets the virtual display type flags; they must be positive and can
      * only be set before encoding starts.
      */
     @Override
-    public final boolean onEncoderError(int type) {
+    public final boolean setDisplayFlags(int type) {
         if (type <= 0) {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : setVirtualDisplayType with illegal type : " + type);
@@ -2081,10 +2107,10 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     /**
-     * Returns the current bitrate, not a frame rate.
+     * Returns the current bitrate.
      */
     @Override
-    public final int getFrameRate() {
+    public final int getCurrentBitrate() {
         sLog.i("HiSight-M-EncoderVideo", "getCurrVideoBitrate in, currBitrate is : "
                 + MediaManager.formatBitrate(this.currBitrate));
         return currBitrate;
@@ -2094,7 +2120,7 @@ public final class VideoEncoder implements EncoderControl {
      * Returns minBitrate.
      */
     @Override
-    public final int getWidth() {
+    public final int getMinBitrate() {
         return minBitrate;
     }
 
@@ -2102,7 +2128,7 @@ public final class VideoEncoder implements EncoderControl {
      * Returns maxBitrate.
      */
     @Override
-    public final int getHeight() {
+    public final int getMaxBitrate() {
         return maxBitrate;
     }
 
@@ -2111,7 +2137,7 @@ public final class VideoEncoder implements EncoderControl {
      * is above that; a normal temperature restores the saved maximum.
      */
     @Override
-    public final void setForceKeyFrame(boolean isHighTemp) {
+    public final void setHighTemperature(boolean isHighTemp) {
         sLog.i("HiSight-M-EncoderVideo", "setVideoBitrateByTemperature in, HighTemperature "
                 + isHighTemp);
         if (isHighTemp) {
@@ -2129,7 +2155,7 @@ public final class VideoEncoder implements EncoderControl {
      * accepts it and is never turned off.
      */
     @Override
-    public final boolean checkFlagD(int sliceNum) {
+    public final boolean setSliceNum(int sliceNum) {
         sLog.i("HiSight-M-EncoderVideo", "setSliceNum in, sliceNum is " + sliceNum);
         if (sliceNum > 4 || sliceNum <= 0) {
             sLog.e("HiSight-M-EncoderVideo", "ERROR : setSliceNum in, but sliceNum is "
@@ -2182,11 +2208,11 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     /**
-     * Despite its name, this sets the min and max bitrate; requires 0 < min <= max. The value is
+     * Sets the min and max bitrate; requires 0 < min <= max. The value is
      * marked as user-set.
      */
     @Override
-    public final void onResolutionChanged(int min, int max) {
+    public final void setBitrateRange(int min, int max) {
 
         if (min <= 0 || min > max) {
             return;
@@ -2585,7 +2611,7 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     @Override
-    public final void onStart() {
+    public final void onProjectionModeChanged() {
         sLog.i("HiSight-M-EncoderVideo", "user switch pc cast mode!");
         if (callback != null) {
             callback.onRemoteControlUpdated(getRemoteControlInfo());
@@ -2616,7 +2642,7 @@ public final class VideoEncoder implements EncoderControl {
     }
 
     @Override
-    public final void onStop() {
+    public final void onDisplayAttached() {
         sLog.i("HiSight-M-EncoderVideo", "pc dis play attch status change");
         if (callback != null) {
             callback.onRemoteControlStopped(getRemoteControlInfo());

@@ -76,7 +76,7 @@ public final class CastMediaFormats {
         // Negative inputs clamp to 0, here and for the input buffer size and DPI below.
         sliceSize = Math.max(paramInfo.getBitrate(), 0);
 
-        // Both values must be positive, or the negotiated width and height stay 0.
+        // Both values must be positive, or the negotiated min and max bitrate stay 0.
         if (paramInfo.getMinBitrate() > 0 &&
             paramInfo.getMaxBitrate() > 0) {
             negotiatedWidth = paramInfo.getMinBitrate();
@@ -221,11 +221,11 @@ public final class CastMediaFormats {
         return sliceSize;
     }
 
-    final int getNegotiatedWidth() {
+    final int getMinBitrate() {
         return negotiatedWidth;
     }
 
-    final int getNegotiatedHeight() {
+    final int getMaxBitrate() {
         return negotiatedHeight;
     }
 

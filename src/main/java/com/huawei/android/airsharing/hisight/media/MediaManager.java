@@ -153,47 +153,32 @@ public final class MediaManager {
         }
     }
 
-    /**
-     * Sender metrics handed to the bitrate manager are ignored here.
-     */
-    private final MetricsListener senderCallback = new MetricsListener() {
-        @Override public final void onReceiverETE(int msgType, long statsTime, long transTime) {
-        }
-
-        @Override public final void onReceiverRTP(int msgType, long statsTime, int piPackets, int piErrors, int roPackets, int roErrors) {
-        }
-
-        @Override
-        public final void onSenderReport(int msgType, long statsTime, long averageSendTime,
-                int packets, int sendErrors, long totalTime, long sendBytes) {
-        }
-    };
+    private final MetricsListener senderCallback = new MediaMetricsListener(this);
 
     public final ChannelCallback getChannelListener() {
         return channelListener;
     }
 
+    private final ChannelCallback channelListener = new MediaChannelCallback(this);
+
     /**
-     * When audio applies, both the video and the audio channel must be created before the listener
-     * is told. Otherwise the video channel alone is enough. The supportAudio parameter shadows the
-     * field.
+     * When audio applies, both the video and the audio channel must be open before the listener
+     * is told. Otherwise the video channel alone is enough.
      */
-    private final ChannelCallback channelListener = new ChannelCallback() {
-        @Override public final void onAllChannelCreated(boolean state, boolean supportAudio) {
-            sLog.i("HiSight-M-MediaManager", "onAllChannelCreated, video:" + state + ", audio:" + supportAudio);
-            if (isAudioSupportedFor(mDeviceType)) {
-                if (state && supportAudio) {
-                    mediaListener.onChannelsCreated();
-                } else {
-                    sLog.i("HiSight-M-MediaManager", "Channels are not created, audio is not supported");
-                }
-            } else if (state) {
-                mediaListener.onChannelsCreated();
+    final void updateChannelState(boolean state, boolean supportAudio) {
+        sLog.i("HiSight-M-MediaManager", "onAllChannelCreated, video:" + state + ", audio:" + supportAudio);
+        if (isAudioSupportedFor(mDeviceType)) {
+            if (state && supportAudio) {
+                mediaListener.onSessionStop();
             } else {
                 sLog.i("HiSight-M-MediaManager", "Channels are not created, audio is not supported");
             }
+        } else if (state) {
+            mediaListener.onSessionStop();
+        } else {
+            sLog.i("HiSight-M-MediaManager", "Channels are not created, audio is not supported");
         }
-    };
+    }
 
     /**
      * Returns false while no encoder exists, which is before start or after stop.
@@ -225,13 +210,7 @@ public final class MediaManager {
         }
     }
 
-    private final AddressCallback peerListener = new AddressCallback() {
-        @Override public final void onPeerAction(int id, String str) {
-            MediaManager.this.onPeerAction(id, str);
-        }
-
-        @Override public final void onPeerEvent(int type, int len) {}
-    };
+    private final AddressCallback peerListener = new MediaAddressCallback(this);
 
     public final AddressCallback getPeerListener() {
         return peerListener;

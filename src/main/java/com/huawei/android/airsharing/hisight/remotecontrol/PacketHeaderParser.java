@@ -24,7 +24,7 @@ public final class PacketHeaderParser {
      * @param packet 包头信息
      * @return 包头长度，数据不足时返回0
      */
-    final int resolveHeader(byte[] packet) {
+    final int parseHeader(byte[] packet) {
         // Packets of up to 3 bytes return 0 and leave the previously parsed fields unchanged.
         if (packet.length <= 3) {
             Log.w("HiSight-RemoteControl", "resolveNaked overflow, not expect go in");
@@ -40,11 +40,11 @@ public final class PacketHeaderParser {
         return headerLength;
     }
 
-    final boolean isTypeZero() {
+    final boolean isVersionValid() {
         return packetType == 0;
     }
 
-    final int getOpCode() {
+    final int getInputCategory() {
         return opCode;
     }
 

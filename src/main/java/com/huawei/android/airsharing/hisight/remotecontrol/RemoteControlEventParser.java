@@ -162,7 +162,7 @@ public final class RemoteControlEventParser {
      */
     final int resolveEvent(final byte[] rawData, final int index) {
         int eventNum = 0;
-        if (!this.server.isInputTypeValid(this.inputType)) {
+        if (!this.server.isGenericInputTypeSupported(this.inputType)) {
             Log.d("HiSight-RemoteControl", "resolveEvent bad InputType.");
         } else {
             switch (this.inputType) {
@@ -399,7 +399,7 @@ public final class RemoteControlEventParser {
             // A mouse type 2 record becomes a back key; eventAction 0 or 1 matches
             // KeyEvent.ACTION_DOWN or ACTION_UP. Move records (type 11) yield no event for it.
             if ((mouseType == 2) && (this.inputType != 11)) {
-                RemoteControlServer.pendingEvents[eventNum++] = this.server.createGenericKeyEvent(eventAction,
+                RemoteControlServer.pendingEvents[eventNum++] = this.server.createKeyEvent(eventAction,
                         KeyEvent.KEYCODE_BACK, 0, 0);
             } else if (mouseType == 1) {
                 // mouse-like touch: no event is created
@@ -633,7 +633,7 @@ public final class RemoteControlEventParser {
         }
 
         final int keyAction = keyDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
-        RemoteControlServer.pendingEvents[0] = this.server.createGenericKeyEvent(keyAction, keyCode, metaState, 0);
+        RemoteControlServer.pendingEvents[0] = this.server.createKeyEvent(keyAction, keyCode, metaState, 0);
 
         return eventNum;
     }
@@ -1106,7 +1106,7 @@ public final class RemoteControlEventParser {
                 || ((action == RemoteControlServer.INDEX_1)
                         && ((lastState & 0x100) != 0)
                         && ((nowState & 0x100) == 0)))) {
-            RemoteControlServer.pendingEvents[index] = this.server.createGenericKeyEvent(action, 747, 0, 0);
+            RemoteControlServer.pendingEvents[index] = this.server.createKeyEvent(action, 747, 0, 0);
             index++;
         }
         return index;

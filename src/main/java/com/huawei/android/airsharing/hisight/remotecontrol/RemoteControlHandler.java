@@ -25,7 +25,7 @@ final class RemoteControlHandler extends Handler {
         switch (msg.what) {
             case 1:
                 RemoteControlServer.sLog.i("HiSight-RemoteControl", "handleStartMessage REMOTE_CTRL_START");
-                RemoteControlServer.access$5300(RemoteControlHandler.this.server);
+                RemoteControlHandler.this.server.resetHidc();
                 return;
             case 2:
                 boolean bFloderScreen = false;
@@ -58,7 +58,7 @@ final class RemoteControlHandler extends Handler {
                             }
                             if (bVaild) {
                                 RemoteControlHandler.this.server.hiSightHelper.recordRtspState(RemoteControlHandler.this.server.touchState.getInputCategory());
-                                if (!RemoteControlServer.access$3000(RemoteControlHandler.this.server, RemoteControlHandler.this.server.touchState.getInputCategory())) {
+                                if (!RemoteControlHandler.this.server.isCategoryInputTypeSupported(RemoteControlHandler.this.server.touchState.getInputCategory())) {
                                     RemoteControlServer.sLog.d("HiSight-RemoteControl", "consumePacket bad CategoryType:" + RemoteControlHandler.this.server.touchState.getInputCategory());
                                     return;
                                 }
@@ -66,14 +66,14 @@ final class RemoteControlHandler extends Handler {
                                     if (RemoteControlHandler.this.server.encryptionEnabled) {
                                         byte[] receivedPayloadDataResult = new byte[(payloadDataLen - 4)];
                                         System.arraycopy(receivedData, 4, receivedPayloadDataResult, 0, receivedPayloadDataResult.length);
-                                        byte[] decryptedData = RemoteControlServer.access$2400(RemoteControlHandler.this.server, RemoteControlHandler.this.server.sessionCategory, receivedPayloadDataResult, RemoteControlHandler.this.server.mSessionKeys);
+                                        byte[] decryptedData = RemoteControlHandler.this.server.decryptData(RemoteControlHandler.this.server.sessionCategory, receivedPayloadDataResult, RemoteControlHandler.this.server.mSessionKeys);
                                         if (decryptedData == null || decryptedData.length == 0) {
                                             RemoteControlServer.sLog.e("HiSight-RemoteControl", "decryptPacket, decrypt fail");
                                             receivedData = new byte[0];
                                         } else {
                                             // The decrypted payload follows a 4-byte header.
                                             byte[] combinedArray = new byte[(decryptedData.length + 4)];
-                                            System.arraycopy(receivedData, 4, combinedArray, 0, 4);
+                                            System.arraycopy(receivedData, 0, combinedArray, 0, 4);
                                             System.arraycopy(decryptedData, 0, combinedArray, 4, decryptedData.length);
                                             receivedData = combinedArray;
                                         }
@@ -89,31 +89,31 @@ final class RemoteControlHandler extends Handler {
                                 switch (RemoteControlHandler.this.server.touchState.getInputCategory()) {
                                     case 0:
                                         if (!RemoteControlHandler.this.server.keyEnabled) {
-                                            RemoteControlServer.access$2800(RemoteControlHandler.this.server, true);
+                                            RemoteControlHandler.this.server.keyEnabled = true;
                                         }
                                         RemoteControlServer.sLog.v("HiSight-RemoteControl", "generic input event.");
                                         workGenericInput(receivedData, packetLen);
                                         return;
                                     case 1:
                                         if (!RemoteControlHandler.this.server.mouseEnabled) {
-                                            RemoteControlServer.access$3100(RemoteControlHandler.this.server, true);
+                                            RemoteControlHandler.this.server.mouseEnabled = true;
                                         }
                                         RemoteControlServer.sLog.v("HiSight-RemoteControl", "hidc input event.");
                                         if (RemoteControlHandler.this.server.hidcLoaded) {
-                                            RemoteControlServer.access$1700(RemoteControlHandler.this.server, receivedData, 4);
+                                            RemoteControlHandler.this.server.parseHid(receivedData, 4);
                                             return;
                                         }
                                         return;
                                     case 2:
                                         if (!RemoteControlHandler.this.server.keyEnabled) {
-                                            RemoteControlServer.access$2800(RemoteControlHandler.this.server, true);
+                                            RemoteControlHandler.this.server.keyEnabled = true;
                                         }
                                         RemoteControlServer.sLog.v("HiSight-RemoteControl", "hw input event.");
                                         workHwInput(receivedData, packetLen);
                                         return;
                                     case 3:
                                         if (!RemoteControlHandler.this.server.keyEnabled) {
-                                            RemoteControlServer.access$2800(RemoteControlHandler.this.server, true);
+                                            RemoteControlHandler.this.server.keyEnabled = true;
                                         }
                                         RemoteControlServer.sLog.v("HiSight-RemoteControl", "hw virtual key input event.");
                                         workVirtualKeyInput(receivedData, packetLen);
@@ -133,7 +133,7 @@ final class RemoteControlHandler extends Handler {
                 return;
             case 3:
                 Log.i("HiSight-RemoteControl", "REMOTE_CTRL_STOP -- Stop Receiver Message Loop");
-                RemoteControlServer.access$5100(RemoteControlHandler.this.server);
+                RemoteControlHandler.this.server.releaseServer();
                 return;
             case 4:
                 Log.i("HiSight-RemoteControl", "REMOTE_CTRL_SUSPEND");
@@ -155,22 +155,22 @@ final class RemoteControlHandler extends Handler {
         int cmdLen = ((data[start + 1] & 255) << 8) | (data[(start + 1) + 1] & 255);
         byte cmdCode = data[start + 0];
         int packetDataLen = cmdLen + 3;
-        if (RemoteControlHandler.this.server.mDeviceType == 5 && RemoteControlServer.access$1100(RemoteControlHandler.this.server)) {
+        if (RemoteControlHandler.this.server.mDeviceType == 5 && RemoteControlHandler.this.server.isKeyguardLocked()) {
             Log.d("HiSight-RemoteControl", "workVirtualKeyInput, screen locked.");
-        } else if (RemoteControlServer.access$3300(RemoteControlHandler.this.server, cmdCode)) {
+        } else if (RemoteControlHandler.this.server.isVendorInputTypeSupported(cmdCode)) {
             RemoteControlHandler.this.server.hiSightHelper.recordProjectionAction(13);
             int keyEvent = ((data[start + 3] & 255) << 8) | (data[(start + 3) + 1] & 255);
             int nEvents = 0;
             switch (cmdCode) {
                 case 2:
                     nEvents = 2;
-                    RemoteControlServer.pendingEvents[0] = RemoteControlHandler.this.server.syncVolume(0, 4, 0, keyEvent);
-                    RemoteControlServer.pendingEvents[1] = RemoteControlHandler.this.server.syncVolume(1, 4, 0, keyEvent);
+                    RemoteControlServer.pendingEvents[0] = RemoteControlHandler.this.server.createKeyEvent(0, 4, 0, keyEvent);
+                    RemoteControlServer.pendingEvents[1] = RemoteControlHandler.this.server.createKeyEvent(1, 4, 0, keyEvent);
                     break;
                 case 3:
                     nEvents = 2;
-                    RemoteControlServer.pendingEvents[0] = RemoteControlHandler.this.server.syncVolume(0, 3, 0, 0);
-                    RemoteControlServer.pendingEvents[1] = RemoteControlHandler.this.server.syncVolume(1, 3, 0, 0);
+                    RemoteControlServer.pendingEvents[0] = RemoteControlHandler.this.server.createKeyEvent(0, 3, 0, 0);
+                    RemoteControlServer.pendingEvents[1] = RemoteControlHandler.this.server.createKeyEvent(1, 3, 0, 0);
                     break;
                 case 4:
                     try {
@@ -192,9 +192,9 @@ final class RemoteControlHandler extends Handler {
                 default:
                     return packetDataLen;
             }
-            if (!RemoteControlServer.access$1300(RemoteControlHandler.this.server)) {
+            if (!RemoteControlHandler.this.server.isCastPlusPcCast()) {
                 for (int index = 0; index < nEvents; index++) {
-                    RemoteControlServer.access$2200(RemoteControlHandler.this.server, RemoteControlServer.pendingEvents[index]);
+                    RemoteControlHandler.this.server.injectInputEvent(RemoteControlServer.pendingEvents[index]);
                 }
             }
         } else {
@@ -215,11 +215,11 @@ final class RemoteControlHandler extends Handler {
             Log.e("HiSight-RemoteControl", "workHwInput, command length exceeds packet: " + cmdLen);
             return packetDataLen;
         }
-        if (!RemoteControlServer.access$3300(RemoteControlHandler.this.server, cmdCode)) {
+        if (!RemoteControlHandler.this.server.isVendorInputTypeSupported(cmdCode)) {
             Log.d("HiSight-RemoteControl", "workHwInput bad cmdCode.");
         } else {
             RemoteControlHandler.this.server.hiSightHelper.recordProjectionAction(13);
-            if ((RemoteControlHandler.this.server.mDeviceType != 5 || !RemoteControlServer.access$1100(RemoteControlHandler.this.server)) && !RemoteControlHandler.this.server.secureSurface) {
+            if ((RemoteControlHandler.this.server.mDeviceType != 5 || !RemoteControlHandler.this.server.isKeyguardLocked()) && !RemoteControlHandler.this.server.secureSurface) {
                 if (cmdCode == (byte) 0 && cmdLen >= 2) {
                     if (cmdLen == (((data[start + 3] & 255) << 8) | (data[(start + 3) + 1] & 255)) + 3) {
                         Log.d("HiSight-RemoteControl", "WorkHwInput, it may be padded by sink side.");
@@ -245,16 +245,16 @@ final class RemoteControlHandler extends Handler {
     }
 
     private int workGenericInput(byte[] data, int eventStartOffset) {
-        int countOffset = RemoteControlHandler.this.server.resetHelper.parseEvents(data, eventStartOffset);
-        int num = RemoteControlHandler.this.server.resetHelper.countEvents(data, eventStartOffset);
+        int countOffset = RemoteControlHandler.this.server.resetHelper.resolveInputBody(data, eventStartOffset);
+        int num = RemoteControlHandler.this.server.resetHelper.resolveEvent(data, eventStartOffset);
         if (num > RemoteControlServer.pendingEvents.length) {
             return 0;
         }
-        if (RemoteControlServer.access$1300(RemoteControlHandler.this.server)) {
+        if (RemoteControlHandler.this.server.isCastPlusPcCast()) {
             return countOffset;
         }
         for (int i = 0; i < num; i++) {
-            RemoteControlServer.access$2200(RemoteControlHandler.this.server, RemoteControlServer.pendingEvents[i]);
+            RemoteControlHandler.this.server.injectInputEvent(RemoteControlServer.pendingEvents[i]);
         }
         return countOffset;
     }

@@ -90,6 +90,42 @@ public class RemoteControlServer extends HandlerThread {
      */
     private static final int SECRET_TYPE_NONE = 0;
 
+    /**
+     * Byte offsets, masks and shifts that RemoteControlEventParser reads the event records with.
+     */
+    static final int INDEX_0 = 0;
+    static final int INDEX_1 = 1;
+    static final int INDEX_2 = 2;
+    static final int INDEX_3 = 3;
+    static final int INDEX_4 = 4;
+    static final int INDEX_5 = 5;
+    static final int INDEX_6 = 6;
+    static final int INDEX_7 = 7;
+    static final int INDEX_8 = 8;
+    static final int INDEX_9 = 9;
+    static final int INT_128 = 128;
+    static final int INT_255 = 255;
+    static final int OFFSET_8 = 8;
+
+    /**
+     * Field sizes and offsets of the generic input records: four 4-byte ints at 3, 7, 11 and 15,
+     * then the x offset at 19.
+     */
+    static final class AvDefs {
+        static final int BYTE_LENGTH_2 = 2;
+        static final int BYTE_LENGTH_4 = 4;
+        static final int INDEX_2 = 2;
+        static final int INDEX_3 = 3;
+        static final int INDEX_7 = 7;
+        static final int INDEX_11 = 11;
+        static final int INDEX_15 = 15;
+        static final int INDEX_19 = 19;
+        static final int INT_255 = 255;
+        static final int OFFSET_8 = 8;
+        static final int OFFSET_16 = 16;
+        static final int OFFSET_24 = 24;
+    }
+
     static Logger sLog = Logger.getInstance();
 
     /**
@@ -214,7 +250,7 @@ public class RemoteControlServer extends HandlerThread {
     /**
      * touch state of the remote controller.
      */
-    TouchState touchState = new TouchState();
+    PacketHeaderParser touchState = new PacketHeaderParser();
 
     /**
      * Handler work with RemoteControlThread

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class FrameSender {
     private static Logger sLog;
-    private boolean running;
+    private volatile boolean running;
     private RtpPacket pendingFrame;
     /**
      * Channels can be added after sending has started. Each packet goes to every channel present

@@ -118,11 +118,11 @@ public final class RtspController implements RtspSessionListener {
         return negotiatedParams.getFeatureSet();
     }
 
-    public void addFeatureItem(String feature) {
+    public void setPlayerControlParams(String feature) {
         negotiatedParams.setPlayerControllerCapability(feature);
     }
 
-    public void removeFeatureItem(String feature) {
+    public void setMediaCustomParams(String feature) {
         negotiatedParams.setMediaCapability(feature);
     }
 
@@ -379,12 +379,12 @@ public final class RtspController implements RtspSessionListener {
         } else {
             // Methods not matched by any prefix above get a 405 reply echoing the request CSeq.
             StringBuilder sb = new StringBuilder(16);
-            sb.append("RTSP/1.0");
-            sb.append("405 Method Not Allowed");
-            sb.append(System.lineSeparator());
+            sb.append("RTSP/1.0 405 Method Not Allowed");
+            sb.append(RtspMessage.getCrlf());
             sb.append("CSeq: ");
             sb.append(message.getCseq());
-            sb.append(System.lineSeparator());
+            sb.append(RtspMessage.getCrlf());
+            sb.append(RtspMessage.getCrlf());
             result = channel.sendRequest(sb.toString());
         }
 
@@ -826,7 +826,7 @@ public final class RtspController implements RtspSessionListener {
             sLog.i("HiSight-RTSP-Ctl", "His_video_formats: " + videoFormats);
         }
 
-        String mHeight = RtspMessage.getTargetString(videoFormats, "height", null);
+        String mHeight = RtspMessage.getTargetString(videoFormats, "height", ";");
         String mWidth = RtspMessage.getTargetString(videoFormats, "width", ";");
 
         int sinkHeight = 0;

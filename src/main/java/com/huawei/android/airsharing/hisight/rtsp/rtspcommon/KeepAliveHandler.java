@@ -8,30 +8,30 @@ import android.os.Message;
  * Runs on the RtspNetSender thread, so the listener callbacks below arrive on that thread.
  */
 final class KeepAliveHandler extends Handler {
-    private RtspController controller;
+    private RtspChannelManager controller;
 
-    KeepAliveHandler(RtspController controller, Looper looper) {
+    KeepAliveHandler(RtspChannelManager controller, Looper looper) {
         super(looper);
         this.controller = controller;
     }
 
     @Override
     public final void handleMessage(Message msg) {
-        RtspController.sLog.i("HiSight-RTSP-NetM", new StringBuilder().append("Handle message id: ").append(
+        RtspChannelManager.sLog.i("HiSight-RTSP-NetM", new StringBuilder().append("Handle message id: ").append(
             msg.what).toString());
         switch (msg.what) {
             // When the debug property is set, this only logs and the listener is not told.
             case 5:
-                if (RtspController.closeKeepAlive) {
-                    RtspController.sLog.e("HiSight-RTSP-NetM", "Need send KA, but keep alive is closed.");
+                if (RtspChannelManager.closeKeepAlive) {
+                    RtspChannelManager.sLog.e("HiSight-RTSP-NetM", "Need send KA, but keep alive is closed.");
                 } else {
                     controller.listener.onSessionClosed();
                 }
                 break;
             case 6:
-                RtspController.sLog.e("HiSight-RTSP-NetM", new StringBuilder().append(
-                    "KA timeout, notify error is ").append(!RtspController.closeKeepAlive).toString());
-                if (!RtspController.closeKeepAlive) {
+                RtspChannelManager.sLog.e("HiSight-RTSP-NetM", new StringBuilder().append(
+                    "KA timeout, notify error is ").append(!RtspChannelManager.closeKeepAlive).toString());
+                if (!RtspChannelManager.closeKeepAlive) {
                     controller.listener.onPlayStateChanged(false);
                 }
                 // Pending message 5 is removed even when closeKeepAlive is set, so nothing more
@@ -41,7 +41,7 @@ final class KeepAliveHandler extends Handler {
                 }
                 break;
             case 7:
-                RtspController.sLog.e("HiSight-RTSP-NetM", "Negotiation process timeout.");
+                RtspChannelManager.sLog.e("HiSight-RTSP-NetM", "Negotiation process timeout.");
                 // Not gated by closeKeepAlive; this timeout is always reported.
                 controller.listener.onPlayStateChanged(false);
                 break;

@@ -691,11 +691,16 @@ public final class ParamInfo implements Cloneable {
      */
     @Override
     public Object clone() {
-        // Object.clone is shallow, so a clone shares the capability lists and feature set with the
-        // original. Changing one changes both. The class implements Cloneable, so the null branch
-        // is not reached through Object.clone.
+        // The clone gets its own copy of the feature set and empty capability lists, which the
+        // negotiation fills with the matched items only. The class implements Cloneable, so the
+        // null branch is not reached through Object.clone.
         try {
-            return super.clone();
+            ParamInfo info = (ParamInfo) super.clone();
+            info.featureSet = new HashSet(featureSet);
+            info.genericCapList = new LinkedList();
+            info.hidcCapList = new LinkedList();
+            info.vendorCapList = new LinkedList();
+            return info;
         } catch (CloneNotSupportedException err) {
             sLog.error("HiSight-RTSP-ParamInfo", "isCloneSupported CloneNotSupportedException");
             return null;

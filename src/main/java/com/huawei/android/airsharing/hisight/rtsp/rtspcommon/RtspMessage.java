@@ -13,19 +13,19 @@ public final class RtspMessage {
 
     private int statusCode;
     private int cseq;
-    private HashMap headers;
+    private HashMap<String, String> headers;
     private String statusLine;
     private String unmatchedHeader;
 
     public RtspMessage() {
-        headers = new HashMap(1);
+        headers = new HashMap<>(1);
     }
 
     public static String getCrlf() {
         return "\r\n";
     }
 
-    public final HashMap getHeaders() {
+    public final HashMap<String, String> getHeaders() {
         return headers;
     }
 

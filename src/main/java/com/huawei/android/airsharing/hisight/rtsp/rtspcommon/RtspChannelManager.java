@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * rtsp network controller.
  */
-public final class RtspController implements NetSessionListener {
+public final class RtspChannelManager implements NetSessionListener {
     /**
      * Read once when the class loads, so changing the property later has no effect until the
      * process restarts.
@@ -39,7 +39,7 @@ public final class RtspController implements NetSessionListener {
      * Starts with a 60 s send interval and a 120 s receive timeout. The NetSession is created here
      * but not started until start().
      */
-    public RtspController(RtspSessionListener listener) {
+    public RtspChannelManager(RtspSessionListener listener) {
         keepAliveIntervalMs = 60000;
         keepAliveTimeoutMs = 120000;
         sessionOpen = true;
@@ -111,11 +111,11 @@ public final class RtspController implements NetSessionListener {
         this.listener.onPlayStateChanged(enabled);
     }
 
-    public final ChannelCallback getChannelInfo() {
+    public final ChannelCallback getControlChannel() {
         return netManager.getChannelCallback();
     }
 
-    public final DataCallback getChannelSession() {
+    public final DataCallback getMediaChannel() {
         return netManager.getDataCallback();
     }
 
