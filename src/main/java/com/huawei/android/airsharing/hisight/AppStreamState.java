@@ -123,7 +123,7 @@ final class AppStreamState extends State {
                 // The instanceof test comes first, so setRepeatMode is never called with an obj of
                 // the wrong type.
                 if (msg.obj instanceof ERepeatMode
-                    && mSession.mPlayerControlServer.setRepeatMode(msg.arg1,
+                    && mSession.mPlayerControlServer.castSetRepeatMode(msg.arg1,
                     (ERepeatMode) msg.obj)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "setRepeatMode success at app stream state.");
@@ -133,7 +133,7 @@ final class AppStreamState extends State {
                 }
                 break;
             case 60:
-                if (mSession.mPlayerControlServer.playMediaItem(msg.arg1, msg.arg2)) {
+                if (mSession.mPlayerControlServer.castPlayMediaItem(msg.arg1, msg.arg2)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "playMediaItem success at app stream state.");
                 } else {

@@ -53,19 +53,19 @@ final class ConnectedState extends State {
                 // msg.obj must be a Long. A null obj throws NullPointerException on unboxing, and
                 // any other type throws ClassCastException.
                 long what = (Long) msg.obj;
-                mSession.mDiscoverer.onProductionChanged(what);
+                mSession.mDiscoverer.updateBitrateByRtcp(what);
                 break;
             }
             case 29: {
                 String collaborationName = (String) msg.obj;
-                mSession.mDiscoverer.onCollaborationNameChanged(msg.arg1, collaborationName);
+                mSession.mDiscoverer.onPeerAction(msg.arg1, collaborationName);
                 break;
             }
             case 30:
-                mSession.mDiscoverer.onTrafficChanged(msg.arg1);
+                mSession.mDiscoverer.pcProjectionModeChanged(msg.arg1);
                 break;
             case 31:
-                mSession.mDiscoverer.onBoundDeviceChanged();
+                mSession.mDiscoverer.pcDisplayAttachedStatus();
                 break;
             default:
                 return false;

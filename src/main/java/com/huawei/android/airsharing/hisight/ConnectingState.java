@@ -58,11 +58,11 @@ final class ConnectingState extends State {
                 // prepared from the same ParamInfo.
                 session.updateDeviceSubtype(paramInfo);
                 session.mSurfaceServer = new CastMediaFormats(paramInfo, session.mContext);
-                session.mDiscoverer.prepare(session.activeDevice, paramInfo);
+                session.mDiscoverer.setup(session.activeDevice, paramInfo);
                 // The remote control server is handed the formats object created just above, so
                 // that object must exist first.
-                session.mRemoteControlServer.prepare(session.mSurfaceServer, session.activeDevice, paramInfo);
-                session.mRtspClient.prepare(session.activeDevice, paramInfo.getSinkType());
+                session.mRemoteControlServer.start2(session.mSurfaceServer, session.activeDevice, paramInfo);
+                session.mRtspClient.startRtcp(session.activeDevice, paramInfo.getSinkType());
                 session.executeFeatureSet(paramInfo);
                 HiSightSession.sLog.i("HiSight-HiSightSession", "prepareModules out, cost " + (System.currentTimeMillis() - tmStart) + " ms");
 
@@ -71,8 +71,8 @@ final class ConnectingState extends State {
                 // Opened after preparation because it uses the media module's channel callback and
                 // config.
                 int sinkTsPort = session.mChannelManager
-                    .openMediaChannel(paramInfo, session.mDiscoverer.getChannelCallback(),
-                        session.mDiscoverer.getMediaChannelConfig(), vtpServerPort);
+                    .openMediaChannel(paramInfo, session.mDiscoverer.getChannelListener(),
+                        session.mDiscoverer.getPeerListener(), vtpServerPort);
                 // -1 means the sink gave no TS port. The session cannot go on without it, so it
                 // goes straight to disconnecting.
                 if (sinkTsPort == -1) {
@@ -82,8 +82,8 @@ final class ConnectingState extends State {
                 }
                 int controlPort =
                     session.mChannelManager
-                        .listen(ChannelType.CONTROL, session.mRemoteControlServer.getChannelCallback(),
-                            session.mRemoteControlServer.getChannelConfig());
+                        .listen(ChannelType.CONTROL, session.mRemoteControlServer.getChannelListener(),
+                            session.mRemoteControlServer.getDataCallback());
                 HiSightSession.sLog.d("HiSight-HiSightSession", "remoteControl server port: " + controlPort);
                 // The RTCP channel is opened only with auto-reconnect. Otherwise the RTSP server
                 // gets port 0 for it.
@@ -91,10 +91,10 @@ final class ConnectingState extends State {
                 if (session.mAutoReconnect) {
                     rtcpPort =
                         session.mChannelManager
-                            .listen(ChannelType.RTCP, session.mRtspClient.getChannelCallback(),
-                                session.mRtspClient.getChannelConfig());
+                            .listen(ChannelType.RTCP, session.mRtspClient.getChannel(),
+                                session.mRtspClient.getChannelStatus());
                 }
-                session.mRtspServer.setPorts(sinkTsPort, controlPort, rtcpPort);
+                session.mRtspServer.sendSetupResponse(sinkTsPort, controlPort, rtcpPort);
 
                 boolean started = session.mDiscoverer.start();
                 if (started) {
@@ -214,9 +214,9 @@ final class ConnectingState extends State {
                 session.sendMessage(14);
                 break;
             case 22 :
-                session.mRtspServer.setDevice(session.activeDevice);
-                int serverPort = session.mChannelManager.openRtspChannel(session.mRtspServer.getChannelCallback(),
-                    session.mRtspServer.getChannelConfig());
+                session.mRtspServer.start(session.activeDevice);
+                int serverPort = session.mChannelManager.openRtspChannel(session.mRtspServer.getControlChannel(),
+                    session.mRtspServer.getMediaChannel());
                 // true here means failure. A negative port means the server channel did not open,
                 // and startConnection is then not called.
                 isValid = serverPort < 0 || !session.mCommonManager.sendConsultationInfo(serverPort);

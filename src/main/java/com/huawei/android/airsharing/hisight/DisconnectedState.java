@@ -56,25 +56,25 @@ final class DisconnectedState extends State {
                 HiSightSession.sLog.d("HiSight-HiSightSession", "connect device with projection mode " + session.mProjectionMode);
                 HiSightDevice device = (HiSightDevice) msg.obj;
                 if (device != null) {
-                    session.mRtspServer.setRtspParams(session.initRtspParamInfo(device));
+                    session.mRtspServer.setLocalParams(session.initRtspParamInfo(device));
                     boolean connectResult;
                     // Type 7 connects through the common manager. Other types open the RTSP server
                     // channel, where a negative port counts as failure.
                     if (device.getDeviceType() == 7) {
                         connectResult = session.mCommonManager.connectDevice(device);
                     } else {
-                        session.mRtspServer.setDevice(device);
+                        session.mRtspServer.start(device);
                         session.hiSightServerPort =
                             session.mChannelManager
-                                .openRtspChannel(session.mRtspServer.getChannelCallback(),
-                                    session.mRtspServer.getChannelConfig());
+                                .openRtspChannel(session.mRtspServer.getControlChannel(),
+                                    session.mRtspServer.getMediaChannel());
                         connectResult = session.hiSightServerPort >= 0;
                     }
 
                     if (connectResult) {
                         // isTransfer now means audio enabled. Media and channel manager are kept
                         // in step.
-                        session.mDiscoverer.setAudioEnabled(isTransfer);
+                        session.mDiscoverer.setSupportAudio(isTransfer);
                         session.mChannelManager.setSupportAudio(isTransfer);
                         session.activeDevice = device;
                         // Arms the 60 s connect timeout (message 15) before setup. The connecting

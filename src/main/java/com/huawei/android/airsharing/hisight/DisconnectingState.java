@@ -34,7 +34,7 @@ final class DisconnectingState extends State {
             case 14 : // tear down all modules
                 // Requires a non-null activeDevice, because it is dereferenced without a check.
                 session.activeDevice.setStartTime(System.currentTimeMillis());
-                session.mRtspServer.shutdown();
+                session.mRtspServer.teardown();
                 session.mChannelManager.closeAll();
                 session.mDiscoverer.stop();
                 session.mRtspClient.stop();

@@ -54,7 +54,7 @@ public final class HiSightSession extends StateMachine {
      * Evaluated once when the class loads and shared by all sessions, like the resolution limits
      * and display mode below.
      */
-    static boolean h265EncoderSupport = VideoEncoder.isH265EncoderSupported();
+    static boolean h265EncoderSupport = VideoEncoder.isH265EncoderSupport();
 
     enum ModuleState {
         STATE_IDLE,
@@ -771,6 +771,7 @@ public final class HiSightSession extends StateMachine {
             mMediaServer.destroy();
         }
         mTerminateFlag = 0;
+        mRemoteControlServer.quitSafely();
         mChannelManager.release();
         mContext.getContentResolver().unregisterContentObserver(mProjModeObserver);
         mContext.getContentResolver().unregisterContentObserver(mPcDisplayObserver);
@@ -945,7 +946,7 @@ public final class HiSightSession extends StateMachine {
     void updateDeviceSubtype(ParamInfo paramInfo) {
         // Only subtype 2562 is copied onto the active device, and any other value leaves it
         // unchanged. activeDevice must be non-null.
-        if (paramInfo.getDeviceSubType() == 2562) {
+        if (paramInfo.getDeviceSubtype() == 2562) {
             activeDevice.setDeviceSubtype(2562);
         }
     }
@@ -965,7 +966,7 @@ public final class HiSightSession extends StateMachine {
         mDeviceType = device.getDeviceType();
         mDeviceSubType = device.getDeviceSubtype();
         paramInfo.setDeviceType(mDeviceType);
-        paramInfo.setDeviceSubType(mDeviceSubType);
+        paramInfo.setDeviceSubtype(mDeviceSubType);
         sLog.i("HiSight-HiSightSession",
                 "device type = " + device.getDeviceType() + "subDeviceid = " + device.getDeviceSubtype());
         paramInfo.setProjectionMode(mProjectionMode);
@@ -973,12 +974,12 @@ public final class HiSightSession extends StateMachine {
         // VTP flag 2 is set only when the socket layer supports it and the device does not use
         // soft bus transfer.
         if (FtSocket.supportVtp() && !device.isSoftBusTransfer()) {
-            paramInfo.setVtpFlag(2);
-            sLog.i("HiSight-HiSightSession", "Init source support vtp flag " + paramInfo.getVtpFlag());
+            paramInfo.setVtpMode(2);
+            sLog.i("HiSight-HiSightSession", "Init source support vtp flag " + paramInfo.getVtpMode());
         }
         sLog.d("HiSight-HiSightSession",
                 "Init source device: " + paramInfo.getDeviceType() + ",projection mode " + paramInfo.getProjectionMode()
-                + ",support vtp flag " + paramInfo.getVtpFlag());
+                + ",support vtp flag " + paramInfo.getVtpMode());
         sLog.d("HiSight-HiSightSession", "Init source param info,device capability: " + device.getCapability());
         // mDisplayMode is read once at class load. Only when it is above 0 are the metrics re-read
         // here, and otherwise the constructor's snapshot is used.
@@ -1001,24 +1002,24 @@ public final class HiSightSession extends StateMachine {
                     + paramInfo.getVideoWidth() + ", mDisplayMode: " + mDisplayMode + ", mIsH265EncoderSupport: "
                     + h265EncoderSupport);
         }
-        paramInfo.setStreamMode(1);
+        paramInfo.setAudioCodecs(1);
         // The codec and maximum resolution follow the H.265 probe made once at class load: codec 2
         // with the H.265 limit, otherwise codec 1 with the H.264 limit.
         if (h265EncoderSupport) {
-            paramInfo.setMaxResolution(h265Profile);
-            paramInfo.setVideoCodec(2);
+            paramInfo.setReservedInt1(h265Profile);
+            paramInfo.setCodecs(2);
         } else {
-            paramInfo.setMaxResolution(h264Profile);
-            paramInfo.setVideoCodec(1);
+            paramInfo.setReservedInt1(h264Profile);
+            paramInfo.setCodecs(1);
         }
         // Device type 5 gets 60 fps for both current and max frame rate, and all other types get
         // 30.
         if (paramInfo.getDeviceType() == 5) {
-            paramInfo.setFrameRate(60);
-            paramInfo.setMaxFrameRate(60);
+            paramInfo.setFps(60);
+            paramInfo.setGop(60);
         } else {
-            paramInfo.setFrameRate(30);
-            paramInfo.setMaxFrameRate(30);
+            paramInfo.setFps(30);
+            paramInfo.setGop(30);
         }
         for (Integer feature : (Set<Integer>) featureSet) {
             sLog.i("HiSight-HiSightSession", "FeatureSet " + feature.toString());
@@ -1026,7 +1027,7 @@ public final class HiSightSession extends StateMachine {
         }
         // The remote control server adjusts the params last, so it can see everything set above.
         if (mRemoteControlServer != null) {
-            mRemoteControlServer.setupParamInfo(paramInfo);
+            mRemoteControlServer.getRemoteControllerCapability(paramInfo);
         }
         sLog.d("HiSight-HiSightSession", "initRtspParamInfo done");
         return paramInfo;
@@ -1035,7 +1036,7 @@ public final class HiSightSession extends StateMachine {
     void executeFeatureSet(ParamInfo paramInfo) {
         sLog.i("HiSight-HiSightSession", "Execute feature set.");
         if (containsFeature(paramInfo.getFeatureSet(), 102)) {
-            mRtspServer.onFeatureEnabled();
+            mRtspServer.setKeepAliveInterval();
         }
     }
 

@@ -25,14 +25,14 @@ final class MediaEventHandler implements MediaEventListener {
     @Override
     public final void onRemoteControlStarted(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
-            session.mRemoteControlServer.onRemoteControlStarted(params);
+            session.mRemoteControlServer.onVirtualDisplayCreated(params);
         }
     }
 
     @Override
     public final void onRemoteControlRemoved(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
-            session.mRemoteControlServer.onRemoteControlRemoved(params);
+            session.mRemoteControlServer.onDefaultDisplayRotated(params);
         }
     }
 
@@ -46,7 +46,7 @@ final class MediaEventHandler implements MediaEventListener {
     @Override
     public final void onResolutionChanged(int width, int height) {
         if (session.mRemoteControlServer != null) {
-            session.mRemoteControlServer.onResolutionChanged(width, height);
+            session.mRemoteControlServer.onDisplayResolutionChanged(width, height);
         }
     }
 
@@ -83,14 +83,14 @@ final class MediaEventHandler implements MediaEventListener {
     @Override
     public final void onRemoteControlUpdated(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
-            session.mRemoteControlServer.onRemoteControlUpdated(params);
+            session.mRemoteControlServer.onSwitchModeNotify(params);
         }
     }
 
     @Override
     public final void onRemoteControlStopped(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
-            session.mRemoteControlServer.onRemoteControlStopped(params);
+            session.mRemoteControlServer.onPcDisplayStatusChanged(params);
         }
     }
 

@@ -63,9 +63,9 @@ final class PausedState extends State {
             case 10:
                 param = (ParamInfo) msg.obj;
                 vtpPort = msg.arg1;
-                if (vtpPort == -1 || param == null || !param.hasTsPort()) {
+                if (vtpPort == -1 || param == null || !param.isVtpSupported()) {
                     // Only move on when the required media channels are still present.
-                    if (session.isFeatureSupported(session.mRtspServer.getRtspState(), 301)
+                    if (session.isFeatureSupported(session.mRtspServer.getInputFeatures(), 301)
                             && session.activeDevice.isValid()) {
                         boolean bool;
                         if (session.mDiscoverer.isAudioSupportedFor(session.activeDevice.getDeviceType())) {

@@ -109,8 +109,8 @@ final class RtspEventListener implements RtspSessionCallback {
             session.mRtspServer.setMediaCustomParams(MediaManager.handleCustomNegotiationParams(value, deviceType));
         }
         if (session.mPlayerControlServer != null) {
-            session.mRtspServer.setPlayerControlParams(session.mPlayerControlServer.buildCustomParams(key));
+            session.mRtspServer.setPlayerControlParams(session.mPlayerControlServer.handleCustomNegotiationParams(key));
         }
-        session.mRtspServer.completeNegotiation();
+        session.mRtspServer.sendModuleParamsRequest();
     }
 }

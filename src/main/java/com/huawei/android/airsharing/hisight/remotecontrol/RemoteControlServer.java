@@ -660,7 +660,8 @@ public class RemoteControlServer extends HandlerThread {
     }
 
     /**
-     * Releases the resources of the server and quits the work thread.
+     * Releases the resources of the server. The work thread stays for the next start2 of this
+     * session; the session quits it when it is destroyed.
      */
     void releaseServer() {
         // mContext is used without a null check here as well.
@@ -674,8 +675,6 @@ public class RemoteControlServer extends HandlerThread {
             hidcDeviceId = -1431655681;
         }
         hidcLoaded = false;
-        // quitSafely lets messages that are already due run before the looper stops.
-        quitSafely();
     }
 
     /**
@@ -1128,13 +1127,13 @@ public class RemoteControlServer extends HandlerThread {
                 sessionKeys[i] = 0;
             }
         }
-        // This also empties the per-device event table, which is only filled in the constructor,
-        // so later capability queries on this instance find no events.
+        // The tables go back to their initial state, so the next connection of this session
+        // advertises its events again and starts with every input type off.
         eventsByDevice.clear();
-        // After clearing, lookups return null, which the support checks treat the same as false.
         categoryInputTypes.clear();
         genericInputTypes.clear();
         vendorInputTypes.clear();
+        initEventTables();
 
         // send message to self to notify handler.
         sendMessage(REMOTE_CONTROL_CALLBACK_STOP);
@@ -1261,8 +1260,8 @@ public class RemoteControlServer extends HandlerThread {
     }
 
     /**
-     * Runs once from the constructor. Every known type starts as false, so the support checks see
-     * an explicit false until start2 turns it on.
+     * Runs from the constructor and on every stop. Every known type starts as false, so the
+     * support checks see an explicit false until start2 turns it on.
      */
     private void initEventTables() {
         // init eventsByDevice
