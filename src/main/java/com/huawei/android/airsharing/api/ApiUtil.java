@@ -1,7 +1,14 @@
 package com.huawei.android.airsharing.api;
 
-import com.huawei.android.airsharing.looper.Logger;
+import android.content.Context;
 
+import com.huawei.android.airsharing.looper.Logger;
+import com.huawei.android.multiscreen.dlna.sdk.dlnamanager.DlnaManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -33,6 +40,7 @@ public final class ApiUtil {
     private static final int GCM_IV_LEN = 12;
     private static final int GCM_TAG_BITS = 128;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String DEFAULT_IMAGE = "dlna_default_image.png";
 
     private ApiUtil() {
     }
@@ -251,5 +259,27 @@ public final class ApiUtil {
     public static int parseTimeToSeconds(String time) {
         int millis = parseTimeToMillis(time);
         return millis < 0 ? -1 : millis / 1000;
+    }
+
+    /**
+     * The URL under which the DLNA media server offers the picture a renderer shows while it has
+     * nothing to play: the asset dlna_default_image.png, copied once to the app's files. "" when
+     * the copy fails or the server has no URL for it.
+     */
+    public static String getDefaultImageUrl(Context context) {
+        if (context == null) {
+            return "";
+        }
+        File image = new File(context.getFilesDir(), DEFAULT_IMAGE);
+        if (!image.isFile()) {
+            try (InputStream in = context.getAssets().open(DEFAULT_IMAGE)) {
+                Files.copy(in, image.toPath());
+            } catch (IOException e) {
+                sLog.e(TAG, "getDefaultImageUrl: cannot copy the image");
+                return "";
+            }
+        }
+        String url = DlnaManager.getInstance().convertFilePathToDmsUrl(image.getAbsolutePath());
+        return url == null ? "" : url;
     }
 }
