@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = RealSleepClockShadow.class) // until service.MyApplication is in the build
+@Config(shadows = RealSleepClockShadow.class)
 public class ScreenSharingManagerTest {
     private static final String TYPE = "com.example.screen";
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.huawei.android.multiscreen.dlna.sdk.networkmanager.DlnaNetworkInfo;
 import com.huawei.android.multiscreen.dlna.sdk.networkmanager.ENetworkType;
@@ -19,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until service.MyApplication is in the build
 public class DlnaManagerTest {
     private final IDlnaManager manager = DlnaManager.getInstance();
 

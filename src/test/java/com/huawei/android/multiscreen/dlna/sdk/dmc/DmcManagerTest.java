@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.huawei.android.multiscreen.dlna.sdk.common.EMediaInfoType;
 import com.huawei.android.multiscreen.dlna.sdk.common.ESyncFailedType;
@@ -34,13 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Search, control and sync through the SDK, with the renderers named by the stand-in's setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until service.MyApplication is in the build
 public class DmcManagerTest {
     private static final int PID = 4321;
 

@@ -2,7 +2,6 @@ package com.huawei.android.multiscreen.dlna.sdk.dmc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.huawei.android.multiscreen.dlna.sdk.common.EMediaInfoType;
 import com.huawei.android.multiscreen.dlna.sdk.common.MediaInfo;
@@ -10,10 +9,8 @@ import com.huawei.android.multiscreen.dlna.sdk.common.MediaInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until service.MyApplication is in the build
 public class DmcTransportControllerTest {
     @Test
     public void aPushWithAMalformedPositionOrNoMediaTypeIsRefused() {
