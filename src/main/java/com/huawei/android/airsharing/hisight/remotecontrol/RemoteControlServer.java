@@ -90,6 +90,42 @@ public class RemoteControlServer extends HandlerThread {
      */
     private static final int SECRET_TYPE_NONE = 0;
 
+    /**
+     * Byte offsets, masks and shifts that RemoteControlEventParser reads the event records with.
+     */
+    static final int INDEX_0 = 0;
+    static final int INDEX_1 = 1;
+    static final int INDEX_2 = 2;
+    static final int INDEX_3 = 3;
+    static final int INDEX_4 = 4;
+    static final int INDEX_5 = 5;
+    static final int INDEX_6 = 6;
+    static final int INDEX_7 = 7;
+    static final int INDEX_8 = 8;
+    static final int INDEX_9 = 9;
+    static final int INT_128 = 128;
+    static final int INT_255 = 255;
+    static final int OFFSET_8 = 8;
+
+    /**
+     * Field sizes and offsets of the generic input records: four 4-byte ints at 3, 7, 11 and 15,
+     * then the x offset at 19.
+     */
+    static final class AvDefs {
+        static final int BYTE_LENGTH_2 = 2;
+        static final int BYTE_LENGTH_4 = 4;
+        static final int INDEX_2 = 2;
+        static final int INDEX_3 = 3;
+        static final int INDEX_7 = 7;
+        static final int INDEX_11 = 11;
+        static final int INDEX_15 = 15;
+        static final int INDEX_19 = 19;
+        static final int INT_255 = 255;
+        static final int OFFSET_8 = 8;
+        static final int OFFSET_16 = 16;
+        static final int OFFSET_24 = 24;
+    }
+
     static Logger sLog = Logger.getInstance();
 
     /**
@@ -214,7 +250,7 @@ public class RemoteControlServer extends HandlerThread {
     /**
      * touch state of the remote controller.
      */
-    TouchState touchState = new TouchState();
+    PacketHeaderParser touchState = new PacketHeaderParser();
 
     /**
      * Handler work with RemoteControlThread
@@ -624,7 +660,8 @@ public class RemoteControlServer extends HandlerThread {
     }
 
     /**
-     * Releases the resources of the server and quits the work thread.
+     * Releases the resources of the server. The work thread stays for the next start2 of this
+     * session; the session quits it when it is destroyed.
      */
     void releaseServer() {
         // mContext is used without a null check here as well.
@@ -638,8 +675,6 @@ public class RemoteControlServer extends HandlerThread {
             hidcDeviceId = -1431655681;
         }
         hidcLoaded = false;
-        // quitSafely lets messages that are already due run before the looper stops.
-        quitSafely();
     }
 
     /**
@@ -1092,13 +1127,13 @@ public class RemoteControlServer extends HandlerThread {
                 sessionKeys[i] = 0;
             }
         }
-        // This also empties the per-device event table, which is only filled in the constructor,
-        // so later capability queries on this instance find no events.
+        // The tables go back to their initial state, so the next connection of this session
+        // advertises its events again and starts with every input type off.
         eventsByDevice.clear();
-        // After clearing, lookups return null, which the support checks treat the same as false.
         categoryInputTypes.clear();
         genericInputTypes.clear();
         vendorInputTypes.clear();
+        initEventTables();
 
         // send message to self to notify handler.
         sendMessage(REMOTE_CONTROL_CALLBACK_STOP);
@@ -1225,8 +1260,8 @@ public class RemoteControlServer extends HandlerThread {
     }
 
     /**
-     * Runs once from the constructor. Every known type starts as false, so the support checks see
-     * an explicit false until start2 turns it on.
+     * Runs from the constructor and on every stop. Every known type starts as false, so the
+     * support checks see an explicit false until start2 turns it on.
      */
     private void initEventTables() {
         // init eventsByDevice
