@@ -2,14 +2,13 @@ package com.huawei.android.airsharing.api;
 
 import android.content.Context;
 
-import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.looper.Logger;
+import com.huawei.android.multiscreen.dlna.sdk.dlnamanager.DlnaManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -41,6 +40,7 @@ public final class ApiUtil {
     private static final int GCM_IV_LEN = 12;
     private static final int GCM_TAG_BITS = 128;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String DEFAULT_IMAGE = "dlna_default_image.png";
 
     private ApiUtil() {
     }
@@ -227,24 +227,6 @@ public final class ApiUtil {
         return cipher;
     }
 
-    /**
-     * Path of the image a DLNA renderer shows right after a local connect: the app icon, copied
-     * once into the app's files. Null when it cannot be written.
-     */
-    public static String getDefaultImageUrl(Context context) {
-        File image = new File(context.getFilesDir(), "dlna_default_image.png");
-        if (!image.isFile()) {
-            try (InputStream in = context.getResources().openRawResource(R.drawable.ic_launcher);
-                    OutputStream out = new FileOutputStream(image)) {
-                in.transferTo(out);
-            } catch (IOException e) {
-                sLog.e(TAG, "default image not written");
-                return null;
-            }
-        }
-        return image.getAbsolutePath();
-    }
-
     /** Milliseconds as the DLNA seek target "H:MM:SS"; a negative value counts as 0. */
     public static String formatSeekTime(int millis) {
         int seconds = Math.max(millis, 0) / 1000;
@@ -277,5 +259,27 @@ public final class ApiUtil {
     public static int parseTimeToSeconds(String time) {
         int millis = parseTimeToMillis(time);
         return millis < 0 ? -1 : millis / 1000;
+    }
+
+    /**
+     * The URL under which the DLNA media server offers the picture a renderer shows while it has
+     * nothing to play: the asset dlna_default_image.png, copied once to the app's files. "" when
+     * the copy fails or the server has no URL for it.
+     */
+    public static String getDefaultImageUrl(Context context) {
+        if (context == null) {
+            return "";
+        }
+        File image = new File(context.getFilesDir(), DEFAULT_IMAGE);
+        if (!image.isFile()) {
+            try (InputStream in = context.getAssets().open(DEFAULT_IMAGE)) {
+                Files.copy(in, image.toPath());
+            } catch (IOException e) {
+                sLog.e(TAG, "getDefaultImageUrl: cannot copy the image");
+                return "";
+            }
+        }
+        String url = DlnaManager.getInstance().convertFilePathToDmsUrl(image.getAbsolutePath());
+        return url == null ? "" : url;
     }
 }
