@@ -1,12 +1,19 @@
 package com.huawei.android.airsharing.player;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +25,7 @@ import android.widget.TextView;
 import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.api.AuthRequestEvent;
 import com.huawei.android.airsharing.api.ColorSet;
+import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.authority.UtilTools;
 import com.huawei.android.airsharing.hisight.HiSightManager;
 import com.huawei.android.airsharing.looper.Logger;
@@ -57,11 +65,121 @@ public final class AuthCenter {
     private RelativeLayout mTitleLayout = null;
     /**
      * All dialogs are built in this handler's handleMessage, so listener callbacks only post
-     * messages. The handler is created without an explicit looper, so it binds to the thread that
-     * constructs the singleton.
+     * messages. The handler runs on the main looper, since the singleton may be constructed on a
+     * thread without one. It builds dialogs for messages posted by mConnectListener and the retry
+     * button: 1 is the PIN entry, 2 is retry or failure, 3 is kit verification.
      */
-    Handler mHandler = new AuthCenter$1(this);
-    private P2pEventListener mConnectListener = new AuthCenter$5(this);
+    Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public final void handleMessage(Message message) {
+            // Looked up here so the click callbacks can use mConnectionManager once any message has
+            // been handled.
+            if (mConnectionManager == null) {
+                mConnectionManager = PlayerSourceManager.getInstance();
+            }
+            mPackageName = mConnectionManager.getCallerPackageName();
+            // Requests from these caller packages show no dialog; the message is dropped.
+            if ("com.huawei.filemanager.desktopinstruction".equals(mPackageName) || "com.huawei.desktop.explorer".equals(mPackageName) || "com.huawei.android.airsharing".equals(mPackageName)) {
+                log.i("AuthCenter", "called by " + mPackageName + ", not handle: " + message.what);
+                return;
+            }
+            switch (message.what) {
+                case 1: {
+                    // Each case first dismisses the existing dialogs, so only one auth dialog is up at
+                    // a time.
+                    if (mDeviceInfo == null) {
+                        log.e("AuthCenter", "mDeviceInfo is null");
+                        return;
+                    }
+                    dismissAllDialogs();
+                    showHiSightAuthCode(mDeviceInfo, mDeviceType);
+                    break;
+                }
+                case 2: {
+                    if (mDeviceInfo == null) {
+                        log.e("AuthCenter", "mDeviceInfo is null");
+                        return;
+                    }
+                    dismissAllDialogs();
+                    // Reasons 2 and 3 get the retry dialog; 5 and 6 get the final failure. For any
+                    // other reason nothing is shown, and the previous dialogs are already gone.
+                    if (mFailReason == 3 || mFailReason == 2) {
+                        showRetryDialog(mDeviceInfo, mFailReason);
+                    } else if (mFailReason == 5 || mFailReason == 6) {
+                        showFailDialog(mDeviceInfo, mFailReason);
+                    } else {
+                        log.e("AuthCenter", "Failed reason is out of expect" + mFailReason);
+                        return;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (mDeviceInfo == null) {
+                        log.e("AuthCenter", "mDeviceInfo is null");
+                        return;
+                    }
+                    dismissAllDialogs();
+                    showKitDialog(mDeviceInfo, mKitCode);
+                }
+            }
+        }
+    };
+    // Only device type 7 is handled. Callback names differ from their logs: connected starts the code
+    // prompt, status changed is failure, selected is success, disconnected is kit not certified.
+    // Fields are set here and read later on the handler thread, so a second callback before handling
+    // overwrites them.
+    private P2pEventListener mConnectListener = new P2pEventListener() {
+        @Override
+        public final void onDeviceConnected(DeviceInfo2 deviceInfo2, int n) {
+            log.d("AuthCenter", "onConnectStartWithAuthCode in");
+            if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
+                mDeviceInfo = deviceInfo2;
+                mDeviceType = n;
+                // Reset so a home press during this new attempt disconnects.
+                mAuthSucceeded = false;
+                Message message = mHandler.obtainMessage();
+                message.what = 1;
+                message.setData(new Bundle());
+                mHandler.sendMessage(message);
+            }
+        }
+
+        @Override
+        public final void onDeviceStatusChanged(DeviceInfo2 deviceInfo2, int n) {
+            log.d("AuthCenter", "onConnectFail in, reason = " + n);
+            if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
+                mDeviceInfo = deviceInfo2;
+                mFailReason = n;
+                mAuthSucceeded = false;
+                Message message = mHandler.obtainMessage();
+                message.what = 2;
+                message.setData(new Bundle());
+                mHandler.sendMessage(message);
+            }
+        }
+
+        @Override
+        public final void onDeviceSelected(DeviceInfo2 deviceInfo2, int n) {
+            log.d("AuthCenter", "onConnectSuccess in");
+            if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
+                mAuthSucceeded = true;
+            }
+        }
+
+        @Override
+        public final void onDeviceDisconnected(DeviceInfo2 deviceInfo2, int n) {
+            log.d("AuthCenter", "onConnectStartWithKitNotCertified in");
+            if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
+                mDeviceInfo = deviceInfo2;
+                // mAuthSucceeded is left unchanged here, unlike the code-prompt and failure callbacks.
+                mKitCode = n;
+                Message message = mHandler.obtainMessage();
+                message.what = 3;
+                message.setData(new Bundle());
+                mHandler.sendMessage(message);
+            }
+        }
+    };
     private HiSightManager hiSightManager;
     static final Logger log = Logger.getInstance();
     private static AuthCenter instance = null;
@@ -79,8 +197,8 @@ public final class AuthCenter {
     /**
      * n selects the prompt. 2 asks for a hidden numeric code (18 = number class with password
      * variation) with the auth-code option off. 1 asks for the user PIN as a visible password
-     * (144), with the device name formatted into the subtitle. Any other value is logged, and the
-     * dialog is still shown without a subtitle.
+     * (145 = text class with visible-password variation), with the device name formatted into the
+     * subtitle. Any other value is logged, and the dialog is still shown without a subtitle.
      */
     public final void showHiSightAuthCode(final DeviceInfo2 deviceInfo2, int n) {
         log.d("AuthCenter", "showHiSightAuthCode in");
@@ -101,15 +219,39 @@ public final class AuthCenter {
         } else if (n == 1) {
             String string = this.mContext.getResources().getString(R.string.hisight_input_user_pin_code);
             this.mPinDialog.setSubTitle(String.format(Locale.ROOT, string, deviceInfo2.getName()));
-            this.mPinDialog.setInputType(144);
+            this.mPinDialog.setInputType(145);
             this.mPinDialog.setAuthCodeEnabled(true);
         } else {
             log.e("AuthCenter", "Required type is out of expect" + n);
         }
         this.mPinDialog.show();
-        this.mPinDialog.setNegativeListener(new AuthCenter$6(this));
-        this.mPinDialog.setPositiveListener(new AuthCenter$7(this, deviceInfo2));
-        this.mPinDialog.setKeyListener(new AuthCenter$8(this));
+        // Negative on the PIN dialog: uses mDeviceInfo as it is at click time, not a captured device.
+        this.mPinDialog.setNegativeListener(new ClickCallback() {
+            @Override
+            public final void onClicked() {
+                mConnectionManager.disconnectSelf();
+                CallbackManager.getInstance().broadcastEvent(new ConnectionStatusEvent(3102, mDeviceInfo.createProjectionDevice()));
+                mPinDialog.dismiss();
+            }
+        });
+        // Positive on the PIN dialog: sends the entered code and reports 3106 right away, without waiting
+        // for the auth result.
+        this.mPinDialog.setPositiveListener(new ClickCallback() {
+            @Override
+            public final void onClicked() {
+                mConnectionManager.authWithCode(mPinDialog.getAuthCode());
+                CallbackManager.getInstance().broadcastEvent(new ConnectionStatusEvent(3106, deviceInfo2.createProjectionDevice()));
+                mPinDialog.dismiss();
+            }
+        });
+        // Key callback on the PIN dialog: disconnects without broadcasting 3102.
+        this.mPinDialog.setKeyListener(new ClickCallback() {
+            @Override
+            public final void onClicked() {
+                mConnectionManager.disconnectSelf();
+                mPinDialog.dismiss();
+            }
+        });
         // A home press (CLOSE_SYSTEM_DIALOGS) then dismisses every dialog. Before auth succeeds,
         // it also disconnects.
         this.registerHomeReceiver();
@@ -146,7 +288,20 @@ public final class AuthCenter {
         View view = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.retry_dialog, null);
         builder.setView(view);
         this.mRetryDialog = builder.create();
-        this.mRetryDialog.setOnKeyListener(new AuthCenter$9(this));
+        // Keycode 4 is KEYCODE_BACK; it disconnects and dismisses. Other keys return false so default
+        // handling runs.
+        this.mRetryDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public final boolean onKey(DialogInterface dialogInterface, int n, KeyEvent keyEvent) {
+                boolean bl = false;
+                if (keyEvent.getKeyCode() == 4) {
+                    mConnectionManager.disconnectSelf();
+                    dialogInterface.dismiss();
+                    bl = true;
+                }
+                return bl;
+            }
+        });
         this.registerHomeReceiver();
         Window window = this.mRetryDialog.getWindow();
         // 2038 is TYPE_APPLICATION_OVERLAY, which lets the dialog appear from a non-activity
@@ -173,8 +328,28 @@ public final class AuthCenter {
         // Must follow show(): applyDialogStyle calls getButton, which returns null before the
         // dialog is created. Style 5 takes its default branch for mRetryDialog.
         this.applyDialogStyle(view, textView, button, button2, 5);
-        button.setOnClickListener(new AuthCenter$10(this));
-        button2.setOnClickListener(new AuthCenter$11(this, deviceInfo2));
+        // Retry: re-posts message 1 so the PIN dialog reopens with the stored device and type, then closes
+        // this dialog.
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Message message = mHandler.obtainMessage();
+                message.what = 1;
+                message.setData(new Bundle());
+                mHandler.sendMessage(message);
+                mRetryDialog.dismiss();
+            }
+        });
+        // Cancel on the retry dialog: disconnects and reports 3102 for the device captured when the dialog
+        // was built. mConnectionManager was set by the handler.
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                mConnectionManager.disconnectSelf();
+                CallbackManager.getInstance().broadcastEvent(new ConnectionStatusEvent(3102, deviceInfo2.createProjectionDevice()));
+                mRetryDialog.dismiss();
+            }
+        });
         AuthCenter.adjustDeviceHints(view, textView);
     }
 
@@ -210,7 +385,16 @@ public final class AuthCenter {
         Button button2 = (Button)view.findViewById(R.id.negative_button);
         button2.setText(R.string.user_understood);
         this.applyDialogStyle(view, textView, button, button2, 2);
-        button2.setOnClickListener(new AuthCenter$12(this, deviceInfo2));
+        // Acknowledge on the fail dialog: disconnects and reports 3102 for the device captured when the
+        // dialog was built, then closes it.
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                mConnectionManager.disconnectSelf();
+                CallbackManager.getInstance().broadcastEvent(new ConnectionStatusEvent(3102, deviceInfo2.createProjectionDevice()));
+                mFailDialog.dismiss();
+            }
+        });
         AuthCenter.adjustDeviceHints(view, textView);
     }
 
@@ -249,7 +433,16 @@ public final class AuthCenter {
         if (n == 11) {
             button.setText(R.string.continue_connect);
             button2.setText(R.string.cancel);
-            button.setOnClickListener(new AuthCenter$2(this, deviceInfo2));
+            // Continue on the kit dialog: confirms auth and reports 3106 for the device captured when the
+            // dialog was built, then closes it.
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    mConnectionManager.confirmHiSightAuth();
+                    CallbackManager.getInstance().broadcastEvent(new ConnectionStatusEvent(3106, deviceInfo2.createProjectionDevice()));
+                    mKitDialog.dismiss();
+                }
+            });
             String string = this.mContext.getResources().getString(R.string.verify_alter);
             textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
             this.applyDialogStyle(view, textView2, button, button2, 3);
@@ -260,7 +453,16 @@ public final class AuthCenter {
             textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
             this.applyDialogStyle(view, textView2, button, button2, 4);
         }
-        button2.setOnClickListener(new AuthCenter$3(this, deviceInfo2));
+        // Negative button of the kit dialog in both the continue and deny layouts: disconnects, reports
+        // 3102 and closes.
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                mConnectionManager.disconnectSelf();
+                CallbackManager.getInstance().broadcastEvent(new ConnectionStatusEvent(3102, deviceInfo2.createProjectionDevice()));
+                mKitDialog.dismiss();
+            }
+        });
     }
 
     /**
@@ -297,13 +499,13 @@ public final class AuthCenter {
                 GradientDrawable gradientDrawable = AuthCenter.setDrawableColor(drawable, this.mDialogBackgroundColor);
                 view.setBackground((Drawable)gradientDrawable);
             }
-            // The same drawable instance is set as the background of both buttons.
+            // Each button gets its own copy of the tinted drawable.
             if ((drawable = this.mContext.getResources().getDrawable(R.drawable.button_bg, null)) instanceof GradientDrawable) {
                 GradientDrawable gradientDrawable = (GradientDrawable)drawable;
                 gradientDrawable.setColor(this.mDialogBackgroundColor);
                 Drawable drawable2 = AuthCenter.setDrawableColor(drawable, this.mDialogBackgroundColor);
                 button.setBackground(drawable2);
-                button2.setBackground(drawable2);
+                button2.setBackground(drawable2.getConstantState().newDrawable().mutate());
             }
         }
         if (this.mContentTextColor != 0) {
@@ -368,7 +570,28 @@ public final class AuthCenter {
      * registered on mContext.
      */
     private void registerHomeReceiver() {
-        AuthCenter$4 broadcastReceiver = new AuthCenter$4(this);
+        // One instance is registered each time a dialog is shown.
+        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public final void onReceive(Context context, Intent intent) {
+                if (intent == null || context == null) {
+                    log.d("AuthCenter", "HomePressReceiver onReceive error");
+                    return;
+                }
+                String string = intent.getAction();
+                if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(string)) {
+                    log.d("AuthCenter", "press home");
+                    // Disconnects only while auth has not succeeded, so a home press after success keeps
+                    // the connection.
+                    if (mConnectionManager != null && !mAuthSucceeded) {
+                        mConnectionManager.disconnectSelf();
+                    }
+                    dismissAllDialogs();
+                    // Unregisters itself so each registration fires at most once.
+                    mContext.unregisterReceiver(this);
+                }
+            }
+        };
         this.mContext.registerReceiver(broadcastReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
     }
 

@@ -204,11 +204,11 @@ public final class AuthDialog {
             if (drawable instanceof GradientDrawable) {
                 this.mContentView.setBackground(tintBackground(drawable, color));
             }
-            // Both buttons get the same tinted drawable instance.
+            // Each button gets its own copy of the tinted drawable.
             drawable = this.mContext.getResources().getDrawable(R.drawable.button_bg, null);
             if (drawable instanceof GradientDrawable) {
                 this.mOkButton.setBackground(tintBackground(drawable, color));
-                this.mCancelButton.setBackground(tintBackground(drawable, color));
+                this.mCancelButton.setBackground(tintBackground(drawable.getConstantState().newDrawable().mutate(), color));
             }
         }
         color = ((Integer) styles.get("content")).intValue();

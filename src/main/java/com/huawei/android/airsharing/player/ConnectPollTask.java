@@ -3,7 +3,8 @@ package com.huawei.android.airsharing.player;
 import android.os.SystemClock;
 
 /**
- * Waits in the background until the service is available, then resumes refreshing.
+ * Waits in the background until the device list's device manager is available, then resumes
+ * refreshing.
  *
  */
 final class ConnectPollTask implements Runnable
@@ -12,22 +13,21 @@ final class ConnectPollTask implements Runnable
 
     private static final int RECONNECT_WAIT_INTERVAL = 100;
 
-    private final ReconnectTask task;
+    private final DeviceListActivity activity;
 
     /**
-     * Polls the service up to a fixed number of times.
+     * Polls the device manager up to a fixed number of times.
      */
     @Override
     public final void run()
     {
-        ReconnectTask job = task;
         // Tries at most 20 times, 100 ms apart, and gives up silently after about 2 seconds. The
         // sleep blocks, so this must not run on the UI thread.
         for (int i = 1; i <= RECONNECT_MAX_COUNT; i++)
         {
-            if (task.activity.business.service != null)
+            if (activity.business != null && activity.business.deviceManager != null)
             {
-                job.activity.continueRefresh();
+                activity.continueRefresh();
                 break;
             }
             else
@@ -37,8 +37,8 @@ final class ConnectPollTask implements Runnable
         }
     }
 
-    ConnectPollTask(ReconnectTask job)
+    ConnectPollTask(DeviceListActivity activity)
     {
-        this.task = job;
+        this.activity = activity;
     }
 }

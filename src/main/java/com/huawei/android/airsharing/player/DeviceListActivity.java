@@ -184,14 +184,14 @@ public class DeviceListActivity extends Activity
     BroadcastReceiver screenReceiver = null;
     private BroadcastReceiver homeReceiver = null;
     boolean staP2pCoex = false;
-    DeviceInfo targetDevice = null;
+    DeviceInfo2 targetDevice = null;
     AnimationDrawable connectingAnimation = null;
     boolean openWirelessProjection = true;
     private boolean refreshOnStart = false;
 
     private static final String CUSTOM_DEVICE_IE = "extra.MULTISCREEN_IE_EXTRA";
     static IeInfo ieInfo;
-    private ConfigChangeReceiver mConfigReceiver = null;
+    private ConfigChangeReceiver2 mConfigReceiver = null;
     LocalBroadcastManager localBroadcastManager = null;
 
     /**
@@ -439,7 +439,7 @@ public class DeviceListActivity extends Activity
                             if (connectingLayout.getVisibility() == View.GONE
                                     && authCodeLayout.getVisibility() == View.GONE)
                             {
-                                DeviceInfo tmpDeviceInfo = business.getConnectedDevice();
+                                DeviceInfo2 tmpDeviceInfo = business.getConnectedDevice();
                                 if (tmpDeviceInfo != null)
                                 {
                                     LOG.d("DeviceListActivity", "mTargetDeviceInfo != null");
@@ -496,7 +496,7 @@ public class DeviceListActivity extends Activity
                                     {
                                         LOG.d("DeviceListActivity", "MiracastDevice or HiSightDevice is connecting");
                                         tmpDeviceInfo.getName();
-                                        connectingTitle = getResources().getString(R.string.hisight_connecting_note_new);
+                                        String connectingTitle = getResources().getString(R.string.hisight_connecting_note_new);
                                         if (business.getConnectedDevice() != null)
                                         {
                                             targetDevice = business.getConnectedDevice();
@@ -530,7 +530,7 @@ public class DeviceListActivity extends Activity
                                 else
                                 {
                                     LOG.d("DeviceListActivity", "mTargetDeviceInfo == null");
-                                    List<DeviceInfo> deviceList = business.getDeviceList();
+                                    List<DeviceInfo2> deviceList = business.getDeviceList();
                                     // With no devices, one MSG_REFRESH_LIST is queued, and the
                                     // hasMessages check keeps repeated updates from stacking
                                     // duplicates. Once devices exist, the pending message is
@@ -734,7 +734,7 @@ public class DeviceListActivity extends Activity
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                        layoutParams.setMargins(padding24, 0, 0, 0);
+                        layoutParams.setMargins(padding24, 0, padding24, 0);
                         startShowView.setLayoutParams(layoutParams);
                         startShowView.setVisibility(View.VISIBLE);
                         startShowView
@@ -978,7 +978,7 @@ public class DeviceListActivity extends Activity
                             {
                                 String inputHint = getResources().getString(R.string.hisight_input_user_pin_code);
                                 deviceListTitleView.setText(String.format(Locale.ROOT, inputHint, name));
-                                authCodeLayout.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                                authCodeLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                                 authCodeLayout.setPasswordMode(true);
                             }
                             else
@@ -1075,7 +1075,7 @@ public class DeviceListActivity extends Activity
                                 + discoveryCustomDuration);
                         // Only the first device whose Miracast address equals the IE device id is
                         // marked and connected. No match connects nothing.
-                        for (DeviceInfo deviceInfo : business.getDeviceList())
+                        for (DeviceInfo2 deviceInfo : (List<DeviceInfo2>) business.getDeviceList())
                         {
                             if (ieInfo.getDeviceId().equals(deviceInfo.getMiracastAddress()))
                             {
@@ -1220,7 +1220,7 @@ public class DeviceListActivity extends Activity
                     LOG.d(TAG, "network is enabled or enabling");
                     if (screenReceiver == null)
                     {
-                        screenReceiver = new ScreenStateReceiver(DeviceListActivity.this);
+                        screenReceiver = new ScreenStateReceiver(DeviceListActivity.this, (byte) 0);
                         IntentFilter intentFilter = new IntentFilter();
                         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
                         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1236,7 +1236,7 @@ public class DeviceListActivity extends Activity
                         Message msg = mHandler.obtainMessage();
                         msg.what = MSG_CONNECT_START;
                         Bundle bundle = new Bundle();
-                        DeviceInfo deviceInfo = business.getConnectedDevice();
+                        DeviceInfo2 deviceInfo = business.getConnectedDevice();
                         bundle.putString(DEVICE_NAME, deviceInfo != null ? deviceInfo.getName() : null);
                         msg.setData(bundle);
                         mHandler.sendMessage(msg);
@@ -1244,8 +1244,7 @@ public class DeviceListActivity extends Activity
                     else
                     {
                         LOG.d(TAG, "connect service success and refresh Device");
-                        // this is the ServiceConnection object, not the activity.
-                        ThreadPoolManager.getInstance().execute(new ConnectPollTask(this));
+                        ThreadPoolManager.getInstance().execute(new ConnectPollTask(DeviceListActivity.this));
                     }
                     // Queued updates are dropped so exactly one full update follows the bind.
                     mHandler.removeMessages(MSG_DEVICE_UPDATE);
@@ -1262,10 +1261,10 @@ public class DeviceListActivity extends Activity
         }
 
     };
-    Comparator<DeviceInfo> deviceComparator = new Comparator<DeviceInfo>()
+    Comparator<DeviceInfo2> deviceComparator = new Comparator<DeviceInfo2>()
     {
         @Override
-        public int compare(DeviceInfo deviceInfo1, DeviceInfo deviceInfo2)
+        public int compare(DeviceInfo2 deviceInfo1, DeviceInfo2 deviceInfo2)
         {
             // A null entry compares equal to anything. The subtraction assumes the two priorities
             // differ by less than the int range.
@@ -1431,10 +1430,10 @@ public class DeviceListActivity extends Activity
             }
         });
         contentDialog = dialogBuilder.create();
-        deviceAdapter = new DeviceListAdapter(this);
+        deviceAdapter = new DeviceListAdapter(this, (byte) 0);
         deviceListView = (ListView) dialogView.findViewById(R.id.listview_devicelist);
         deviceListView.setAdapter(deviceAdapter);
-        deviceListView.setOnItemClickListener(new DeviceItemClickListener(this));
+        deviceListView.setOnItemClickListener(new DeviceItemClickListener(this, (byte) 0));
         selectedStyle = R.style.devicename_selected;
         unselectedStyle = R.style.devicename_unselected;
         noteLayout = dialogView.findViewById(R.id.ll_note);
@@ -1554,7 +1553,7 @@ public class DeviceListActivity extends Activity
         startService(intentPlayService);
         if(null != mContext && mConfigReceiver == null)
         {
-            mConfigReceiver = new ConfigChangeReceiver(this);
+            mConfigReceiver = new ConfigChangeReceiver2(this, (byte) 0);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
             mContext.registerReceiver(mConfigReceiver, intentFilter);
@@ -1820,7 +1819,7 @@ public class DeviceListActivity extends Activity
                         // cleared when the input was shown, so the handler does not ignore the
                         // message. The keys "device_name" and "device_type" equal DEVICE_NAME and
                         // DEVICE_TYPE.
-                        DeviceInfo deviceInfo = business.getConnectedDevice();
+                        DeviceInfo2 deviceInfo = business.getConnectedDevice();
                         if (deviceInfo != null && deviceInfo.getHisightDevice() != null)
                         {
                             Message msg = mHandler.obtainMessage();
@@ -1854,7 +1853,7 @@ public class DeviceListActivity extends Activity
                     {
                         LOG.d("DeviceListActivity", "kit auth onClick positive button");
                         business.continueKitAuth();
-                        DeviceInfo deviceInfo = business.getConnectedDevice();
+                        DeviceInfo2 deviceInfo = business.getConnectedDevice();
                         if (deviceInfo != null && deviceInfo.getHisightDevice() != null)
                         {
                             // connectionFailed is cleared first because MSG_CONNECT_START is
@@ -2027,6 +2026,15 @@ public class DeviceListActivity extends Activity
                     + ", mDeviceListBussness is " + business);
             refreshHandler.sendEmptyMessage(REFRESH_STOP);
         }
+    }
+
+    /**
+     * Drops the pending 120000 ms scan continuation, so a connect is not interrupted by a new
+     * scan round.
+     */
+    void cancelTimeoutTask()
+    {
+        refreshHandler.removeMessages(REFRESH_STOP_CHECK_IF_CONTINUE);
     }
 
     void stopMiracastScan()

@@ -3,19 +3,27 @@ package com.huawei.android.airsharing.player;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.huawei.android.airsharing.R;
@@ -217,6 +225,124 @@ public class DlnaGuideActivity extends Activity {
                     android.R.color.transparent, null));
             originView.setMovementMethod(LinkMovementMethod.getInstance());
             originView.setFocusable(false);
+        }
+    }
+
+    /**
+     * One media app of the list: its package, icon and label.
+     */
+    static final class DlnaAppInfo {
+        private final String packageName;
+        private final Drawable icon;
+        private final CharSequence label;
+
+        DlnaAppInfo(String packageName, Drawable icon, CharSequence label) {
+            this.packageName = packageName;
+            this.icon = icon;
+            this.label = label;
+        }
+
+        String getPackageName() {
+            return packageName;
+        }
+    }
+
+    /**
+     * Shows each app as its icon beside its label, in the order they were added.
+     */
+    static final class DlnaAppListAdapter extends BaseAdapter {
+        private final List<DlnaAppInfo> apps = new ArrayList<DlnaAppInfo>();
+
+        void addAppData(DlnaAppInfo info) {
+            apps.add(info);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return apps.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return apps.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView item = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
+            float density = parent.getResources().getDisplayMetrics().density;
+            DlnaAppInfo app = apps.get(position);
+            item.setText(app.label);
+            item.setGravity(Gravity.CENTER_VERTICAL);
+            item.setMinHeight((int) (56 * density));
+            item.setCompoundDrawablePadding((int) (16 * density));
+            if (app.icon != null) {
+                app.icon.setBounds(0, 0, (int) (40 * density), (int) (40 * density));
+            }
+            item.setCompoundDrawablesRelative(app.icon, null, null, null);
+            return item;
+        }
+    }
+
+    static final class DlnaGuideItemClickListener implements AdapterView.OnItemClickListener {
+        private final DlnaGuideActivity activity;
+
+        DlnaGuideItemClickListener(DlnaGuideActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            activity.launchAppAt(position);
+        }
+    }
+
+    /**
+     * The activity only hosts the dialog, so it ends with it.
+     */
+    static final class DlnaGuideDismissListener implements DialogInterface.OnDismissListener {
+        private final DlnaGuideActivity activity;
+
+        DlnaGuideDismissListener(DlnaGuideActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Opens url in a browser; an empty url does nothing.
+     */
+    static final class LinkClickSpan extends ClickableSpan {
+        private final Context context;
+        private final String url;
+
+        LinkClickSpan(Context context, String url) {
+            this.context = context;
+            this.url = url;
+        }
+
+        @Override
+        public void onClick(View widget) {
+            if (url == null || url.isEmpty()) {
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                sLog.w("DlnaGuideActivity", "no activity to open the link");
+            }
         }
     }
 }

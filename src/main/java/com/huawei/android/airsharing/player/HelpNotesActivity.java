@@ -66,9 +66,9 @@ public class HelpNotesActivity extends Activity {
 
         learnMoreLink=Utils.getConfigProperty(HelpNotesActivity.this,"learnMoreLink");
 
-        // This is a separate inflation of the layout, not the view set by setContentView. It is
-        // handed to the insets listener on the decor view.
-        View contentView = View.inflate(this, R.layout.help_note_content_layout, null);
+        // The content view set above is handed to the insets listener on the decor view, which
+        // pads it away from the display side region.
+        View contentView = findViewById(android.R.id.content);
         if (null != contentView && null != this) {
             getWindow().getDecorView().setOnApplyWindowInsetsListener(
                     new CustomWinInsetsListener(this, contentView, true));

@@ -276,6 +276,8 @@ public class ScreenPlayerActivity extends Activity {
         mLog.i(TAG, "PlayerActivity bindNSCService");
         try {
             Intent hssServiceIntent = new Intent("com.huawei.android.hwsharing.SCREEN_SERVICE");
+            // A service intent must be explicit; the service is this app's own.
+            hssServiceIntent.setPackage(getPackageName());
             // bindService can reject the intent with IllegalArgumentException. Then mPlayer stays
             // null and nothing is subscribed.
             bindService(hssServiceIntent, mHSSConnection, BIND_AUTO_CREATE);
