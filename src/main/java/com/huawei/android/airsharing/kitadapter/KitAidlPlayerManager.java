@@ -15,7 +15,7 @@ import com.huawei.airsharing.api.IAidlMediaPlayerListener;
 import com.huawei.airsharing.api.IRemoteCtrlEventProcessor;
 import com.huawei.airsharing.api.PlayInfo;
 import com.huawei.airsharing.api.ProjectionDevice;
-import com.huawei.android.airsharing.aidl.AidlPlayerManager;
+import com.huawei.android.airsharing.client.IAidlHwPlayerManager;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -33,7 +33,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
      */
     private static final Object lock = new Object();
 
-    private AidlPlayerManager aidlPlayerManager;
+    private IAidlHwPlayerManager aidlPlayerManager;
 
     /**
      * Receives message 0 from BinderCallbackRecord when the last registered client process dies.
@@ -67,7 +67,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
      * finds a non-null manager. A listener that throws RemoteException is logged and skipped, and
      * the rest are still notified.
      */
-    public final void setAidlPlayerManager(AidlPlayerManager manager) {
+    public final void setAidlPlayerManager(IAidlHwPlayerManager manager) {
         sLog.d("KitAidlPlayerManager", "set AidlPlayerManager");
         this.aidlPlayerManager = manager;
         this.managerReady = true;
@@ -207,7 +207,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
             return;
         }
         // Wraps the listener so events and devices reach it as kit types.
-        this.aidlPlayerManager.setHwSharingListener(deviceId, new HwSharingListenerAdapter(playerListener));
+        this.aidlPlayerManager.registerListener(deviceId, new HwSharingListenerAdapter(playerListener));
     }
 
     @Override
@@ -217,7 +217,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
             return;
         }
         // A fresh adapter is built here; it is not the instance passed in setHwSharingListener.
-        this.aidlPlayerManager.clearHwSharingListener(deviceId, new HwSharingListenerAdapter(playerListener));
+        this.aidlPlayerManager.unregisterListener(deviceId, new HwSharingListenerAdapter(playerListener));
     }
 
     @Override
@@ -235,7 +235,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
             sLog.e("KitAidlPlayerManager", "startScanDevice error");
             return false;
         }
-        return this.aidlPlayerManager.startScanDevice(instanceId, start);
+        return this.aidlPlayerManager.startScan(instanceId, start);
     }
 
     @Override
@@ -349,7 +349,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
             sLog.e("KitAidlPlayerManager", "unregisterCastPlayerListener error");
             return false;
         }
-        return this.aidlPlayerManager.unregisterCastPlayerListener();
+        return this.aidlPlayerManager.unregisterMediaPlayerListener();
     }
 
     @Override
@@ -416,7 +416,7 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
             sLog.e("KitAidlPlayerManager", "startScan error");
             return false;
         }
-        return this.aidlPlayerManager.startScan(deviceId);
+        return this.aidlPlayerManager.startScanSelf(deviceId);
     }
 
     @Override

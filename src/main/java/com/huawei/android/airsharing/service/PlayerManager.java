@@ -155,7 +155,7 @@ public final class PlayerManager {
         this.miracastManager.removeListenerAndUsingCapability(i);
     }
 
-    public final int getPlayState(int i) {
+    public final int getVolume(int i) {
         return this.playerCore.getVolume(i);
     }
 
@@ -205,7 +205,7 @@ public final class PlayerManager {
                 sLog.e("PlayerManager", "subscribeServers serverType is not number =" + str);
             }
             if (!(this.playerCore == null || this.playerCore.getDeviceManager() == null)) {
-                DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getCurrentDevice();
+                DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getTargetDevice();
                 // A new subscriber gets a server-update event when a Miracast device is already
                 // current.
                 if (currentDevice != null && currentDevice.hasMiracastDevice()) {
@@ -273,7 +273,7 @@ public final class PlayerManager {
             hwServer = new HwServer(targetDevice.getHisightDevice().getDeviceName(), "", 5, targetDevice.getHisightDevice().getRemoteIpAddress());
         } else if (targetDevice.hasWelinkDevice()) {
             sLog.i("PlayerManager", "getRenderingServer return welink device " + targetDevice);
-            hwServer = new HwServer(targetDevice.getWelinkDevice().getDeviceName(), "", 6, "");
+            hwServer = new HwServer(targetDevice.getWelinkDevice().getName(), "", 6, "");
         }
         return hwServer;
     }
@@ -283,29 +283,29 @@ public final class PlayerManager {
         return this.playerCore.playMedia(i, hwMediaInfo);
     }
 
-    public final boolean connectDevice(int i, ConnectInfo connectInfo) {
+    public final boolean castConnectDevice(int i, ConnectInfo connectInfo) {
         if (this.playerCore != null) {
             return this.playerCore.connectDevice(i, connectInfo);
         }
         return false;
     }
 
-    public final boolean projectToDevice(int i, ProjectionDevice projectionDevice) {
+    public final boolean castDisconnectDevice(int i, ProjectionDevice projectionDevice) {
         if (this.playerCore != null) {
             return this.playerCore.castDisconnectAsync(i, projectionDevice);
         }
         return false;
     }
 
-    public final boolean playContent(int i, PlayInfo playInfo) {
+    public final boolean castPlay(int i, PlayInfo playInfo) {
         return this.playerCore.castPlay(i, playInfo);
     }
 
-    public final boolean attachDataListener(int i, AppPlayerListener appPlayerListener) {
+    public final boolean registerCastPlayerListener(int i, AppPlayerListener appPlayerListener) {
         return this.playerCore.registerMediaPlayerListener(i, appPlayerListener);
     }
 
-    public final boolean releaseClient(int i) {
+    public final boolean unregisterMediaPlayerListener(int i) {
         return this.playerCore.unregisterMediaPlayerListener(i);
     }
 
@@ -313,11 +313,11 @@ public final class PlayerManager {
         return this.playerCore.updatePlayInfo(i, playInfo);
     }
 
-    public final boolean resumePlayback(int i) {
+    public final boolean previous(int i) {
         return this.playerCore.previous(i);
     }
 
-    public final boolean resetPlayback(int i) {
+    public final boolean next(int i) {
         return this.playerCore.next(i);
     }
 
@@ -333,23 +333,23 @@ public final class PlayerManager {
         return this.playerCore.seekTo(i, i2);
     }
 
-    public final boolean setMuted(int i, boolean z) {
+    public final boolean setVolumeMute(int i, boolean z) {
         return this.playerCore.setVolumeMute(i, z);
     }
 
-    public final boolean playMediaOnDevice(int i, HwMediaInfo hwMediaInfo, ProjectionDevice projectionDevice) {
+    public final boolean play(int i, HwMediaInfo hwMediaInfo, ProjectionDevice projectionDevice) {
         return this.playerCore.playOnDevice(i, hwMediaInfo, projectionDevice);
     }
 
-    public final boolean isMediaPlaying() {
+    public final boolean hasPlayer() {
         return this.playerCore.hasPlayingDevice();
     }
 
-    public final HwMediaPosition getMediaPosition() {
+    public final HwMediaPosition getPosition() {
         return this.playerCore.getPosition();
     }
 
-    public final boolean setSourceUrl(int i, String str) {
+    public final boolean seek(int i, String str) {
         return this.playerCore.seekByTime(i, str);
     }
 
@@ -365,11 +365,11 @@ public final class PlayerManager {
         return this.playerCore.stop(i);
     }
 
-    public final boolean isStopped() {
+    public final boolean isRendering() {
         return this.playerCore.isRendering();
     }
 
-    public final boolean setPlaybackFlag(int i, int i2) {
+    public final boolean setVolume(int i, int i2) {
         return this.playerCore.setVolume(i, i2);
     }
 
@@ -378,7 +378,7 @@ public final class PlayerManager {
      * passive call clears discovery instead. Otherwise discovery is disabled and the scan uses the
      * caller's flag. Returns true whenever playerCore exists.
      */
-    public final boolean refreshDevices(boolean z, int i, int i2) {
+    public final boolean startScan(boolean z, int i, int i2) {
         if (this.playerCore == null) {
             return false;
         }
@@ -404,14 +404,14 @@ public final class PlayerManager {
         return true;
     }
 
-    public final boolean isDeviceConnected(int i) {
+    public final boolean stopScan(int i) {
         if (this.playerCore == null) {
             return false;
         }
         return this.playerCore.stopScanAndReport();
     }
 
-    public final boolean connectProjectionDevice(int i, ProjectionDevice projectionDevice) {
+    public final boolean connectDevice(int i, ProjectionDevice projectionDevice) {
         if (this.playerCore != null) {
             // The projection mode is derived from the device itself rather than chosen by the
             // caller.
@@ -420,28 +420,28 @@ public final class PlayerManager {
         return false;
     }
 
-    public final boolean isDeviceAvailable(int i) {
+    public final boolean disconnectDevice(int i) {
         if (this.playerCore != null) {
             return this.playerCore.disconnectAsync(i);
         }
         return false;
     }
 
-    public final String getRemoteName() {
+    public final String getTargetDevName() {
         if (this.playerCore != null) {
             return this.playerCore.getDeviceName();
         }
         return "";
     }
 
-    public final String getRemoteAddress() {
+    public final String getTargetDevIndication() {
         if (this.playerCore != null) {
             return this.playerCore.getDeviceId();
         }
         return "";
     }
 
-    public final ProjectionDevice getConnectedDevice() {
+    public final ProjectionDevice getTargetProjectionDevice() {
         if (this.playerCore != null) {
             return this.playerCore.getProjectionDevice();
         }
@@ -455,21 +455,21 @@ public final class PlayerManager {
         return null;
     }
 
-    public final boolean isClientConnected(int i) {
+    public final boolean isConnected(int i) {
         if (this.playerCore != null) {
             return this.playerCore.isPidConnected(i);
         }
         return false;
     }
 
-    public final boolean isDlnaActive() {
+    public final boolean isDisplayConnecting() {
         if (this.playerCore != null) {
             return this.playerCore.isDisplayConnecting();
         }
         return false;
     }
 
-    public final boolean isMiracastActive() {
+    public final boolean isDisplayConnected() {
         if (this.playerCore != null) {
             return this.playerCore.isMiracastActive();
         }
@@ -485,14 +485,14 @@ public final class PlayerManager {
         return true;
     }
 
-    public final boolean isWifiDisplayEnabled() {
+    public final boolean pauseWifiDisplay() {
         if (this.playerCore != null) {
             return this.playerCore.pauseWifiDisplay();
         }
         return false;
     }
 
-    public final boolean isWifiDisplayActive() {
+    public final boolean resumeWifiDisplay() {
         if (this.playerCore != null) {
             return this.playerCore.resumeWifiDisplay();
         }
@@ -513,7 +513,7 @@ public final class PlayerManager {
             this.playerCore.setPlayerGrab(callbackDeathRecipient.mPid, true);
         }
         if (!(this.playerCore == null || this.playerCore.getDeviceManager() == null)) {
-            DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getCurrentDevice();
+            DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getTargetDevice();
             // Cast+ is disconnected unless the current device has a HiSight sink.
             if (currentDevice == null || !currentDevice.hasHisightDevice()) {
                 this.playerCore.disconnectCastPlus(callbackDeathRecipient.mPid);
@@ -531,39 +531,39 @@ public final class PlayerManager {
         UtilTools.removeProcessCache(callbackDeathRecipient.mPid);
     }
 
-    public final int getPlayerStatus(int i) {
+    public final int getHiSightServerPort(int i) {
         return this.playerCore.getHiSightChannel(i);
     }
 
-    public final int getPlaybackState() {
+    public final int getMsdpServerPort() {
         return this.playerCore.getMsdpPort();
     }
 
-    public final void setColorSet(ColorSet colorSet) {
+    public final void colorAdaption(ColorSet colorSet) {
         this.playerCore.applyColorSet(colorSet);
     }
 
-    public final boolean sendData(int i, int i2, byte[] bArr, int i3, long j) {
+    public final boolean appendHiSightExInfo(int i, int i2, byte[] bArr, int i3, long j) {
         return this.playerCore.sendHiSightData(i, i2, bArr, i3, j);
     }
 
-    public final void setMessageListener(int i, MessageListener messageListener) {
+    public final void setRemoteCtrlEventProcessor(int i, MessageListener messageListener) {
         this.playerCore.setHiSightCallback(i, messageListener);
     }
 
-    public final int sendMessage(int i, int i2, int i3, byte[] bArr) {
+    public final int sendRemoteCtrlData(int i, int i2, int i3, byte[] bArr) {
         return this.playerCore.sendHiSightCommand(i, i2, i3, bArr);
     }
 
-    public final void setConfig(int i, ConfigInfo configInfo) {
+    public final void showProjectionActivity(int i, ConfigInfo configInfo) {
         this.playerCore.openDeviceList(i, configInfo);
     }
 
-    public final boolean connectWithMode(int i, ProjectionDevice projectionDevice, EProjectionMode eProjectionMode) {
+    public final boolean isCastConnected(int i, ProjectionDevice projectionDevice, EProjectionMode eProjectionMode) {
         return this.playerCore.canProject(i, projectionDevice, eProjectionMode);
     }
 
-    public final boolean isCastingActive() {
+    public final boolean isMirrorConnectingOrConnected() {
         if (this.playerCore.isMiracastActive() || this.playerCore.isDisplayConnecting()) {
             return true;
         }
@@ -575,7 +575,7 @@ public final class PlayerManager {
         return this.listenerMap.containsKey(Integer.valueOf(i));
     }
 
-    public final boolean authenticate(int i, AuthenticationInfo authenticationInfo) {
+    public final boolean setAuthenticationInfo(int i, AuthenticationInfo authenticationInfo) {
         return this.playerCore.setAuthentication(i, authenticationInfo);
     }
 
@@ -583,40 +583,40 @@ public final class PlayerManager {
      * The miracast manager's capability record is updated before the core. Both happen under the
      * monitor, so they cannot interleave with death cleanup.
      */
-    public final synchronized boolean setPlayerFlags(int i, int i2) {
+    public final synchronized boolean setUsingCapability(int i, int i2) {
         this.miracastManager.updateUsingCapability(i, i2);
         return this.playerCore.setUsingCapability(i, i2);
     }
 
-    public final boolean sendCommand(int i, String str, String str2) {
+    public final boolean setExtendInfo(int i, String str, String str2) {
         return this.playerCore.setExtendInfo(i, str, str2);
     }
 
-    public final synchronized boolean setDisplayName(int i, String str) {
-        return this.playerCore.setHiSightInfo(i, str);
+    public final synchronized boolean inputJsonDataForCast(int i, String str) {
+        return this.playerCore.setSessionString(i, str);
     }
 
-    public final CapabilityResponse queryCapability(ERequestedCapability eRequestedCapability) {
+    public final CapabilityResponse requestCapability(ERequestedCapability eRequestedCapability) {
         return this.playerCore.requestCapability(eRequestedCapability);
     }
 
-    public final GrabState getGrabState() {
+    public final GrabState getCurrentGrabState() {
         return this.playerCore.getGrabState();
     }
 
-    public final boolean seekToTime(int i, int i2, long j) {
+    public final boolean configGrabState(int i, int i2, long j) {
         return this.playerCore.configGrabState(i, i2, j);
     }
 
-    public final synchronized String getConfigString(ConfigInfo configInfo) {
+    public final synchronized String getConfigInfo(ConfigInfo configInfo) {
         return this.playerCore.setConfigInfo(configInfo);
     }
 
-    public final boolean showDialog(DialogInfo dialogInfo) {
+    public final boolean chooseDialogResult(DialogInfo dialogInfo) {
         return this.playerCore.handleDialogResult(dialogInfo);
     }
 
-    public final boolean setPreference(int i, String str) {
+    public final boolean updateApplication(int i, String str) {
         return this.playerCore.updateApplication(i, str);
     }
 }

@@ -99,7 +99,7 @@ public class PlayerService extends Service {
             mThreadHandler = new HandlerThread("PlayerSerivceThread");
             mThreadHandler.start();
             // Diagnosis messages run on their own HandlerThread, not on the server handler.
-            mEventHandler = new DiagnosisMessageHandler(this, mThreadHandler.getLooper(), (byte) 0);
+            mEventHandler = new DiagnosisMessageHandler(this, mThreadHandler.getLooper());
             mManager.setEventHandler(mServerHandler);
             mPlayerManager = new AidlPlayerManager(getApplicationContext(), mManager, mServerHandler);
         }
@@ -165,7 +165,7 @@ public class PlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         if (mManager.getPlayerCore() != null) {
             // Stop ourselves when nothing is being cast.
-            if (!mManager.getPlayerCore().isCasting()) {
+            if (!mManager.isMirrorConnectingOrConnected()) {
                 sLog.d("PlayerService", "onTaskRemoved, is not casting,stopself");
                 stopSelf();
             }

@@ -92,19 +92,19 @@ final class PlayerServiceHandler extends Handler {
                 }
                 // These static fields keep the last connect arguments so that message 7 can
                 // rebuild the same notification later.
-                PlayerService.currentLocale = targetDevName;
-                PlayerService.isBound = noDisconnectButton;
+                PlayerService.mCurrentLocale = targetDevName;
+                PlayerService.mIsBound = noDisconnectButton;
                 PlayerService.sLog.d("PlayerService", "MSG_SOURCE_CONNECTTED in");
                 // isDlnaDevice becomes false unless the bundle carries true. Either way the value
-                // is stored in PlayerService.isStopping before the notification is built.
+                // is stored in PlayerService.mIsStopping before the notification is built.
                 if (!(data.containsKey("isDlnaDevice") && data.getBoolean("isDlnaDevice"))) {
                     isDlnaDevice = false;
-                    PlayerService.isStopping = isDlnaDevice;
-                    showNotification(targetDevName, noDisconnectButton, PlayerService.isStopping);
+                    PlayerService.mIsStopping = isDlnaDevice;
+                    showNotification(targetDevName, noDisconnectButton, PlayerService.mIsStopping);
                     return;
                 }
-                PlayerService.isStopping = isDlnaDevice;
-                showNotification(targetDevName, noDisconnectButton, PlayerService.isStopping);
+                PlayerService.mIsStopping = isDlnaDevice;
+                showNotification(targetDevName, noDisconnectButton, PlayerService.mIsStopping);
                 return;
             case 4:
                 PlayerService.sLog.i("PlayerService", "MSG_SOURCE_DISCONNECTTED in");
@@ -116,15 +116,15 @@ final class PlayerServiceHandler extends Handler {
                 }
                 // Clearing serviceStarted lets the next showNotification call startForeground
                 // again.
-                PlayerService.serviceStarted = false;
-                PlayerService.access$1100(false);
-                // serverHandler is read under PlayerService.lock, so it cannot change between the
+                PlayerService.mServiceStarted = false;
+                PlayerService.mLanguageChanging = false;
+                // serverHandler is read under PlayerService.LOCK, so it cannot change between the
                 // null check and its use.
-                synchronized (PlayerService.lock) {
-                    if (PlayerService.serverHandler != null) {
+                synchronized (PlayerService.LOCK) {
+                    if (PlayerService.mServerHandler != null) {
                         // Stop message 1 fires after 5 * 60000 = 300000 ms, five minutes. Message
                         // 9 removes it if it arrives before then.
-                        PlayerService.serverHandler.sendEmptyMessageDelayed(1, 5 * 60000);
+                        PlayerService.mServerHandler.sendEmptyMessageDelayed(1, 5 * 60000);
                     } else {
                         PlayerService.sLog.e("PlayerService", "hideNotification in, but mServerHandler is null, unable to send MSG_STOP_DLNA_MIRROR_SERVICE");
                     }
@@ -175,21 +175,21 @@ final class PlayerServiceHandler extends Handler {
                 return;
             case 7:
                 PlayerService.sLog.d("PlayerService", "MSG_LANGEUAGE_CHANGE in");
-                showNotification(PlayerService.currentLocale, PlayerService.isBound, PlayerService.isStopping);
+                showNotification(PlayerService.mCurrentLocale, PlayerService.mIsBound, PlayerService.mIsStopping);
                 return;
             case 8:
                 PlayerService.sLog.d("PlayerService", "MSG_STOP_DLNA_MIRROR_SERVICE received.");
                 // Nothing happens when no manager exists.
-                if (PlayerService.manager != null) {
-                    PlayerService.manager.getMirrorService().stop(null);
+                if (PlayerService.mManager != null) {
+                    PlayerService.mManager.getPlayerCore().stopEngine(null);
                     return;
                 }
                 return;
             case 9:
-                synchronized (PlayerService.lock) {
-                    if (PlayerService.serverHandler != null) {
-                        PlayerService.serverHandler.removeMessages(1);
-                        PlayerService.serverHandler.removeMessages(8);
+                synchronized (PlayerService.LOCK) {
+                    if (PlayerService.mServerHandler != null) {
+                        PlayerService.mServerHandler.removeMessages(1);
+                        PlayerService.mServerHandler.removeMessages(8);
                     } else {
                         PlayerService.sLog.e("PlayerService", "MSG_REMOVE_STOP_SERVICE in, but mServerHandler is null, unable to remove Messages");
                     }
@@ -209,13 +209,13 @@ final class PlayerServiceHandler extends Handler {
         PlayerService service;
 
         PlayerService.sLog.i("PlayerService", "showNotification in");
-        if (PlayerService.serviceStarted) {
-            if (PlayerService.languageChanging) {
-                if (PlayerService.serviceStarted) {
-                    PlayerService.access$1100(false);
+        if (PlayerService.mServiceStarted) {
+            if (PlayerService.mLanguageChanging) {
+                if (PlayerService.mServiceStarted) {
+                    PlayerService.mLanguageChanging = false;
                     service = (PlayerService) serviceRef.get();
                     if (service == null) {
-                        PlayerService.sLog.e("PlayerService", "service is null. mIsShowNotification = " + PlayerService.serviceStarted);
+                        PlayerService.sLog.e("PlayerService", "service is null. mIsShowNotification = " + PlayerService.mServiceStarted);
                         return;
                     }
                     // Reusing the same id in startForeground replaces the notification already
@@ -230,13 +230,13 @@ final class PlayerServiceHandler extends Handler {
         }
         service = (PlayerService) serviceRef.get();
         if (service == null) {
-            PlayerService.sLog.e("PlayerService", "service is null. mIsShowNotification = " + PlayerService.serviceStarted);
+            PlayerService.sLog.e("PlayerService", "service is null. mIsShowNotification = " + PlayerService.mServiceStarted);
             return;
         }
         service.startForeground(R.drawable.ic_notify_cast_control,
                 this.notificationBuilder.buildNotification(targetDevice, bound, isStopping));
         // Set only after startForeground was reached. If the service is gone, the flag stays false
         // and the next call tries again.
-        PlayerService.serviceStarted = true;
+        PlayerService.mServiceStarted = true;
     }
 }
