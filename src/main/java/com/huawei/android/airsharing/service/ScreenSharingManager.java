@@ -544,7 +544,7 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 			// script, then post event 90 with the name.
 			PackageCopy.copyAssetsDir(mContext, PACKAGE_PATH_FROM, PACKAGE_PATH_TO);
 
-			changeFileAccess(PACKAGE_PATH_TO + PACKAGE_PATH_TO);
+			changeFileAccess(PACKAGE_PATH_TO + PACKAGE_PATH_FROM);
 
 			changeAPKName(mStrAPKName);
 
