@@ -50,7 +50,7 @@ public abstract class MiraCastDisplay {
     }
 
     public final void setDeviceType(int deviceType) {
-        this.mDeviceType = 2;
+        this.mDeviceType = deviceType;
     }
 
     public final int getDeviceType() {
