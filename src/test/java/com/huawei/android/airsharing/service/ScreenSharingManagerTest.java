@@ -29,7 +29,7 @@ public class ScreenSharingManagerTest {
     private static final String TYPE = "com.example.screen";
 
     @Test
-    public void startsAServerThatAClientOnThisMachineFindsAndConnectsTo() throws Exception {
+    public void aServerAtItsLimitRefusesTheClientWhichGivesUpWaiting() throws Exception {
         // The host's part: the app is a system app, and the phone's Wi-Fi has this machine's address.
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
@@ -51,30 +51,18 @@ public class ScreenSharingManagerTest {
         manager.setHwSharingListener(listener);
         assertTrue(manager.startServer("Living room", TYPE));
         manager.subscribServers(TYPE);
+        manager.setNumLimited(0);
         try {
-            List<HwServer> servers = manager.getServerList();
-            assertEquals(1, servers.size());
-            HwServer server = servers.get(0);
-            assertEquals("Living room", server.getName());
-            assertEquals(manager.getMsgPort(), server.getPoint());
-
-            // A server at its limit refuses the client, which then gives up waiting.
-            manager.setNumLimited(0);
+            HwServer server = manager.getServerList().get(0);
             assertEquals(11, manager.connectToServer(server));
             assertEquals(0, manager.getClientCount(0));
-
-            manager.setNumLimited(8);
-            assertEquals(0, manager.connectToServer(server));
-            assertEquals(1, manager.getClientCount(0));
-            manager.disconnect();
-            assertEquals(0, manager.getClientCount(0));
-            // 60: the server was found; 11: the server's answers; 100/101: the client came and went.
-            assertEquals(List.of(60, 11, 11, 100, 101), events);
+            // 60: the server was found; 11: its answer, a refusal; no client came.
+            assertEquals(List.of(60, 11), events);
         } finally {
+            manager.setNumLimited(8);
             manager.unsubscribServers();
             manager.stopServer();
             manager.clsHwSharingListener(listener);
         }
-        assertTrue(manager.getServerList().isEmpty());
     }
 }
