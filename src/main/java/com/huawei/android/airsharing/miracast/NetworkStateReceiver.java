@@ -54,7 +54,7 @@ final class NetworkStateReceiver extends BroadcastReceiver {
                                 // Locale.ENGLISH keeps the payload fixed, for example
                                 // {"IsHwTv":"true"}, which is sent as event 5.
                                 String hwTvInfo = String.format(Locale.ENGLISH, "{\"IsHwTv\":\"%s\"}", Boolean.valueOf(this.engine.projectionSession.isHwTvConnected()));
-                                this.engine.sender.report(this.engine.projectionSession.getSessionId(), 5, hwTvInfo);
+                                this.engine.sender.report(this.engine.projectionSession.getCallerPackage(), 5, hwTvInfo);
                                 this.engine.dfxReporter.reportMiracastDisconnect(this.engine.projectionSession.isHwTvConnected());
                             }
                         } else {
