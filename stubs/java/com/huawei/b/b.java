@@ -27,7 +27,7 @@ public class b {
      * Reports data to the engine; false when not connected.
      */
     public boolean a(String action, String type, Map data, Object extra, long timeout) {
-        return connected && action != null && data != null;
+        return connected;
     }
 
     public void disconnect() {
