@@ -23,7 +23,7 @@ final class DisconnectingState extends State {
     @Override
     public final void enter() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "DisconnectingState enter.");
-        session.mNetworkReporter.reportDisconnectEvent(4, 5, 0);
+        session.mNetworkReporter.reportCastPlusError(4, 5, 0);
     }
 
     @Override

@@ -61,7 +61,7 @@ final class MediaEventHandler implements MediaEventListener {
     public final void onSessionPause() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onHostNetworkUnreachable");
         session.sendMessage(14);
-        session.mNetworkReporter.reportDisconnectEvent(0, 2, 0);
+        session.mNetworkReporter.reportCastPlusError(0, 2, 0);
     }
 
     @Override

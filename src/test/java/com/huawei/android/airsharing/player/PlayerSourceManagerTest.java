@@ -1,0 +1,293 @@
+package com.huawei.android.airsharing.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.huawei.android.airsharing.R;
+import com.huawei.android.airsharing.api.ConnectInfo;
+import com.huawei.android.airsharing.api.EHwMediaInfoType;
+import com.huawei.android.airsharing.api.EProjectionMode;
+import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.EventListener;
+import com.huawei.android.airsharing.api.HwMediaInfo;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+import com.huawei.android.hardware.display.WifiDisplayService;
+import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
+import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The player engine as the services drive it, with the DLNA renderers and the Miracast sink that
+ * the stand-ins' settings name on this machine. The host gives the phone Wi-Fi, Bluetooth and its
+ * video encoders.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerSourceManagerTest {
+    private static final int CLIENT_PID = 4321;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    private PlayerSourceManager engine;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(DlnaUniswitch.RENDERERS_PROPERTY, "Living room TV@localhost");
+        System.setProperty(WifiDisplayService.SINKS_PROPERTY, "Bedroom TV@02:11:22:33:44:55");
+        MediaCodecInfo.CodecCapabilities[] capabilities = new MediaCodecInfo.CodecCapabilities[2];
+        String[] types = {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC};
+        for (int i = 0; i < types.length; i++) {
+            capabilities[i] = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                    .setMediaFormat(MediaFormat.createVideoFormat(types[i], 1920, 1080))
+                    .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build();
+        }
+        // A codec list cached by the last test's late threads is dropped first.
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video encoder").setIsEncoder(true)
+                .setCapabilities(capabilities).build());
+        Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:01");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        engine = PlayerSourceManager.getInstance();
+        engine.init(app);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        engine.release();
+        PlayerSourceManager.sInstance = null;
+        System.clearProperty(DlnaUniswitch.RENDERERS_PROPERTY);
+        System.clearProperty(WifiDisplayService.SINKS_PROPERTY);
+    }
+
+    @Test
+    public void aScanListsTheDevicesOfEveryProtocol() throws Exception {
+        assertTrue(scanFor("Living room TV").hasDlnaDevice());
+        assertTrue(scanFor("Bedroom TV").hasMiracastDevice());
+    }
+
+    @Test
+    public void withTheScreenOffAnIdleEngineStopsAndItStartsWhenTheUserIsBack() throws Exception {
+        engine.startEngine(null);
+        await(engine.dlnaPlayer::isDlnaStarted);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(() -> !engine.dlnaPlayer.isDlnaStarted());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        await(engine.dlnaPlayer::isDlnaStarted);
+    }
+
+    @Test
+    public void aScanWithTheRadiosOffTurnsThemOnOnceTheUserAgrees() throws Exception {
+        app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        engine.startScanWithNotice(true, Process.myPid(), 0);
+        String turnOn = app.getString(R.string.open_wifi_confirm);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && turnOn.equals(
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> engine.countDownLatch != null);
+        assertTrue(app.getSystemService(WifiManager.class).isWifiEnabled());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("NETWORKMGR_NET_STATE_ACTIONFLAG")
+                    .putExtra("NETWORKMGR_NET_EXTRA_INFO_STATE", 101));
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, engine.countDownLatch.getCount());
+        assertTrue(scanFor("Living room TV").hasDlnaDevice());
+    }
+
+    @Test
+    public void theNotificationsDisconnectActionEndsTheSession() throws Exception {
+        connect(scanFor("Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        Settings.Global.putInt(app.getContentResolver(), "wireless_projection_state", 1);
+
+        Notification notification = new PlayerNotification(app).buildNotification(null, true, true);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        notification.actions[0].actionIntent.send();
+        await(() -> engine.getTargetDevice() == null);
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "wireless_projection_state", -1));
+    }
+
+    @Test
+    public void mediaOnAConnectedRendererPlaysAndFollowsTheControls() throws Exception {
+        DeviceInfo2 tv = connect(scanFor("Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
+
+        assertTrue(engine.playMedia(CLIENT_PID, media("http://media.example/clip.mp4", EHwMediaInfoType.VIDEO)));
+        awaitEvent("2001 EVENT_TYPE_PLAYER_MEDIA_PLAY_PUSH_SUCC");
+        await(() -> state(tv) == ETransportState.PLAYING);
+        assertTrue(engine.isPidConnected(CLIENT_PID));
+        assertEquals("Living room TV", engine.getDeviceName());
+
+        assertTrue(engine.seekTo(CLIENT_PID, 60000));
+        assertTrue(engine.pause(CLIENT_PID));
+        awaitEvent("2003 null");
+        assertTrue(engine.setVolume(CLIENT_PID, 30));
+        await(() -> engine.getVolume(CLIENT_PID) == 30);
+
+        assertTrue(engine.disconnectAsync(CLIENT_PID));
+        await(() -> engine.getTargetDevice() == null);
+        assertNull(engine.dlnaPlayer.getConnectedDevice());
+        assertEquals(ETransportState.STOPPED, state(tv));
+    }
+
+    @Test
+    public void aMirrorEndsTheRendererSessionAndMirrorsToTheSink() throws Exception {
+        DeviceInfo2 tv = scanFor("Living room TV");
+        DeviceInfo2 sink = scanFor("Bedroom TV");
+        connect(tv, CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
+
+        connect(sink, Process.myPid(), EProjectionMode.MIRROR);
+        await(engine::isMiracastActive);
+        assertEquals(sink, engine.getTargetDevice());
+        assertNull(engine.dlnaPlayer.getConnectedDevice());
+
+        assertTrue(engine.disconnectSelf());
+        await(() -> engine.getTargetDevice() == null && !engine.isMiracastActive());
+    }
+
+    private DeviceInfo2 connect(DeviceInfo2 device, int pid, EProjectionMode mode) throws InterruptedException {
+        engine.registerListener(pid, listener());
+        ProjectionDevice projection = device.createProjectionDevice();
+        assertTrue(engine.connectDevice(pid, new ConnectInfo(projection, mode)));
+        await(() -> device.equals(engine.getTargetDevice()));
+        return device;
+    }
+
+    private DeviceInfo2 scanFor(String name) throws InterruptedException {
+        engine.startEngine(null);
+        engine.startScanWithNotice(true, Process.myPid(), 0);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            for (DeviceInfo2 device : engine.getDeviceManager().getDeviceList()) {
+                if (name.equals(device.getName())) {
+                    return device;
+                }
+            }
+            pass();
+        }
+        throw new AssertionError(name + " not found");
+    }
+
+    /** 50 ms go by, on the clock of the engine's handlers too. */
+    private static void pass() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
+    }
+
+    private static ETransportState state(DeviceInfo2 renderer) {
+        return renderer.getDlnaDevice().getTransportController().getTransportStateInfo().getTransportState();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+
+    private void awaitEvent(String expected) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!events.remove(expected)) {
+            assertTrue("no " + expected + " in " + events, System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+
+    private static HwMediaInfo media(String url, EHwMediaInfoType type) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedObject(type, 0);
+        parcel.writeString(url);
+        parcel.writeString("clip");
+        parcel.writeString("video/mp4");
+        parcel.writeString("A clip");
+        parcel.writeString("0:00:00");
+        parcel.setDataPosition(0);
+        HwMediaInfo info = HwMediaInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return info;
+    }
+
+    private EventListener listener() {
+        return new EventListener() {
+            @Override
+            public boolean onEvent(int eventId, String eventType) {
+                events.add(eventId + " " + eventType);
+                return true;
+            }
+
+            @Override
+            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
+            }
+
+            @Override
+            public void onEventHandle(Event event) {
+            }
+
+            @Override
+            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
+            }
+
+            @Override
+            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
+            }
+        };
+    }
+}
