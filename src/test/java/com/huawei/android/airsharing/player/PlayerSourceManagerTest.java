@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The player engine as the services drive it, with the DLNA renderers and the Miracast sink that
@@ -79,10 +81,16 @@ public class PlayerSourceManagerTest {
                     .setMediaFormat(MediaFormat.createVideoFormat(types[i], 1920, 1080))
                     .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build();
         }
-        // A codec list cached by the last test's late threads is dropped first.
+        MediaCodecInfo encoder = MediaCodecInfoBuilder.newBuilder().setName("video encoder").setIsEncoder(true)
+                .setCapabilities(capabilities).build();
         ShadowMediaCodecList.reset();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video encoder").setIsEncoder(true)
-                .setCapabilities(capabilities).build());
+        ShadowMediaCodecList.addCodec(encoder);
+        // A late thread of an earlier test may have cached the empty list meanwhile: drop it until
+        // the framework's list holds the encoder.
+        while (new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos().length == 0) {
+            ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+            ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+        }
         Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
