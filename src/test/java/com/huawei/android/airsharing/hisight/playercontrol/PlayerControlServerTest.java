@@ -1,0 +1,199 @@
+package com.huawei.android.airsharing.hisight.playercontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Parcel;
+
+import com.huawei.android.airsharing.api.EHwMediaInfoType;
+import com.huawei.android.airsharing.api.ListenerStub;
+import com.huawei.android.airsharing.api.NotificationInfo;
+import com.huawei.android.airsharing.api.PlayInfo;
+import com.huawei.android.airsharing.dft.DftManager;
+import com.huawei.android.airsharing.hisight.HiSightDevice;
+import com.huawei.android.airsharing.hisight.channel.ChannelManager;
+import com.huawei.android.airsharing.hisight.channel.LoopbackSink;
+import com.huawei.android.airsharing.hisight.encoder.PhoneEncoders;
+import com.huawei.android.airsharing.hisight.rtsp.RtspSessionCallback;
+import com.huawei.android.airsharing.hisight.rtsp.control.RtspController;
+import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerControlServerTest {
+    private static final int APP_PID = 4242;
+
+    private final BlockingQueue<NotificationInfo> states = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private PlayerControlServer player;
+    private LoopbackSink sink;
+
+    @Before
+    public void sinkWithPlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneEncoders.install();
+        DftManager.getInstance().init(app);
+        HiSightDevice device = LoopbackSink.device(7);
+        ParamInfo params = new ParamInfo();
+        params.setVersion(1.1);
+        params.setDeviceType(7);
+
+        // The session's part: cast control events of the sink go to the player server.
+        RtspController rtsp = new RtspController(new SessionEvents());
+        rtsp.setLocalParams(params);
+        ChannelManager channels = LoopbackSink.channels(app, device);
+        rtsp.start(device);
+        sink = new LoopbackSink(channels.openRtspChannel(rtsp.getControlChannel(), rtsp.getMediaChannel()));
+
+        player = new PlayerControlServer(app, rtsp, (event, value, extra) -> events.add(event + " " + value));
+        assertTrue(player.start(device, params));
+    }
+
+    @After
+    public void close() throws Exception {
+        player.stop();
+        sink.socket.close();
+    }
+
+    @Test
+    public void playGoesToTheSinkAndItsStateComesBackToTheApp() throws Exception {
+        assertTrue(player.registerMediaPlayerListener(APP_PID, new AppListener()));
+        assertTrue(player.castPlay(APP_PID, playInfo("http://media.example/clip.mp4")));
+
+        String request = sink.next();
+        assertTrue(request, request.startsWith("SET_PARAMETER"));
+        assertTrue(request, request.contains("his_trigger_method: SEND_EVENT_CHANGE"));
+        assertTrue(request, request.contains("module_id: 1003"));
+        JSONObject command = new JSONObject(request.substring(request.indexOf("param: ") + 7).split("\r\n")[0]);
+        assertEquals("CAST_PLAY", command.getString("CONTROLER_ACTION_TYPE"));
+        assertEquals("http://media.example/clip.mp4",
+                command.getJSONArray("CONTROLER_ACTION_BODY").getJSONObject(0).getString("MEDIA_URL"));
+
+        sink.send("SET_PARAMETER rtsp://localhost/hisight1.1 RTSP/1.0\r\nCSeq: 7\r\n"
+                + "his_trigger_method: SEND_EVENT_CHANGE\r\nmodule_id: 1003\r\nevent: 1\r\n"
+                + "param: {\"RESPONSE_ACTION_TYPE\":\"PLAYER_STATUS_CHANGED\",\"RESPONSE_PARAMETER_PLAYER_STATE\":3,"
+                + "\"RESPONSE_PARAMETER_DURATION\":60000}\r\n\r\n");
+        assertEquals(3, states.poll(5, TimeUnit.SECONDS).getPlayerState());
+    }
+
+    @Test
+    public void playOfAnAppWithoutListenerIsRefused() throws Exception {
+        assertFalse(player.castPlay(APP_PID, playInfo("http://media.example/clip.mp4")));
+        assertEquals("4242 101", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** A play list as a client app hands it over the binder. */
+    private static PlayInfo playInfo(String url) throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(new JSONObject().put("PLAY_SPEED", 1).toString());
+        parcel.writeString(new JSONArray().put(new JSONObject().put("MEDIA_URL", url)).toString());
+        parcel.writeTypedObject(EHwMediaInfoType.VIDEO, 0);
+        parcel.writeBundle(null);
+        parcel.setDataPosition(0);
+        PlayInfo info = PlayInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return info;
+    }
+
+    /** The client app's player listener, as it arrives over the binder. */
+    private final class AppListener extends ListenerStub {
+        @Override
+        public void onStateChanged(NotificationInfo info) {
+            states.add(info);
+        }
+
+        @Override
+        public void onNotification(String key, NotificationInfo info) {
+        }
+
+        @Override
+        public void onMediaItemChanged(NotificationInfo info) {
+        }
+
+        @Override
+        public void onError(NotificationInfo info) {
+        }
+
+        @Override
+        public void onBufferedPositionChanged(int position) {
+        }
+
+        @Override
+        public void onPositionChanged(int position) {
+        }
+
+        @Override
+        public void onRateChanged(float rate) {
+        }
+
+        @Override
+        public void onRepeatModeChanged(String repeatMode) {
+        }
+
+        @Override
+        public void onVolumeChanged(int volume) {
+        }
+
+        @Override
+        public void onVolumeMutedChanged(boolean muted) {
+        }
+    }
+
+    private final class SessionEvents implements RtspSessionCallback {
+        @Override
+        public void onError(int module, int event, String data) {
+            if (module == 1003) {
+                player.processCastControlData(data);
+            }
+        }
+
+        @Override
+        public void onHeader(String key, String value) {
+        }
+
+        @Override
+        public void onMessage(ParamInfo paramInfo, int id) {
+        }
+
+        @Override
+        public boolean onMessageWithStatus(ParamInfo paramInfo, int id, int status) {
+            return true;
+        }
+
+        @Override
+        public boolean onRequest(ParamInfo paramInfo, int id) {
+            return true;
+        }
+
+        @Override
+        public void onReady() {
+        }
+
+        @Override
+        public void onStatus(int status) {
+        }
+
+        @Override
+        public boolean pause() {
+            return true;
+        }
+
+        @Override
+        public void tearDown() {
+        }
+    }
+}
