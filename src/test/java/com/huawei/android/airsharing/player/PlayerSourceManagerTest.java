@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -31,6 +29,7 @@ import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.EventListener;
 import com.huawei.android.airsharing.api.HwMediaInfo;
 import com.huawei.android.airsharing.api.ProjectionDevice;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.hardware.display.WifiDisplayService;
 import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
@@ -47,9 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -72,17 +69,7 @@ public class PlayerSourceManagerTest {
     public void setUp() throws Exception {
         System.setProperty(DlnaUniswitch.RENDERERS_PROPERTY, "Living room TV@localhost");
         System.setProperty(WifiDisplayService.SINKS_PROPERTY, "Bedroom TV@02:11:22:33:44:55");
-        MediaCodecInfo.CodecCapabilities[] capabilities = new MediaCodecInfo.CodecCapabilities[2];
-        String[] types = {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC};
-        for (int i = 0; i < types.length; i++) {
-            capabilities[i] = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                    .setMediaFormat(MediaFormat.createVideoFormat(types[i], 1920, 1080))
-                    .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build();
-        }
-        // A codec list cached by the last test's late threads is dropped first.
-        ShadowMediaCodecList.reset();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video encoder").setIsEncoder(true)
-                .setCapabilities(capabilities).build());
+        HostVideoEncoder.install();
         Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
