@@ -1,14 +1,16 @@
 package com.huawei.android.airsharing.hisight.encoder;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: the phone's video encoder (H.264 and H.265 up to 1080p from a surface), whose
- * limits the Cast+ session reads when its class loads.
+ * limits the Cast+ session and its media manager read when their classes load.
  */
 public final class HostVideoEncoder {
     private HostVideoEncoder() {
@@ -22,9 +24,15 @@ public final class HostVideoEncoder {
                     .setMediaFormat(MediaFormat.createVideoFormat(types[i], 1920, 1080))
                     .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build();
         }
-        // A codec list cached by the last test's late threads is dropped first.
+        MediaCodecInfo encoder = MediaCodecInfoBuilder.newBuilder().setName("video encoder").setIsEncoder(true)
+                .setCapabilities(capabilities).build();
         ShadowMediaCodecList.reset();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video encoder").setIsEncoder(true)
-                .setCapabilities(capabilities).build());
+        ShadowMediaCodecList.addCodec(encoder);
+        // A late thread of an earlier test may have cached the empty list meanwhile: drop it until
+        // the framework's list holds the encoder.
+        while (new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos().length == 0) {
+            ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+            ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+        }
     }
 }
