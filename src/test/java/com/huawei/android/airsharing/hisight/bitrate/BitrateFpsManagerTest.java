@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.huawei.android.airsharing.dft.DftManager;
-import com.huawei.android.airsharing.hisight.encoder.PhoneEncoders;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
@@ -30,7 +30,7 @@ public class BitrateFpsManagerTest {
     @Before
     public void videoQueueAt30Fps() {
         Application app = RuntimeEnvironment.getApplication();
-        PhoneEncoders.install();
+        HostVideoEncoder.install();
         DftManager.getInstance().init(app);
         manager = new BitrateFpsManager(app, InetAddress.getLoopbackAddress().getHostAddress(), 30, new MetricsListener() {
             @Override

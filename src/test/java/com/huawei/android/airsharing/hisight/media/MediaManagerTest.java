@@ -16,7 +16,7 @@ import com.huawei.android.airsharing.dft.DftManager;
 import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.channel.ChannelManager;
 import com.huawei.android.airsharing.hisight.channel.LoopbackSink;
-import com.huawei.android.airsharing.hisight.encoder.PhoneEncoders;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
 import com.huawei.android.airsharing.looper.Utils;
@@ -58,7 +58,7 @@ public class MediaManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         // The host's part: the phone's encoders, the sound it plays, and the locked screen that
         // spares the virtual display a redraw window.
-        PhoneEncoders.install();
+        HostVideoEncoder.install();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
                     in.position(in.limit());

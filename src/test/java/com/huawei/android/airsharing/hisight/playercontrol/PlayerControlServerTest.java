@@ -15,7 +15,7 @@ import com.huawei.android.airsharing.dft.DftManager;
 import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.channel.ChannelManager;
 import com.huawei.android.airsharing.hisight.channel.LoopbackSink;
-import com.huawei.android.airsharing.hisight.encoder.PhoneEncoders;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.hisight.rtsp.RtspSessionCallback;
 import com.huawei.android.airsharing.hisight.rtsp.control.RtspController;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
@@ -45,7 +45,7 @@ public class PlayerControlServerTest {
     @Before
     public void sinkWithPlayer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PhoneEncoders.install();
+        HostVideoEncoder.install();
         DftManager.getInstance().init(app);
         HiSightDevice device = LoopbackSink.device(7);
         ParamInfo params = new ParamInfo();

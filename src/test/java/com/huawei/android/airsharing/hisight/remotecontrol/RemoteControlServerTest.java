@@ -16,7 +16,7 @@ import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.channel.ChannelManager;
 import com.huawei.android.airsharing.hisight.channel.ChannelType;
 import com.huawei.android.airsharing.hisight.channel.LoopbackSink;
-import com.huawei.android.airsharing.hisight.encoder.PhoneEncoders;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.hisight.media.CastMediaFormats;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
 import com.huawei.android.airsharing.looper.Utils;
@@ -65,7 +65,7 @@ public class RemoteControlServerTest {
     @Before
     public void sinkConnects() throws Exception {
         InputDispatcher.INJECTED.clear();
-        PhoneEncoders.install();
+        HostVideoEncoder.install();
         app = RuntimeEnvironment.getApplication();
         // as the player engine does when the app starts
         DftManager.getInstance().init(app);
