@@ -1,0 +1,186 @@
+package com.huawei.android.airsharing.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+import com.huawei.android.airsharing.client.AidlHwPlayerManagerStub;
+import com.huawei.android.airsharing.client.IAidlHwPlayerManager;
+import com.huawei.android.airsharing.client.PlayerCallbackStub;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * PlayerService as a client app reaches it: the platform creates and binds the service, and each
+ * call comes from the client's process. The TV is a DLNA renderer that the stand-in's setting
+ * names on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+    private static final int VIDEO_PID = 4343;
+
+    private static final int VIEWER_PID = 4242;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+
+    private final List<ProjectionDevice> found = new CopyOnWriteArrayList<>();
+
+    private ServiceController<PlayerService> controller;
+
+    private IAidlHwPlayerManager player;
+
+    private final PlayerCallbackStub callback = new PlayerCallbackStub() {
+        @Override
+        public boolean onEvent(int eventId, String reason) {
+            heard.add(eventId + " " + reason);
+            return true;
+        }
+
+        @Override
+        public int getId() {
+            return 1;
+        }
+
+        @Override
+        public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
+        }
+
+        @Override
+        public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
+        }
+
+        @Override
+        public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
+            heard.add(updateType + " " + device.getDeviceName());
+            if (updateType == 3001) {
+                found.add(device);
+            }
+        }
+
+        @Override
+        public void onEventHandle(Event event) {
+            heard.add("event " + event.getEventId());
+        }
+    };
+
+    @Before
+    public void bindThePlayerService() throws Exception {
+        // The host's part: the phone's Wi-Fi on this machine, the TV the renderer stand-in finds,
+        // the user's consent given, the phone's video encoders, and the callers' processes.
+        System.setProperty(DlnaUniswitch.RENDERERS_PROPERTY, "Living room TV@localhost");
+        Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
+        HostVideoEncoder.install();
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        ShadowProcess.setPid(1200);
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(
+                new RunningAppProcessInfo("com.example.viewer", VIEWER_PID, null),
+                new RunningAppProcessInfo("com.huawei.himovie", VIDEO_PID, null)));
+        Intent bind = new Intent(app, PlayerService.class);
+        controller = Robolectric.buildService(PlayerService.class, bind).create();
+        player = AidlHwPlayerManagerStub.asInterface(controller.get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowBinder.reset();
+        controller.unbind().destroy();
+        System.clearProperty(DlnaUniswitch.RENDERERS_PROPERTY);
+    }
+
+    @Test
+    public void aClientFindsConnectsAndDisconnectsATvAndHearsOfEachStep() throws Exception {
+        callFrom(VIDEO_PID);
+        player.registerListener(VIDEO_PID, callback);
+        player.subscribeServers(VIDEO_PID, "1");
+        assertTrue(player.startScan(VIDEO_PID, true));
+        await(() -> !found.isEmpty());
+        ProjectionDevice tv = found.get(0);
+        assertEquals("Living room TV", tv.getDeviceName());
+
+        assertTrue(player.connectDevice(VIDEO_PID, tv));
+        await(() -> heard.contains("event 3100"));
+        assertTrue(player.isConnected(VIDEO_PID));
+        assertEquals("Living room TV", player.getTargetDevName(0));
+        assertTrue(player.disconnectDevice(VIDEO_PID));
+        await(() -> heard.contains("event 3102"));
+        assertFalse(player.isConnected(VIDEO_PID));
+    }
+
+    @Test
+    public void anUntrustedAppOrAnotherAppsPidIsRefused() throws Exception {
+        callFrom(VIEWER_PID);
+        player.registerListener(VIEWER_PID, callback);
+        player.subscribeServers(VIEWER_PID, "1");
+        assertFalse(player.startScan(VIEWER_PID, true));
+
+        callFrom(VIDEO_PID);
+        player.registerListener(VIEWER_PID, callback);
+        assertFalse(player.startScan(VIEWER_PID, true));
+        pass();
+        assertTrue(heard.isEmpty());
+    }
+
+    private static void callFrom(int pid) {
+        ShadowBinder.setCallingPid(pid);
+        ShadowBinder.setCallingUid(10000 + pid);
+    }
+
+    /** 50 ms go by, on the clock of the engine's handlers too. */
+    private static void pass() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void await(Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+}
