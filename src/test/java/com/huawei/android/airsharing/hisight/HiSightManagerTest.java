@@ -1,0 +1,342 @@
+package com.huawei.android.airsharing.hisight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.huawei.android.airsharing.R;
+import com.huawei.android.airsharing.api.AuthenticationInfo;
+import com.huawei.android.airsharing.api.ConfigInfo;
+import com.huawei.android.airsharing.api.ConnectionStatusEvent;
+import com.huawei.android.airsharing.api.EProjectionMode;
+import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.EventListener;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+import com.huawei.android.airsharing.authority.UtilTools;
+import com.huawei.android.airsharing.connection.EProjectionProtocol;
+import com.huawei.android.airsharing.database.ConnectionRecord;
+import com.huawei.android.airsharing.database.DataBaseManager;
+import com.huawei.android.airsharing.database.DataBaseManagerTest;
+import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.miracast.CallbackManager;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
+import com.huawei.android.airsharing.player.DeviceInfo2;
+import com.huawei.android.airsharing.player.PlayerSourceManager;
+import com.huawei.android.airsharing.service.PlayerService;
+import com.huawei.hwddmp.client.NearbyNetwork;
+
+import castsink.CastSink;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Cast+ session as the player engine drives it, with a TV on this machine's loopback that the
+ * nearby stand-in's setting names. The host is a phone with the vendor's soft bus (its data bus
+ * service), Wi-Fi, Bluetooth, the keystore and a video encoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HiSightManagerTest {
+    private static final int PID = Process.myPid();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
+
+    private final CastSink sink = new CastSink("Hall TV");
+
+    private ServiceController<PlayerService> service;
+
+    private PlayerSourceManager engine;
+
+    private boolean softBusBefore;
+
+    @Before
+    public void setUp() throws Exception {
+        // The phone's soft bus runs before the app starts; the app's classes may have been loaded
+        // by an earlier test of this run, so its check at class load is made again here.
+        Binder dataBus = new Binder();
+        ShadowServiceManager.addBinderService("DdmpDataBusService", IInterface.class, () -> dataBus);
+        softBusBefore = ReflectionHelpers.getStaticField(UtilTools.class, "authMsgServiceExists");
+        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists", true);
+        DataBaseManagerTest.startFreshStore();
+        HostVideoEncoder.install();
+        System.setProperty(NearbyNetwork.PEERS_SETTING, sink.start());
+        Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        // The player service hands the engine its handler, then a client's subscription starts it.
+        service = Robolectric.buildService(PlayerService.class).create();
+        engine = PlayerSourceManager.getInstance();
+        engine.init(app);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A client subscribes as the player service subscribes it.
+        engine.registerListener(PID, listener());
+        CallbackManager.getInstance().addListenerAndUsingCapability(PID, listener());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CallbackManager.getInstance().removeListenerAndUsingCapability(PID);
+        engine.release();
+        service.destroy();
+        // The app's process ends with the test: its engine and network state go with it.
+        ReflectionHelpers.setStaticField(PlayerSourceManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(NetworkMgr.class, "instance", null);
+        sink.stop();
+        System.clearProperty(NearbyNetwork.PEERS_SETTING);
+        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists", softBusBefore);
+    }
+
+    @Test
+    public void aScanListsTheSinkAsACastPlusTv() throws Exception {
+        DeviceInfo2 tv = scanFor("Hall TV");
+
+        HiSightDevice castPlus = tv.getHisightDevice();
+        assertEquals(7, castPlus.getDeviceType());
+        assertEquals("01A2", castPlus.getUserId());
+        assertEquals(EProjectionProtocol.CASTPLUS, tv.getProjectionProtocol(EProjectionMode.MIRROR));
+        assertEquals(EProjectionProtocol.CASTPLUS, tv.getProjectionProtocol(EProjectionMode.MEDIA_RESOURCE));
+    }
+
+    @Test
+    public void aWrongPinIsRefusedAndCountedAndTheShownPinConnects() throws Exception {
+        assertTrue(engine.connectDeviceById(scanFor("Hall TV").getIndication(), "airSharing"));
+        enterPin(wrongPin());
+        await(() -> sink.getPinFailures() == 1);
+
+        // The TV asks again, and the phone's new PIN dialog takes the PIN it shows.
+        enterPin(sink.getDisplayedPin());
+        await(sink::isRtspConnected);
+        assertEquals(1, sink.getPinFailures());
+        assertTrue(engine.getHiSightManager().isConnectedOrConnecting(PID));
+    }
+
+    @Test
+    public void aTappedTvConnectsOnTheUsersConsentAlone() throws Exception {
+        sink.setTagData("tag of the Hall TV");
+        DeviceInfo2 tv = scanFor("Hall TV");
+        engine.setConfigInfo(configInfo(tv.getIndication(), "tag of the Hall TV"));
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        awaitEvent(3109);
+
+        assertTrue(engine.setAuthentication(PID, new AuthenticationInfo(1, null)));
+        await(sink::isRtspConnected);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aTvTrustedOnceIsRecordedAndConnectsAgainWithoutPin() throws Exception {
+        DeviceInfo2 tv = scanFor("Hall TV");
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        enterPin(sink.getDisplayedPin());
+        await(sink::isRtspConnected);
+        assertEquals(Collections.singletonList(new ConnectionRecord(sink.getUdid(), 1)),
+                DataBaseManager.getInstance(app).getCastplusConnectionRecords(1, false, 0));
+
+        assertTrue(engine.disconnectAsync(PID));
+        await(() -> !hasSessionKey(tv.getHisightDevice()));
+        ShadowAlertDialog.reset();
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        await(() -> hasSessionKey(tv.getHisightDevice()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Whether the phone holds a key of a session with the device: it authenticated the device. */
+    private static boolean hasSessionKey(HiSightDevice device) {
+        byte[] key = device.getSessionKey();
+        return key != null && !Arrays.equals(key, new byte[key.length]);
+    }
+
+    @Test
+    public void theThirdWrongPinEndsTheAttemptWithAFailure() throws Exception {
+        assertTrue(engine.connectDeviceById(scanFor("Hall TV").getIndication(), "airSharing"));
+        for (int failures = 1; failures <= CastSink.MAX_PIN_FAILURES; failures++) {
+            enterPin(wrongPin());
+            int counted = failures;
+            await(() -> sink.getPinFailures() == counted);
+        }
+
+        assertEquals(5, ((ConnectionStatusEvent) awaitEvent(3101)).getExceptionReason());
+        await(() -> app.getString(R.string.hisight_connect_fail_retry_pin_over_three).equals(shownText(R.id.retry_content)));
+        await(() -> !engine.getHiSightManager().isConnectedOrConnecting(PID));
+        assertFalse(sink.isRtspConnected());
+    }
+
+    @Test
+    public void aTvUnusedFor180DaysIsNoLongerTrustedAndAsksForThePinAgain() throws Exception {
+        DeviceInfo2 tv = scanFor("Hall TV");
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        enterPin(sink.getDisplayedPin());
+        await(() -> hasSessionKey(tv.getHisightDevice()));
+        assertTrue(engine.disconnectAsync(PID));
+        await(() -> !hasSessionKey(tv.getHisightDevice()));
+
+        try (SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("multiScreenDatabase.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE)) {
+            file.execSQL("UPDATE castplus_connect_records SET lastConnectTime = ?",
+                    new Object[] {System.currentTimeMillis() / 1000 - 181L * 24 * 3600});
+        }
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        enterPin(sink.getDisplayedPin());
+        await(() -> hasSessionKey(tv.getHisightDevice()));
+    }
+
+    @Test
+    public void aTvThatIsGoneDropsOutOfTheList() throws Exception {
+        DeviceInfo2 tv = scanFor("Hall TV");
+        sink.stop();
+
+        // The scan goes on in rounds; a TV found in none since the round before last is lost.
+        await(() -> !engine.getDeviceManager().getDeviceList().contains(tv));
+    }
+
+    private String shownText(int id) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() || dialog.findViewById(id) == null ? null
+                : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String wrongPin() {
+        return "000000".equals(sink.getDisplayedPin()) ? "111111" : "000000";
+    }
+
+    /** The user types the PIN into the PIN dialog that the phone shows and confirms it. */
+    private void enterPin(String pin) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.authcode_edit) != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.authcode_edit)).setText(pin);
+        dialog.findViewById(R.id.positive_button).performClick();
+    }
+
+    private static ConfigInfo configInfo(String deviceId, String authData) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(0);
+        parcel.writeString(deviceId);
+        parcel.writeString("com.example.tap");
+        parcel.writeString(authData);
+        parcel.writeInt(1);
+        parcel.setDataPosition(0);
+        ConfigInfo info = ConfigInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return info;
+    }
+
+    private DeviceInfo2 scanFor(String name) throws InterruptedException {
+        engine.startEngine(null);
+        engine.startScanWithNotice(true, PID, 0);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            for (DeviceInfo2 device : engine.getDeviceManager().getDeviceList()) {
+                if (name.equals(device.getName())) {
+                    return device;
+                }
+            }
+            pass();
+        }
+        throw new AssertionError(name + " not found");
+    }
+
+    /** 50 ms go by, on the clock of the engine's handlers too. */
+    private static void pass() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+
+    private Event awaitEvent(int eventId) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (Event event : events) {
+                if (event.getEventId() == eventId) {
+                    events.remove(event);
+                    return event;
+                }
+            }
+            assertTrue("no event " + eventId, System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+
+    private EventListener listener() {
+        return new EventListener() {
+            @Override
+            public boolean onEvent(int eventId, String eventType) {
+                return true;
+            }
+
+            @Override
+            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
+            }
+
+            @Override
+            public void onEventHandle(Event event) {
+                events.add(event);
+            }
+
+            @Override
+            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
+            }
+
+            @Override
+            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
+            }
+        };
+    }
+}
