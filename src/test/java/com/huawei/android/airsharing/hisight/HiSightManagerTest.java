@@ -206,7 +206,21 @@ public class HiSightManagerTest {
 
         assertEquals(5, ((ConnectionStatusEvent) awaitEvent(3101)).getExceptionReason());
         await(() -> app.getString(R.string.hisight_connect_fail_retry_pin_over_three).equals(shownText(R.id.retry_content)));
-        await(() -> !engine.getHiSightManager().isConnectedOrConnecting(PID));
+        await(() -> engine.getHiSightDevStatus() == null);
+        assertFalse(sink.isRtspConnected());
+    }
+
+    @Test
+    public void cancellingThePinDialogEndsTheAttempt() throws Exception {
+        DeviceInfo2 tv = scanFor("Hall TV");
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        await(() -> shownText(R.id.authcode_edit) != null);
+
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.negative_button).performClick();
+        awaitEvent(3102);
+        // The session is torn down and dropped.
+        await(() -> engine.getHiSightDevStatus() == null && engine.getTargetDevice() == null);
+        assertEquals(0, sink.getPinFailures());
         assertFalse(sink.isRtspConnected());
     }
 
