@@ -8,6 +8,8 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,10 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone, for the start and the screen tests: what the platform does for this app and no more.
- * It gives the process an id, has Wi-Fi and Bluetooth on and a video encoder, creates a service that
- * the app binds, starts the app's activities as the app asks (pausing the one below, destroying the
- * finished ones), lets time pass on the main thread while the app's threads run, and shows and taps
- * the window on top.
+ * It installs the app as a privileged system app, gives the process an id, has Wi-Fi and Bluetooth
+ * on and a video encoder, creates a service that the app binds, starts the app's activities as the
+ * app asks (pausing the one below, destroying the finished ones), lets time pass on the main thread
+ * while the app's threads run, and shows and taps the window on top.
  */
 public final class Phone {
     private static final List<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
@@ -61,6 +63,14 @@ public final class Phone {
         ACTIVITIES.clear();
         RESUMED.clear();
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // A privileged system app, holding the permissions that its manifest asks for.
+        app().getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        try {
+            shadowOf(app()).grantPermissions(app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         app().getSystemService(WifiManager.class).setWifiEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HostVideoEncoder.install();
