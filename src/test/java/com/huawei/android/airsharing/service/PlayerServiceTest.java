@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -142,9 +144,18 @@ public class PlayerServiceTest {
         await(() -> heard.contains("event 3100"));
         assertTrue(player.isConnected(VIDEO_PID));
         assertEquals("Living room TV", player.getTargetDevName(0));
+        // The service stays in the foreground with its notification while it casts, and rebuilds
+        // it when the user changes the language.
+        ShadowService service = shadowOf(controller.get());
+        await(() -> service.getLastForegroundNotification() != null);
+        Notification shown = service.getLastForegroundNotification();
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        await(() -> service.getLastForegroundNotification() != shown);
+
         assertTrue(player.disconnectDevice(VIDEO_PID));
         await(() -> heard.contains("event 3102"));
         assertFalse(player.isConnected(VIDEO_PID));
+        await(service::isForegroundStopped);
     }
 
     @Test
