@@ -2,6 +2,7 @@ package com.huawei.profile.client;
 
 import android.content.Context;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.huawei.profile.connection.BinderCallback;
 import com.huawei.profile.connection.ProfileCallback;
@@ -56,6 +57,10 @@ public class ProfileClient implements BinderCallback {
     @Override
     public void onBinderReady(IBinder binder) {
         IProfileServiceCall remote = ProfileServiceCallStub.asInterface(binder);
+        if (remote == null) {
+            Log.e("ProfileClient", "profile service gave no binder");
+            return;
+        }
         service = (IProfileServiceCall) Proxy.newProxyInstance(IProfileServiceCall.class.getClassLoader(),
             new Class<?>[] {IProfileServiceCall.class}, new ServiceInvocationHandler(this, remote));
         if (profileCallback != null) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -33,6 +34,7 @@ import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.EventListener;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.authority.UtilTools;
+import com.huawei.android.airsharing.connection.ConnectionState.EStatus;
 import com.huawei.android.airsharing.connection.EProjectionProtocol;
 import com.huawei.android.airsharing.database.ConnectionRecord;
 import com.huawei.android.airsharing.database.DataBaseManager;
@@ -43,7 +45,10 @@ import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
 import com.huawei.android.airsharing.player.DeviceInfo2;
 import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.service.PlayerService;
+import com.huawei.android.airsharing.service.ProfileService;
 import com.huawei.hwddmp.client.NearbyNetwork;
+import com.huawei.profile.DeviceProfileService;
+import com.huawei.profile.connection.RemoteServiceManager;
 
 import castsink.CastSink;
 
@@ -238,6 +243,37 @@ public class HiSightManagerTest {
             file.execSQL("UPDATE castplus_connect_records SET lastConnectTime = ?",
                     new Object[] {System.currentTimeMillis() / 1000 - 181L * 24 * 3600});
         }
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        enterPin(sink.getDisplayedPin());
+        await(() -> hasSessionKey(tv.getHisightDevice()));
+    }
+
+    @Test
+    public void aConnectedTvGoesIntoTheDeviceProfileServiceAndItsRemovalThereEndsItsTrust() throws Exception {
+        // The host's part: the phone's device-profile service, and the app's ProfileService that
+        // it calls back; a profile client of an earlier test's process is gone.
+        ReflectionHelpers.setStaticField(com.huawei.profile.a.b.c.class, "instance", null);
+        DeviceProfileService profiles = new DeviceProfileService(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RemoteServiceManager.SERVICE_ACTION).setPackage(RemoteServiceManager.SERVICE_PACKAGE),
+                new ComponentName(RemoteServiceManager.SERVICE_PACKAGE, "DeviceProfileService"), profiles);
+        ComponentName subscriber = new ComponentName(app, ProfileService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(subscriber),
+                subscriber, Robolectric.setupService(ProfileService.class).onBind(new Intent()));
+
+        DeviceInfo2 tv = scanFor("Hall TV");
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        enterPin(sink.getDisplayedPin());
+        await(() -> hasSessionKey(tv.getHisightDevice()));
+        // The session reports the TV connected, with the reason it gives once casting can start.
+        engine.reportHiSightStatus(tv.getHisightDevice(), EStatus.CONNECTED, 14);
+        await(() -> profiles.getProfile(sink.getUdid()) != null);
+
+        // The TV is removed from the phone's devices: the app forgets its trust and asks for a PIN.
+        profiles.deleteDeviceProfile("com.huawei.profile", sink.getUdid());
+        await(() -> DataBaseManager.getInstance(app).getCastplusConnectionRecords(1, false, 0).isEmpty());
+        assertTrue(engine.disconnectAsync(PID));
+        await(() -> !hasSessionKey(tv.getHisightDevice()));
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(() -> hasSessionKey(tv.getHisightDevice()));
