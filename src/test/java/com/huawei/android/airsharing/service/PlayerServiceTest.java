@@ -17,11 +17,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.client.AidlHwPlayerManagerStub;
 import com.huawei.android.airsharing.client.IAidlHwPlayerManager;
-import com.huawei.android.airsharing.client.PlayerCallbackStub;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
@@ -40,10 +38,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * PlayerService as a client app reaches it: the platform creates and binds the service, and each
@@ -58,47 +53,11 @@ public class PlayerServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final List<String> heard = new CopyOnWriteArrayList<>();
-
-    private final List<ProjectionDevice> found = new CopyOnWriteArrayList<>();
-
     private ServiceController<PlayerService> controller;
 
     private IAidlHwPlayerManager player;
 
-    private final PlayerCallbackStub callback = new PlayerCallbackStub() {
-        @Override
-        public boolean onEvent(int eventId, String reason) {
-            heard.add(eventId + " " + reason);
-            return true;
-        }
-
-        @Override
-        public int getId() {
-            return 1;
-        }
-
-        @Override
-        public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-        }
-
-        @Override
-        public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-        }
-
-        @Override
-        public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            heard.add(updateType + " " + device.getDeviceName());
-            if (updateType == 3001) {
-                found.add(device);
-            }
-        }
-
-        @Override
-        public void onEventHandle(Event event) {
-            heard.add("event " + event.getEventId());
-        }
-    };
+    private final TestClient client = new TestClient();
 
     @Before
     public void bindThePlayerService() throws Exception {
@@ -133,43 +92,41 @@ public class PlayerServiceTest {
     @Test
     public void aClientFindsConnectsAndDisconnectsATvAndHearsOfEachStep() throws Exception {
         callFrom(VIDEO_PID);
-        player.registerListener(VIDEO_PID, callback);
+        player.registerListener(VIDEO_PID, client);
         player.subscribeServers(VIDEO_PID, "1");
         assertTrue(player.startScan(VIDEO_PID, true));
-        await(() -> !found.isEmpty());
-        ProjectionDevice tv = found.get(0);
-        assertEquals("Living room TV", tv.getDeviceName());
+        ProjectionDevice tv = client.awaitDevice("Living room TV");
 
         assertTrue(player.connectDevice(VIDEO_PID, tv));
-        await(() -> heard.contains("event 3100"));
+        TestClient.await(() -> client.heard.contains("event 3100"));
         assertTrue(player.isConnected(VIDEO_PID));
         assertEquals("Living room TV", player.getTargetDevName(0));
         // The service stays in the foreground with its notification while it casts, and rebuilds
         // it when the user changes the language.
         ShadowService service = shadowOf(controller.get());
-        await(() -> service.getLastForegroundNotification() != null);
+        TestClient.await(() -> service.getLastForegroundNotification() != null);
         Notification shown = service.getLastForegroundNotification();
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        await(() -> service.getLastForegroundNotification() != shown);
+        TestClient.await(() -> service.getLastForegroundNotification() != shown);
 
         assertTrue(player.disconnectDevice(VIDEO_PID));
-        await(() -> heard.contains("event 3102"));
+        TestClient.await(() -> client.heard.contains("event 3102"));
         assertFalse(player.isConnected(VIDEO_PID));
-        await(service::isForegroundStopped);
+        TestClient.await(service::isForegroundStopped);
     }
 
     @Test
     public void anUntrustedAppOrAnotherAppsPidIsRefused() throws Exception {
         callFrom(VIEWER_PID);
-        player.registerListener(VIEWER_PID, callback);
+        player.registerListener(VIEWER_PID, client);
         player.subscribeServers(VIEWER_PID, "1");
         assertFalse(player.startScan(VIEWER_PID, true));
 
         callFrom(VIDEO_PID);
-        player.registerListener(VIEWER_PID, callback);
+        player.registerListener(VIEWER_PID, client);
         assertFalse(player.startScan(VIEWER_PID, true));
-        pass();
-        assertTrue(heard.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.heard.isEmpty());
     }
 
     private static void callFrom(int pid) {
@@ -177,21 +134,4 @@ public class PlayerServiceTest {
         ShadowBinder.setCallingUid(10000 + pid);
     }
 
-    /** 50 ms go by, on the clock of the engine's handlers too. */
-    private static void pass() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void await(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            pass();
-        }
-    }
 }

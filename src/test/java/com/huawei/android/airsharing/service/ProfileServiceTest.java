@@ -22,10 +22,8 @@ import android.provider.Settings;
 import castsink.CastSink;
 
 import com.huawei.android.airsharing.api.AuthenticationInfo;
-import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.authority.UtilTools;
-import com.huawei.android.airsharing.client.PlayerCallbackStub;
 import com.huawei.android.airsharing.database.ConnectionRecord;
 import com.huawei.android.airsharing.database.DataBaseManager;
 import com.huawei.android.airsharing.database.DataBaseManagerTest;
@@ -50,10 +48,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileServiceTest {
@@ -61,42 +56,7 @@ public class ProfileServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final List<String> heard = new CopyOnWriteArrayList<>();
-
-    private final List<ProjectionDevice> found = new CopyOnWriteArrayList<>();
-
-    private final PlayerCallbackStub callback = new PlayerCallbackStub() {
-        @Override
-        public boolean onEvent(int eventId, String reason) {
-            heard.add(eventId + " " + reason);
-            return true;
-        }
-
-        @Override
-        public int getId() {
-            return 1;
-        }
-
-        @Override
-        public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-        }
-
-        @Override
-        public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-        }
-
-        @Override
-        public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            if (updateType == 3001) {
-                found.add(device);
-            }
-        }
-
-        @Override
-        public void onEventHandle(Event event) {
-            heard.add("event " + event.getEventId());
-        }
-    };
+    private final TestClient client = new TestClient();
 
     @Test
     public void aTvThatTheProfileServiceDropsLosesItsTrust() throws Exception {
@@ -133,16 +93,15 @@ public class ProfileServiceTest {
 
         // The app's device picker finds the TV and connects with the PIN the TV shows: the TV is
         // trusted and recorded.
-        player.registerListener(PID, callback);
+        player.registerListener(PID, client);
         player.subscribeServers(PID, "1");
         assertTrue(player.setUsingCapability(PID, 48));
         assertTrue(player.startScan(PID, true));
-        await(() -> found.stream().anyMatch(device -> "Study TV".equals(device.getDeviceName())));
-        ProjectionDevice tv = found.stream().filter(device -> "Study TV".equals(device.getDeviceName())).findFirst().get();
+        ProjectionDevice tv = client.awaitDevice("Study TV");
         assertTrue(player.getPlayerSource().connectDeviceById(tv.getIndication(), "airSharing"));
-        await(() -> heard.contains("event 3107"));
+        TestClient.await(() -> client.heard.contains("event 3107"));
         assertTrue(player.setAuthenticationInfo(new AuthenticationInfo(1, sink.getDisplayedPin())));
-        await(sink::isRtspConnected);
+        TestClient.await(sink::isRtspConnected);
         assertEquals(Collections.singletonList(new ConnectionRecord(sink.getUdid(), 1)),
                 DataBaseManager.getInstance(app).getCastplusConnectionRecords(1, false, 0));
         // Once the TV's session is up, the engine follows the TV in the device-profile service
@@ -154,7 +113,7 @@ public class ProfileServiceTest {
 
         // The device-profile service drops the TV: ProfileService hears op type 2.
         assertTrue(profiles.deleteDeviceProfile("com.huawei.profile", sink.getUdid()));
-        await(() -> DataBaseManager.getInstance(app).getCastplusConnectionRecords(1, false, 0).isEmpty());
+        TestClient.await(() -> DataBaseManager.getInstance(app).getCastplusConnectionRecords(1, false, 0).isEmpty());
         assertFalse(ConnectionManager.getInstance().getDeviceIds().contains(sink.getUdid()));
         sink.stop();
     }
@@ -165,16 +124,4 @@ public class ProfileServiceTest {
         return profile;
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void await(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
 }
