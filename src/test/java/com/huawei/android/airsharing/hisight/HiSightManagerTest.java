@@ -44,6 +44,7 @@ import com.huawei.android.airsharing.miracast.CallbackManager;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
 import com.huawei.android.airsharing.player.DeviceInfo2;
 import com.huawei.android.airsharing.player.PlayerSourceManager;
+import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
 import com.huawei.android.airsharing.service.ProfileService;
 import com.huawei.hwddmp.client.NearbyNetwork;
@@ -93,16 +94,15 @@ public class HiSightManagerTest {
 
     private PlayerSourceManager engine;
 
-    private boolean softBusBefore;
-
     @Before
     public void setUp() throws Exception {
         // The phone's soft bus runs before the app starts; the app's classes may have been loaded
-        // by an earlier test of this run, so its check at class load is made again here.
+        // already (by the application, or by an earlier test of this class), so their check at
+        // class load is made again here.
         Binder dataBus = new Binder();
         ShadowServiceManager.addBinderService("DdmpDataBusService", IInterface.class, () -> dataBus);
-        softBusBefore = ReflectionHelpers.getStaticField(UtilTools.class, "authMsgServiceExists");
-        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists", true);
+        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists",
+                ReflectTools.checkService("DdmpDataBusService") != null);
         DataBaseManagerTest.startFreshStore();
         HostVideoEncoder.install();
         System.setProperty(NearbyNetwork.PEERS_SETTING, sink.start());
@@ -137,7 +137,6 @@ public class HiSightManagerTest {
         ReflectionHelpers.setStaticField(NetworkMgr.class, "instance", null);
         sink.stop();
         System.clearProperty(NearbyNetwork.PEERS_SETTING);
-        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists", softBusBefore);
     }
 
     @Test
