@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +24,7 @@ import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.client.AidlHwPlayerManagerStub;
 import com.huawei.android.airsharing.client.IAidlHwPlayerManager;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.player.DeviceListActivity;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
 import org.junit.After;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -127,6 +132,29 @@ public class PlayerServiceTest {
         assertFalse(player.startScan(VIEWER_PID, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(client.heard.isEmpty());
+    }
+
+    @Test
+    public void thePickersRadioDialogTurnsWifiAndBluetoothOnAndReopensThePicker() throws Exception {
+        app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        AidlPlayerManager picker = (AidlPlayerManager) player;
+        picker.showWifiAndBTEnabledDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog hidden = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(hidden.isShowing());
+        picker.sendHideDialogMessage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hidden.isShowing());
+
+        picker.showWifiAndBTEnabledDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getSystemService(WifiManager.class).isWifiEnabled());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        Intent reopened = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), reopened.getComponent().getClassName());
+        assertTrue(reopened.getBooleanExtra("airsharing.extra.EXTRA_WIFI_AND_BT_ENABLING", false));
     }
 
     private static void callFrom(int pid) {
