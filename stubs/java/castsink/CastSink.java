@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.huawei.android.airsharing.api.ApiUtil;
 import com.huawei.android.airsharing.hisight.auth.PinCodeProducer;
+import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.RtspMessage;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.security.deviceauth.ConfirmParams;
 import com.huawei.security.deviceauth.HwDevAuthCallback;
@@ -15,12 +16,17 @@ import com.huawei.security.deviceauth.UserInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +39,10 @@ import org.json.JSONObject;
  * when it was given tag data to share (a tap to connect), for the user's consent only, with the
  * PIN both ends derive from that data and a salt; a peer it trusts authenticates without a PIN. It
  * binds through the device-authentication stand-in, counts wrong PINs (three end the attempt as
- * "over retry"), and answers the consultation by connecting to the phone's RTSP server port.
+ * "over retry"), and answers the consultation by connecting to the phone's RTSP server port. There
+ * it plays the sink's part of the RTSP exchange up to SETUP, connects the media and remote control
+ * channels whose ports the phone answers (and reads what they carry), and keeps the actions the
+ * phone triggers later (PLAY, PAUSE, TEARDOWN).
  */
 public final class CastSink {
     public static final int MAX_PIN_FAILURES = 3;
@@ -41,6 +50,14 @@ public final class CastSink {
     private static final String TAG = "CastSink";
 
     private static final int RESULT_OVER_RETRY_GENERIC = 10;
+
+    private static final String CIPHERS = "AES_128_GCM,AES_128_CTR";
+
+    private static final String URL = "rtsp://localhost/hisight1.1";
+
+    /** A 720p screen; the source's own values stand for the rest. */
+    private static final String CAPABILITIES = "his_version: 1.1\r\nhis_video_formats: codecs 1;fps 30;"
+            + "width 1280;height 720;gop 30;bitrate 4000000;vbr-min 2000000;vbr-max 8000000;\r\n";
 
     private final String name;
 
@@ -63,6 +80,8 @@ public final class CastSink {
     private volatile Socket busyChannel;
 
     private volatile Socket rtspSocket;
+
+    private final List<String> triggers = new CopyOnWriteArrayList<>();
 
     public CastSink(String name) {
         this.name = name;
@@ -114,6 +133,13 @@ public final class CastSink {
     public boolean isRtspConnected() {
         Socket socket = rtspSocket;
         return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    /**
+     * The actions the phone triggered on this sink after SETUP, in order.
+     */
+    public List<String> getTriggers() {
+        return Collections.unmodifiableList(triggers);
     }
 
     private void accept() {
@@ -190,6 +216,82 @@ public final class CastSink {
         }
     }
 
+    private void serveRtsp(RtspLink rtsp) {
+        List<Socket> streams = new ArrayList<>();
+        try (Socket phone = rtsp.socket) {
+            int cseq = 1;
+            rtsp.send("ANNOUNCE " + URL + " RTSP/1.0\r\nCSeq: " + cseq + "\r\nencrypt_description: encrypt_list="
+                    + CIPHERS + ";\r\n\r\n");
+            Socket video = new Socket();
+            video.bind(new InetSocketAddress(phone.getLocalAddress(), 0));
+            streams.add(video);
+            while (true) {
+                String message = rtsp.next();
+                RtspMessage parsed = RtspMessage.parse(message);
+                if (message.startsWith("RTSP/")) {
+                    String transport = parsed.getHeaders().get("transport");
+                    if (transport != null) {
+                        // the answer to SETUP: the media and remote control ports
+                        int mediaPort = RtspMessage.parseIntField(RtspMessage.getTargetString(transport,
+                                "server_port=", ";"));
+                        int controlPort = RtspMessage.parseIntField(RtspMessage.getTargetString(transport,
+                                "remotectl_port=", null));
+                        video.connect(new InetSocketAddress(phone.getInetAddress(), mediaPort));
+                        streams.add(NearbyNetwork.connect(phone.getInetAddress().getHostAddress(), mediaPort));
+                        streams.add(NearbyNetwork.connect(phone.getInetAddress().getHostAddress(), controlPort));
+                        for (Socket stream : streams) {
+                            new Thread(() -> drain(stream), TAG + "-stream").start();
+                        }
+                    }
+                    continue;
+                }
+                String trigger = parsed.getHeaders().get("his_trigger_method");
+                if (trigger != null && !"SETUP".equals(trigger)) {
+                    triggers.add(trigger);
+                }
+                if (message.startsWith("OPTIONS")) {
+                    rtsp.answer(message, "Public: GET_PARAMETER, SET_PARAMETER\r\n");
+                    rtsp.send("OPTIONS * RTSP/1.0\r\nCSeq: " + ++cseq + "\r\nRequire: hisight\r\n\r\n");
+                } else if (message.startsWith("GET_PARAMETER") && message.contains("his_video_formats")) {
+                    rtsp.answer(message, CAPABILITIES);
+                } else {
+                    rtsp.answer(message);
+                }
+                if (message.startsWith("ANNOUNCE")) {
+                    // from here on the messages are encrypted with the control cipher of the list
+                    rtsp.key = ApiUtil.getAlgorithmId(ApiUtil.selectControlAlgorithm(ApiUtil.parseCipherList(CIPHERS)));
+                } else if ("SETUP".equals(trigger)) {
+                    rtsp.send("SETUP " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + ++cseq
+                            + "\r\nTransport: RTP/AVP/TCP;unicast;client_port=" + video.getLocalPort() + "\r\n\r\n");
+                }
+            }
+        } catch (IOException e) {
+            Log.i(TAG, "rtsp ends: " + e.getMessage());
+        } finally {
+            for (Socket stream : streams) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "cannot close a stream");
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads what the phone sends on a media or remote control channel until it closes.
+     */
+    private static void drain(Socket stream) {
+        byte[] buffer = new byte[65536];
+        try {
+            while (stream.getInputStream().read(buffer) >= 0) {
+                // the sink's decoder and screen are not stood in for
+            }
+        } catch (IOException e) {
+            Log.i(TAG, "stream ends: " + e.getMessage());
+        }
+    }
+
     private static void send(Socket channel, int operType, JSONObject data) throws IOException, JSONException {
         JSONObject envelope = new JSONObject().put("version", "1.0").put("operType", operType)
                 .put("sequenceNumber", new SecureRandom().nextInt()).put("data", data.toString());
@@ -253,6 +355,8 @@ public final class CastSink {
             send(channel, 3, new JSONObject().put("consultResult", 0).put("isVirginSink", virgin));
             virgin = false;
             rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
+            RtspLink rtsp = new RtspLink(rtspSocket, sessionKey);
+            new Thread(() -> serveRtsp(rtsp), TAG + "-rtsp").start();
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -88,6 +89,9 @@ public class HiSightManagerTest {
 
     private final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
 
+    /** The ids of the plain event updates the client hears. */
+    private final BlockingQueue<Integer> updates = new LinkedBlockingQueue<>();
+
     private final CastSink sink = new CastSink("Hall TV");
 
     private ServiceController<PlayerService> service;
@@ -107,6 +111,9 @@ public class HiSightManagerTest {
         HostVideoEncoder.install();
         System.setProperty(NearbyNetwork.PEERS_SETTING, sink.start());
         Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
+        // The phone's screen is locked: the mirror's encoder then makes no redraw window, whose view
+        // its thread would build while the test's thread builds the dialogs.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
@@ -279,6 +286,45 @@ public class HiSightManagerTest {
     }
 
     @Test
+    public void theMirrorPausesOnTheTvAndPlaysAgain() throws Exception {
+        mirrorOn(scanFor("Hall TV"));
+
+        assertTrue(engine.pause(PID));
+        awaitUpdate(3105);
+        await(() -> sink.getTriggers().equals(Collections.singletonList("PAUSE")));
+        assertTrue(engine.resume(PID));
+        awaitUpdate(3104);
+        await(() -> sink.getTriggers().equals(Arrays.asList("PAUSE", "PLAY")));
+    }
+
+    @Test
+    public void aDisconnectTearsTheMirrorDownOnTheTvAndReportsItsEnd() throws Exception {
+        DeviceInfo2 tv = scanFor("Hall TV");
+        mirrorOn(tv);
+
+        assertTrue(engine.disconnectAsync(PID));
+        ConnectionStatusEvent end = (ConnectionStatusEvent) awaitEvent(3102);
+        assertEquals("Hall TV", end.getDevice().getDeviceName());
+        await(() -> sink.getTriggers().equals(Collections.singletonList("TEARDOWN")) && !sink.isRtspConnected());
+        assertFalse(engine.getHiSightManager().isConnectedOrConnecting(PID));
+    }
+
+    /** Connects to the TV with the PIN it shows, until the mirror plays there. */
+    private void mirrorOn(DeviceInfo2 tv) throws InterruptedException {
+        assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
+        enterPin(sink.getDisplayedPin());
+        awaitUpdate(3104);
+    }
+
+    private void awaitUpdate(int eventId) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!updates.remove(eventId)) {
+            assertTrue("no update " + eventId, System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+
+    @Test
     public void aTvThatIsGoneDropsOutOfTheList() throws Exception {
         DeviceInfo2 tv = scanFor("Hall TV");
         sink.stop();
@@ -367,7 +413,7 @@ public class HiSightManagerTest {
         return new EventListener() {
             @Override
             public boolean onEvent(int eventId, String eventType) {
-                return true;
+                return updates.add(eventId);
             }
 
             @Override
