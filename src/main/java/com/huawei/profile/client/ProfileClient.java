@@ -41,10 +41,7 @@ public class ProfileClient implements BinderCallback {
 
     public void disconnect() {
         serviceManager.close();
-        service = null;
-        if (profileCallback != null) {
-            profileCallback.onDisconnect();
-        }
+        onDisconnect();
     }
 
     /**
