@@ -3,12 +3,10 @@ package com.huawei.android.airsharing.api;
 import android.content.Context;
 
 import com.huawei.android.airsharing.looper.Logger;
+import com.huawei.android.airsharing.util.PackageCopy;
 import com.huawei.android.multiscreen.dlna.sdk.dlnamanager.DlnaManager;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -272,9 +270,8 @@ public final class ApiUtil {
         }
         File image = new File(context.getFilesDir(), DEFAULT_IMAGE);
         if (!image.isFile()) {
-            try (InputStream in = context.getAssets().open(DEFAULT_IMAGE)) {
-                Files.copy(in, image.toPath());
-            } catch (IOException e) {
+            PackageCopy.copyAssetData(context, DEFAULT_IMAGE, context.getFilesDir().getPath());
+            if (!image.isFile()) {
                 sLog.e(TAG, "getDefaultImageUrl: cannot copy the image");
                 return "";
             }
