@@ -10,8 +10,7 @@ import android.net.wifi.WifiManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.huawei.android.airsharing.looper.Logger;
-
-import java.util.Locale;
+import com.huawei.android.airsharing.util.UtilMethod;
 
 /**
  * Wi-Fi station backend, the sibling of WifiP2pEngine, with the static band helpers that the
@@ -64,8 +63,7 @@ public final class WifiBandUtil extends NetworkEngine {
             sLog.d("NetWorkMgrEngineWIFI", "getIpAddress fail");
             return null;
         }
-        return String.format(Locale.ENGLISH, "%d.%d.%d.%d", ip & 0xFF, (ip >> 8) & 0xFF, (ip >> 16) & 0xFF,
-                (ip >> 24) & 0xFF);
+        return UtilMethod.buildIpStr(ip);
     }
 
     @Override
