@@ -4,7 +4,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
+import com.huawei.android.airsharing.util.UtilMethodReflection;
+
 import java.lang.reflect.Method;
 
 /**
@@ -52,15 +53,7 @@ final class WifiManagerHideMethod {
     }
 
     private static Object invoke(Method method, WifiManager wifiManager, Object... args) {
-        if (method == null || wifiManager == null) {
-            return null;
-        }
-        try {
-            return method.invoke(wifiManager, args);
-        } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
-            Log.e(TAG, method.getName() + " failed: " + e);
-            return null;
-        }
+        return (wifiManager == null) ? null : UtilMethodReflection.invokeMethod(wifiManager, method, args);
     }
 
     private static Object getField(String field) {
