@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.huawei.android.airsharing.looper.Logger;
+import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.android.airsharing.util.UtilMethod;
 
 /**
@@ -135,10 +136,10 @@ public final class WifiBandUtil extends NetworkEngine {
     }
 
     /**
-     * The 2.4 GHz band, 2400 to 2500 MHz.
+     * The 2.4 GHz band, as Utils.isIn24GHzBand takes it (2401 to 2499 MHz).
      */
     public static boolean is2G(int frequency) {
-        return frequency >= 2400 && frequency <= 2500;
+        return Utils.isIn24GHzBand(frequency);
     }
 
     /**
