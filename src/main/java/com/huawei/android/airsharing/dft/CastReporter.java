@@ -14,20 +14,13 @@ import com.huawei.android.airsharing.looper.Logger;
 public final class CastReporter {
     private static final Logger sLog = Logger.getInstance();
 
-    private static volatile CastReporter instance;
+    private static final CastReporter INSTANCE = new CastReporter();
 
     private CastReporter() {
     }
 
     public static CastReporter getInstance(Context context) {
-        if (instance == null) {
-            synchronized (CastReporter.class) {
-                if (instance == null) {
-                    instance = new CastReporter();
-                }
-            }
-        }
-        return instance;
+        return INSTANCE;
     }
 
     /**
