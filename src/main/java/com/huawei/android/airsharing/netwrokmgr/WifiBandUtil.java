@@ -10,8 +10,8 @@ import android.net.wifi.WifiManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.huawei.android.airsharing.looper.Logger;
-
-import java.util.Locale;
+import com.huawei.android.airsharing.looper.Utils;
+import com.huawei.android.airsharing.util.UtilMethod;
 
 /**
  * Wi-Fi station backend, the sibling of WifiP2pEngine, with the static band helpers that the
@@ -64,8 +64,7 @@ public final class WifiBandUtil extends NetworkEngine {
             sLog.d("NetWorkMgrEngineWIFI", "getIpAddress fail");
             return null;
         }
-        return String.format(Locale.ENGLISH, "%d.%d.%d.%d", ip & 0xFF, (ip >> 8) & 0xFF, (ip >> 16) & 0xFF,
-                (ip >> 24) & 0xFF);
+        return UtilMethod.buildIpStr(ip);
     }
 
     @Override
@@ -137,10 +136,10 @@ public final class WifiBandUtil extends NetworkEngine {
     }
 
     /**
-     * The 2.4 GHz band, 2400 to 2500 MHz.
+     * The 2.4 GHz band, as Utils.isIn24GHzBand takes it (2401 to 2499 MHz).
      */
     public static boolean is2G(int frequency) {
-        return frequency >= 2400 && frequency <= 2500;
+        return Utils.isIn24GHzBand(frequency);
     }
 
     /**
