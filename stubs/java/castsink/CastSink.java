@@ -5,6 +5,7 @@ import android.util.Log;
 import com.huawei.android.airsharing.api.ApiUtil;
 import com.huawei.android.airsharing.hisight.auth.PinCodeProducer;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.RtspMessage;
+import com.huawei.hmskit.utils.HexUtil;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.security.deviceauth.ConfirmParams;
 import com.huawei.security.deviceauth.HwDevAuthCallback;
@@ -176,12 +177,9 @@ public final class CastSink {
     private JSONObject describe() throws JSONException {
         // mirror (0x08) and app stream (0x04), auth version 1.0, product id "01A2"
         byte[] custData = {0x0C, 0, '0', '1', 'A', '2'};
-        StringBuilder hex = new StringBuilder();
-        for (byte b : custData) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
         return new JSONObject().put("devIdHash", udid).put("name", name).put("deviceType", "9C")
-                .put("port", server.getLocalPort()).put("custData", new JSONObject().put("CAST_PLUS", hex));
+                .put("port", server.getLocalPort())
+                .put("custData", new JSONObject().put("CAST_PLUS", HexUtil.toHexString(custData, false)));
     }
 
     private void serveChannel(Socket channel, String phoneUdid) throws IOException, JSONException {

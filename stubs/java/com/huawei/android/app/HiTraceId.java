@@ -1,5 +1,7 @@
 package com.huawei.android.app;
 
+import com.huawei.hmskit.utils.HexUtil;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -33,10 +35,6 @@ public class HiTraceId {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder("0x");
-        for (byte b : bytes) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return "0x" + HexUtil.toHexString(bytes, true);
     }
 }

@@ -3,9 +3,10 @@ package com.huawei.android.os;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 
+import com.huawei.hmskit.utils.HexUtil;
+import com.huawei.hmskit.utils.Sha256Util;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 /**
@@ -25,15 +26,7 @@ public final class BuildEx {
             if (TextUtils.isEmpty(serial) || "unknown".equals(serial)) {
                 serial = UUID.randomUUID().toString();
             }
-            try {
-                StringBuilder hex = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("SHA-256").digest(serial.getBytes(StandardCharsets.UTF_8))) {
-                    hex.append(String.format("%02X", b & 0xFF));
-                }
-                sUdid = hex.toString();
-            } catch (NoSuchAlgorithmException e) {
-                return "";
-            }
+            sUdid = HexUtil.toHexString(Sha256Util.sha256(serial.getBytes(StandardCharsets.UTF_8)), true);
         }
         return sUdid;
     }

@@ -3,6 +3,8 @@ package com.huawei.security.deviceauth;
 import android.content.Context;
 import android.util.Log;
 
+import com.huawei.hmskit.utils.HexUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -226,11 +228,7 @@ public final class HwDeviceAuthManager {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02x", b & 0xFF));
-        }
-        return builder.toString();
+        return HexUtil.toHexString(bytes, false);
     }
 
     private static byte[] unhex(String hex) {
