@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.hwddmp.discover.Capability;
 import com.huawei.hwddmp.discover.ConnectAddr;
 import com.huawei.hwddmp.discover.ConnectType;
@@ -96,7 +97,7 @@ public class DiscoverManager {
                 return null;
             }
             Map<Capability, byte[]> custDataMap = new HashMap<>();
-            custDataMap.put(capability, hexToBytes(custData.getString(capability.name())));
+            custDataMap.put(capability, Utils.hexToBytes(custData.getString(capability.name())));
             List<ConnectAddr> addrs = new ArrayList<>();
             addrs.add(new ConnectAddr(ConnectType.LAN, peer.getHostString(), reply.getInt("port")));
             return new DeviceInfo.Builder()
@@ -111,14 +112,6 @@ public class DiscoverManager {
             Log.i(TAG, "no device answers at " + peer + ": " + e.getMessage());
             return null;
         }
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.huawei.security.deviceauth;
 import android.content.Context;
 import android.util.Log;
 
+import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.hmskit.utils.HexUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -128,7 +129,7 @@ public final class HwDeviceAuthManager {
             } else if (step == -1) {
                 finish(exchange, message.optInt("result", REJECTED), null);
             } else if (step == 2 && exchange.initiator) {
-                exchange.peerNonce = unhex(message.getString("nonce"));
+                exchange.peerNonce = Utils.hexToBytes(message.getString("nonce"));
                 if (!exchange.proofMatches("responder", message.getString("proof"))) {
                     fail(exchange);
                     return;
@@ -165,7 +166,7 @@ public final class HwDeviceAuthManager {
         exchange.initiator = false;
         exchange.userType = userType;
         exchange.peerHex = request.getString("id");
-        exchange.peerNonce = unhex(request.getString("nonce"));
+        exchange.peerNonce = Utils.hexToBytes(request.getString("nonce"));
         exchanges.put(info.getSessionId(), exchange);
         if (secret == null) {
             int result = code == OperationCode.BIND ? REJECTED : ERROR_NOT_TRUSTED;
@@ -231,14 +232,6 @@ public final class HwDeviceAuthManager {
         return HexUtil.toHexString(bytes, false);
     }
 
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     /**
      * One running bind or authentication, on one end.
      */
@@ -296,7 +289,7 @@ public final class HwDeviceAuthManager {
         }
 
         boolean proofMatches(String role, String proof) {
-            return MessageDigest.isEqual(derive(role), unhex(proof));
+            return MessageDigest.isEqual(derive(role), Utils.hexToBytes(proof));
         }
     }
 }
