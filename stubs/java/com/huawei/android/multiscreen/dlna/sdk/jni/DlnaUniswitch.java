@@ -13,6 +13,7 @@
  */
 package com.huawei.android.multiscreen.dlna.sdk.jni;
 
+import com.huawei.android.airsharing.api.ApiUtil;
 import com.huawei.android.multiscreen.dlna.sdk.dlnamanager.DlnaManager;
 import com.huawei.android.multiscreen.dlna.sdk.dlnamanager.EDlnaProductType;
 import com.huawei.android.multiscreen.dlna.sdk.dmc.DmcListenerManager;
@@ -367,8 +368,8 @@ public class DlnaUniswitch {
         }
         DLNAPositionInfo info = new DLNAPositionInfo();
         info.setReturnValue(OK);
-        info.setRelTime(formatTime(renderer.position()));
-        info.setTrackDur(formatTime(renderer.durationMs));
+        info.setRelTime(ApiUtil.formatSeekTime((int) renderer.position()));
+        info.setTrackDur(ApiUtil.formatSeekTime((int) renderer.durationMs));
         info.setTrackURI(renderer.uri == null ? "" : renderer.uri);
         info.setTrackMetaData(renderer.metaData);
         return info;
@@ -496,10 +497,5 @@ public class DlnaUniswitch {
                 + Long.parseLong(matcher.group(2)) * 60 + Long.parseLong(matcher.group(3));
         String fraction = matcher.group(4) == null ? "000" : matcher.group(4) + "00";
         return seconds * 1000 + Long.parseLong(fraction.substring(0, 3));
-    }
-
-    private static String formatTime(long ms) {
-        long seconds = ms / 1000;
-        return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 }
