@@ -39,16 +39,8 @@ public class DeviceProfile implements Parcelable {
         this.id = id;
     }
 
-    public String getBoundSource() {
-        return boundSource;
-    }
-
     public void setBoundSource(String boundSource) {
         this.boundSource = boundSource;
-    }
-
-    public Map<String, Object> getEntities() {
-        return entities;
     }
 
     public void addEntities(Map<String, ?> entities) {

@@ -36,10 +36,6 @@ public class SubscribeInfo implements Parcelable {
         return new Builder();
     }
 
-    public int getChangeType() {
-        return changeType;
-    }
-
     public String getDeviceId() {
         return deviceId;
     }
