@@ -5,6 +5,7 @@ import android.util.Log;
 import com.huawei.android.airsharing.api.ApiUtil;
 import com.huawei.android.airsharing.hisight.auth.PinCodeProducer;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.RtspMessage;
+import com.huawei.android.airsharing.looper.Utils;
 import com.huawei.hmskit.utils.HexUtil;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.security.deviceauth.ConfirmParams;
@@ -348,8 +349,7 @@ public final class CastSink {
                 send(channel, 3, new JSONObject().put("consultResult", 9));
                 return;
             }
-            int rtspPort = ((port[0] & 0xFF) << 24) | ((port[1] & 0xFF) << 16) | ((port[2] & 0xFF) << 8)
-                    | (port[3] & 0xFF);
+            int rtspPort = Utils.byteArrayToInt(port);
             send(channel, 3, new JSONObject().put("consultResult", 0).put("isVirginSink", virgin));
             virgin = false;
             rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
