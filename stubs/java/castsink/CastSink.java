@@ -30,7 +30,6 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -193,8 +192,7 @@ public final class CastSink {
         try {
             Exchange exchange = new Exchange(channel, phoneUdid);
             while (true) {
-                JSONObject envelope = new JSONObject(new String(NearbyNetwork.readFrame(channel),
-                        StandardCharsets.UTF_8));
+                JSONObject envelope = NearbyNetwork.readJson(channel);
                 String data = envelope.optString("data");
                 switch (envelope.optInt("operType")) {
                     case 1:
@@ -294,7 +292,7 @@ public final class CastSink {
     private static void send(Socket channel, int operType, JSONObject data) throws IOException, JSONException {
         JSONObject envelope = new JSONObject().put("version", "1.0").put("operType", operType)
                 .put("sequenceNumber", new SecureRandom().nextInt()).put("data", data.toString());
-        NearbyNetwork.writeFrame(channel, envelope.toString().getBytes(StandardCharsets.UTF_8));
+        NearbyNetwork.writeJson(channel, envelope);
     }
 
     /**
