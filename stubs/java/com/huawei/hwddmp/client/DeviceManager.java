@@ -64,8 +64,7 @@ public class DeviceManager {
     }
 
     public void connectVerifiedDevice(String pkgName, int type, String peerId, IConnectCallback callback) {
-        String udid = NearbyNetwork.udidOfNode(peerId);
-        Socket socket = udid == null ? null : NearbyNetwork.ONLINE_NODES.get(udid);
+        Socket socket = NearbyNetwork.nodeSocket(peerId);
         try {
             if (socket == null) {
                 callback.onConnectFailed(-1, "node is not online");
