@@ -104,16 +104,7 @@ public final class AuthMsgService {
      * Returns 0 when the message was sent.
      */
     public int sendMsg(long channelId, byte[] data) {
-        Socket socket = channels.get(channelId);
-        if (socket == null || data == null) {
-            return -1;
-        }
-        try {
-            NearbyNetwork.writeFrame(socket, data);
-            return 0;
-        } catch (IOException e) {
-            return -1;
-        }
+        return NearbyNetwork.sendFrame(channels.get(channelId), data);
     }
 
     public void closeChannel(long channelId) {

@@ -68,6 +68,21 @@ public final class NearbyNetwork {
         }
     }
 
+    /**
+     * Sends one frame; 0 when it was sent, -1 when there is no socket or no data or sending fails.
+     */
+    public static int sendFrame(Socket socket, byte[] data) {
+        if (socket == null || data == null) {
+            return -1;
+        }
+        try {
+            writeFrame(socket, data);
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
     public static byte[] readFrame(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         int length = in.readInt();

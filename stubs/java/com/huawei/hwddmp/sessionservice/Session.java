@@ -51,15 +51,7 @@ public class Session {
     }
 
     public int sendBytes(byte[] data) {
-        if (status != 1 || data == null) {
-            return -1;
-        }
-        try {
-            NearbyNetwork.writeFrame(socket, data);
-            return 0;
-        } catch (IOException e) {
-            return -1;
-        }
+        return status != 1 ? -1 : NearbyNetwork.sendFrame(socket, data);
     }
 
     public int sendStream(byte[] data, byte[] extInfo) {
