@@ -111,7 +111,7 @@ public final class HwDeviceAuthManager {
         Exchange exchange = new Exchange(operation, code, secret, keyLength, hex(info.getSelfId()));
         exchange.peerHex = hex(info.getPeerId());
         exchanges.put(info.getSessionId(), exchange);
-        send(exchange, new JSONObject(), 1, "op", code.name(), "userType", info.getUserType(), "id",
+        send(exchange, 1, "op", code.name(), "userType", info.getUserType(), "id",
                 exchange.selfHex, "nonce", hex(exchange.selfNonce));
         return ACCEPTED;
     }
@@ -134,7 +134,7 @@ public final class HwDeviceAuthManager {
                     fail(exchange);
                     return;
                 }
-                send(exchange, new JSONObject(), 3, "proof", exchange.proof("initiator"));
+                send(exchange, 3, "proof", exchange.proof("initiator"));
                 finish(exchange, 0, exchange.peerHex);
             } else if (step == 3 && !exchange.initiator) {
                 if (exchange.proofMatches("initiator", message.getString("proof"))) {
@@ -170,20 +170,21 @@ public final class HwDeviceAuthManager {
         exchanges.put(info.getSessionId(), exchange);
         if (secret == null) {
             int result = code == OperationCode.BIND ? REJECTED : ERROR_NOT_TRUSTED;
-            send(exchange, new JSONObject(), -1, "result", result);
+            send(exchange, -1, "result", result);
             finish(exchange, result, null);
             return;
         }
-        send(exchange, new JSONObject(), 2, "nonce", hex(exchange.selfNonce), "proof", exchange.proof("responder"),
+        send(exchange, 2, "nonce", hex(exchange.selfNonce), "proof", exchange.proof("responder"),
                 "id", exchange.selfHex);
     }
 
     private void fail(Exchange exchange) {
-        send(exchange, new JSONObject(), -1, "result", ERROR_PROOF_MISMATCH);
+        send(exchange, -1, "result", ERROR_PROOF_MISMATCH);
         finish(exchange, ERROR_PROOF_MISMATCH, null);
     }
 
-    private void send(Exchange exchange, JSONObject message, int step, Object... fields) {
+    private void send(Exchange exchange, int step, Object... fields) {
+        JSONObject message = new JSONObject();
         try {
             message.put("step", step);
             for (int i = 0; i < fields.length; i += 2) {
