@@ -1,5 +1,8 @@
 package com.huawei.android.airsharing.hisight;
 
+import static com.huawei.android.airsharing.player.EngineClient.await;
+import static com.huawei.android.airsharing.player.EngineClient.pass;
+import static com.huawei.android.airsharing.player.EngineClient.scanFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,12 +58,10 @@ import com.huawei.profile.connection.RemoteServiceManager;
 import castsink.CastSink;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,7 +149,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aScanListsTheSinkAsACastPlusTv() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
 
         HiSightDevice castPlus = tv.getHisightDevice();
         assertEquals(7, castPlus.getDeviceType());
@@ -159,7 +160,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aWrongPinIsRefusedAndCountedAndTheShownPinConnects() throws Exception {
-        assertTrue(engine.connectDeviceById(scanFor("Hall TV").getIndication(), "airSharing"));
+        assertTrue(engine.connectDeviceById(scanFor(engine, "Hall TV").getIndication(), "airSharing"));
         enterPin(wrongPin());
         await(() -> sink.getPinFailures() == 1);
 
@@ -173,7 +174,7 @@ public class HiSightManagerTest {
     @Test
     public void aTappedTvConnectsOnTheUsersConsentAlone() throws Exception {
         sink.setTagData("tag of the Hall TV");
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         engine.setConfigInfo(configInfo(tv.getIndication(), "tag of the Hall TV"));
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         awaitEvent(3109);
@@ -185,7 +186,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aTvTrustedOnceIsRecordedAndConnectsAgainWithoutPin() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(sink::isRtspConnected);
@@ -208,7 +209,7 @@ public class HiSightManagerTest {
 
     @Test
     public void theThirdWrongPinEndsTheAttemptWithAFailure() throws Exception {
-        assertTrue(engine.connectDeviceById(scanFor("Hall TV").getIndication(), "airSharing"));
+        assertTrue(engine.connectDeviceById(scanFor(engine, "Hall TV").getIndication(), "airSharing"));
         for (int failures = 1; failures <= CastSink.MAX_PIN_FAILURES; failures++) {
             enterPin(wrongPin());
             int counted = failures;
@@ -223,7 +224,7 @@ public class HiSightManagerTest {
 
     @Test
     public void cancellingThePinDialogEndsTheAttempt() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         await(() -> shownText(R.id.authcode_edit) != null);
 
@@ -237,7 +238,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aTvUnusedFor180DaysIsNoLongerTrustedAndAsksForThePinAgain() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(() -> hasSessionKey(tv.getHisightDevice()));
@@ -267,7 +268,7 @@ public class HiSightManagerTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(subscriber),
                 subscriber, Robolectric.setupService(ProfileService.class).onBind(new Intent()));
 
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(() -> hasSessionKey(tv.getHisightDevice()));
@@ -287,7 +288,7 @@ public class HiSightManagerTest {
 
     @Test
     public void theMirrorPausesOnTheTvAndPlaysAgain() throws Exception {
-        mirrorOn(scanFor("Hall TV"));
+        mirrorOn(scanFor(engine, "Hall TV"));
 
         assertTrue(engine.pause(PID));
         awaitUpdate(3105);
@@ -299,7 +300,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aDisconnectTearsTheMirrorDownOnTheTvAndReportsItsEnd() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         mirrorOn(tv);
 
         assertTrue(engine.disconnectAsync(PID));
@@ -326,7 +327,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aTvThatIsGoneDropsOutOfTheList() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         sink.stop();
 
         // The scan goes on in rounds; a TV found in none since the round before last is lost.
@@ -364,35 +365,6 @@ public class HiSightManagerTest {
         ConfigInfo info = ConfigInfo.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return info;
-    }
-
-    private DeviceInfo2 scanFor(String name) throws InterruptedException {
-        engine.startEngine(null);
-        engine.startScanWithNotice(true, PID, 0);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            for (DeviceInfo2 device : engine.getDeviceManager().getDeviceList()) {
-                if (name.equals(device.getName())) {
-                    return device;
-                }
-            }
-            pass();
-        }
-        throw new AssertionError(name + " not found");
-    }
-
-    /** 50 ms go by, on the clock of the engine's handlers too. */
-    private static void pass() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            pass();
-        }
     }
 
     private Event awaitEvent(int eventId) throws InterruptedException {

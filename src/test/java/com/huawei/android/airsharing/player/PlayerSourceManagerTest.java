@@ -1,5 +1,8 @@
 package com.huawei.android.airsharing.player;
 
+import static com.huawei.android.airsharing.player.EngineClient.await;
+import static com.huawei.android.airsharing.player.EngineClient.pass;
+import static com.huawei.android.airsharing.player.EngineClient.scanFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +41,6 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,8 +99,8 @@ public class PlayerSourceManagerTest {
 
     @Test
     public void aScanListsTheDevicesOfEveryProtocol() throws Exception {
-        assertTrue(scanFor("Living room TV").hasDlnaDevice());
-        assertTrue(scanFor("Bedroom TV").hasMiracastDevice());
+        assertTrue(scanFor(engine, "Living room TV").hasDlnaDevice());
+        assertTrue(scanFor(engine, "Bedroom TV").hasMiracastDevice());
     }
 
     @Test
@@ -135,12 +137,12 @@ public class PlayerSourceManagerTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, engine.countDownLatch.getCount());
-        assertTrue(scanFor("Living room TV").hasDlnaDevice());
+        assertTrue(scanFor(engine, "Living room TV").hasDlnaDevice());
     }
 
     @Test
     public void theNotificationsDisconnectActionEndsTheSession() throws Exception {
-        connect(scanFor("Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        connect(scanFor(engine, "Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         Settings.Global.putInt(app.getContentResolver(), "wireless_projection_state", 1);
 
         Notification notification = new PlayerNotification(app).buildNotification(null, true, true);
@@ -152,7 +154,7 @@ public class PlayerSourceManagerTest {
 
     @Test
     public void mediaOnAConnectedRendererPlaysAndFollowsTheControls() throws Exception {
-        DeviceInfo2 tv = connect(scanFor("Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        DeviceInfo2 tv = connect(scanFor(engine, "Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
 
         assertTrue(engine.playMedia(CLIENT_PID, media("http://media.example/clip.mp4", EHwMediaInfoType.VIDEO)));
@@ -175,8 +177,8 @@ public class PlayerSourceManagerTest {
 
     @Test
     public void aMirrorEndsTheRendererSessionAndMirrorsToTheSink() throws Exception {
-        DeviceInfo2 tv = scanFor("Living room TV");
-        DeviceInfo2 sink = scanFor("Bedroom TV");
+        DeviceInfo2 tv = scanFor(engine, "Living room TV");
+        DeviceInfo2 sink = scanFor(engine, "Bedroom TV");
         connect(tv, CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
 
@@ -197,37 +199,8 @@ public class PlayerSourceManagerTest {
         return device;
     }
 
-    private DeviceInfo2 scanFor(String name) throws InterruptedException {
-        engine.startEngine(null);
-        engine.startScanWithNotice(true, Process.myPid(), 0);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            for (DeviceInfo2 device : engine.getDeviceManager().getDeviceList()) {
-                if (name.equals(device.getName())) {
-                    return device;
-                }
-            }
-            pass();
-        }
-        throw new AssertionError(name + " not found");
-    }
-
-    /** 50 ms go by, on the clock of the engine's handlers too. */
-    private static void pass() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
-    }
-
     private static ETransportState state(DeviceInfo2 renderer) {
         return renderer.getDlnaDevice().getTransportController().getTransportStateInfo().getTransportState();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            pass();
-        }
     }
 
     private void awaitEvent(String expected) throws InterruptedException {
