@@ -35,8 +35,6 @@ import com.huawei.android.airsharing.api.ConfigInfo;
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.Event;
-import com.huawei.android.airsharing.api.EventListener;
-import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.authority.UtilTools;
 import com.huawei.android.airsharing.connection.ConnectionState.EStatus;
 import com.huawei.android.airsharing.connection.EProjectionProtocol;
@@ -47,6 +45,7 @@ import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.miracast.CallbackManager;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
 import com.huawei.android.airsharing.player.DeviceInfo2;
+import com.huawei.android.airsharing.player.EngineClient;
 import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
@@ -60,8 +59,6 @@ import castsink.CastSink;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,10 +85,7 @@ public class HiSightManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
-
-    /** The ids of the plain event updates the client hears. */
-    private final BlockingQueue<Integer> updates = new LinkedBlockingQueue<>();
+    private final EngineClient client = new EngineClient();
 
     private final CastSink sink = new CastSink("Hall TV");
 
@@ -131,8 +125,8 @@ public class HiSightManagerTest {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
         shadowOf(Looper.getMainLooper()).idle();
         // A client subscribes as the player service subscribes it.
-        engine.registerListener(PID, listener());
-        CallbackManager.getInstance().addListenerAndUsingCapability(PID, listener());
+        engine.registerListener(PID, client);
+        CallbackManager.getInstance().addListenerAndUsingCapability(PID, client);
     }
 
     @After
@@ -291,10 +285,10 @@ public class HiSightManagerTest {
         mirrorOn(scanFor(engine, "Hall TV"));
 
         assertTrue(engine.pause(PID));
-        awaitUpdate(3105);
+        client.awaitUpdate("3105 paused");
         await(() -> sink.getTriggers().equals(Collections.singletonList("PAUSE")));
         assertTrue(engine.resume(PID));
-        awaitUpdate(3104);
+        client.awaitUpdate("3104 start play");
         await(() -> sink.getTriggers().equals(Arrays.asList("PAUSE", "PLAY")));
     }
 
@@ -314,15 +308,7 @@ public class HiSightManagerTest {
     private void mirrorOn(DeviceInfo2 tv) throws InterruptedException {
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
-        awaitUpdate(3104);
-    }
-
-    private void awaitUpdate(int eventId) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!updates.remove(eventId)) {
-            assertTrue("no update " + eventId, System.currentTimeMillis() < deadline);
-            pass();
-        }
+        client.awaitUpdate("3104 start play");
     }
 
     @Test
@@ -370,40 +356,14 @@ public class HiSightManagerTest {
     private Event awaitEvent(int eventId) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            for (Event event : events) {
+            for (Event event : client.events) {
                 if (event.getEventId() == eventId) {
-                    events.remove(event);
+                    client.events.remove(event);
                     return event;
                 }
             }
             assertTrue("no event " + eventId, System.currentTimeMillis() < deadline);
             pass();
         }
-    }
-
-    private EventListener listener() {
-        return new EventListener() {
-            @Override
-            public boolean onEvent(int eventId, String eventType) {
-                return updates.add(eventId);
-            }
-
-            @Override
-            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            }
-
-            @Override
-            public void onEventHandle(Event event) {
-                events.add(event);
-            }
-
-            @Override
-            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-            }
-
-            @Override
-            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-            }
-        };
     }
 }

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
-import com.huawei.android.airsharing.api.Event;
-import com.huawei.android.airsharing.api.EventListener;
-import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.HiSightManager;
 import com.huawei.android.airsharing.miracast.CallbackManager;
@@ -22,7 +19,6 @@ import com.huawei.android.airsharing.service.PlayerService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AuthCenterTest {
     private static final int CLIENT_PID = 4321;
 
-    private final List<Event> events = new CopyOnWriteArrayList<>();
+    private final EngineClient client = new EngineClient();
 
     @Before
     public void startTheEngineWithAClient() {
@@ -48,29 +44,7 @@ public class AuthCenterTest {
         // listens to its events.
         Phone.bind(new Intent(Phone.app(), PlayerService.class), PlayerService.class);
         PlayerSourceManager.getInstance().init(Phone.app());
-        CallbackManager.getInstance().addListenerAndUsingCapability(CLIENT_PID, new EventListener() {
-            @Override
-            public boolean onEvent(int eventId, String eventType) {
-                return true;
-            }
-
-            @Override
-            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            }
-
-            @Override
-            public void onEventHandle(Event event) {
-                events.add(event);
-            }
-
-            @Override
-            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-            }
-
-            @Override
-            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-            }
-        });
+        CallbackManager.getInstance().addListenerAndUsingCapability(CLIENT_PID, client);
     }
 
     @After
@@ -104,7 +78,7 @@ public class AuthCenterTest {
         assertTrue(Phone.tap("OK"));
         Phone.run(100);
         assertNull(Phone.find(Phone.screen(), "Enter the code shown on Bedroom TV"));
-        ConnectionStatusEvent sent = (ConnectionStatusEvent) events.get(events.size() - 1);
+        ConnectionStatusEvent sent = (ConnectionStatusEvent) client.events.get(client.events.size() - 1);
         assertEquals(3106, sent.getEventId());
         assertEquals("Bedroom TV", sent.getDevice().getDeviceName());
     }

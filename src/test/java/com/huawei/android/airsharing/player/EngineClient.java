@@ -6,13 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Process;
 
+import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.EventListener;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * A client of the player engine, for the engine tests: the test waits while the engine's threads run.
+ * A client of the player engine, for the engine tests: its listener keeps what it hears (each plain
+ * update as "id type", each event), and the test waits while the engine's threads run.
  */
-public final class EngineClient {
+public final class EngineClient implements EventListener {
+    public final List<String> updates = new CopyOnWriteArrayList<>();
+
+    public final List<Event> events = new CopyOnWriteArrayList<>();
+
     /** Starts the engine and its scan, and waits until the scan lists the device of this name. */
     public static DeviceInfo2 scanFor(PlayerSourceManager engine, String name) throws InterruptedException {
         engine.startEngine(null);
@@ -41,5 +52,36 @@ public final class EngineClient {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             pass();
         }
+    }
+
+    /** Waits until the client has heard this update ("id type"), and takes it. */
+    public void awaitUpdate(String expected) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!updates.remove(expected)) {
+            assertTrue("no " + expected + " in " + updates, System.currentTimeMillis() < deadline);
+            pass();
+        }
+    }
+
+    @Override
+    public boolean onEvent(int eventId, String eventType) {
+        return updates.add(eventId + " " + eventType);
+    }
+
+    @Override
+    public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
+    }
+
+    @Override
+    public void onEventHandle(Event event) {
+        events.add(event);
+    }
+
+    @Override
+    public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
+    }
+
+    @Override
+    public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
     }
 }

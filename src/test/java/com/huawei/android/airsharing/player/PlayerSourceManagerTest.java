@@ -1,7 +1,6 @@
 package com.huawei.android.airsharing.player;
 
 import static com.huawei.android.airsharing.player.EngineClient.await;
-import static com.huawei.android.airsharing.player.EngineClient.pass;
 import static com.huawei.android.airsharing.player.EngineClient.scanFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,8 +27,6 @@ import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.api.ConnectInfo;
 import com.huawei.android.airsharing.api.EHwMediaInfoType;
 import com.huawei.android.airsharing.api.EProjectionMode;
-import com.huawei.android.airsharing.api.Event;
-import com.huawei.android.airsharing.api.EventListener;
 import com.huawei.android.airsharing.api.HwMediaInfo;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
@@ -39,8 +36,6 @@ import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +58,7 @@ public class PlayerSourceManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final EngineClient client = new EngineClient();
 
     private PlayerSourceManager engine;
 
@@ -158,14 +153,14 @@ public class PlayerSourceManagerTest {
         await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
 
         assertTrue(engine.playMedia(CLIENT_PID, media("http://media.example/clip.mp4", EHwMediaInfoType.VIDEO)));
-        awaitEvent("2001 EVENT_TYPE_PLAYER_MEDIA_PLAY_PUSH_SUCC");
+        client.awaitUpdate("2001 EVENT_TYPE_PLAYER_MEDIA_PLAY_PUSH_SUCC");
         await(() -> state(tv) == ETransportState.PLAYING);
         assertTrue(engine.isPidConnected(CLIENT_PID));
         assertEquals("Living room TV", engine.getDeviceName());
 
         assertTrue(engine.seekTo(CLIENT_PID, 60000));
         assertTrue(engine.pause(CLIENT_PID));
-        awaitEvent("2003 null");
+        client.awaitUpdate("2003 null");
         assertTrue(engine.setVolume(CLIENT_PID, 30));
         await(() -> engine.getVolume(CLIENT_PID) == 30);
 
@@ -192,7 +187,7 @@ public class PlayerSourceManagerTest {
     }
 
     private DeviceInfo2 connect(DeviceInfo2 device, int pid, EProjectionMode mode) throws InterruptedException {
-        engine.registerListener(pid, listener());
+        engine.registerListener(pid, client);
         ProjectionDevice projection = device.createProjectionDevice();
         assertTrue(engine.connectDevice(pid, new ConnectInfo(projection, mode)));
         await(() -> device.equals(engine.getTargetDevice()));
@@ -201,14 +196,6 @@ public class PlayerSourceManagerTest {
 
     private static ETransportState state(DeviceInfo2 renderer) {
         return renderer.getDlnaDevice().getTransportController().getTransportStateInfo().getTransportState();
-    }
-
-    private void awaitEvent(String expected) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!events.remove(expected)) {
-            assertTrue("no " + expected + " in " + events, System.currentTimeMillis() < deadline);
-            pass();
-        }
     }
 
     private static HwMediaInfo media(String url, EHwMediaInfoType type) {
@@ -223,31 +210,5 @@ public class PlayerSourceManagerTest {
         HwMediaInfo info = HwMediaInfo.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return info;
-    }
-
-    private EventListener listener() {
-        return new EventListener() {
-            @Override
-            public boolean onEvent(int eventId, String eventType) {
-                events.add(eventId + " " + eventType);
-                return true;
-            }
-
-            @Override
-            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            }
-
-            @Override
-            public void onEventHandle(Event event) {
-            }
-
-            @Override
-            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-            }
-
-            @Override
-            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-            }
-        };
     }
 }
