@@ -17,7 +17,6 @@ import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.channel.ChannelManager;
 import com.huawei.android.airsharing.hisight.channel.LoopbackSink;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
-import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
 import com.huawei.android.airsharing.looper.Utils;
 
@@ -89,7 +88,7 @@ public class MediaManagerTest {
         params.setSourceType(CTR);
 
         // As the session prepares the media module and opens its channels.
-        media = new MediaManager(app, new Events(), DftManager.getInstance());
+        media = new MediaManager(app, new MediaEventRecorder(events), DftManager.getInstance());
         media.setSupportAudio(true);
         media.setup(device, params);
         ChannelManager channels = LoopbackSink.channels(app, device);
@@ -154,64 +153,5 @@ public class MediaManagerTest {
                 new Intent("huawei.intent.action.APS_RESOLUTION_CHANGE_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("resized " + screen.widthPixels + "x" + screen.heightPixels));
-    }
-
-    private final class Events implements MediaEventListener {
-        @Override
-        public void onSessionError() {
-            events.add("video ready");
-        }
-
-        @Override
-        public void onSessionDisconnected() {
-            events.add("audio ready");
-        }
-
-        @Override
-        public void onSessionStop() {
-            events.add("channels");
-        }
-
-        @Override
-        public void onSessionStart() {
-            events.add("encoder error");
-        }
-
-        @Override
-        public void onStatusMessage(int key, String status) {
-        }
-
-        @Override
-        public void onSessionPause() {
-        }
-
-        @Override
-        public void onSessionResume() {
-        }
-
-        @Override
-        public void onSessionConnected() {
-        }
-
-        @Override
-        public void onRemoteControlStarted(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onRemoteControlStopped(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onRemoteControlRemoved(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onRemoteControlUpdated(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onResolutionChanged(int width, int height) {
-            events.add("resized " + width + "x" + height);
-        }
     }
 }

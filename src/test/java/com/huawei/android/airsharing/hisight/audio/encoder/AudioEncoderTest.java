@@ -12,8 +12,7 @@ import android.media.MediaFormat;
 import com.huawei.android.airsharing.hisight.bitrate.HiSightSenderQueue;
 import com.huawei.android.airsharing.hisight.bitrate.RtpPacket;
 import com.huawei.android.airsharing.hisight.bitrate.RtpPacketizer;
-import com.huawei.android.airsharing.hisight.media.MediaEventListener;
-import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
+import com.huawei.android.airsharing.hisight.media.MediaEventRecorder;
 
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -51,7 +50,7 @@ public class AudioEncoderTest {
             }
         });
         Application app = RuntimeEnvironment.getApplication();
-        encoder = new AudioEncoder(app, 7, new RtpPacketizer(new Queue(), false, 0, null), new Events(), 0);
+        encoder = new AudioEncoder(app, 7, new RtpPacketizer(new Queue(), false, 0, null), new MediaEventRecorder(events), 0);
     }
 
     @After
@@ -100,62 +99,6 @@ public class AudioEncoderTest {
 
         @Override
         public void stop() {
-        }
-    }
-
-    private final class Events implements MediaEventListener {
-        @Override
-        public void onSessionDisconnected() {
-            events.add("audio ready");
-        }
-
-        @Override
-        public void onSessionStart() {
-            events.add("encoder error");
-        }
-
-        @Override
-        public void onStatusMessage(int key, String status) {
-        }
-
-        @Override
-        public void onSessionStop() {
-        }
-
-        @Override
-        public void onSessionPause() {
-        }
-
-        @Override
-        public void onSessionResume() {
-        }
-
-        @Override
-        public void onSessionConnected() {
-        }
-
-        @Override
-        public void onSessionError() {
-        }
-
-        @Override
-        public void onRemoteControlStarted(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onRemoteControlStopped(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onRemoteControlRemoved(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onRemoteControlUpdated(RemoteControlParams params) {
-        }
-
-        @Override
-        public void onResolutionChanged(int width, int height) {
         }
     }
 }

@@ -1,0 +1,74 @@
+package com.huawei.android.airsharing.hisight.media;
+
+import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
+
+import java.util.Collection;
+
+/**
+ * The session's media listener, for the media tests: it keeps each call of the media module by what
+ * it tells the session ("video ready", "audio ready", "channels" up, "encoder error", "resized WxH").
+ */
+public final class MediaEventRecorder implements MediaEventListener {
+    private final Collection<String> events;
+
+    public MediaEventRecorder(Collection<String> events) {
+        this.events = events;
+    }
+
+    @Override
+    public void onSessionError() {
+        events.add("video ready");
+    }
+
+    @Override
+    public void onSessionDisconnected() {
+        events.add("audio ready");
+    }
+
+    @Override
+    public void onSessionStop() {
+        events.add("channels");
+    }
+
+    @Override
+    public void onSessionStart() {
+        events.add("encoder error");
+    }
+
+    @Override
+    public void onStatusMessage(int key, String status) {
+    }
+
+    @Override
+    public void onSessionPause() {
+    }
+
+    @Override
+    public void onSessionResume() {
+    }
+
+    @Override
+    public void onSessionConnected() {
+    }
+
+    @Override
+    public void onRemoteControlStarted(RemoteControlParams params) {
+    }
+
+    @Override
+    public void onRemoteControlStopped(RemoteControlParams params) {
+    }
+
+    @Override
+    public void onRemoteControlRemoved(RemoteControlParams params) {
+    }
+
+    @Override
+    public void onRemoteControlUpdated(RemoteControlParams params) {
+    }
+
+    @Override
+    public void onResolutionChanged(int width, int height) {
+        events.add("resized " + width + "x" + height);
+    }
+}
