@@ -16,13 +16,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IInterface;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.provider.Settings;
@@ -44,6 +41,7 @@ import com.huawei.android.airsharing.database.DataBaseManagerTest;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.miracast.CallbackManager;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.airsharing.player.DeviceInfo2;
 import com.huawei.android.airsharing.player.EngineClient;
 import com.huawei.android.airsharing.player.PlayerSourceManager;
@@ -69,7 +67,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,12 +115,7 @@ public class HiSightManagerTest {
         service = Robolectric.buildService(PlayerService.class).create();
         engine = PlayerSourceManager.getInstance();
         engine.init(app);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkMgrTest.setWifiConnected(app, true);
         // A client subscribes as the player service subscribes it.
         engine.registerListener(PID, client);
         CallbackManager.getInstance().addListenerAndUsingCapability(PID, client);

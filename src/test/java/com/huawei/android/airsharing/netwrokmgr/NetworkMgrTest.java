@@ -39,7 +39,7 @@ public class NetworkMgrTest {
     };
 
     // The phone's Wi-Fi joins or leaves an access point and says so with its broadcast.
-    private static void setWifiConnected(Application app, boolean connected) {
+    public static void setWifiConnected(Application app, boolean connected) {
         NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED;
         NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected);

@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -30,6 +28,7 @@ import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.HwMediaInfo;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.hardware.display.WifiDisplayService;
 import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -76,12 +74,7 @@ public class PlayerSourceManagerTest {
         app.getSystemService(WifiManager.class).setWifiEnabled(true);
         engine = PlayerSourceManager.getInstance();
         engine.init(app);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkMgrTest.setWifiConnected(app, true);
     }
 
     @After
