@@ -5,6 +5,8 @@ import android.util.Log;
 import com.huawei.android.airsharing.api.ApiUtil;
 import com.huawei.android.airsharing.hisight.auth.PinCodeProducer;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.RtspMessage;
+import com.huawei.android.airsharing.looper.Utils;
+import com.huawei.hmskit.utils.HexUtil;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.security.deviceauth.ConfirmParams;
 import com.huawei.security.deviceauth.HwDevAuthCallback;
@@ -28,7 +30,6 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -176,12 +177,9 @@ public final class CastSink {
     private JSONObject describe() throws JSONException {
         // mirror (0x08) and app stream (0x04), auth version 1.0, product id "01A2"
         byte[] custData = {0x0C, 0, '0', '1', 'A', '2'};
-        StringBuilder hex = new StringBuilder();
-        for (byte b : custData) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
         return new JSONObject().put("devIdHash", udid).put("name", name).put("deviceType", "9C")
-                .put("port", server.getLocalPort()).put("custData", new JSONObject().put("CAST_PLUS", hex));
+                .put("port", server.getLocalPort())
+                .put("custData", new JSONObject().put("CAST_PLUS", HexUtil.toHexString(custData, false)));
     }
 
     private void serveChannel(Socket channel, String phoneUdid) throws IOException, JSONException {
@@ -194,8 +192,7 @@ public final class CastSink {
         try {
             Exchange exchange = new Exchange(channel, phoneUdid);
             while (true) {
-                JSONObject envelope = new JSONObject(new String(NearbyNetwork.readFrame(channel),
-                        StandardCharsets.UTF_8));
+                JSONObject envelope = NearbyNetwork.readJson(channel);
                 String data = envelope.optString("data");
                 switch (envelope.optInt("operType")) {
                     case 1:
@@ -295,7 +292,7 @@ public final class CastSink {
     private static void send(Socket channel, int operType, JSONObject data) throws IOException, JSONException {
         JSONObject envelope = new JSONObject().put("version", "1.0").put("operType", operType)
                 .put("sequenceNumber", new SecureRandom().nextInt()).put("data", data.toString());
-        NearbyNetwork.writeFrame(channel, envelope.toString().getBytes(StandardCharsets.UTF_8));
+        NearbyNetwork.writeJson(channel, envelope);
     }
 
     /**
@@ -350,8 +347,7 @@ public final class CastSink {
                 send(channel, 3, new JSONObject().put("consultResult", 9));
                 return;
             }
-            int rtspPort = ((port[0] & 0xFF) << 24) | ((port[1] & 0xFF) << 16) | ((port[2] & 0xFF) << 8)
-                    | (port[3] & 0xFF);
+            int rtspPort = Utils.byteArrayToInt(port);
             send(channel, 3, new JSONObject().put("consultResult", 0).put("isVirginSink", virgin));
             virgin = false;
             rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);

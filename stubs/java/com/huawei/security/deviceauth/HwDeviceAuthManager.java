@@ -3,6 +3,9 @@ package com.huawei.security.deviceauth;
 import android.content.Context;
 import android.util.Log;
 
+import com.huawei.android.airsharing.looper.Utils;
+import com.huawei.hmskit.utils.HexUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -108,7 +111,7 @@ public final class HwDeviceAuthManager {
         Exchange exchange = new Exchange(operation, code, secret, keyLength, hex(info.getSelfId()));
         exchange.peerHex = hex(info.getPeerId());
         exchanges.put(info.getSessionId(), exchange);
-        send(exchange, new JSONObject(), 1, "op", code.name(), "userType", info.getUserType(), "id",
+        send(exchange, 1, "op", code.name(), "userType", info.getUserType(), "id",
                 exchange.selfHex, "nonce", hex(exchange.selfNonce));
         return ACCEPTED;
     }
@@ -126,12 +129,12 @@ public final class HwDeviceAuthManager {
             } else if (step == -1) {
                 finish(exchange, message.optInt("result", REJECTED), null);
             } else if (step == 2 && exchange.initiator) {
-                exchange.peerNonce = unhex(message.getString("nonce"));
+                exchange.peerNonce = Utils.hexToBytes(message.getString("nonce"));
                 if (!exchange.proofMatches("responder", message.getString("proof"))) {
                     fail(exchange);
                     return;
                 }
-                send(exchange, new JSONObject(), 3, "proof", exchange.proof("initiator"));
+                send(exchange, 3, "proof", exchange.proof("initiator"));
                 finish(exchange, 0, exchange.peerHex);
             } else if (step == 3 && !exchange.initiator) {
                 if (exchange.proofMatches("initiator", message.getString("proof"))) {
@@ -163,24 +166,25 @@ public final class HwDeviceAuthManager {
         exchange.initiator = false;
         exchange.userType = userType;
         exchange.peerHex = request.getString("id");
-        exchange.peerNonce = unhex(request.getString("nonce"));
+        exchange.peerNonce = Utils.hexToBytes(request.getString("nonce"));
         exchanges.put(info.getSessionId(), exchange);
         if (secret == null) {
             int result = code == OperationCode.BIND ? REJECTED : ERROR_NOT_TRUSTED;
-            send(exchange, new JSONObject(), -1, "result", result);
+            send(exchange, -1, "result", result);
             finish(exchange, result, null);
             return;
         }
-        send(exchange, new JSONObject(), 2, "nonce", hex(exchange.selfNonce), "proof", exchange.proof("responder"),
+        send(exchange, 2, "nonce", hex(exchange.selfNonce), "proof", exchange.proof("responder"),
                 "id", exchange.selfHex);
     }
 
     private void fail(Exchange exchange) {
-        send(exchange, new JSONObject(), -1, "result", ERROR_PROOF_MISMATCH);
+        send(exchange, -1, "result", ERROR_PROOF_MISMATCH);
         finish(exchange, ERROR_PROOF_MISMATCH, null);
     }
 
-    private void send(Exchange exchange, JSONObject message, int step, Object... fields) {
+    private void send(Exchange exchange, int step, Object... fields) {
+        JSONObject message = new JSONObject();
         try {
             message.put("step", step);
             for (int i = 0; i < fields.length; i += 2) {
@@ -226,19 +230,7 @@ public final class HwDeviceAuthManager {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02x", b & 0xFF));
-        }
-        return builder.toString();
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return HexUtil.toHexString(bytes, false);
     }
 
     /**
@@ -298,7 +290,7 @@ public final class HwDeviceAuthManager {
         }
 
         boolean proofMatches(String role, String proof) {
-            return MessageDigest.isEqual(derive(role), unhex(proof));
+            return MessageDigest.isEqual(derive(role), Utils.hexToBytes(proof));
         }
     }
 }
