@@ -1,5 +1,7 @@
 package com.huawei.android.airsharing.player;
 
+import static com.huawei.android.airsharing.player.EngineClient.await;
+import static com.huawei.android.airsharing.player.EngineClient.scanFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -25,20 +25,16 @@ import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.api.ConnectInfo;
 import com.huawei.android.airsharing.api.EHwMediaInfoType;
 import com.huawei.android.airsharing.api.EProjectionMode;
-import com.huawei.android.airsharing.api.Event;
-import com.huawei.android.airsharing.api.EventListener;
 import com.huawei.android.airsharing.api.HwMediaInfo;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.hardware.display.WifiDisplayService;
 import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -61,7 +56,7 @@ public class PlayerSourceManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final EngineClient client = new EngineClient();
 
     private PlayerSourceManager engine;
 
@@ -79,12 +74,7 @@ public class PlayerSourceManagerTest {
         app.getSystemService(WifiManager.class).setWifiEnabled(true);
         engine = PlayerSourceManager.getInstance();
         engine.init(app);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkMgrTest.setWifiConnected(app, true);
     }
 
     @After
@@ -97,8 +87,8 @@ public class PlayerSourceManagerTest {
 
     @Test
     public void aScanListsTheDevicesOfEveryProtocol() throws Exception {
-        assertTrue(scanFor("Living room TV").hasDlnaDevice());
-        assertTrue(scanFor("Bedroom TV").hasMiracastDevice());
+        assertTrue(scanFor(engine, "Living room TV").hasDlnaDevice());
+        assertTrue(scanFor(engine, "Bedroom TV").hasMiracastDevice());
     }
 
     @Test
@@ -135,12 +125,12 @@ public class PlayerSourceManagerTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, engine.countDownLatch.getCount());
-        assertTrue(scanFor("Living room TV").hasDlnaDevice());
+        assertTrue(scanFor(engine, "Living room TV").hasDlnaDevice());
     }
 
     @Test
     public void theNotificationsDisconnectActionEndsTheSession() throws Exception {
-        connect(scanFor("Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        connect(scanFor(engine, "Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         Settings.Global.putInt(app.getContentResolver(), "wireless_projection_state", 1);
 
         Notification notification = new PlayerNotification(app).buildNotification(null, true, true);
@@ -152,18 +142,18 @@ public class PlayerSourceManagerTest {
 
     @Test
     public void mediaOnAConnectedRendererPlaysAndFollowsTheControls() throws Exception {
-        DeviceInfo2 tv = connect(scanFor("Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        DeviceInfo2 tv = connect(scanFor(engine, "Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
 
         assertTrue(engine.playMedia(CLIENT_PID, media("http://media.example/clip.mp4", EHwMediaInfoType.VIDEO)));
-        awaitEvent("2001 EVENT_TYPE_PLAYER_MEDIA_PLAY_PUSH_SUCC");
+        client.awaitUpdate("2001 EVENT_TYPE_PLAYER_MEDIA_PLAY_PUSH_SUCC");
         await(() -> state(tv) == ETransportState.PLAYING);
         assertTrue(engine.isPidConnected(CLIENT_PID));
         assertEquals("Living room TV", engine.getDeviceName());
 
         assertTrue(engine.seekTo(CLIENT_PID, 60000));
         assertTrue(engine.pause(CLIENT_PID));
-        awaitEvent("2003 null");
+        client.awaitUpdate("2003 null");
         assertTrue(engine.setVolume(CLIENT_PID, 30));
         await(() -> engine.getVolume(CLIENT_PID) == 30);
 
@@ -175,8 +165,8 @@ public class PlayerSourceManagerTest {
 
     @Test
     public void aMirrorEndsTheRendererSessionAndMirrorsToTheSink() throws Exception {
-        DeviceInfo2 tv = scanFor("Living room TV");
-        DeviceInfo2 sink = scanFor("Bedroom TV");
+        DeviceInfo2 tv = scanFor(engine, "Living room TV");
+        DeviceInfo2 sink = scanFor(engine, "Bedroom TV");
         connect(tv, CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
 
@@ -190,52 +180,15 @@ public class PlayerSourceManagerTest {
     }
 
     private DeviceInfo2 connect(DeviceInfo2 device, int pid, EProjectionMode mode) throws InterruptedException {
-        engine.registerListener(pid, listener());
+        engine.registerListener(pid, client);
         ProjectionDevice projection = device.createProjectionDevice();
         assertTrue(engine.connectDevice(pid, new ConnectInfo(projection, mode)));
         await(() -> device.equals(engine.getTargetDevice()));
         return device;
     }
 
-    private DeviceInfo2 scanFor(String name) throws InterruptedException {
-        engine.startEngine(null);
-        engine.startScanWithNotice(true, Process.myPid(), 0);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            for (DeviceInfo2 device : engine.getDeviceManager().getDeviceList()) {
-                if (name.equals(device.getName())) {
-                    return device;
-                }
-            }
-            pass();
-        }
-        throw new AssertionError(name + " not found");
-    }
-
-    /** 50 ms go by, on the clock of the engine's handlers too. */
-    private static void pass() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
-    }
-
     private static ETransportState state(DeviceInfo2 renderer) {
         return renderer.getDlnaDevice().getTransportController().getTransportStateInfo().getTransportState();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            pass();
-        }
-    }
-
-    private void awaitEvent(String expected) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!events.remove(expected)) {
-            assertTrue("no " + expected + " in " + events, System.currentTimeMillis() < deadline);
-            pass();
-        }
     }
 
     private static HwMediaInfo media(String url, EHwMediaInfoType type) {
@@ -250,31 +203,5 @@ public class PlayerSourceManagerTest {
         HwMediaInfo info = HwMediaInfo.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return info;
-    }
-
-    private EventListener listener() {
-        return new EventListener() {
-            @Override
-            public boolean onEvent(int eventId, String eventType) {
-                events.add(eventId + " " + eventType);
-                return true;
-            }
-
-            @Override
-            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            }
-
-            @Override
-            public void onEventHandle(Event event) {
-            }
-
-            @Override
-            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-            }
-
-            @Override
-            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-            }
-        };
     }
 }
