@@ -165,7 +165,7 @@ public class PlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         if (mManager.getPlayerCore() != null) {
             // Stop ourselves when nothing is being cast.
-            if (!mManager.isMirrorConnectingOrConnected()) {
+            if (!mManager.getPlayerCore().isCasting()) {
                 sLog.d("PlayerService", "onTaskRemoved, is not casting,stopself");
                 stopSelf();
             }
