@@ -16,8 +16,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -54,7 +52,6 @@ import com.huawei.profile.connection.RemoteServiceManager;
 
 import castsink.CastSink;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -68,7 +65,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -107,10 +103,7 @@ public class HiSightManagerTest {
         // its thread would build while the test's thread builds the dialogs.
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
-        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        NetworkMgrTest.setWifiOnThisMachine(app);
         // The player service hands the engine its handler, then a client's subscription starts it.
         service = Robolectric.buildService(PlayerService.class).create();
         engine = PlayerSourceManager.getInstance();

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,15 @@ public class NetworkMgrTest {
             changes.add(value + " type " + info.getNetType() + " " + info.getPrevInfo() + "->" + info.getCurInfo());
         }
     };
+
+    // The phone's Wi-Fi is on, with this machine's address.
+    public static WifiInfo setWifiOnThisMachine(Application app) throws UnknownHostException {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        return wifiInfo;
+    }
 
     // The phone's Wi-Fi joins or leaves an access point and says so with its broadcast.
     public static void setWifiConnected(Application app, boolean connected) {

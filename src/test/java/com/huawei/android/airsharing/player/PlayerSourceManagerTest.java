@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
@@ -33,7 +32,6 @@ import com.huawei.android.hardware.display.WifiDisplayService;
 import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
-import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -43,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The player engine as the services drive it, with the DLNA renderers and the Miracast sink that
@@ -67,11 +64,7 @@ public class PlayerSourceManagerTest {
         HostVideoEncoder.install();
         Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:01");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
-        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        shadowOf(NetworkMgrTest.setWifiOnThisMachine(app)).setMacAddress("02:00:00:00:00:01");
         engine = PlayerSourceManager.getInstance();
         engine.init(app);
         NetworkMgrTest.setWifiConnected(app, true);

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +23,7 @@ import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.client.AidlHwPlayerManagerStub;
 import com.huawei.android.airsharing.client.IAidlHwPlayerManager;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.airsharing.player.DeviceListActivity;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
@@ -40,9 +40,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
@@ -71,10 +69,7 @@ public class PlayerServiceTest {
         System.setProperty(DlnaUniswitch.RENDERERS_PROPERTY, "Living room TV@localhost");
         Settings.Secure.putInt(app.getContentResolver(), "projection_privacy_agree", 1);
         HostVideoEncoder.install();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
-        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        NetworkMgrTest.setWifiOnThisMachine(app);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);

@@ -2,24 +2,20 @@ package com.huawei.android.airsharing.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.huawei.android.airsharing.api.HwServer;
 import com.huawei.android.airsharing.api.IEventListener;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,11 +29,7 @@ public class ScreenSharingManagerTest {
         // The host's part: the app is a system app, and the phone's Wi-Fi has this machine's address.
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        NetworkMgrTest.setWifiOnThisMachine(app);
         List<Integer> events = new CopyOnWriteArrayList<>();
         IEventListener listener = new IEventListener() {
             @Override

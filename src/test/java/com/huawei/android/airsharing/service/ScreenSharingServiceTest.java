@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.hardware.input.InputManager;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,6 +23,7 @@ import android.view.View;
 
 import com.huawei.android.airsharing.api.HwServer;
 import com.huawei.android.airsharing.client.IAidlHwScreenSharingManager;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputManager;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,11 +73,7 @@ public class ScreenSharingServiceTest {
         // The host's part: the app is a system app, and the phone's Wi-Fi has this machine's address.
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        NetworkMgrTest.setWifiOnThisMachine(app);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
