@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.huawei.android.airsharing.util.IICLOG;
+import com.huawei.android.airsharing.util.UtilMethod;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -206,8 +207,6 @@ public class UIBCSharingManager {
         if (dhcpInfo == null || dhcpInfo.gateway == 0) {
             throw new IOException("no source: not joined to a hotspot");
         }
-        int gateway = dhcpInfo.gateway;
-        return InetAddress.getByAddress(new byte[] {(byte) gateway, (byte) (gateway >> 8),
-                (byte) (gateway >> 16), (byte) (gateway >> 24)});
+        return InetAddress.getByName(UtilMethod.buildIpStr(dhcpInfo.gateway));
     }
 }
