@@ -4,6 +4,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
+import com.huawei.android.airsharing.hisight.media.MediaManager;
+
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +35,14 @@ public final class HostVideoEncoder {
         while (new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos().length == 0) {
             ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
             ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+        }
+        // MediaManager reads the encoder's features once, when its class loads: load it now, while
+        // the list holds the encoder, not on a late thread of an earlier test that meets the list
+        // emptied between tests.
+        try {
+            Class.forName(MediaManager.class.getName(), true, MediaManager.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 }
