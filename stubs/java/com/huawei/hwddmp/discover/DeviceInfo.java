@@ -9,8 +9,8 @@ import java.util.Objects;
 
 /**
  * Stand-in for the vendor nearby SDK's record of a found device: id hash, published name, kind,
- * addresses, capabilities and the custom data published per capability. Records are equal when
- * all of these are.
+ * addresses and the custom data published per capability (the capability list is not kept).
+ * Records are equal when all of these are.
  */
 public class DeviceInfo {
     private String devIdHash;
@@ -20,8 +20,6 @@ public class DeviceInfo {
     private DeviceType deviceType;
 
     private List<ConnectAddr> connectAddrs = new ArrayList<>();
-
-    private List<Capability> capabilityList = new ArrayList<>();
 
     private Map<Capability, byte[]> custDataMap = new HashMap<>();
 
@@ -96,7 +94,6 @@ public class DeviceInfo {
         }
 
         public Builder setCapabilityList(List<Capability> capabilities) {
-            info.capabilityList = new ArrayList<>(capabilities);
             return this;
         }
 

@@ -2,20 +2,12 @@ package com.huawei.hwddmp.discover;
 
 /**
  * Stand-in for the vendor nearby SDK's subscription: which capability to look for, over which
- * medium, under which id.
+ * medium, under which id. Mode, account, wake-up and frequency change nothing here and are not kept.
  */
 public class SubscribeInfo {
     private int subscribeId;
 
-    private DiscoverMode discoverMode;
-
-    private boolean sameAccount;
-
-    private boolean wakeRemote;
-
     private ExchangeMedium exchangeMedium;
-
-    private ExchangeFreq exchangeFreq;
 
     private Capability capability;
 
@@ -43,17 +35,14 @@ public class SubscribeInfo {
         }
 
         public Builder setDiscoverMode(DiscoverMode mode) {
-            info.discoverMode = mode;
             return this;
         }
 
         public Builder isSameAccount(boolean sameAccount) {
-            info.sameAccount = sameAccount;
             return this;
         }
 
         public Builder isWakeRemote(boolean wakeRemote) {
-            info.wakeRemote = wakeRemote;
             return this;
         }
 
@@ -63,7 +52,6 @@ public class SubscribeInfo {
         }
 
         public Builder setExchangeFreq(ExchangeFreq freq) {
-            info.exchangeFreq = freq;
             return this;
         }
 

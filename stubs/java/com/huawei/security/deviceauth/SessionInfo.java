@@ -2,7 +2,7 @@ package com.huawei.security.deviceauth;
 
 /**
  * Stand-in for the vendor device-authentication SDK's session: its id, the user type, this
- * device's id and kind, the peer's id and kind.
+ * device's id and the peer's id (their kinds and the service type are not kept).
  */
 public class SessionInfo {
     private final String sessionId;
@@ -11,20 +11,14 @@ public class SessionInfo {
 
     private final byte[] selfId;
 
-    private final int selfType;
-
     private final byte[] peerId;
-
-    private final int peerType;
 
     public SessionInfo(String sessionId, String userType, byte[] selfId, int selfType, byte[] peerId, int peerType,
             String serviceType) {
         this.sessionId = sessionId;
         this.userType = userType;
         this.selfId = selfId == null ? new byte[0] : selfId.clone();
-        this.selfType = selfType;
         this.peerId = peerId == null ? new byte[0] : peerId.clone();
-        this.peerType = peerType;
     }
 
     public String getSessionId() {

@@ -2,24 +2,17 @@ package com.huawei.android.hardware.display;
 
 /**
  * Stand-in for the phone vendor's Wi-Fi Display connect parameters (framework SDK): either a
- * verification code with its type (8 = PIN) or a projection scene.
+ * verification code with its type (8 = PIN) or a projection scene. Only the code is kept: the
+ * Wi-Fi Display stand-in knows no code types or scenes.
  */
 public class HwWifiDisplayParameters {
     final String verificationCode;
 
-    final int type;
-
-    final int projectionScene;
-
     public HwWifiDisplayParameters(String verificationCode, int type) {
         this.verificationCode = verificationCode;
-        this.type = type;
-        this.projectionScene = 0;
     }
 
     public HwWifiDisplayParameters(int projectionScene) {
         this.verificationCode = null;
-        this.type = 0;
-        this.projectionScene = projectionScene;
     }
 }
