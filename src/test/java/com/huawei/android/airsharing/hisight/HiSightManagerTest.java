@@ -1,5 +1,8 @@
 package com.huawei.android.airsharing.hisight;
 
+import static com.huawei.android.airsharing.player.EngineClient.await;
+import static com.huawei.android.airsharing.player.EngineClient.pass;
+import static com.huawei.android.airsharing.player.EngineClient.scanFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,13 +16,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IInterface;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.provider.Settings;
@@ -32,8 +32,6 @@ import com.huawei.android.airsharing.api.ConfigInfo;
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.Event;
-import com.huawei.android.airsharing.api.EventListener;
-import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.authority.UtilTools;
 import com.huawei.android.airsharing.connection.ConnectionState.EStatus;
 import com.huawei.android.airsharing.connection.EProjectionProtocol;
@@ -43,7 +41,9 @@ import com.huawei.android.airsharing.database.DataBaseManagerTest;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.miracast.CallbackManager;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.airsharing.player.DeviceInfo2;
+import com.huawei.android.airsharing.player.EngineClient;
 import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
@@ -55,12 +55,8 @@ import com.huawei.profile.connection.RemoteServiceManager;
 import castsink.CastSink;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +67,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,10 +82,7 @@ public class HiSightManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
-
-    /** The ids of the plain event updates the client hears. */
-    private final BlockingQueue<Integer> updates = new LinkedBlockingQueue<>();
+    private final EngineClient client = new EngineClient();
 
     private final CastSink sink = new CastSink("Hall TV");
 
@@ -123,15 +115,10 @@ public class HiSightManagerTest {
         service = Robolectric.buildService(PlayerService.class).create();
         engine = PlayerSourceManager.getInstance();
         engine.init(app);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkMgrTest.setWifiConnected(app, true);
         // A client subscribes as the player service subscribes it.
-        engine.registerListener(PID, listener());
-        CallbackManager.getInstance().addListenerAndUsingCapability(PID, listener());
+        engine.registerListener(PID, client);
+        CallbackManager.getInstance().addListenerAndUsingCapability(PID, client);
     }
 
     @After
@@ -148,7 +135,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aScanListsTheSinkAsACastPlusTv() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
 
         HiSightDevice castPlus = tv.getHisightDevice();
         assertEquals(7, castPlus.getDeviceType());
@@ -159,7 +146,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aWrongPinIsRefusedAndCountedAndTheShownPinConnects() throws Exception {
-        assertTrue(engine.connectDeviceById(scanFor("Hall TV").getIndication(), "airSharing"));
+        assertTrue(engine.connectDeviceById(scanFor(engine, "Hall TV").getIndication(), "airSharing"));
         enterPin(wrongPin());
         await(() -> sink.getPinFailures() == 1);
 
@@ -173,7 +160,7 @@ public class HiSightManagerTest {
     @Test
     public void aTappedTvConnectsOnTheUsersConsentAlone() throws Exception {
         sink.setTagData("tag of the Hall TV");
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         engine.setConfigInfo(configInfo(tv.getIndication(), "tag of the Hall TV"));
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         awaitEvent(3109);
@@ -185,7 +172,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aTvTrustedOnceIsRecordedAndConnectsAgainWithoutPin() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(sink::isRtspConnected);
@@ -208,7 +195,7 @@ public class HiSightManagerTest {
 
     @Test
     public void theThirdWrongPinEndsTheAttemptWithAFailure() throws Exception {
-        assertTrue(engine.connectDeviceById(scanFor("Hall TV").getIndication(), "airSharing"));
+        assertTrue(engine.connectDeviceById(scanFor(engine, "Hall TV").getIndication(), "airSharing"));
         for (int failures = 1; failures <= CastSink.MAX_PIN_FAILURES; failures++) {
             enterPin(wrongPin());
             int counted = failures;
@@ -223,7 +210,7 @@ public class HiSightManagerTest {
 
     @Test
     public void cancellingThePinDialogEndsTheAttempt() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         await(() -> shownText(R.id.authcode_edit) != null);
 
@@ -237,7 +224,7 @@ public class HiSightManagerTest {
 
     @Test
     public void aTvUnusedFor180DaysIsNoLongerTrustedAndAsksForThePinAgain() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(() -> hasSessionKey(tv.getHisightDevice()));
@@ -267,7 +254,7 @@ public class HiSightManagerTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(subscriber),
                 subscriber, Robolectric.setupService(ProfileService.class).onBind(new Intent()));
 
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         await(() -> hasSessionKey(tv.getHisightDevice()));
@@ -287,19 +274,19 @@ public class HiSightManagerTest {
 
     @Test
     public void theMirrorPausesOnTheTvAndPlaysAgain() throws Exception {
-        mirrorOn(scanFor("Hall TV"));
+        mirrorOn(scanFor(engine, "Hall TV"));
 
         assertTrue(engine.pause(PID));
-        awaitUpdate(3105);
+        client.awaitUpdate("3105 paused");
         await(() -> sink.getTriggers().equals(Collections.singletonList("PAUSE")));
         assertTrue(engine.resume(PID));
-        awaitUpdate(3104);
+        client.awaitUpdate("3104 start play");
         await(() -> sink.getTriggers().equals(Arrays.asList("PAUSE", "PLAY")));
     }
 
     @Test
     public void aDisconnectTearsTheMirrorDownOnTheTvAndReportsItsEnd() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         mirrorOn(tv);
 
         assertTrue(engine.disconnectAsync(PID));
@@ -313,20 +300,12 @@ public class HiSightManagerTest {
     private void mirrorOn(DeviceInfo2 tv) throws InterruptedException {
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
-        awaitUpdate(3104);
-    }
-
-    private void awaitUpdate(int eventId) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!updates.remove(eventId)) {
-            assertTrue("no update " + eventId, System.currentTimeMillis() < deadline);
-            pass();
-        }
+        client.awaitUpdate("3104 start play");
     }
 
     @Test
     public void aTvThatIsGoneDropsOutOfTheList() throws Exception {
-        DeviceInfo2 tv = scanFor("Hall TV");
+        DeviceInfo2 tv = scanFor(engine, "Hall TV");
         sink.stop();
 
         // The scan goes on in rounds; a TV found in none since the round before last is lost.
@@ -366,72 +345,17 @@ public class HiSightManagerTest {
         return info;
     }
 
-    private DeviceInfo2 scanFor(String name) throws InterruptedException {
-        engine.startEngine(null);
-        engine.startScanWithNotice(true, PID, 0);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            for (DeviceInfo2 device : engine.getDeviceManager().getDeviceList()) {
-                if (name.equals(device.getName())) {
-                    return device;
-                }
-            }
-            pass();
-        }
-        throw new AssertionError(name + " not found");
-    }
-
-    /** 50 ms go by, on the clock of the engine's handlers too. */
-    private static void pass() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            pass();
-        }
-    }
-
     private Event awaitEvent(int eventId) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            for (Event event : events) {
+            for (Event event : client.events) {
                 if (event.getEventId() == eventId) {
-                    events.remove(event);
+                    client.events.remove(event);
                     return event;
                 }
             }
             assertTrue("no event " + eventId, System.currentTimeMillis() < deadline);
             pass();
         }
-    }
-
-    private EventListener listener() {
-        return new EventListener() {
-            @Override
-            public boolean onEvent(int eventId, String eventType) {
-                return updates.add(eventId);
-            }
-
-            @Override
-            public void onProjectionDeviceUpdate(int updateType, ProjectionDevice device) {
-            }
-
-            @Override
-            public void onEventHandle(Event event) {
-                events.add(event);
-            }
-
-            @Override
-            public void onDisplayUpdate(int resultCode, String deviceId, String command, int displayId) {
-            }
-
-            @Override
-            public void onMirrorUpdate(int result, String deviceId, String command, int displayId, boolean needAudio) {
-            }
-        };
     }
 }
