@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
  * service), Wi-Fi, Bluetooth, the keystore and a video encoder.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoneDisplayWindowShadow.class)
 public class HiSightManagerTest {
     private static final int PID = Process.myPid();
 
