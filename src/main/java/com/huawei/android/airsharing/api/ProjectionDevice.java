@@ -24,6 +24,9 @@ public class ProjectionDevice implements Parcelable {
     // Capability bits of Miracast and DLNA (1, 4, 8); any other bit belongs to another family.
     private static final int CAPABILITY_MIRACAST_DLNA = 13;
 
+    // Capability bits of app stream and mirror (16, 32).
+    private static final int CAPABILITY_STREAM_MIRROR = 48;
+
     private String mDeviceName;
     private String mIndication;
     private int mPriority;
@@ -128,9 +131,15 @@ public class ProjectionDevice implements Parcelable {
         mCapability = capability;
     }
 
-    /** True when the device offers Miracast or DLNA and also a capability of another family. */
+    /**
+     * True when the capability spans more than one family: Miracast or DLNA, app stream and mirror,
+     * and the others (WeLink, Cast+, ...). The app's own list merges them (a Cast+ TV: 2048|32|16);
+     * a device that a client describes itself (a PC, pad or car) has only app stream and mirror.
+     */
     public boolean isCapabilityMixedDevice() {
-        return (mCapability & CAPABILITY_MIRACAST_DLNA) != 0 && (mCapability & ~CAPABILITY_MIRACAST_DLNA) != 0;
+        return (mCapability & CAPABILITY_MIRACAST_DLNA) != 0 && (mCapability & ~CAPABILITY_MIRACAST_DLNA) != 0
+                || (mCapability & CAPABILITY_STREAM_MIRROR) != 0
+                && (mCapability & ~(CAPABILITY_MIRACAST_DLNA | CAPABILITY_STREAM_MIRROR)) != 0;
     }
 
     public int getDeviceType() {

@@ -7,11 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.display.WifiDisplayStatus;
+import android.os.Binder;
+import android.os.IInterface;
 import android.provider.Settings;
+import android.widget.EditText;
 
+import com.huawei.android.airsharing.R;
+import com.huawei.android.airsharing.authority.UtilTools;
+import com.huawei.android.airsharing.database.DataBaseManagerTest;
+import com.huawei.android.airsharing.hisight.GoneDisplayWindowShadow;
+import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
+import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
 import com.huawei.android.airsharing.service.RealSleepClockShadow;
 import com.huawei.android.hardware.display.WifiDisplayService;
+import com.huawei.hwddmp.client.NearbyNetwork;
+
+import castsink.CastSink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,30 +31,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device picker as the phone starts it from the launcher, after the user agreed to the notice,
- * with a Miracast TV on the network.
+ * with a Miracast TV on the network and a Cast+ TV among the soft bus's nearby peers (the host part
+ * of hisight/HiSightManagerTest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepClockShadow.class)
+@Config(shadows = {RealSleepClockShadow.class, GoneDisplayWindowShadow.class})
 public class DeviceListActivityTest {
     private static final String TV = "Living room TV";
+
+    private final CastSink castPlusTv = new CastSink("Hall TV");
 
     private PlayerService player;
 
     @Before
-    public void startThePicker() {
+    public void startThePicker() throws Exception {
         System.setProperty(WifiDisplayService.SINKS_PROPERTY, TV + "@02:11:22:33:44:55");
+        Binder dataBus = new Binder();
+        ShadowServiceManager.addBinderService("DdmpDataBusService", IInterface.class, () -> dataBus);
+        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists",
+                ReflectTools.checkService("DdmpDataBusService") != null);
+        System.setProperty(NearbyNetwork.PEERS_SETTING, castPlusTv.start());
+        DataBaseManagerTest.startFreshStore();
         Phone.setUp();
+        NetworkMgrTest.setWifiOnThisMachine(Phone.app());
+        NetworkMgrTest.setWifiConnected(Phone.app(), true);
         Settings.Secure.putInt(Phone.app().getContentResolver(), "projection_privacy_agree", 1);
         player = Phone.bind(new Intent(Phone.app(), PlayerService.class), PlayerService.class);
         Phone.start(Phone.app().getPackageManager().getLaunchIntentForPackage(Phone.app().getPackageName()));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.tearDown();
+        castPlusTv.stop();
+        System.clearProperty(NearbyNetwork.PEERS_SETTING);
         System.clearProperty(WifiDisplayService.SINKS_PROPERTY);
     }
 
@@ -61,6 +88,16 @@ public class DeviceListActivityTest {
         WifiDisplayStatus status = WifiDisplayService.getInstance(Phone.app()).getStatus();
         assertEquals(WifiDisplayStatus.DISPLAY_STATE_CONNECTED, status.getActiveDisplayState());
         assertEquals(TV, status.getActiveDisplay().getDeviceName());
+    }
+
+    @Test
+    public void pickingACastPlusTvAsksForThePinItShowsAndConnects() {
+        assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Hall TV") != null));
+        assertTrue(Phone.tap("Hall TV"));
+        assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Enter the PIN set on the display device") != null));
+        ((EditText) Phone.screen().findViewById(R.id.authcode_edit)).setText(castPlusTv.getDisplayedPin());
+        assertTrue(Phone.tap("OK"));
+        assertTrue(Phone.await(castPlusTv::isRtspConnected));
     }
 
     @Test
