@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +45,8 @@ import org.json.JSONObject;
  * "over retry"), and answers the consultation by connecting to the phone's RTSP server port. There
  * it plays the sink's part of the RTSP exchange up to SETUP, connects the media and remote control
  * channels whose ports the phone answers (and reads what they carry), and keeps the actions the
- * phone triggers later (PLAY, PAUSE, TEARDOWN).
+ * phone triggers later (PLAY, PAUSE, TEARDOWN). Its remote pauses and plays the mirror with RTSP
+ * requests of its own, and its touch screen sends touches over the remote control channel.
  */
 public final class CastSink {
     public static final int MAX_PIN_FAILURES = 3;
@@ -58,7 +61,9 @@ public final class CastSink {
 
     /** A 720p screen; the source's own values stand for the rest. */
     private static final String CAPABILITIES = "his_version: 1.1\r\nhis_video_formats: codecs 1;fps 30;"
-            + "width 1280;height 720;gop 30;bitrate 4000000;vbr-min 2000000;vbr-max 8000000;\r\n";
+            + "width 1280;height 720;gop 30;bitrate 4000000;vbr-min 2000000;vbr-max 8000000;\r\n"
+            + "his_uibc_capability: input_category_list=GENERIC;generic_cap_list=left_point_down, left_point_up, "
+            + "left_move;\r\n";
 
     private final String name;
 
@@ -81,6 +86,12 @@ public final class CastSink {
     private volatile Socket busyChannel;
 
     private volatile Socket rtspSocket;
+
+    private volatile RtspLink rtspLink;
+
+    private volatile Socket remoteControl;
+
+    private final AtomicInteger cseq = new AtomicInteger();
 
     private final List<String> triggers = new CopyOnWriteArrayList<>();
 
@@ -216,9 +227,8 @@ public final class CastSink {
     private void serveRtsp(RtspLink rtsp) {
         List<Socket> streams = new ArrayList<>();
         try (Socket phone = rtsp.socket) {
-            int cseq = 1;
-            rtsp.send("ANNOUNCE " + URL + " RTSP/1.0\r\nCSeq: " + cseq + "\r\nencrypt_description: encrypt_list="
-                    + CIPHERS + ";\r\n\r\n");
+            rtsp.send("ANNOUNCE " + URL + " RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet()
+                    + "\r\nencrypt_description: encrypt_list=" + CIPHERS + ";\r\n\r\n");
             Socket video = new Socket();
             video.bind(new InetSocketAddress(phone.getLocalAddress(), 0));
             streams.add(video);
@@ -235,7 +245,8 @@ public final class CastSink {
                                 "remotectl_port=", null));
                         video.connect(new InetSocketAddress(phone.getInetAddress(), mediaPort));
                         streams.add(NearbyNetwork.connect(phone.getInetAddress().getHostAddress(), mediaPort));
-                        streams.add(NearbyNetwork.connect(phone.getInetAddress().getHostAddress(), controlPort));
+                        remoteControl = NearbyNetwork.connect(phone.getInetAddress().getHostAddress(), controlPort);
+                        streams.add(remoteControl);
                         for (Socket stream : streams) {
                             new Thread(() -> drain(stream), TAG + "-stream").start();
                         }
@@ -248,7 +259,7 @@ public final class CastSink {
                 }
                 if (message.startsWith("OPTIONS")) {
                     rtsp.answer(message, "Public: GET_PARAMETER, SET_PARAMETER\r\n");
-                    rtsp.send("OPTIONS * RTSP/1.0\r\nCSeq: " + ++cseq + "\r\nRequire: hisight\r\n\r\n");
+                    rtsp.send("OPTIONS * RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet() + "\r\nRequire: hisight\r\n\r\n");
                 } else if (message.startsWith("GET_PARAMETER") && message.contains("his_video_formats")) {
                     rtsp.answer(message, CAPABILITIES);
                 } else {
@@ -258,7 +269,7 @@ public final class CastSink {
                     // from here on the messages are encrypted with the control cipher of the list
                     rtsp.key = ApiUtil.getAlgorithmId(ApiUtil.selectControlAlgorithm(ApiUtil.parseCipherList(CIPHERS)));
                 } else if ("SETUP".equals(trigger)) {
-                    rtsp.send("SETUP " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + ++cseq
+                    rtsp.send("SETUP " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet()
                             + "\r\nTransport: RTP/AVP/TCP;unicast;client_port=" + video.getLocalPort() + "\r\n\r\n");
                 }
             }
@@ -273,6 +284,27 @@ public final class CastSink {
                 }
             }
         }
+    }
+
+    /**
+     * Sends the phone a request of the TV's remote: PAUSE or PLAY of the mirror.
+     */
+    public void request(String method) throws IOException {
+        rtspLink.send(method + " " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet() + "\r\n\r\n");
+    }
+
+    /**
+     * Sends the phone a touch of one finger on the TV's screen, at x, y of the picture's pixels:
+     * a generic input (0 down, 1 up, 2 move) in a remote control packet whose header (version 0,
+     * input category 0, packet length) goes in the clear and the rest encrypted with the session key.
+     */
+    public void touch(int type, int x, int y) throws IOException {
+        // the header's last 6 bytes, then the input: type, body length, 1 pointer (id 0, x, y), the TV's time
+        byte[] payload = rtspLink.encrypt(ByteBuffer.allocate(19).put(new byte[6]).put((byte) type)
+                .putShort((short) 10).put((byte) 1).put((byte) 0).putShort((short) x).putShort((short) y)
+                .putInt((int) (System.currentTimeMillis() & Integer.MAX_VALUE)).array());
+        remoteControl.getOutputStream().write(ByteBuffer.allocate(4 + payload.length).putShort((short) 0)
+                .putShort((short) (4 + payload.length)).put(payload).array());
     }
 
     /**
@@ -352,6 +384,7 @@ public final class CastSink {
             virgin = false;
             rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
             RtspLink rtsp = new RtspLink(rtspSocket, sessionKey);
+            rtspLink = rtsp;
             new Thread(() -> serveRtsp(rtsp), TAG + "-rtsp").start();
         }
 

@@ -27,7 +27,14 @@ public class RtspLink {
 
     public void send(String message) throws IOException {
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
-        NearbyNetwork.writeFrame(socket, key > 0 ? ApiUtil.encrypt(key, data, sessionKey) : data);
+        NearbyNetwork.writeFrame(socket, key > 0 ? encrypt(data) : data);
+    }
+
+    /**
+     * Encrypts data for the phone with the session key and the chosen cipher.
+     */
+    public byte[] encrypt(byte[] data) {
+        return ApiUtil.encrypt(key, data, sessionKey);
     }
 
     public String next() throws IOException {

@@ -21,6 +21,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Process;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
 import com.huawei.android.airsharing.service.ProfileService;
+import com.huawei.android.airsharing.service.ScreenSharingServiceTest.InjectedInputShadow;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.profile.DeviceProfileService;
 import com.huawei.profile.connection.RemoteServiceManager;
@@ -277,6 +280,32 @@ public class HiSightManagerTest {
         assertTrue(engine.resume(PID));
         client.awaitUpdate("3104 start play");
         await(() -> sink.getTriggers().equals(Arrays.asList("PAUSE", "PLAY")));
+    }
+
+    @Test
+    public void theTvsRemotePausesAndPlaysTheMirror() throws Exception {
+        mirrorOn(scanFor(engine, "Hall TV"));
+
+        sink.request("PAUSE");
+        client.awaitUpdate("3105 paused");
+        sink.request("PLAY");
+        client.awaitUpdate("3104 start play");
+        assertTrue(sink.getTriggers().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = InjectedInputShadow.class)
+    public void aTouchOnTheTvIsInjectedOnThePhone() throws Exception {
+        mirrorOn(scanFor(engine, "Hall TV"));
+
+        // The middle of the TV's 1280 x 720 picture is the middle of the phone's screen.
+        sink.touch(0, 640, 360);
+        await(() -> !InjectedInputShadow.INJECTED.isEmpty());
+        MotionEvent touch = InjectedInputShadow.INJECTED.get(0);
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        assertEquals(MotionEvent.ACTION_DOWN, touch.getAction());
+        assertEquals(screen.widthPixels / 2f, touch.getX(), 1f);
+        assertEquals(screen.heightPixels / 2f, touch.getY(), 1f);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScreenSharingServiceTest {
     /** The phone's input: records what the app injects into the screen. */
     @Implements(value = InputManager.class, isInAndroidSdk = false)
     public static class InjectedInputShadow extends ShadowInputManager {
-        static final List<MotionEvent> INJECTED = new CopyOnWriteArrayList<>();
+        public static final List<MotionEvent> INJECTED = new CopyOnWriteArrayList<>();
 
         @Implementation
         @Override
