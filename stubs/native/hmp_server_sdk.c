@@ -1,8 +1,9 @@
 /*
  * Stand-in for libhmp_server_sdk, the source side of the screen-sharing engine that
  * com.huawei.android.airsharing.screen.ScreenEngineServerJni binds. The real engine streams the
- * screen to the clients it admits and serves a web share. This one carries no video and serves no
- * pages: startHmps opens a message port (and binds a web port) on this machine, a client's join
+ * screen to the clients it admits and serves a web share. This one carries no video: startHmps
+ * opens a message port and a web port on this machine, the web port answers a plain HTTP GET with
+ * the file below the root virtual path that setRootVirtualPath set ("/" is index.html), a client's join
  * request is passed to the Java side as event 10 ("deviceType:<n>;clientId:<n>"), the Java side's
  * answer goes back to that client through sendMessage, and a client that then connects is counted
  * and reported as event 100 (MSG_TYPE_NOTIFY_DEVICE_UP), its leaving as event 101.
@@ -11,13 +12,17 @@
  * arguments.
  */
 #include <arpa/inet.h>
+#include <fcntl.h>
+#include <limits.h>
 #include <netinet/in.h>
 #include <poll.h>
 #include <pthread.h>
 #include <stddef.h>
 #include <stdio.h>
+#include <stdint.h>
 #include <stdlib.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 
 #include "hmp_common.h"
 
@@ -46,9 +51,10 @@ struct server {
     struct client clients[MAX_CLIENTS];
 };
 
-/* Guards g_server, g_cb and the client table against the Java side's calls. */
+/* Guards g_server, g_cb, g_root and the client table against the Java side's calls. */
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static struct server *g_server;
+static char g_root[PATH_MAX];
 static struct hmp_callback g_cb;
 static int g_next_id = 1;
 
@@ -146,11 +152,44 @@ static void accept_client(struct server *srv)
     }
 }
 
-/* The server thread: accepts clients and reads their lines until stopHmps wakes it. */
+/* Answers one web request on fd: the file below the root virtual path that a GET names, or 404. */
+static void *serve_web(void *arg)
+{
+    int fd = (int) (intptr_t) arg;
+    char line[HMP_LINE_MAX];
+    char name[HMP_LINE_MAX] = "index.html";
+    char path[PATH_MAX];
+    struct stat st;
+    int file = -1;
+    ssize_t n = read(fd, line, sizeof(line) - 1);
+    line[(n > 0) ? n : 0] = '\0';
+    if (sscanf(line, "GET /%511[^ ?\r\n]", name) == 1 || strncmp(line, "GET / ", 6) == 0) {
+        pthread_mutex_lock(&g_lock);
+        snprintf(path, sizeof(path), "%s%s", g_root, name);
+        pthread_mutex_unlock(&g_lock);
+        if (strstr(name, "..") == NULL && stat(path, &st) == 0 && S_ISREG(st.st_mode)) {
+            file = open(path, O_RDONLY);
+        }
+    }
+    if (file < 0) {
+        hmp_send_line(fd, "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+    } else {
+        snprintf(line, sizeof(line), "HTTP/1.0 200 OK\r\nContent-Length: %lld\r\n\r\n", (long long) st.st_size);
+        hmp_send_line(fd, line);
+        while ((n = read(file, line, sizeof(line))) > 0 && write(fd, line, (size_t) n) == n) {
+        }
+        close(file);
+    }
+    close(fd);
+    return NULL;
+}
+
+/* The server thread: accepts clients and web requests and reads the clients' lines until stopHmps wakes it. */
 static void *serve(void *arg)
 {
     struct server *srv = arg;
-    struct pollfd fds[MAX_CLIENTS + 2];
+    struct pollfd fds[MAX_CLIENTS + 3];
+    pthread_t thread;
     (*g_vm)->AttachCurrentThread(g_vm, (void **) &srv->env, NULL);
     for (;;) {
         fds[0].fd = srv->wake[0];
@@ -158,11 +197,12 @@ static void *serve(void *arg)
         for (int i = 0; i < MAX_CLIENTS; i++) {
             fds[i + 2].fd = srv->clients[i].fd;
         }
-        for (int i = 0; i < MAX_CLIENTS + 2; i++) {
+        fds[MAX_CLIENTS + 2].fd = srv->web_fd;
+        for (int i = 0; i < MAX_CLIENTS + 3; i++) {
             fds[i].events = POLLIN;
             fds[i].revents = 0;
         }
-        if (poll(fds, MAX_CLIENTS + 2, -1) < 0) {
+        if (poll(fds, MAX_CLIENTS + 3, -1) < 0) {
             continue;
         }
         if (fds[0].revents != 0) {
@@ -170,6 +210,15 @@ static void *serve(void *arg)
         }
         if (fds[1].revents & POLLIN) {
             accept_client(srv);
+        }
+        if (fds[MAX_CLIENTS + 2].revents & POLLIN) {
+            /* each request on a thread of its own, so that a browser's idle connection holds up nothing */
+            int fd = accept(srv->web_fd, NULL, NULL);
+            if (fd >= 0 && pthread_create(&thread, NULL, serve_web, (void *) (intptr_t) fd) == 0) {
+                pthread_detach(thread);
+            } else if (fd >= 0) {
+                close(fd);
+            }
         }
         for (int i = 0; i < MAX_CLIENTS; i++) {
             struct client *c = &srv->clients[i];
@@ -253,9 +302,18 @@ JNIEXPORT jint JNICALL SERVER_JNI(resumeHmps)(JNIEnv *env, jobject thiz)
     return (server_value(offsetof(struct server, msg_port)) < 0) ? -1 : 0;
 }
 
+/* The folder that the web port serves; the app gives it with a trailing '/'. */
 JNIEXPORT jint JNICALL SERVER_JNI(setRootVirtualPath)(JNIEnv *env, jobject thiz, jstring path)
 {
-    return (path != NULL) ? 0 : -1;
+    if (path == NULL) {
+        return -1;
+    }
+    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
+    pthread_mutex_lock(&g_lock);
+    snprintf(g_root, sizeof(g_root), "%s", chars);
+    pthread_mutex_unlock(&g_lock);
+    (*env)->ReleaseStringUTFChars(env, path, chars);
+    return 0;
 }
 
 JNIEXPORT jint JNICALL SERVER_JNI(regEventCB)(JNIEnv *env, jobject thiz, jstring cbName)

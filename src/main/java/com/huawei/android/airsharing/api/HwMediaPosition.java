@@ -43,16 +43,32 @@ public class HwMediaPosition implements Parcelable {
         return 0;
     }
 
+    public String getRelTime() {
+        return mRelTime;
+    }
+
     public void setRelTime(String relTime) {
         mRelTime = relTime;
+    }
+
+    public String getTrackDur() {
+        return mTrackDur;
     }
 
     public void setTrackDur(String trackDur) {
         mTrackDur = trackDur;
     }
 
+    public String getTrackURI() {
+        return mTrackUri;
+    }
+
     public void setTrackURI(String trackUri) {
         mTrackUri = trackUri;
+    }
+
+    public String getTrackMetaData() {
+        return mTrackMetaData;
     }
 
     public void setTrackMetaData(String trackMetaData) {

@@ -145,6 +145,7 @@ public class PlayerSourceManagerTest {
         assertEquals("Living room TV", engine.getDeviceName());
 
         assertTrue(engine.seekTo(CLIENT_PID, 60000));
+        await(() -> "0:01:00".equals(engine.getPosition().getRelTime()));
         assertTrue(engine.pause(CLIENT_PID));
         client.awaitUpdate("2003 null");
         assertTrue(engine.setVolume(CLIENT_PID, 30));

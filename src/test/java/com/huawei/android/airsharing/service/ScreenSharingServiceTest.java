@@ -35,8 +35,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInputManager;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,9 +75,16 @@ public class ScreenSharingServiceTest {
 
     private IBinder binder;
 
+    private static Path storage;
+
     @Before
     public void bindTheService() throws Exception {
-        // The host's part: the app is a system app, and the phone's Wi-Fi has this machine's address.
+        // The host's part: the app is a system app, its shared storage stays one folder for the
+        // process's life as on a phone, and the phone's Wi-Fi has this machine's address.
+        if (storage == null) {
+            storage = Files.createTempDirectory(Paths.get("target"), "storage");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
         NetworkMgrTest.setWifiOnThisMachine(app);
@@ -108,6 +122,26 @@ public class ScreenSharingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         // 60: the server was found; 11: the server's answer; 100/101: the client came and went.
         assertEquals(List.of(60, 11, 100, 101), events);
+    }
+
+    @Test
+    public void aBrowserGetsTheWebShareThatNamesTheApkFromTheServersWebPort() throws Exception {
+        IAidlHwScreenSharingManager screen = IAidlHwScreenSharingManager.Stub.asInterface(binder);
+        assertTrue(screen.startServer("Living room", TYPE));
+        try {
+            screen.configWebShare("ClassNotes.apk");
+            TestClient.await(() -> events.contains(90));
+            // The engine's web port serves the script that the app copied below its root virtual path.
+            String port = ScreenSharingManager.getInstance(app).getDescription();
+            URLConnection get = new URL("http://127.0.0.1:" + port + "/js/hmpruntime.js").openConnection();
+            get.setReadTimeout(10000);
+            try (InputStream script = get.getInputStream()) {
+                assertEquals("var fileUrl = \"http://\" + document.location.host + \"/apk/ClassNotes.apk\";",
+                        new String(script.readAllBytes()).split("\n")[846]);
+            }
+        } finally {
+            controller.unbind();
+        }
     }
 
     @Test
