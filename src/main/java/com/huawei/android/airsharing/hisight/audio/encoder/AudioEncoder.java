@@ -155,20 +155,21 @@ public final class AudioEncoder implements AudioEncoderControl {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
             while (running) {
-                int read = audioRecord.read(pcm, 0, pcm.length);
-                if (read < 0) {
-                    // A read ended by suspend or release is no error.
-                    if (running) {
-                        sLog.e(TAG, "ERROR : AudioRecord read returns " + read);
-                        running = false;
-                        listener.onSessionStart();
-                    }
-                    return;
-                }
                 int inIndex = mediaCodec.dequeueInputBuffer(10000L);
                 if (inIndex >= 0) {
                     ByteBuffer input = mediaCodec.getInputBuffer(inIndex);
                     input.clear();
+                    // The codec's input buffer may hold less than a frame: read no more than it takes.
+                    int read = audioRecord.read(pcm, 0, Math.min(pcm.length, input.remaining()));
+                    if (read < 0) {
+                        // A read ended by suspend or release is no error.
+                        if (running) {
+                            sLog.e(TAG, "ERROR : AudioRecord read returns " + read);
+                            running = false;
+                            listener.onSessionStart();
+                        }
+                        return;
+                    }
                     input.put(pcm, 0, read);
                     // Audio goes to type 7 sinks, whose video timestamps are on elapsed realtime.
                     mediaCodec.queueInputBuffer(inIndex, 0, read, SystemClock.elapsedRealtimeNanos() / 1000L, 0);

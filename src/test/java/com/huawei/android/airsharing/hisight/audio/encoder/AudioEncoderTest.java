@@ -37,9 +37,9 @@ public class AudioEncoderTest {
 
     @Before
     public void hostSoundAndEncoder() {
-        // The host's part: the sound the phone plays and its AAC encoder.
+        // The host's part: the sound the phone plays and its AAC encoder, whose input buffer holds less than a frame.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+                new ShadowMediaCodec.CodecConfig(1024, 8192, (in, out) -> {
                     in.position(in.limit());
                     out.put(new byte[] {1, 2, 3});
                 }));
