@@ -9,8 +9,8 @@ import com.huawei.android.airsharing.hisight.bitrate.HiSightSenderQueue;
 import com.huawei.android.airsharing.hisight.bitrate.RtpPacket;
 import com.huawei.android.airsharing.looper.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs one thread that takes packets from frameSource and hands each packet to every added
@@ -36,7 +36,7 @@ public final class FrameSender {
     public FrameSender(HiSightSenderQueue sender, boolean isVideo) {
         this.running = false;
         this.pendingFrame = null;
-        this.channels = new ArrayList();
+        this.channels = new CopyOnWriteArrayList();
         this.channelType = null;
         this.protocol = null;
         FrameSender.sLog.i("HiSight-M-Sender", "HiSightSender Constructor in, isVideo " + isVideo);
