@@ -53,6 +53,8 @@ public final class CastSink {
 
     private static final String TAG = "CastSink";
 
+    private static final int RESULT_WRONG_PIN_GENERIC = 1;
+
     private static final int RESULT_OVER_RETRY_GENERIC = 10;
 
     private static final String CIPHERS = "AES_128_GCM,AES_128_CTR";
@@ -398,7 +400,7 @@ public final class CastSink {
                 if (pinFailures >= MAX_PIN_FAILURES) {
                     send(channel, 3, new JSONObject().put("consultResult", RESULT_OVER_RETRY_GENERIC));
                 } else {
-                    askForAuth(false);
+                    send(channel, 3, new JSONObject().put("consultResult", RESULT_WRONG_PIN_GENERIC));
                 }
             } catch (IOException | JSONException e) {
                 Log.w(TAG, "cannot answer the failed authentication");

@@ -148,7 +148,8 @@ public class HiSightManagerTest {
         enterPin(wrongPin());
         await(() -> sink.getPinFailures() == 1);
 
-        // The TV asks again, and the phone's new PIN dialog takes the PIN it shows.
+        // The phone says the PIN was wrong, and its new PIN dialog takes the PIN the TV shows.
+        tryAgainAfterAWrongPin();
         enterPin(sink.getDisplayedPin());
         await(sink::isRtspConnected);
         assertEquals(1, sink.getPinFailures());
@@ -198,6 +199,9 @@ public class HiSightManagerTest {
             enterPin(wrongPin());
             int counted = failures;
             await(() -> sink.getPinFailures() == counted);
+            if (failures < CastSink.MAX_PIN_FAILURES) {
+                tryAgainAfterAWrongPin();
+            }
         }
 
         assertEquals(5, ((ConnectionStatusEvent) awaitEvent(3101)).getExceptionReason());
@@ -340,6 +344,13 @@ public class HiSightManagerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() || dialog.findViewById(id) == null ? null
                 : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The client hears the connect failed for a wrong PIN, and the retry dialog's Try again asks again. */
+    private void tryAgainAfterAWrongPin() throws InterruptedException {
+        assertEquals(3, ((ConnectionStatusEvent) awaitEvent(3101)).getExceptionReason());
+        await(() -> app.getString(R.string.hisight_connect_fail_wrong_hichain_auth_code).equals(shownText(R.id.retry_content)));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive_button).performClick();
     }
 
     private String wrongPin() {

@@ -95,6 +95,12 @@ public class DeviceListActivityTest {
         assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Hall TV") != null));
         assertTrue(Phone.tap("Hall TV"));
         assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Enter the PIN set on the display device") != null));
+        ((EditText) Phone.screen().findViewById(R.id.authcode_edit)).setText(
+                "000000".equals(castPlusTv.getDisplayedPin()) ? "111111" : "000000");
+        assertTrue(Phone.tap("OK"));
+        assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Incorrect PIN. Please try again.") != null));
+        assertTrue(Phone.tap("Try again"));
+        assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Enter the PIN set on the display device") != null));
         ((EditText) Phone.screen().findViewById(R.id.authcode_edit)).setText(castPlusTv.getDisplayedPin());
         assertTrue(Phone.tap("OK"));
         assertTrue(Phone.await(castPlusTv::isRtspConnected));
