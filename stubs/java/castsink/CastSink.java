@@ -43,7 +43,8 @@ import org.json.JSONObject;
  * "over retry"), and answers the consultation by connecting to the phone's RTSP server port. There
  * it plays the sink's part of the RTSP exchange up to SETUP, connects the media and remote control
  * channels whose ports the phone answers (and reads what they carry), and keeps the actions the
- * phone triggers later (PLAY, PAUSE, TEARDOWN).
+ * phone triggers later (PLAY, PAUSE, TEARDOWN). In the media-resource mode it opens no channels:
+ * its player (SinkPlayer) plays what the app casts.
  */
 public final class CastSink {
     public static final int MAX_PIN_FAILURES = 3;
@@ -54,11 +55,16 @@ public final class CastSink {
 
     private static final String CIPHERS = "AES_128_GCM,AES_128_CTR";
 
-    private static final String URL = "rtsp://localhost/hisight1.1";
+    static final String URL = "rtsp://localhost/hisight1.1";
 
-    /** A 720p screen; the source's own values stand for the rest. */
+    /**
+     * A 720p screen; the source's own values stand for the rest. The player plays H.264 and H.265
+     * video and AAC and MP3 audio; the decoder splices no slices.
+     */
     private static final String CAPABILITIES = "his_version: 1.1\r\nhis_video_formats: codecs 1;fps 30;"
-            + "width 1280;height 720;gop 30;bitrate 4000000;vbr-min 2000000;vbr-max 8000000;\r\n";
+            + "width 1280;height 720;gop 30;bitrate 4000000;vbr-min 2000000;vbr-max 8000000;\r\n"
+            + "his_player_controller_capability: {\"VIDEO\":{\"H264\":1,\"H265\":1},\"AUDIO\":{\"AAC\":1,\"MP3\":1}}\r\n"
+            + "his_media_capability: {\"slice_num_splice\":false}\r\n";
 
     private final String name;
 
@@ -81,6 +87,8 @@ public final class CastSink {
     private volatile Socket busyChannel;
 
     private volatile Socket rtspSocket;
+
+    private volatile SinkPlayer player;
 
     private final List<String> triggers = new CopyOnWriteArrayList<>();
 
@@ -134,6 +142,13 @@ public final class CastSink {
     public boolean isRtspConnected() {
         Socket socket = rtspSocket;
         return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    /**
+     * The media player of the last session.
+     */
+    public SinkPlayer getPlayer() {
+        return player;
     }
 
     /**
@@ -213,11 +228,10 @@ public final class CastSink {
         }
     }
 
-    private void serveRtsp(RtspLink rtsp) {
+    private void serveRtsp(RtspLink rtsp, SinkPlayer player) {
         List<Socket> streams = new ArrayList<>();
         try (Socket phone = rtsp.socket) {
-            int cseq = 1;
-            rtsp.send("ANNOUNCE " + URL + " RTSP/1.0\r\nCSeq: " + cseq + "\r\nencrypt_description: encrypt_list="
+            rtsp.send("ANNOUNCE " + URL + " RTSP/1.0\r\nCSeq: " + ++rtsp.cseq + "\r\nencrypt_description: encrypt_list="
                     + CIPHERS + ";\r\n\r\n");
             Socket video = new Socket();
             video.bind(new InetSocketAddress(phone.getLocalAddress(), 0));
@@ -227,7 +241,10 @@ public final class CastSink {
                 RtspMessage parsed = RtspMessage.parse(message);
                 if (message.startsWith("RTSP/")) {
                     String transport = parsed.getHeaders().get("transport");
-                    if (transport != null) {
+                    if (transport != null && player.isMediaMode()) {
+                        // the TV's player plays the app's media itself: no mirror to receive
+                        player.ready();
+                    } else if (transport != null) {
                         // the answer to SETUP: the media and remote control ports
                         int mediaPort = RtspMessage.parseIntField(RtspMessage.getTargetString(transport,
                                 "server_port=", ";"));
@@ -243,12 +260,12 @@ public final class CastSink {
                     continue;
                 }
                 String trigger = parsed.getHeaders().get("his_trigger_method");
-                if (trigger != null && !"SETUP".equals(trigger)) {
+                if (trigger != null && !"SETUP".equals(trigger) && !"SEND_EVENT_CHANGE".equals(trigger)) {
                     triggers.add(trigger);
                 }
                 if (message.startsWith("OPTIONS")) {
                     rtsp.answer(message, "Public: GET_PARAMETER, SET_PARAMETER\r\n");
-                    rtsp.send("OPTIONS * RTSP/1.0\r\nCSeq: " + ++cseq + "\r\nRequire: hisight\r\n\r\n");
+                    rtsp.send("OPTIONS * RTSP/1.0\r\nCSeq: " + ++rtsp.cseq + "\r\nRequire: hisight\r\n\r\n");
                 } else if (message.startsWith("GET_PARAMETER") && message.contains("his_video_formats")) {
                     rtsp.answer(message, CAPABILITIES);
                 } else {
@@ -258,11 +275,12 @@ public final class CastSink {
                     // from here on the messages are encrypted with the control cipher of the list
                     rtsp.key = ApiUtil.getAlgorithmId(ApiUtil.selectControlAlgorithm(ApiUtil.parseCipherList(CIPHERS)));
                 } else if ("SETUP".equals(trigger)) {
-                    rtsp.send("SETUP " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + ++cseq
+                    rtsp.send("SETUP " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + ++rtsp.cseq
                             + "\r\nTransport: RTP/AVP/TCP;unicast;client_port=" + video.getLocalPort() + "\r\n\r\n");
                 }
+                player.take(parsed);
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             Log.i(TAG, "rtsp ends: " + e.getMessage());
         } finally {
             for (Socket stream : streams) {
@@ -352,7 +370,9 @@ public final class CastSink {
             virgin = false;
             rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
             RtspLink rtsp = new RtspLink(rtspSocket, sessionKey);
-            new Thread(() -> serveRtsp(rtsp), TAG + "-rtsp").start();
+            SinkPlayer tv = new SinkPlayer(rtsp, sessionKey);
+            player = tv;
+            new Thread(() -> serveRtsp(rtsp, tv), TAG + "-rtsp").start();
         }
 
         @Override

@@ -18,6 +18,9 @@ public class RtspLink {
     /** The chosen cipher's id; 0 while the messages go in the clear. */
     public int key;
 
+    /** The CSeq of the sink's last request. */
+    public int cseq;
+
     private final byte[] sessionKey;
 
     public RtspLink(Socket socket, byte[] sessionKey) {

@@ -3,18 +3,23 @@ package com.huawei.android.airsharing.hisight;
 import static com.huawei.android.airsharing.player.EngineClient.await;
 import static com.huawei.android.airsharing.player.EngineClient.pass;
 import static com.huawei.android.airsharing.player.EngineClient.scanFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.IInterface;
@@ -27,16 +32,21 @@ import android.widget.TextView;
 import com.huawei.android.airsharing.R;
 import com.huawei.android.airsharing.api.AuthenticationInfo;
 import com.huawei.android.airsharing.api.ConfigInfo;
+import com.huawei.android.airsharing.api.ConnectInfo;
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.authority.UtilTools;
+import com.huawei.android.airsharing.client.AidlHwPlayerManagerStub;
+import com.huawei.android.airsharing.client.IAidlHwPlayerManager;
 import com.huawei.android.airsharing.connection.ConnectionState.EStatus;
 import com.huawei.android.airsharing.connection.EProjectionProtocol;
 import com.huawei.android.airsharing.database.ConnectionRecord;
 import com.huawei.android.airsharing.database.DataBaseManager;
 import com.huawei.android.airsharing.database.DataBaseManagerTest;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.hisight.playercontrol.AppStreamClient;
 import com.huawei.android.airsharing.miracast.CallbackManager;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgr;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
@@ -46,12 +56,17 @@ import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
 import com.huawei.android.airsharing.service.ProfileService;
+import com.huawei.android.airsharing.service.TestClient;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.profile.DeviceProfileService;
 import com.huawei.profile.connection.RemoteServiceManager;
 
 import castsink.CastSink;
+import castsink.SinkPlayer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -65,6 +80,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +93,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = GoneDisplayWindowShadow.class)
 public class HiSightManagerTest {
     private static final int PID = Process.myPid();
+
+    private static final int VIDEO_PID = 4343;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -118,6 +136,7 @@ public class HiSightManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        ShadowBinder.reset();
         CallbackManager.getInstance().removeListenerAndUsingCapability(PID);
         engine.release();
         service.destroy();
@@ -296,6 +315,57 @@ public class HiSightManagerTest {
         assertTrue(engine.connectDeviceById(tv.getIndication(), "airSharing"));
         enterPin(sink.getDisplayedPin());
         client.awaitUpdate("3104 start play");
+    }
+
+    @Test
+    public void anAppCastsMediaToTheTvsPlayerWhichKeepsEachCommandAndAnswers() throws Exception {
+        // Another app, a video app, binds the player service; its video lies in its own data
+        // directory, beside this app's.
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
+                new RunningAppProcessInfo("com.huawei.himovie", VIDEO_PID, null)));
+        PackageInfo video = new PackageInfo();
+        video.packageName = "com.huawei.himovie";
+        video.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        video.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(video);
+        File clip = new File(app.getDataDir().getParentFile(), "com.huawei.himovie/files/a.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] frames = "a video of the app".getBytes(StandardCharsets.UTF_8);
+        Files.write(clip.toPath(), frames);
+        ShadowBinder.setCallingPid(VIDEO_PID);
+        ShadowBinder.setCallingUid(10000 + VIDEO_PID);
+        Intent bind = new Intent(app, PlayerService.class);
+        IAidlHwPlayerManager player = AidlHwPlayerManagerStub.asInterface(service.get().onBind(bind));
+        TestClient videoApp = new TestClient();
+        player.registerListener(VIDEO_PID, videoApp);
+        player.subscribeServers(VIDEO_PID, "1");
+        assertTrue(player.setUsingCapability(VIDEO_PID, 16));
+        assertTrue(player.startScan(VIDEO_PID, true));
+        ProjectionDevice tv = videoApp.awaitDevice("Hall TV");
+        // Handed over as a Cast+ TV (type 7): the listed device (type 2) is not yet found again.
+        tv.setDeviceType(7);
+        assertTrue(player.castConnectDevice(new ConnectInfo(tv, EProjectionMode.MEDIA_RESOURCE)));
+        await(() -> videoApp.heard.contains("event 3107"));
+        assertTrue(player.setAuthenticationInfo(new AuthenticationInfo(1, sink.getDisplayedPin())));
+        await(() -> videoApp.heard.contains("event 3100"));
+
+        AppStreamClient listener = new AppStreamClient();
+        assertTrue(player.registerCastPlayerListener(listener));
+        // The app's processes run at the root on a phone, this one in the build's directory: the
+        // app names its file by a path that leads to it from either.
+        String path = new File("").getAbsolutePath().replaceAll("[^/]+", "..") + clip.getPath();
+        assertTrue(player.castPlay(AppStreamClient.playInfo(path, "http://media.example/b.mp4")));
+        assertTrue(player.pause(VIDEO_PID));
+        assertTrue(player.seekTo(10000));
+        assertTrue(player.setVolumeMute(true));
+        assertTrue(player.next());
+        // The TV's player answers each: playing, paused, its position, muted, playing the next.
+        await(() -> listener.heard.equals(Arrays.asList("state 2", "state 3", "position 10000", "mute true", "state 2")));
+        SinkPlayer tvPlayer = sink.getPlayer();
+        assertEquals(Arrays.asList("CAST_PLAY", "CAST_PAUSE", "CAST_SEEK 10000", "CAST_SET_VOLUME_MUTE true", "CAST_NEXT"),
+                tvPlayer.getCommands());
+        assertEquals("http://media.example/b.mp4", tvPlayer.getMedia().get(1));
+        assertArrayEquals(frames, tvPlayer.getFetched(tvPlayer.getMedia().get(0)));
     }
 
     @Test

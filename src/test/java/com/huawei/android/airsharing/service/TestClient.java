@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A client app's callback to the player service: it records what the client hears and the devices
  * found.
  */
-class TestClient extends PlayerCallbackStub {
-    final List<String> heard = new CopyOnWriteArrayList<>();
+public class TestClient extends PlayerCallbackStub {
+    public final List<String> heard = new CopyOnWriteArrayList<>();
 
     final List<ProjectionDevice> found = new CopyOnWriteArrayList<>();
 
@@ -36,7 +36,7 @@ class TestClient extends PlayerCallbackStub {
         }
     }
 
-    ProjectionDevice awaitDevice(String name) throws Exception {
+    public ProjectionDevice awaitDevice(String name) throws Exception {
         await(() -> found.stream().anyMatch(device -> name.equals(device.getDeviceName())));
         return found.stream().filter(device -> name.equals(device.getDeviceName())).findFirst().get();
     }

@@ -1,16 +1,12 @@
 package com.huawei.android.airsharing.hisight.playercontrol;
 
+import static com.huawei.android.airsharing.player.EngineClient.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
-import com.huawei.android.airsharing.api.EHwMediaInfoType;
-import com.huawei.android.airsharing.api.ListenerStub;
-import com.huawei.android.airsharing.api.NotificationInfo;
-import com.huawei.android.airsharing.api.PlayInfo;
 import com.huawei.android.airsharing.dft.DftManager;
 import com.huawei.android.airsharing.hisight.HiSightDevice;
 import com.huawei.android.airsharing.hisight.channel.ChannelManager;
@@ -24,7 +20,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayerControlServerTest {
     private static final int APP_PID = 4242;
 
-    private final BlockingQueue<NotificationInfo> states = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private PlayerControlServer player;
     private LoopbackSink sink;
@@ -71,8 +65,9 @@ public class PlayerControlServerTest {
 
     @Test
     public void playGoesToTheSinkAndItsStateComesBackToTheApp() throws Exception {
-        assertTrue(player.registerMediaPlayerListener(APP_PID, new AppListener()));
-        assertTrue(player.castPlay(APP_PID, playInfo("http://media.example/clip.mp4")));
+        AppStreamClient app = new AppStreamClient();
+        assertTrue(player.registerMediaPlayerListener(APP_PID, app));
+        assertTrue(player.castPlay(APP_PID, AppStreamClient.playInfo("http://media.example/clip.mp4")));
 
         String request = sink.next();
         assertTrue(request, request.startsWith("SET_PARAMETER"));
@@ -87,70 +82,13 @@ public class PlayerControlServerTest {
                 + "his_trigger_method: SEND_EVENT_CHANGE\r\nmodule_id: 1003\r\nevent: 1\r\n"
                 + "param: {\"RESPONSE_ACTION_TYPE\":\"PLAYER_STATUS_CHANGED\",\"RESPONSE_PARAMETER_PLAYER_STATE\":3,"
                 + "\"RESPONSE_PARAMETER_DURATION\":60000}\r\n\r\n");
-        assertEquals(3, states.poll(5, TimeUnit.SECONDS).getPlayerState());
+        await(() -> app.heard.contains("state 3"));
     }
 
     @Test
     public void playOfAnAppWithoutListenerIsRefused() throws Exception {
-        assertFalse(player.castPlay(APP_PID, playInfo("http://media.example/clip.mp4")));
+        assertFalse(player.castPlay(APP_PID, AppStreamClient.playInfo("http://media.example/clip.mp4")));
         assertEquals("4242 101", events.poll(5, TimeUnit.SECONDS));
-    }
-
-    /** A play list as a client app hands it over the binder. */
-    private static PlayInfo playInfo(String url) throws Exception {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeString(new JSONObject().put("PLAY_SPEED", 1).toString());
-        parcel.writeString(new JSONArray().put(new JSONObject().put("MEDIA_URL", url)).toString());
-        parcel.writeTypedObject(EHwMediaInfoType.VIDEO, 0);
-        parcel.writeBundle(null);
-        parcel.setDataPosition(0);
-        PlayInfo info = PlayInfo.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return info;
-    }
-
-    /** The client app's player listener, as it arrives over the binder. */
-    private final class AppListener extends ListenerStub {
-        @Override
-        public void onStateChanged(NotificationInfo info) {
-            states.add(info);
-        }
-
-        @Override
-        public void onNotification(String key, NotificationInfo info) {
-        }
-
-        @Override
-        public void onMediaItemChanged(NotificationInfo info) {
-        }
-
-        @Override
-        public void onError(NotificationInfo info) {
-        }
-
-        @Override
-        public void onBufferedPositionChanged(int position) {
-        }
-
-        @Override
-        public void onPositionChanged(int position) {
-        }
-
-        @Override
-        public void onRateChanged(float rate) {
-        }
-
-        @Override
-        public void onRepeatModeChanged(String repeatMode) {
-        }
-
-        @Override
-        public void onVolumeChanged(int volume) {
-        }
-
-        @Override
-        public void onVolumeMutedChanged(boolean muted) {
-        }
     }
 
     private final class SessionEvents implements RtspSessionCallback {
