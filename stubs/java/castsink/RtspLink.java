@@ -18,9 +18,6 @@ public class RtspLink {
     /** The chosen cipher's id; 0 while the messages go in the clear. */
     public int key;
 
-    /** The CSeq of the sink's last request. */
-    public int cseq;
-
     private final byte[] sessionKey;
 
     public RtspLink(Socket socket, byte[] sessionKey) {
@@ -30,7 +27,14 @@ public class RtspLink {
 
     public void send(String message) throws IOException {
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
-        NearbyNetwork.writeFrame(socket, key > 0 ? ApiUtil.encrypt(key, data, sessionKey) : data);
+        NearbyNetwork.writeFrame(socket, key > 0 ? encrypt(data) : data);
+    }
+
+    /**
+     * Encrypts data for the phone with the session key and the chosen cipher.
+     */
+    public byte[] encrypt(byte[] data) {
+        return ApiUtil.encrypt(key, data, sessionKey);
     }
 
     public String next() throws IOException {

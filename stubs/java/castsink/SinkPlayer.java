@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +47,8 @@ public final class SinkPlayer {
 
     private final byte[] sessionKey;
 
+    private final AtomicInteger cseq;
+
     private final List<String> commands = new CopyOnWriteArrayList<>();
 
     private final Map<String, byte[]> fetched = new ConcurrentHashMap<>();
@@ -62,9 +65,10 @@ public final class SinkPlayer {
 
     private boolean muted;
 
-    SinkPlayer(RtspLink rtsp, byte[] sessionKey) {
+    SinkPlayer(RtspLink rtsp, byte[] sessionKey, AtomicInteger cseq) {
         this.rtsp = rtsp;
         this.sessionKey = sessionKey.clone();
+        this.cseq = cseq;
     }
 
     /**
@@ -100,7 +104,7 @@ public final class SinkPlayer {
      * Tells the phone that the player is ready for the app's media.
      */
     void ready() throws IOException {
-        rtsp.send("RENDER_READY " + CastSink.URL + " RTSP/1.0\r\nCSeq: " + ++rtsp.cseq + "\r\nreadyflag: 1\r\n\r\n");
+        rtsp.send("RENDER_READY " + CastSink.URL + " RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet() + "\r\nreadyflag: 1\r\n\r\n");
     }
 
     /**
@@ -224,7 +228,7 @@ public final class SinkPlayer {
      * Sends a player answer to the phone as an event change of the player control module.
      */
     private void send(JSONObject response) throws IOException {
-        rtsp.send("SET_PARAMETER " + CastSink.URL + " RTSP/1.0\r\nCSeq: " + ++rtsp.cseq
+        rtsp.send("SET_PARAMETER " + CastSink.URL + " RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet()
                 + "\r\nhis_trigger_method: SEND_EVENT_CHANGE\r\nmodule_id: " + MODULE + "\r\nevent: 0\r\nparam: "
                 + response + "\r\n\r\n");
     }

@@ -26,6 +26,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Process;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,6 +58,7 @@ import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
 import com.huawei.android.airsharing.service.ProfileService;
+import com.huawei.android.airsharing.service.ScreenSharingServiceTest.InjectedInputShadow;
 import com.huawei.android.airsharing.service.TestClient;
 import com.huawei.hwddmp.client.NearbyNetwork;
 import com.huawei.profile.DeviceProfileService;
@@ -299,6 +302,32 @@ public class HiSightManagerTest {
     }
 
     @Test
+    public void theTvsRemotePausesAndPlaysTheMirror() throws Exception {
+        mirrorOn(scanFor(engine, "Hall TV"));
+
+        sink.request("PAUSE");
+        client.awaitUpdate("3105 paused");
+        sink.request("PLAY");
+        client.awaitUpdate("3104 start play");
+        assertTrue(sink.getTriggers().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = InjectedInputShadow.class)
+    public void aTouchOnTheTvIsInjectedOnThePhone() throws Exception {
+        mirrorOn(scanFor(engine, "Hall TV"));
+
+        // The middle of the TV's 1280 x 720 picture is the middle of the phone's screen.
+        sink.touch(0, 640, 360);
+        await(() -> !InjectedInputShadow.INJECTED.isEmpty());
+        MotionEvent touch = InjectedInputShadow.INJECTED.get(0);
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        assertEquals(MotionEvent.ACTION_DOWN, touch.getAction());
+        assertEquals(screen.widthPixels / 2f, touch.getX(), 1f);
+        assertEquals(screen.heightPixels / 2f, touch.getY(), 1f);
+    }
+
+    @Test
     public void aDisconnectTearsTheMirrorDownOnTheTvAndReportsItsEnd() throws Exception {
         DeviceInfo2 tv = scanFor(engine, "Hall TV");
         mirrorOn(tv);
@@ -342,8 +371,6 @@ public class HiSightManagerTest {
         assertTrue(player.setUsingCapability(VIDEO_PID, 16));
         assertTrue(player.startScan(VIDEO_PID, true));
         ProjectionDevice tv = videoApp.awaitDevice("Hall TV");
-        // Handed over as a Cast+ TV (type 7): the listed device (type 2) is not yet found again.
-        tv.setDeviceType(7);
         assertTrue(player.castConnectDevice(new ConnectInfo(tv, EProjectionMode.MEDIA_RESOURCE)));
         await(() -> videoApp.heard.contains("event 3107"));
         assertTrue(player.setAuthenticationInfo(new AuthenticationInfo(1, sink.getDisplayedPin())));
