@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * it plays the sink's part of the RTSP exchange up to SETUP, connects the media and remote control
  * channels whose ports the phone answers (and reads what they carry), and keeps the actions the
  * phone triggers later (PLAY, PAUSE, TEARDOWN). Its remote pauses and plays the mirror with RTSP
- * requests of its own, and its touch screen sends touches over the remote control channel.
+ * requests of its own, and its touch screen sends touches over the remote control channel. In the
+ * media-resource mode it opens no channels: its player (SinkPlayer) plays what the app casts.
  */
 public final class CastSink {
     public static final int MAX_PIN_FAILURES = 3;
@@ -59,13 +60,18 @@ public final class CastSink {
 
     private static final String CIPHERS = "AES_128_GCM,AES_128_CTR";
 
-    private static final String URL = "rtsp://localhost/hisight1.1";
+    static final String URL = "rtsp://localhost/hisight1.1";
 
-    /** A 720p screen; the source's own values stand for the rest. */
+    /**
+     * A 720p screen; the source's own values stand for the rest. The player plays H.264 and H.265
+     * video and AAC and MP3 audio; the decoder splices no slices.
+     */
     private static final String CAPABILITIES = "his_version: 1.1\r\nhis_video_formats: codecs 1;fps 30;"
             + "width 1280;height 720;gop 30;bitrate 4000000;vbr-min 2000000;vbr-max 8000000;\r\n"
             + "his_uibc_capability: input_category_list=GENERIC;generic_cap_list=left_point_down, left_point_up, "
-            + "left_move;\r\n";
+            + "left_move;\r\n"
+            + "his_player_controller_capability: {\"VIDEO\":{\"H264\":1,\"H265\":1},\"AUDIO\":{\"AAC\":1,\"MP3\":1}}\r\n"
+            + "his_media_capability: {\"slice_num_splice\":false}\r\n";
 
     private final String name;
 
@@ -92,6 +98,8 @@ public final class CastSink {
     private volatile RtspLink rtspLink;
 
     private volatile Socket remoteControl;
+
+    private volatile SinkPlayer player;
 
     private final AtomicInteger cseq = new AtomicInteger();
 
@@ -147,6 +155,13 @@ public final class CastSink {
     public boolean isRtspConnected() {
         Socket socket = rtspSocket;
         return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    /**
+     * The media player of the last session.
+     */
+    public SinkPlayer getPlayer() {
+        return player;
     }
 
     /**
@@ -226,7 +241,7 @@ public final class CastSink {
         }
     }
 
-    private void serveRtsp(RtspLink rtsp) {
+    private void serveRtsp(RtspLink rtsp, SinkPlayer player) {
         List<Socket> streams = new ArrayList<>();
         try (Socket phone = rtsp.socket) {
             rtsp.send("ANNOUNCE " + URL + " RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet()
@@ -239,7 +254,10 @@ public final class CastSink {
                 RtspMessage parsed = RtspMessage.parse(message);
                 if (message.startsWith("RTSP/")) {
                     String transport = parsed.getHeaders().get("transport");
-                    if (transport != null) {
+                    if (transport != null && player.isMediaMode()) {
+                        // the TV's player plays the app's media itself: no mirror to receive
+                        player.ready();
+                    } else if (transport != null) {
                         // the answer to SETUP: the media and remote control ports
                         int mediaPort = RtspMessage.parseIntField(RtspMessage.getTargetString(transport,
                                 "server_port=", ";"));
@@ -256,7 +274,7 @@ public final class CastSink {
                     continue;
                 }
                 String trigger = parsed.getHeaders().get("his_trigger_method");
-                if (trigger != null && !"SETUP".equals(trigger)) {
+                if (trigger != null && !"SETUP".equals(trigger) && !"SEND_EVENT_CHANGE".equals(trigger)) {
                     triggers.add(trigger);
                 }
                 if (message.startsWith("OPTIONS")) {
@@ -274,8 +292,9 @@ public final class CastSink {
                     rtsp.send("SETUP " + URL + "/streamid=0 RTSP/1.0\r\nCSeq: " + cseq.incrementAndGet()
                             + "\r\nTransport: RTP/AVP/TCP;unicast;client_port=" + video.getLocalPort() + "\r\n\r\n");
                 }
+                player.take(parsed);
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             Log.i(TAG, "rtsp ends: " + e.getMessage());
         } finally {
             for (Socket stream : streams) {
@@ -387,7 +406,9 @@ public final class CastSink {
             rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
             RtspLink rtsp = new RtspLink(rtspSocket, sessionKey);
             rtspLink = rtsp;
-            new Thread(() -> serveRtsp(rtsp), TAG + "-rtsp").start();
+            SinkPlayer tv = new SinkPlayer(rtsp, sessionKey, cseq);
+            player = tv;
+            new Thread(() -> serveRtsp(rtsp, tv), TAG + "-rtsp").start();
         }
 
         @Override
