@@ -93,8 +93,6 @@ public final class CastSink {
 
     private volatile Socket busyChannel;
 
-    private volatile Socket rtspSocket;
-
     private volatile RtspLink rtspLink;
 
     private volatile Socket remoteControl;
@@ -121,9 +119,9 @@ public final class CastSink {
 
     public void stop() throws IOException {
         server.close();
-        Socket socket = rtspSocket;
-        if (socket != null) {
-            socket.close();
+        RtspLink rtsp = rtspLink;
+        if (rtsp != null) {
+            rtsp.socket.close();
         }
     }
 
@@ -153,8 +151,8 @@ public final class CastSink {
      * Whether the phone's RTSP server took this sink's connection after the consultation.
      */
     public boolean isRtspConnected() {
-        Socket socket = rtspSocket;
-        return socket != null && socket.isConnected() && !socket.isClosed();
+        RtspLink rtsp = rtspLink;
+        return rtsp != null && rtsp.socket.isConnected() && !rtsp.socket.isClosed();
     }
 
     /**
@@ -403,8 +401,8 @@ public final class CastSink {
             int rtspPort = Utils.byteArrayToInt(port);
             send(channel, 3, new JSONObject().put("consultResult", 0).put("isVirginSink", virgin));
             virgin = false;
-            rtspSocket = NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort);
-            RtspLink rtsp = new RtspLink(rtspSocket, sessionKey);
+            RtspLink rtsp = new RtspLink(NearbyNetwork.connect(channel.getInetAddress().getHostAddress(), rtspPort),
+                    sessionKey);
             rtspLink = rtsp;
             SinkPlayer tv = new SinkPlayer(rtsp, sessionKey, cseq);
             player = tv;
