@@ -57,6 +57,7 @@ import com.huawei.android.airsharing.player.EngineClient;
 import com.huawei.android.airsharing.player.PlayerSourceManager;
 import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
+import com.huawei.android.airsharing.service.PlayerServiceTest;
 import com.huawei.android.airsharing.service.ProfileService;
 import com.huawei.android.airsharing.service.ScreenSharingServiceTest.InjectedInputShadow;
 import com.huawei.android.airsharing.service.TestClient;
@@ -109,15 +110,21 @@ public class HiSightManagerTest {
 
     private PlayerSourceManager engine;
 
-    @Before
-    public void setUp() throws Exception {
-        // The phone's soft bus runs before the app starts; the app's classes may have been loaded
-        // already (by the application, or by an earlier test of this class), so their check at
-        // class load is made again here.
+    /**
+     * The phone's soft bus runs before the app starts; the app's classes may have been loaded
+     * already (by the application, or by an earlier test), so their check at class load is made
+     * again here.
+     */
+    public static void startSoftBus() {
         Binder dataBus = new Binder();
         ShadowServiceManager.addBinderService("DdmpDataBusService", IInterface.class, () -> dataBus);
         ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists",
                 ReflectTools.checkService("DdmpDataBusService") != null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startSoftBus();
         DataBaseManagerTest.startFreshStore();
         HostVideoEncoder.install();
         System.setProperty(NearbyNetwork.PEERS_SETTING, sink.start());
@@ -365,8 +372,7 @@ public class HiSightManagerTest {
         clip.getParentFile().mkdirs();
         byte[] frames = "a video of the app".getBytes(StandardCharsets.UTF_8);
         Files.write(clip.toPath(), frames);
-        ShadowBinder.setCallingPid(VIDEO_PID);
-        ShadowBinder.setCallingUid(10000 + VIDEO_PID);
+        PlayerServiceTest.callFrom(VIDEO_PID);
         Intent bind = new Intent(app, PlayerService.class);
         IAidlHwPlayerManager player = AidlHwPlayerManagerStub.asInterface(service.get().onBind(bind));
         TestClient videoApp = new TestClient();

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.display.WifiDisplayStatus;
-import android.os.Binder;
-import android.os.IInterface;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import com.huawei.android.airsharing.R;
-import com.huawei.android.airsharing.authority.UtilTools;
 import com.huawei.android.airsharing.database.DataBaseManagerTest;
 import com.huawei.android.airsharing.hisight.GoneDisplayWindowShadow;
+import com.huawei.android.airsharing.hisight.HiSightManagerTest;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
-import com.huawei.android.airsharing.reflect.ReflectTools;
 import com.huawei.android.airsharing.service.PlayerService;
 import com.huawei.android.airsharing.service.RealSleepClockShadow;
 import com.huawei.android.hardware.display.WifiDisplayService;
@@ -31,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device picker as the phone starts it from the launcher, after the user agreed to the notice,
@@ -51,10 +46,7 @@ public class DeviceListActivityTest {
     @Before
     public void startThePicker() throws Exception {
         System.setProperty(WifiDisplayService.SINKS_PROPERTY, TV + "@02:11:22:33:44:55");
-        Binder dataBus = new Binder();
-        ShadowServiceManager.addBinderService("DdmpDataBusService", IInterface.class, () -> dataBus);
-        ReflectionHelpers.setStaticField(UtilTools.class, "authMsgServiceExists",
-                ReflectTools.checkService("DdmpDataBusService") != null);
+        HiSightManagerTest.startSoftBus();
         System.setProperty(NearbyNetwork.PEERS_SETTING, castPlusTv.start());
         DataBaseManagerTest.startFreshStore();
         Phone.setUp();

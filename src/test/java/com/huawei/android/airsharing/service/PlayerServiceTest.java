@@ -152,7 +152,8 @@ public class PlayerServiceTest {
         assertTrue(reopened.getBooleanExtra("airsharing.extra.EXTRA_WIFI_AND_BT_ENABLING", false));
     }
 
-    private static void callFrom(int pid) {
+    /** The calls that follow come from this client app's process. */
+    public static void callFrom(int pid) {
         ShadowBinder.setCallingPid(pid);
         ShadowBinder.setCallingUid(10000 + pid);
     }
