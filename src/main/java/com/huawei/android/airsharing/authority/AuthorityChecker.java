@@ -166,7 +166,12 @@ public class AuthorityChecker {
                 } else if (checkServiceBound() && checkAppBound(appUid, pid)) {
                     // Registered before the message is sent, so the handler finds the key and
                     // stores a result.
-                    this.permSemaphores.put(permKey, new Semaphore(0));
+                    Semaphore semaphore = new Semaphore(0);
+                    // A check of the same key already waiting shares its semaphore.
+                    Semaphore waiting = (Semaphore) this.permSemaphores.putIfAbsent(permKey, semaphore);
+                    if (waiting != null) {
+                        semaphore = waiting;
+                    }
 
                     // 添加详细信息数据: APP_UID PID PERMISSION 到 message 中, 发送到 Handler 检查
                     Message message = this.mHandler.obtainMessage(3);
@@ -176,10 +181,12 @@ public class AuthorityChecker {
                     message.sendToTarget();
 
                     try {
-                        if (!((Semaphore) this.permSemaphores.get(permKey)).tryAcquire(3000, TimeUnit.MILLISECONDS)) {
+                        if (!semaphore.tryAcquire(3000, TimeUnit.MILLISECONDS)) {
                             log.d("AuthorityUtil", "checkAppBindHmsSuccess: can not get app bind result");
                             isTrustedCaller = false;
                         } else {
+                            // Passed on, so another check waiting on this key reads the stored result too.
+                            semaphore.release();
                             isTrustedCaller = ((Boolean) this.permResults.get(permKey)).booleanValue();
                         }
                     } catch (InterruptedException e) {
@@ -187,7 +194,7 @@ public class AuthorityChecker {
                         isTrustedCaller = false;
                     }
                     // Removed whatever the outcome, so a late handler reply stores nothing.
-                    this.permSemaphores.remove(permKey);
+                    this.permSemaphores.remove(permKey, semaphore);
                     log.d("AuthorityUtil", "hasPermission result appUid = " + appUid + "; appId = " + pid + "; permission = " + permission);
                 }
             }

@@ -127,10 +127,11 @@ final class PermissionMessageHandler extends Handler {
 
                 // The result is stored only while hasPermission is still waiting. A late reply is
                 // dropped.
-                if (this.owner.permSemaphores.containsKey(permKey)) {
+                Semaphore semaphore = (Semaphore) this.owner.permSemaphores.get(permKey);
+                if (semaphore != null) {
                     AuthorityChecker.log.d("AuthorityUtil", "MSG_CHECK_HMS_PERMISSION release");
                     this.owner.permResults.put(permKey, isHwSignedApp || hasSpecificPermission);
-                    ((Semaphore) this.owner.permSemaphores.get(permKey)).release();
+                    semaphore.release();
                 }
                 return;
             }
