@@ -131,7 +131,7 @@ public final class SecurityUtil {
                     }
 
                     // files owned by distributed file system need WRITE_MEDIA_STORAGE permission
-                    if (filePath.startsWith("/mnt/mdfs/")
+                    if (uriPath.startsWith("/mnt/mdfs/")
                         && pm.checkPermission("android.permission.WRITE_MEDIA_STORAGE", pkgName)
                         == PackageManager.PERMISSION_GRANTED) {
                         // assign its permission to read files
