@@ -617,6 +617,7 @@ public final class UtilTools {
             clientDevice.setSessionKey(device.getSessionKey());
             clientDevice.setProjectionScene(device.getProjectionScene());
             clientDevice.setDeviceSubtype(device.getDeviceSubtype());
+            realDeviceMap.put(clientDevice.getIndication(), device);
         } else {
             String tmpIndication = convertFromRealIdToClientId(device.getIndication());
             clientDevice = new ProjectionDevice(device.getDeviceName(), tmpIndication, device.getPriority(), device
