@@ -1098,7 +1098,7 @@ public final class DataBaseManager {
                     return map;
                 }
                 while (cursor.moveToNext()) {
-                    map.put(cursor.getInt(0), Long.valueOf(cursor.getInt(1)));
+                    map.put(cursor.getInt(0), Long.valueOf(cursor.getLong(1)));
                 }
             } catch (SQLException e) {
                 Log.e(TAG, "query table pre_scan_result SQLException");
