@@ -45,11 +45,12 @@ public class Encryptor {
             if (c.getIV() == null) {
                 return Optional.empty();
             }
-            encryptedPayload = new EncryptedPayload();
-            encryptedPayload.setIv(c.getIV());
+            EncryptedPayload payload = new EncryptedPayload();
+            payload.setIv(c.getIV());
             // doFinal appends the GCM tag, so with a 128-bit tag a 2-byte input such as "hi"
             // yields 18 bytes.
-            encryptedPayload.setCipherText(c.doFinal(sourceText.getBytes("UTF-8")));
+            payload.setCipherText(c.doFinal(sourceText.getBytes("UTF-8")));
+            encryptedPayload = payload;
         } catch (NoSuchAlgorithmException e) {
             Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
         } catch (NoSuchPaddingException e2) {
