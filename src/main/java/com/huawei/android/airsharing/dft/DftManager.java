@@ -961,7 +961,7 @@ public final class DftManager {
         disconnectRecord.refreshWifiInfo(mContext, info);
 
         HiViewEx.report(errorCodeRecord);
-        connFaultRecord.reset();
+        errorCodeRecord.reset();
     }
 
     public void recordCastPlusCmd(int cmd, int subCmd) {

@@ -111,4 +111,17 @@ public class DftManagerTest {
         assertTrue(summary, summary.contains("BTINFO=HiEventEx{950005010, {BTSWITCH="));
         assertTrue(summary, summary.contains("WIFIINFO=HiEventEx{950005007, {FREQ="));
     }
+
+    @Test
+    public void anErrorCodeReportCarriesNoChannelsOfAnEarlierReport() {
+        dft.recordCastPlusCmd(1, 1);
+        dft.recordCastPlusStatData(6, 149, 6, 149);
+        dft.reportErrorCode(2);
+        assertTrue(lastReported(950005008).contains("REMOTESTACHANNEL=6"));
+
+        dft.reportErrorCode(4);
+        String second = lastReported(950005008);
+        assertTrue(second.contains("ERRORCODE=4"));
+        assertTrue(second.contains("REMOTESTACHANNEL=-1"));
+    }
 }
