@@ -382,6 +382,7 @@ public final class ReporterUtil {
                     miracastConnected = false;
                     mirrorConnected = false;
                     welinkConnected = false;
+                    hiSightConnected = false;
                     dlnaOverLanEnded = false;
                     dlnaOverP2pEnded = false;
                     miracastEnded = false;
