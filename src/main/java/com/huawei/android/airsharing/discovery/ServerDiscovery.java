@@ -171,7 +171,8 @@ public class ServerDiscovery {
 
         // Only the first info element is read. If it has no children, the old list is kept
         // unchanged.
-        if ((null == rootNodeList) || !rootNodeList.item(0).hasChildNodes()) {
+        if ((null == rootNodeList) || (rootNodeList.getLength() == 0)
+                || !rootNodeList.item(0).hasChildNodes()) {
             return;
         }
 
@@ -191,9 +192,11 @@ public class ServerDiscovery {
                 Node infoNode = child.item(i);
                 NodeList childlist = infoNode.getChildNodes();
                 for (int j = 0; j < childlist.getLength(); j++) {
-                    // Entries are appended in document order, one per child node of serverList.
+                    // Entries are appended in document order, one per server element of serverList.
                     DiscServer info = parseServerNodeXml(infoNode.getChildNodes().item(j));
-                    mOldDiscServerList.add(info);
+                    if (info != null) {
+                        mOldDiscServerList.add(info);
+                    }
                 }
 
             }
@@ -473,16 +476,22 @@ public class ServerDiscovery {
         mAsDiscoveryListenerList.add(mAsDiscoveryListener);
 
         // One caller listener may cover several types, so it is stored only once.
-        if (!mIServerDiscoveryListenerList.contains(mServerDiscoveryListener)) {
+        boolean listenerAdded = !mIServerDiscoveryListenerList.contains(mServerDiscoveryListener);
+        if (listenerAdded) {
             mIServerDiscoveryListenerList.add(mServerDiscoveryListener);
         }
 
         ret = ADManager.nativeRegisterDiscover(mAsDiscoveryListener);
         mLog.e(TAG, "registerDiscover ret = " + ret);
         if (ret != 0) {
-            // A nonzero native result takes back the entries added above.
+            // A nonzero native result takes back what was added or started above.
             mAsDiscoveryListenerList.remove(mAsDiscoveryListener);
-            mIServerDiscoveryListenerList.remove(mServerDiscoveryListener);
+            if (listenerAdded) {
+                mIServerDiscoveryListenerList.remove(mServerDiscoveryListener);
+            }
+            if (serverType.equals(NOW_SHARING_TYPE)) {
+                OldADManager.nativeClientStop();
+            }
         }
 
         return ret;
@@ -556,17 +565,21 @@ public class ServerDiscovery {
         }
 
         mLog.d(TAG, "mDiscServerList size = " + mDiscServerList.size());
-        for (DiscServer discServer : mDiscServerList) {
-            if (discServer.mServerType.equals(serverType)) {
-                mRetDiscServerList.add(discServer);
+        synchronized (mDiscServerList) {
+            for (DiscServer discServer : mDiscServerList) {
+                if (discServer.mServerType.equals(serverType)) {
+                    mRetDiscServerList.add(discServer);
+                }
             }
         }
 
         // For the old-protocol type, old-protocol servers are appended after the newly discovered
         // ones.
         if (serverType.equals(NOW_SHARING_TYPE)) {
-            for (DiscServer discServer : mOldDiscServerList) {
-                mRetDiscServerList.add(discServer);
+            synchronized (mOldDiscServerList) {
+                for (DiscServer discServer : mOldDiscServerList) {
+                    mRetDiscServerList.add(discServer);
+                }
             }
         }
 
