@@ -224,6 +224,7 @@ public final class DataTransferEvent extends ReportEvent {
     public void reset() {
         Arrays.fill(connectTimes, 0);
         Arrays.fill(connectTimesTemp, 0);
+        accumulatedTime = 0;
         Arrays.fill(appStreamDelays, 0);
         Arrays.fill(errorCounts, 0);
         connectTimer.reset();
