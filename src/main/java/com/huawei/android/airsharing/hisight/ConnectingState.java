@@ -74,10 +74,10 @@ final class ConnectingState extends State {
                     .openMediaChannel(paramInfo, session.mDiscoverer.getChannelListener(),
                         session.mDiscoverer.getPeerListener(), vtpServerPort);
                 // -1 means the sink gave no TS port. The session cannot go on without it, so it
-                // goes straight to disconnecting.
+                // disconnects through message 14, which tears down the started modules.
                 if (sinkTsPort == -1) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "ts port is mandatory in sink.");
-                    session.transitionTo(session.mDisconnectingState);
+                    session.sendMessage(14);
                     break;
                 }
                 int controlPort =
