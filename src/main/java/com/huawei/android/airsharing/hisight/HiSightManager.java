@@ -171,11 +171,13 @@ public final class HiSightManager {
         sLog.d("HiSight-HiSightManager", "deInit in");
         // Destroys every session but keeps the used session ids and the handlers and context from
         // init.
-        for (Map.Entry<?, ?> entry : sessions.entrySet()) {
-            HiSightSession session = (HiSightSession) entry.getValue();
-            session.destroy();
+        synchronized (sessions) {
+            for (Map.Entry<?, ?> entry : sessions.entrySet()) {
+                HiSightSession session = (HiSightSession) entry.getValue();
+                session.destroy();
+            }
+            sessions.clear();
         }
-        sessions.clear();
     }
 
     /**
@@ -1108,8 +1110,8 @@ public final class HiSightManager {
      * own HandlerThread named after its id, and it is stored under pid, not under its id.
      */
     private HiSightSession getOrCreateSession(int pid) {
-        HiSightSession session = sessions.get(pid);
         synchronized (sessions) {
+            HiSightSession session = sessions.get(pid);
             if (session == null) {
                 int sessionId = generateSessionId();
                 // When all 100 draws collided, the set of used ids is cleared and one more draw is
