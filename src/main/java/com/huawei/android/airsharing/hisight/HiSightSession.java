@@ -356,7 +356,7 @@ public final class HiSightSession extends StateMachine {
                 sLog.e("HiSight-HiSightSession", "solveNetworkDFXReport, invalid remote Network Information");
             }
             if (mLocalWiFiDirectChannel != -1 && isValid5GChannel(mLocalWiFiDirectChannel)) {
-                if (mLocalWiFiStaChannel != -1 && mLocalWiFiDirectChannel != mLocalWiFiStaChannel) {
+                if (mLocalWiFiStaChannel != -1 && mLocalWiFiStaChannel != 0 && mLocalWiFiDirectChannel != mLocalWiFiStaChannel) {
                     // A differing local STA channel is tolerated only when it is a 2.4 GHz channel
                     // (1-13) and the device reports DBDC support (value 1). Otherwise the local
                     // side is bad. For example, P2P 149 with STA 6 and DBDC 1 is good, but the
