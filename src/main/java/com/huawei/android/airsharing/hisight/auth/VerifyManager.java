@@ -65,6 +65,7 @@ public final class VerifyManager implements Authenticator, DataChannel
     volatile boolean p2pOrWifiConnected;
     PeerSettings trustInfo;
     boolean connecting;
+    private boolean authSuccessReported;
     private long lastGroupManagerTime;
     ConnectionTimeRecord timings;
     DeviceInfo deviceInfo;
@@ -452,6 +453,7 @@ public final class VerifyManager implements Authenticator, DataChannel
                 connecting = true;
                 p2pOrWifiConnected = false;
                 sessionOpened = false;
+                authSuccessReported = false;
                 hiSightDevice = device;
                 // Callbacks write into timings without null checks, so connectDevice must run
                 // before any auth, verify or connect callback arrives.
@@ -711,7 +713,7 @@ public final class VerifyManager implements Authenticator, DataChannel
      * whichever finishes second sends the result. If closeChannel has already cleared connecting,
      * a late success tears the link down instead of reporting it.
      */
-    final void notifyAuthResult(boolean success)
+    final synchronized void notifyAuthResult(boolean success)
     {
         String stateMessage = (new StringBuilder()).append("notifyAuthResult isSessionOpened:").append(sessionOpened).append(",isP2pOrWifiConnected:").append(p2pOrWifiConnected).toString();
         sLog.i("Hisight-VerifyManager", stateMessage);
@@ -725,8 +727,9 @@ public final class VerifyManager implements Authenticator, DataChannel
             sLog.i("Hisight-VerifyManager", "device not in connecting state and stop connecting");
             disconnectDevice();
         } else
-        if (sessionOpened && p2pOrWifiConnected)
+        if (sessionOpened && p2pOrWifiConnected && !authSuccessReported)
         {
+            authSuccessReported = true;
             timings.networkingEnd = System.currentTimeMillis();
             timings.show();
             byte[] sessionKey = hiSightDevice.getSessionKey();
