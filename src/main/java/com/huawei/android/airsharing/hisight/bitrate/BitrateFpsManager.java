@@ -88,10 +88,10 @@ public final class BitrateFpsManager {
         this.mDeviceType = deviceType;
         this.handlerThread = new HandlerThread("BitrateFpsManager");
         this.handlerThread.start();
-        // Registered for the manager's whole life. Only stop unregisters it; pause does not.
-        ActivityManagerEx.registerHwActivityNotifier(this.activityNotifier, "appSwitch");
         this.senderQueueListener = new QueueListenerBridge(this);
         this.handler = new BitrateHandler(this, this.handlerThread.getLooper());
+        // Registered for the manager's whole life. Only stop unregisters it; pause does not.
+        ActivityManagerEx.registerHwActivityNotifier(this.activityNotifier, "appSwitch");
         PingTool pingTool = new PingTool(ip);
         this.pinger = pingTool;
         // Looks up the IAware SDK service and registers the thermal callback, retrying while the
@@ -109,8 +109,10 @@ public final class BitrateFpsManager {
         if(activityInfo != null) {
             // Resetting appType to -1 makes the current foreground app count as a switch, so its
             // enter actions fire again.
-            this.appType = -1;
-            this.handleAppSwitch(((ActivityInfo)activityInfo).packageName);
+            synchronized(this) {
+                this.appType = -1;
+                this.handleAppSwitch(((ActivityInfo)activityInfo).packageName);
+            }
         }
     }
 
@@ -238,7 +240,7 @@ public final class BitrateFpsManager {
         }
     }
 
-    final void handleAppSwitch(String packageName) {
+    final synchronized void handleAppSwitch(String packageName) {
         int appType = BitrateFpsManager.getAppType(packageName);
         // Both transitions run on one switch: the enter action for the new type, then the leave
         // action for the old type.
