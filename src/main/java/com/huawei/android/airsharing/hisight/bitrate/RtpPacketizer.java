@@ -91,7 +91,7 @@ public final class RtpPacketizer {
         data[6] = -124;
         data[7] = -128;
 
-        data[8] = 0;
+        data[8] = 5;
 
         // encode PTS, 5 bytes
         System.arraycopy(encodePts(pts, 5), 0, data, 9, 5);
