@@ -33,8 +33,20 @@ public final class CastServer {
         try (OutputStream outputStream = socket.getOutputStream()) {
             InputStream inputStream = socket.getInputStream();
             byte[] buffer = new byte[1024];
-            if (inputStream.read(buffer, 0, 1024) < 0) {
-                throw new IOException("read fail");
+            int total = 0;
+            while (total < 1024) {
+                int count = inputStream.read(buffer, total, 1024 - total);
+                if (count < 0) {
+                    if (total == 0) {
+                        throw new IOException("read fail");
+                    }
+                    break;
+                }
+                total += count;
+                String received = new String(buffer, 0, total, StandardCharsets.UTF_8);
+                if (received.contains("\r\n\r\n") || received.contains("\n\n")) {
+                    break;
+                }
             }
             String content = new String(buffer, StandardCharsets.UTF_8);
             HttpRequest request = new HttpRequest(content, port);

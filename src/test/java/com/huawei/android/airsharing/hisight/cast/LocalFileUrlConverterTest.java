@@ -92,12 +92,30 @@ public class LocalFileUrlConverterTest {
         assertEquals("", get(url.getPath(), "Range: bytes=0-9")[0]);
     }
 
+    @Test
+    public void requestArrivingInTwoSegmentsIsServed() throws Exception {
+        String[] reply = exchange("GET " + url.getPath() + " HTTP/1.1\r\n",
+                "X-Nonce: " + Base64.getEncoder().encodeToString(NONCE) + "\r\n\r\n");
+        assertTrue(reply[0], reply[0].startsWith("HTTP/1.1 200 OK"));
+        assertArrayEquals(content, decrypt(reply[1]));
+    }
+
     /** Sends one request as the sink does and returns the header and the body (Latin-1). */
     private String[] get(String path, String headers) throws Exception {
+        return exchange("GET " + path + " HTTP/1.1\r\n" + headers + "\r\n\r\n");
+    }
+
+    /** Sends the request in the given segments, a pause apart, and returns the header and the body. */
+    private String[] exchange(String... segments) throws Exception {
         try (Socket socket = new Socket(url.getHost(), url.getPort())) {
             OutputStream os = socket.getOutputStream();
-            os.write(("GET " + path + " HTTP/1.1\r\n" + headers + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            os.flush();
+            for (int i = 0; i < segments.length; i++) {
+                if (i > 0) {
+                    Thread.sleep(300);
+                }
+                os.write(segments[i].getBytes(StandardCharsets.UTF_8));
+                os.flush();
+            }
             InputStream is = socket.getInputStream();
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
