@@ -110,7 +110,7 @@ final class HttpRequest {
                     builder.append("Accept-Ranges: bytes").append(System.lineSeparator());
                     if (need > 0) {
                         builder.append("Content-Length: ").append(need).append(System.lineSeparator());
-                        if (this.rangeStart > 0) {
+                        if (this.hasRange) {
                             builder.append("Content-Range: bytes ").append(this.rangeStart).append("-").append((this.rangeStart + need) - 1).append("/").append(total).append(System.lineSeparator());
                         }
                     }
