@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,19 +98,21 @@ public final class LocalFileUrlConverter {
         // The server is created lazily, on the first local-file URL. The port it returns is reused
         // in every URL built afterwards.
         if (!started && !this.started) {
-            this.hashToPath = new HashMap();
+            final Map map = new ConcurrentHashMap();
+            final HiSightDevice session = this.castSession;
+            this.hashToPath = map;
             this.castServer = new CastServer((responseStream, request) -> {
                 // Requests arrive as "/files/<hash>". An unknown hash yields a null path, which is
                 // left unanswered.
                 String hash = request.getPath().replace("/files/", "");
-                String path = (String) this.hashToPath.get(hash);
+                String path = (String) map.get(hash);
                 sLog.i("HiSight-CastServer",
                         "getFilePathOfRequest: get file by hashcode["
                                 + hash
                                 + "] is "
                                 + (TextUtils.isEmpty(path) ? "null" : "matched"));
                 if (path != null) {
-                    request.writeFile(responseStream, path, castSession.getSessionKey(), mode);
+                    request.writeFile(responseStream, path, session.getSessionKey(), mode);
                 }
             });
             this.port = castServer.start(this.localIp);
