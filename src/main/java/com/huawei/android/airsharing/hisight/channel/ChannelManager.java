@@ -269,7 +269,7 @@ public class ChannelManager {
         int channelId = -1;
         // All three are required, because the built request sets needDataCallback and isValid
         // would reject a missing data callback.
-        if (channelType == null || callback == null || dataCall == null) {
+        if (channelType == null || callback == null || dataCall == null || device == null) {
             logger.i(TAG, "startListen fail, param is null");
         } else {
             // Uses softbus when the device transfers over softbus, and TCP otherwise.
