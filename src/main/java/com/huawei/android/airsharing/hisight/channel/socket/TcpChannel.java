@@ -180,11 +180,11 @@ final class TcpChannel implements Channel {
         byte[] result = new byte[bytes];
         int number = bytes;
         // Loops because one read may return fewer bytes than asked; number holds what remains. At
-        // end of stream it stops early and the unread tail of result stays zero.
+        // end of stream before all bytes arrive it throws an IOException.
         while (index <= result.length) {
             int read = inputStream.read(result, index, number);
             if (read == -1) {
-                break;
+                throw new IOException("stream ended after " + index + " of " + bytes + " bytes");
             }
             index = index + read;
             number = number - read;
