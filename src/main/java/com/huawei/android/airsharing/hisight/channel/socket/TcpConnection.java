@@ -75,6 +75,7 @@ public final class TcpConnection extends Connection {
                         return;
                     }
                     TcpChannel channel = createChannel(socket, request);
+                    channelList.add(channel);
                     long cost = System.currentTimeMillis() - before;
                     logger.i(tag, "connect success, time cost " + cost);
                     // 切换状态为连接状态
@@ -174,6 +175,7 @@ public final class TcpConnection extends Connection {
                 // close() also shuts the server socket, so in shared mode a pending second accept
                 // fails as well.
                 close();
+                closeSocket(socket);
                 return;
             }
             long cost = System.currentTimeMillis() - before;
