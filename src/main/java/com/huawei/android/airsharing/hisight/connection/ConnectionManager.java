@@ -931,7 +931,7 @@ public final class ConnectionManager {
                             // most one trust entry. The rows left over are exactly the unmatched
                             // ones deleted below.
                             this.connectionRecords.add(dbRecords.remove(index));
-                        } else {
+                        } else if (!this.connectionRecords.contains(record)) {
                             this.authenManager.removeAuthInfo(record.getAuthMode(), record.getDeviceId());
                             this.verifyManager.removeAuthInfo(record.getAuthMode(), record.getDeviceId());
                         }
