@@ -41,6 +41,14 @@ public final class EmcomManagerEx {
         return noService("onehopStartDeviceFind " + moduleName);
     }
 
+    public int onehopStopDeviceFind(String moduleName) {
+        return noService("onehopStopDeviceFind " + moduleName);
+    }
+
+    public int onehopUnregisterModule(String moduleName) {
+        return noService("onehopUnregisterModule " + moduleName);
+    }
+
     public int registerDeviceStateManagerCb(String deviceId, String protocol, IConnectCallback callback) {
         return noService("registerDeviceStateManagerCb " + protocol);
     }

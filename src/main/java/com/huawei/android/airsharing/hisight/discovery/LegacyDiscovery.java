@@ -188,8 +188,9 @@ public final class LegacyDiscovery implements Discovery
     public final void stopDiscovery() {
         sLog.d("HiSight-LegacyDiscovery", "stopDiscovery");
 
-        // Devices are cleared without being reported lost. Generation is kept, and no onehop call
-        // is made.
+        // Device find is stopped. Devices are cleared without being reported lost. Generation is
+        // kept.
+        EmcomManagerEx.getInstance().onehopStopDeviceFind("CastPlusDiscoveryModule");
         synchronized (devices) {
             devices.clear();
         }
@@ -199,6 +200,7 @@ public final class LegacyDiscovery implements Discovery
     public final void destroy() {
         sLog.d("HiSight-LegacyDiscovery", "discovery destroy");
         stopDiscovery();
+        EmcomManagerEx.getInstance().onehopUnregisterModule("CastPlusDiscoveryModule");
         sLog.d("HiSight-LegacyDiscovery", "discovery destroy out");
     }
 
