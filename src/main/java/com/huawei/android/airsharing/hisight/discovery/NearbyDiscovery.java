@@ -168,6 +168,9 @@ public final class NearbyDiscovery implements Discovery
 
             // COAP and LAN records share one map. Any other leading type is ignored.
             synchronized (LOCK) {
+                if (!discovering) {
+                    return;
+                }
                 Map deviceMap;
                 switch (deviceType) {
                     case COAP:
@@ -427,6 +430,7 @@ public final class NearbyDiscovery implements Discovery
                 "stopDiscovery in, startDiscovery:" + discovering + ",bindService:" + serviceBound);
         // Maps are cleared without notifyDeviceLost, and generation restarts at 0.
         synchronized (LOCK) {
+            discovering = false;
             devices.clear();
             lanDevices.clear();
             bleDevices.clear();
