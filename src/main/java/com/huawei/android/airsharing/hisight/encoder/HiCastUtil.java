@@ -130,16 +130,18 @@ final class HiCastUtil {
     }
 
     /**
-     * This pattern is shared with setAttr, pauseCast and resumeCast: a nonzero result is logged
-     * and reported only when a listener is set. With no listener, the method returns true.
+     * This pattern is shared with setAttr, pauseCast and resumeCast: a nonzero result is logged,
+     * reported only when a listener is set, and the method returns false.
      */
     static boolean requestIdrFrame() {
         boolean res = false;
         if (!isCastNull()) {
             int ret = mCast.requestIdrFrame();
-            if (ret != 0 && mListener != null) {
+            if (ret != 0) {
                 sLog.error(TAG, "ERROR : hiCastRequestIdrFrame ret= " + ret);
-                mListener.onError(String.valueOf(ret));
+                if (mListener != null) {
+                    mListener.onError(String.valueOf(ret));
+                }
             } else {
                 res = true;
             }
@@ -151,9 +153,11 @@ final class HiCastUtil {
         boolean res = false;
         if (!isCastNull()) {
             int ret = mCast.setAttr(vencChn);
-            if (ret != 0 && mListener != null) {
+            if (ret != 0) {
                 sLog.error(TAG, "ERROR : hiCastSetAttr ret = " + ret);
-                mListener.onError(String.valueOf(ret));
+                if (mListener != null) {
+                    mListener.onError(String.valueOf(ret));
+                }
             } else {
                 res = true;
             }
@@ -165,9 +169,11 @@ final class HiCastUtil {
         boolean res = false;
         if (!isCastNull()) {
             int ret = mCast.pause();
-            if (ret != 0 && mListener != null) {
+            if (ret != 0) {
                 sLog.error(TAG, "ERROR : hiCastPause ret = " + ret);
-                mListener.onError(String.valueOf(ret));
+                if (mListener != null) {
+                    mListener.onError(String.valueOf(ret));
+                }
             } else {
                 res = true;
             }
@@ -179,9 +185,11 @@ final class HiCastUtil {
         boolean res = false;
         if (!isCastNull()) {
             int ret = mCast.resume();
-            if (ret != 0 && mListener != null) {
+            if (ret != 0) {
                 sLog.error(TAG, "ERROR : hiCastResume ret = " + ret);
-                mListener.onError(String.valueOf(ret));
+                if (mListener != null) {
+                    mListener.onError(String.valueOf(ret));
+                }
             } else {
                 res = true;
             }
