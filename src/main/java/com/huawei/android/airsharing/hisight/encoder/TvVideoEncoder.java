@@ -473,10 +473,11 @@ public final class TvVideoEncoder implements EncoderControl {
         sLog.debug(TAG, "setVideoBitrateByTemperature = " + enable);
         // While enabled, max is capped at the default bitrate and the current bitrate is lowered
         // if it is above the cap. Disabling restores the saved max but does not raise the current
-        // bitrate. Two enables in a row save the capped value, so the next disable restores the
-        // cap.
+        // bitrate. An enable while capped keeps the saved max.
         if (enable) {
-            mSavedMaxBitrate = mMaxBitrate;
+            if (mMaxBitrate != mDefaultBitrate) {
+                mSavedMaxBitrate = mMaxBitrate;
+            }
             mMaxBitrate = mDefaultBitrate;
             if (mCurrBitrate > mDefaultBitrate) {
                 applyBitrate(mDefaultBitrate);

@@ -737,8 +737,12 @@ public final class VideoEncoder implements EncoderControl {
                     mediaCodec.configure(getVideoMediaFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     mHandler = new Handler(msgThread.getLooper());
                     mediaCodec.setCallback(this.codecCallback, mHandler);
+                    Surface oldSurface = inputSurface;
                     inputSurface = mediaCodec.createInputSurface();
                     virtualDisplay.setSurface(inputSurface);
+                    if (oldSurface != null) {
+                        oldSurface.release();
+                    }
                     mediaCodec.start();
                 } catch (IllegalStateException | IllegalArgumentException | MediaCodec.CryptoException e) {
                     sLog.e("HiSight-M-EncoderVideo", "ERROR : suspendVideoEncodeInner Exception : " + e.toString());
@@ -891,8 +895,12 @@ public final class VideoEncoder implements EncoderControl {
                 mediaCodec.setCallback(this.codecCallback, mHandler);
                 // Each configure needs a new input surface, and the virtual display must be
                 // pointed at it or nothing reaches the encoder.
+                Surface oldSurface = inputSurface;
                 inputSurface = mediaCodec.createInputSurface();
                 virtualDisplay.setSurface(inputSurface);
+                if (oldSurface != null) {
+                    oldSurface.release();
+                }
 
                 // The display is resized only when the geometry may have changed; an fps-only
                 // restart keeps the current size.
@@ -2141,7 +2149,9 @@ public final class VideoEncoder implements EncoderControl {
         sLog.i("HiSight-M-EncoderVideo", "setVideoBitrateByTemperature in, HighTemperature "
                 + isHighTemp);
         if (isHighTemp) {
-            savedMaxBitrate = maxBitrate;
+            if (maxBitrate != defaultBitrate) {
+                savedMaxBitrate = maxBitrate;
+            }
             maxBitrate = defaultBitrate;
             if (currBitrate > defaultBitrate) {
                 updateBitrate(defaultBitrate);
