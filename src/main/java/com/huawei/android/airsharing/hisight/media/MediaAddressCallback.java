@@ -16,8 +16,8 @@ final class MediaAddressCallback implements AddressCallback {
     public final void onAddressAvailable(String reason, int deltaBitrate) {
         MediaManager.sLog.info("HiSight-M-MediaManager",
             "changeBitrateByDelta called by BitrateFpsManager, reason is " + reason +
-                ", deltaBitrate is " + MediaManager.formatBitrate(500000));
-        manager.updateDeltaBitrate(500000);
+                ", deltaBitrate is " + MediaManager.formatBitrate(deltaBitrate));
+        manager.updateDeltaBitrate(deltaBitrate);
     }
 
     @Override

@@ -13,15 +13,12 @@ final class MediaMetricsListener implements MetricsListener {
         manager = mediaManager;
     }
 
-    /**
-     * Every call applies a fixed delta of 500000, whatever deltaBitrate holds.
-     */
     @Override
     public final void reportInt(String reason, int deltaBitrate) {
         MediaManager.sLog.info("HiSight-M-MediaManager",
             "changeBitrateByDelta called by BitrateFpsManager, reason is " + reason +
-            ", deltaBitrate is " + MediaManager.formatBitrate(500000));
-        manager.updateDeltaBitrate(500000);
+            ", deltaBitrate is " + MediaManager.formatBitrate(deltaBitrate));
+        manager.updateDeltaBitrate(deltaBitrate);
     }
 
     /**
