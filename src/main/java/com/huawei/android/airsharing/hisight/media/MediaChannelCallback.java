@@ -55,12 +55,14 @@ final class MediaChannelCallback implements ChannelCallback {
                     manager.vtpSender.removeChannel(channel);
                     videoChannelOpen = false;
                 }
+                manager.updateChannelState(videoChannelOpen, audioChannelOpen);
                 break;
             case AUDIO:
                 if (manager.audioVtpSender != null) {
                     manager.audioVtpSender.removeChannel(channel);
                     audioChannelOpen = false;
                 }
+                manager.updateChannelState(videoChannelOpen, audioChannelOpen);
                 break;
             default:
                 MediaManager.sLog.info("HiSight-M-MediaManager", "onChannelRemoved type error " + channel);
