@@ -880,7 +880,7 @@ public final class MediaManager {
     public final void pcProjectionModeChanged(int projectionMode) {
         sLog.i("HiSight-M-MediaManager", "pcProjectionModeChanged in, status is " + projectionMode);
         // Only subtype 2562 forwards the projection mode change to the encoder.
-        if (mDeviceSubType == 2562) {
+        if (mDeviceSubType == 2562 && videoEncoder != null) {
             videoEncoder.onProjectionModeChanged();
         }
     }
@@ -888,7 +888,7 @@ public final class MediaManager {
     public final void pcDisplayAttachedStatus() {
         sLog.i("HiSight-M-MediaManager", "pcDisplayAttachedStatus in");
         // Only subtype 2562 forwards display attachment to the encoder.
-        if (mDeviceSubType == 2562) {
+        if (mDeviceSubType == 2562 && videoEncoder != null) {
             videoEncoder.onDisplayAttached();
         }
     }
