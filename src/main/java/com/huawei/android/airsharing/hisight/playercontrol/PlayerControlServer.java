@@ -817,6 +817,8 @@ public final class PlayerControlServer {
             bRet = true;
         } catch (RemoteException e) {
             sLog.e(TAG, "processPlayerSpeedChanged throw RemoteException");
+        } catch (NumberFormatException e) {
+            sLog.e(TAG, "processPlayerSpeedChanged parse player rate failed");
         }
 
         return bRet;
@@ -1157,7 +1159,7 @@ public final class PlayerControlServer {
                 default:
                     break;
             }
-        } catch (JSONException jsonEx) {
+        } catch (JSONException | NumberFormatException jsonEx) {
             bSucceed = 2;
         }
 

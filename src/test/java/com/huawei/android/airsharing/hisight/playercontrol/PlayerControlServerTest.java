@@ -86,6 +86,22 @@ public class PlayerControlServerTest {
     }
 
     @Test
+    public void speedChangeWithRateNotANumberLeavesLaterEventsHeard() throws Exception {
+        AppStreamClient app = new AppStreamClient();
+        assertTrue(player.registerMediaPlayerListener(APP_PID, app));
+        // the app's play makes it the one the player's events go to
+        player.castPlay(APP_PID, AppStreamClient.playInfo("http://media.example/clip.mp4"));
+
+        sink.send("SET_PARAMETER rtsp://localhost/hisight1.1 RTSP/1.0\r\nCSeq: 7\r\n"
+                + "his_trigger_method: SEND_EVENT_CHANGE\r\nmodule_id: 1003\r\nevent: 1\r\n"
+                + "param: {\"RESPONSE_ACTION_TYPE\":\"PLAYER_SPEED_CHANGED\",\"RESPONSE_PARAMETER_PLAYER_RATE\":\"fast\"}\r\n\r\n");
+        sink.send("SET_PARAMETER rtsp://localhost/hisight1.1 RTSP/1.0\r\nCSeq: 8\r\n"
+                + "his_trigger_method: SEND_EVENT_CHANGE\r\nmodule_id: 1003\r\nevent: 1\r\n"
+                + "param: {\"RESPONSE_ACTION_TYPE\":\"PLAYER_POSITION_CHANGED\",\"RESPONSE_PARAMETER_POSITION\":1000}\r\n\r\n");
+        await(() -> app.heard.contains("position 1000"));
+    }
+
+    @Test
     public void playOfAnAppWithoutListenerIsRefused() throws Exception {
         assertFalse(player.castPlay(APP_PID, AppStreamClient.playInfo("http://media.example/clip.mp4")));
         assertEquals("4242 101", events.poll(5, TimeUnit.SECONDS));
