@@ -384,6 +384,7 @@ public final class RemoteControlEventParser {
                     Log.d("HiSight-RemoteControl", "unsupport event");
                     break;
             }
+            this.pointerActive = false;
         }
 
         return eventNum;
@@ -654,11 +655,11 @@ public final class RemoteControlEventParser {
 
             for (int i = 0; i < len; ++i) {
                 // The first pointer whose id is absent from the previous event is the one that
-                // went down. Its id, not its array position, is shifted into the action's index
-                // bits. If none is found, the index bits stay 0.
+                // went down. Its array position is shifted into the action's index bits. If none
+                // is found, the index bits stay 0.
                 if ((this.lastMotionEvent == null) || (this.lastMotionEvent.findPointerIndex(
                         this.pointerProperties[i].id) == -1)) {
-                    localAction |= ((this.pointerProperties[i].id) << RemoteControlServer.AvDefs.OFFSET_8);
+                    localAction |= (i << RemoteControlServer.AvDefs.OFFSET_8);
                     break;
                 }
             }
@@ -694,11 +695,11 @@ public final class RemoteControlEventParser {
                     this.lastMotionEvent.getDownTime(), this.lastMotionEvent.getEventTime(), true, 1, 0);
 
             // With one pointer left, multi-touch ends and the caller's raw action is kept.
-            // Otherwise -1 is returned as the action for the event that follows.
+            // Otherwise ACTION_MOVE is returned as the action for the event that follows.
             if (numPointers == 1) {
                 this.multiTouch = false;
             } else {
-                localAction = -1;
+                localAction = MotionEvent.ACTION_MOVE;
             }
 
             // This tells createTouchEvents that slot 0 is taken, so the main event goes to slot 1.

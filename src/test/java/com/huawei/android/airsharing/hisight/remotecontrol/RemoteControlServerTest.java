@@ -125,6 +125,29 @@ public class RemoteControlServerTest {
     }
 
     @Test
+    public void fingersGoingDownAndOneLiftingAreInjectedAsValidEvents() throws Exception {
+        int x = screen.widthPixels / 4;
+        int y = screen.heightPixels / 2;
+        // finger 0 goes down, then fingers 5 and 7 join it, then finger 0 lifts
+        send(0, touch(0, 1, x, y, 0));
+        send(0, touch(2, 2, x, y, 0, 5));
+        send(0, touch(2, 3, x, y, 0, 5, 7));
+        send(0, touch(2, 4, x, y, 5, 7));
+        assertEquals(MotionEvent.ACTION_DOWN, ((MotionEvent) InputDispatcher.INJECTED.poll(5, TimeUnit.SECONDS)).getAction());
+        MotionEvent second = (MotionEvent) InputDispatcher.INJECTED.poll(5, TimeUnit.SECONDS);
+        assertEquals(MotionEvent.ACTION_POINTER_DOWN, second.getActionMasked());
+        assertEquals(1, second.getActionIndex());
+        assertEquals(MotionEvent.ACTION_POINTER_DOWN, ((MotionEvent) InputDispatcher.INJECTED.poll(5, TimeUnit.SECONDS)).getActionMasked());
+        MotionEvent up = (MotionEvent) InputDispatcher.INJECTED.poll(5, TimeUnit.SECONDS);
+        assertEquals(MotionEvent.ACTION_POINTER_UP, up.getActionMasked());
+        assertEquals(0, up.getActionIndex());
+        // the two fingers left go on moving
+        MotionEvent rest = (MotionEvent) InputDispatcher.INJECTED.poll(5, TimeUnit.SECONDS);
+        assertEquals(MotionEvent.ACTION_MOVE, rest.getAction());
+        assertEquals(2, rest.getPointerCount());
+    }
+
+    @Test
     public void inputOfAnUnnegotiatedCategoryOrBadCipherIsDropped() throws Exception {
         // category 1 (HIDC) was not negotiated
         send(1, new byte[] {3, 0, 9, 0, 0, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, 0, 0});
@@ -152,6 +175,16 @@ public class RemoteControlServerTest {
         OutputStream out = sink.getOutputStream();
         out.write(packet(category, record));
         out.flush();
+    }
+
+    /** A generic touch record: type, body length, pointer count, each pointer (id, x, y), a timestamp. */
+    private static byte[] touch(int type, int time, int x, int y, int... ids) {
+        ByteBuffer record = ByteBuffer.allocate(8 + ids.length * 5).put((byte) type)
+                .putShort((short) (5 + ids.length * 5)).put((byte) ids.length);
+        for (int id : ids) {
+            record.put((byte) id).putShort((short) x).putShort((short) y);
+        }
+        return record.putInt(time).array();
     }
 
     /** A UIBC packet: 4-byte header (version 0, category, total length), then the encrypted rest. */
