@@ -432,7 +432,7 @@ public final class RtcpController
             return false;
         }
 
-        final int length = (data[RTCP_META_LEN] << 8) | (int) (data[RTCP_META_LEN + 1]);
+        final int length = ((data[RTCP_META_LEN] & 0xff) << 8) | (data[RTCP_META_LEN + 1] & 0xff);
         if (lengthData < length)
         {
             sLog.e("HiSight-RTCP", "Process rtcp error: length invalid short than header length.");
