@@ -685,6 +685,14 @@ public final class RtspController implements RtspSessionListener {
         int matchIndex = -1;
         String[] ability = matchStr.split(", ");
 
+        if (listType == 2) {
+            negotiatedParams.getHidcCapList().clear();
+        } else if (listType == 1) {
+            negotiatedParams.getGenericCapList().clear();
+        } else if (listType == 3) {
+            negotiatedParams.getVendorCapList().clear();
+        }
+
         for (int i = 0; i < ability.length; i++) {
 
             if (listType == 2) {
@@ -1045,6 +1053,7 @@ public final class RtspController implements RtspSessionListener {
                 } else {
 
                     boolean success = true;
+                    negotiatedParams.setGenericSupported(false);
                     if (inputCategoryStr.contains("GENERIC")
                             && localParams.isGenericSupported()) {
                         String genericStr = RtspMessage.getTargetString(uibcCapabilityStr, "generic_cap_list=", ";");
