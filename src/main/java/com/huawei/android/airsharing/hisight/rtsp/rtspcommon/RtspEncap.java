@@ -39,7 +39,6 @@ public final class RtspEncap {
         sb.append("ANNOUNCE * RTSP/1.0");
         sb.append(RtspMessage.getCrlf());
         sb.append(buildCommonHeaders(sequence));
-        sb.append(RtspMessage.getCrlf());
         sb.append("Content-Type: text/parameters").append(RtspMessage.getCrlf());
         // Content-Length is the body's char count. It matches the bytes sent only while the body
         // stays single-byte characters.
@@ -466,6 +465,7 @@ public final class RtspEncap {
         sbSrvResponse.append("Cseq: ").append(sequence).append(RtspMessage.getCrlf());
         sbSrvResponse.append("Content-Type: text/parameters").append(RtspMessage.getCrlf());
         sbSrvResponse.append("Content-Length: ").append(length).append(RtspMessage.getCrlf());
+        sbSrvResponse.append(RtspMessage.getCrlf());
         sbSrvResponse.append(transport);
         sLog.info("HiSight-RTSP-Encap", "Sending setup response.");
         return sbSrvResponse.toString();
