@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class FrameSender {
     private static Logger sLog;
     private volatile boolean running;
+    private volatile int generation;
     private RtpPacket pendingFrame;
     /**
      * Channels can be added after sending has started. Each packet goes to every channel present
@@ -64,6 +65,7 @@ public final class FrameSender {
         FrameSender.sLog.i("HiSight-M-Sender", "startSend in");
         if(!this.running) {
             this.running = true;
+            final int current = ++this.generation;
             new Thread(() -> {
                 try {
                     // Failure to raise the priority is only logged, and sending continues at the
@@ -76,7 +78,7 @@ public final class FrameSender {
 
                 // The loop exits only after the current sendFrame returns, so a blocking take can
                 // delay stopping.
-                while(this.running) {
+                while(this.running && current == this.generation) {
                     this.sendFrame();
                 }
 
@@ -85,7 +87,7 @@ public final class FrameSender {
         }
     }
 
-    private void sendFrame() {
+    private synchronized void sendFrame() {
         // A packet is kept in pendingFrame until all channels have handled it, so no new packet is
         // taken before then.
         if(this.pendingFrame == null) {
