@@ -99,68 +99,75 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
 
     @Override
     public final boolean castPlay(PlayInfo playInfo) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "castPlay error");
             return false;
         }
         // A null playInfo converts to null and is passed on as null.
-        return this.aidlPlayerManager.castPlay(KitConverterFactory.toAndroidPlayInfo(playInfo));
+        return manager.castPlay(KitConverterFactory.toAndroidPlayInfo(playInfo));
     }
 
     @Override
     public final boolean setAuthenticationInfo(AuthenticationInfo authenticationInfo) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setAuthenticationInfo error");
             return false;
         }
-        return this.aidlPlayerManager.setAuthenticationInfo(KitConverterFactory.toAndroidAuthenticationInfo(authenticationInfo));
+        return manager.setAuthenticationInfo(KitConverterFactory.toAndroidAuthenticationInfo(authenticationInfo));
     }
 
     @Override
     public final boolean connectDevice(int instanceId, ProjectionDevice device) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "connectDevice error");
             return false;
         }
-        return this.aidlPlayerManager.connectDevice(instanceId, KitConverterFactory.toAndroidProjectionDevice(device));
+        return manager.connectDevice(instanceId, KitConverterFactory.toAndroidProjectionDevice(device));
     }
 
     @Override
     public final void setRemoteCtrlEventProcessor(IRemoteCtrlEventProcessor processor) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setRemoteCtrlEventProcessor error");
         } else {
             // A new RemoteCtrlEventAdapter is built on every call.
-            this.aidlPlayerManager.setRemoteCtrlEventProcessor(new RemoteCtrlEventAdapter(processor));
+            manager.setRemoteCtrlEventProcessor(new RemoteCtrlEventAdapter(processor));
         }
     }
 
     @Override
     public final boolean registerCastPlayerListener(IAidlMediaPlayerListener listener) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "registerCastPlayerListener error");
             return false;
         }
         // Each registration wraps the kit listener in a new MediaPlayerListenerAdapter.
-        return this.aidlPlayerManager.registerCastPlayerListener(new MediaPlayerListenerAdapter(listener));
+        return manager.registerCastPlayerListener(new MediaPlayerListenerAdapter(listener));
     }
 
     @Override
     public final boolean castConnectDevice(ConnectInfo connectInfo) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "castConnectDevice error");
             return false;
         }
-        return this.aidlPlayerManager.castConnectDevice(KitConverterFactory.toAndroidConnectInfo(connectInfo));
+        return manager.castConnectDevice(KitConverterFactory.toAndroidConnectInfo(connectInfo));
     }
 
     @Override
     public final boolean appendHiSightExInfo(int instanceId, byte[] exInfo, int width, long timestamp) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "appendHiSightExInfo error");
             return false;
         }
-        return this.aidlPlayerManager.appendHiSightExInfo(instanceId, exInfo, width, timestamp);
+        return manager.appendHiSightExInfo(instanceId, exInfo, width, timestamp);
     }
 
     /**
@@ -202,75 +209,83 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
 
     @Override
     public final void setHwSharingListener(int deviceId, IAidlHwSharingListener playerListener) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setHwSharingListener error");
             return;
         }
         // Wraps the listener so events and devices reach it as kit types.
-        this.aidlPlayerManager.registerListener(deviceId, new HwSharingListenerAdapter(playerListener));
+        manager.registerListener(deviceId, new HwSharingListenerAdapter(playerListener));
     }
 
     @Override
     public final void clearHwSharingListener(int deviceId, IAidlHwSharingListener playerListener) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setHwSharingListener error");
             return;
         }
         // A fresh adapter is built here; it is not the instance passed in setHwSharingListener.
-        this.aidlPlayerManager.unregisterListener(deviceId, new HwSharingListenerAdapter(playerListener));
+        manager.unregisterListener(deviceId, new HwSharingListenerAdapter(playerListener));
     }
 
     @Override
     public final boolean setVolume(int instanceId, int value) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setVolume error");
             return false;
         }
-        return this.aidlPlayerManager.setVolume(instanceId, value);
+        return manager.setVolume(instanceId, value);
     }
 
     @Override
     public final boolean startScanDevice(int instanceId, boolean start) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "startScanDevice error");
             return false;
         }
-        return this.aidlPlayerManager.startScan(instanceId, start);
+        return manager.startScan(instanceId, start);
     }
 
     @Override
     public final boolean updatePlayInfo(PlayInfo playInfo) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "updatePlayInfo error");
             return false;
         }
-        return this.aidlPlayerManager.updatePlayInfo(KitConverterFactory.toAndroidPlayInfo(playInfo));
+        return manager.updatePlayInfo(KitConverterFactory.toAndroidPlayInfo(playInfo));
     }
 
     @Override
     public final boolean stopScanDevice(int instanceId, boolean start) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "stopScanDevice error");
             return false;
         }
-        return this.aidlPlayerManager.stopScanDevice(instanceId, start);
+        return manager.stopScanDevice(instanceId, start);
     }
 
     @Override
     public final void subscribeServers(int deviceId, String ip) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "subscribServers error");
         } else {
-            this.aidlPlayerManager.subscribeServers(deviceId, ip);
+            manager.subscribeServers(deviceId, ip);
         }
     }
 
     @Override
     public final void unsubscribeServers(int deviceId, String ip) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "unsubscribServers error");
         } else {
-            this.aidlPlayerManager.unsubscribeServers(deviceId, ip);
+            manager.unsubscribeServers(deviceId, ip);
         }
     }
 
@@ -279,20 +294,22 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
      */
     @Override
     public final int sendRemoteCtrlData(int instanceId, int flag, byte[] data) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "sendRemoteCtrlData error");
             return -1;
         }
-        return this.aidlPlayerManager.sendRemoteCtrlData(instanceId, flag, data);
+        return manager.sendRemoteCtrlData(instanceId, flag, data);
     }
 
     @Override
     public final boolean showProjectionActivity(ConfigInfo configInfo) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "showProjectionActivity error");
             return false;
         }
-        return this.aidlPlayerManager.showProjectionActivity(KitConverterFactory.toAndroidConfigInfo(configInfo));
+        return manager.showProjectionActivity(KitConverterFactory.toAndroidConfigInfo(configInfo));
     }
 
     /**
@@ -318,75 +335,83 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
      */
     @Override
     public final int getSdkVersion() throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "getSdkVersion error");
             return -1;
         }
-        return this.aidlPlayerManager.getSdkVersion();
+        return manager.getSdkVersion();
     }
 
     @Override
     public final int getHiSightServerPort() throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "getHiSightServerPort error");
             return -1;
         }
-        return this.aidlPlayerManager.getHiSightServerPort();
+        return manager.getHiSightServerPort();
     }
 
     @Override
     public final int getMsdpServerPort() throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "getMsdpServerPort error");
             return -1;
         }
-        return this.aidlPlayerManager.getMsdpServerPort();
+        return manager.getMsdpServerPort();
     }
 
     @Override
     public final boolean unregisterCastPlayerListener() throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "unregisterCastPlayerListener error");
             return false;
         }
-        return this.aidlPlayerManager.unregisterMediaPlayerListener();
+        return manager.unregisterMediaPlayerListener();
     }
 
     @Override
     public final boolean resume(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "pause error");
             return false;
         }
         sLog.d("KitAidlPlayerManager", "kit aidl player manager resume");
-        return this.aidlPlayerManager.resume(instanceId);
+        return manager.resume(instanceId);
     }
 
     @Override
     public final int getVolume(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "getVolume error");
             return -1;
         }
-        return this.aidlPlayerManager.getVolume(instanceId);
+        return manager.getVolume(instanceId);
     }
 
     @Override
     public final boolean disconnectDevice(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "disconnectDevice error");
             return false;
         }
-        return this.aidlPlayerManager.disconnectDevice(instanceId);
+        return manager.disconnectDevice(instanceId);
     }
 
     @Override
     public final boolean isConnected(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "isConnected error");
             return false;
         }
-        return this.aidlPlayerManager.isConnected(instanceId);
+        return manager.isConnected(instanceId);
     }
 
     /**
@@ -394,92 +419,102 @@ public final class KitAidlPlayerManager extends AidlKitPlayerManagerStub {
      */
     @Override
     public final ProjectionDevice getTargetProjectionDevice(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "getTargetProjectionDevice error");
             return null;
         }
-        return KitConverterFactory.toKitProjectionDevice(this.aidlPlayerManager.getTargetProjectionDevice(instanceId));
+        return KitConverterFactory.toKitProjectionDevice(manager.getTargetProjectionDevice(instanceId));
     }
 
     @Override
     public final boolean next() throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "next error");
             return false;
         }
-        return this.aidlPlayerManager.next();
+        return manager.next();
     }
 
     @Override
     public final boolean startScan(int deviceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "startScan error");
             return false;
         }
-        return this.aidlPlayerManager.startScanSelf(deviceId);
+        return manager.startScanSelf(deviceId);
     }
 
     @Override
     public final boolean seekTo(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "seekTo error");
             return false;
         }
-        return this.aidlPlayerManager.seekTo(instanceId);
+        return manager.seekTo(instanceId);
     }
 
     @Override
     public final boolean pause(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "pause error");
             return false;
         }
         sLog.d("KitAidlPlayerManager", "kit aidl player manager pause");
-        return this.aidlPlayerManager.pause(instanceId);
+        return manager.pause(instanceId);
     }
 
     @Override
     public final boolean playMediaItem(int position) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "playMediaItem error");
             return false;
         }
-        return this.aidlPlayerManager.playMediaItem(position);
+        return manager.playMediaItem(position);
     }
 
     @Override
     public final boolean previous() throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "previous error");
             return false;
         }
-        return this.aidlPlayerManager.previous();
+        return manager.previous();
     }
 
     @Override
     public final boolean setRepeatMode(ERepeatMode repeatMode) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setRepeatMode error");
             return false;
         }
-        return this.aidlPlayerManager.setRepeatMode(KitConverterFactory.toAndroidRepeatMode(repeatMode));
+        return manager.setRepeatMode(KitConverterFactory.toAndroidRepeatMode(repeatMode));
     }
 
     @Override
     public final boolean setVolumeMute(boolean mute) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "setVolumeMute error");
             return false;
         }
-        return this.aidlPlayerManager.setVolumeMute(mute);
+        return manager.setVolumeMute(mute);
     }
 
     @Override
     public final boolean stop(int instanceId) throws RemoteException {
-        if (this.aidlPlayerManager == null) {
+        IAidlHwPlayerManager manager = this.aidlPlayerManager;
+        if (manager == null) {
             sLog.e("KitAidlPlayerManager", "stop error");
             return false;
         }
-        return this.aidlPlayerManager.stop(instanceId);
+        return manager.stop(instanceId);
     }
 }
