@@ -93,7 +93,7 @@ public final class Utils {
      * startIndex 0 gives 0x1234.
      */
     public static int byteArrayToIntAt(byte[] data, int length, int startIndex) {
-        if ((data == null) || (data.length <= length - 1)) {
+        if ((data == null) || (data.length < startIndex + length)) {
             sLog.e("UtilMethod", "byteArrayToInt with index, byte array is illegal");
             return 0;
         } else {
@@ -110,7 +110,7 @@ public final class Utils {
      */
     public static String toHexString(byte[] data) {
         String hexStr = "";
-        if ((data != null) && (data.length != 0) && ((data.length % 2) == 0)) {
+        if ((data != null) && (data.length != 0)) {
             char[] buf = new char[2 * data.length];
             for (int i = 0; i < data.length; i++) {
                 int v = data[i] & 0xFF;
@@ -241,9 +241,9 @@ public final class Utils {
 
     public static Parcelable getParcelableExtraSafe(Intent intent, String name,
             Parcelable defaultValue) {
-        Parcelable parcelable = null;
+        Parcelable parcelable = defaultValue;
         try {
-            if (intent != null) {
+            if ((intent != null) && intent.hasExtra(name)) {
                 parcelable = intent.getParcelableExtra(name);
             }
         } catch (android.os.BadParcelableException exception) {
