@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
+import java.util.ArrayList;
+
 /**
  * Plays 48 kHz stereo 16-bit PCM from frames pushed to onDecodeFrame. open creates the player
  * thread, start begins playback, and stop or close ends it.
@@ -20,6 +22,8 @@ public class AudioTrackPlay implements IAudioStreamCallback {
     private HeapFrameBuffer mAudioFrame = null;
 
     private PlayerAudioThread mPlayerAudioThread = null;
+
+    private final ArrayList<Thread> mStoppedThreads = new ArrayList<Thread>();
 
     private boolean mIsClosed;
 
@@ -177,9 +181,13 @@ public class AudioTrackPlay implements IAudioStreamCallback {
             mPlayerAudioThread.stopPlayer();
         }
 
+        final Thread[] stoppedThreads = mStoppedThreads.toArray(new Thread[0]);
         new Thread() {
             @Override
             public void run() {
+                for (Thread stopped : stoppedThreads) {
+                    joinThread(stopped);
+                }
                 joinThread(mPlayerAudioThread);
 
                 mPlayerAudioThread = null;
@@ -254,6 +262,12 @@ public class AudioTrackPlay implements IAudioStreamCallback {
     private void destroyThread() {
         if (mPlayerAudioThread != null) {
             mPlayerAudioThread.stopPlayer();
+            for (int i = mStoppedThreads.size() - 1; i >= 0; i--) {
+                if (!mStoppedThreads.get(i).isAlive()) {
+                    mStoppedThreads.remove(i);
+                }
+            }
+            mStoppedThreads.add(mPlayerAudioThread);
             mPlayerAudioThread = null;
         }
     }
