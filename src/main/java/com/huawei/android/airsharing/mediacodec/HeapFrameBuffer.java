@@ -234,6 +234,7 @@ class HeapFrameBuffer {
             // next buffer before reading.
             if ((mReadPosition != mWritePosition) && (option.mReadPosition >= option.mLimit)) {
                 nextReadPosition();
+                option = mOptionList.get(mReadPosition);
             }
 
             ByteBuffer buffer = mBufferList.get(mReadPosition);
@@ -334,7 +335,9 @@ class HeapFrameBuffer {
                             nextReadPosition();
                             option = mOptionList.get(mReadPosition);
                         } else {
-                            nextReadPosition();
+                            option.mReadPosition = index;
+                            buffer = mBufferList.get(mReadPosition);
+                            buffer.position(true, buffer.position(false) - option.mFrameSizes[index]);
                             break;
                         }
                     } else {
