@@ -96,19 +96,22 @@ public class MediaStreamEngine {
                 Log.e(TAG, "no decoder for " + MIME_AVC);
                 return;
             }
-            decoder.configure(MediaFormat.createVideoFormat(MIME_AVC, mWidth, mHeight), mSurface, null, 0);
+            try {
+                decoder.configure(MediaFormat.createVideoFormat(MIME_AVC, mWidth, mHeight), mSurface, null, 0);
 
-            while (!mbStarted && !mbExited) {
-                SystemClock.sleep(10);
-            }
+                while (!mbStarted && !mbExited) {
+                    SystemClock.sleep(10);
+                }
 
-            if (!mbExited) {
-                Log.d(TAG, "start decode video");
-                decoder.start();
-                decode(decoder);
-                decoder.stop();
+                if (!mbExited) {
+                    Log.d(TAG, "start decode video");
+                    decoder.start();
+                    decode(decoder);
+                    decoder.stop();
+                }
+            } finally {
+                decoder.release();
             }
-            decoder.release();
         }
 
         private void decode(MediaCodec decoder) {
