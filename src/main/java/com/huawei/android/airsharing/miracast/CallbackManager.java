@@ -422,7 +422,7 @@ public final class CallbackManager {
                     EventListener listener = (EventListener) entry.getValue();
                     if (listener != null) {
                         int clientPid = ((Integer) entry.getKey()).intValue();
-                        listener.onMirrorUpdate(3003, displayId, UtilTools.convertIdForCaller(this.mContext, clientPid, deviceId), 0, false);
+                        listener.onMirrorUpdate(eventId, displayId, UtilTools.convertIdForCaller(this.mContext, clientPid, deviceId), displayMode, isScreenRecord);
                     }
                 }
             }
@@ -448,18 +448,28 @@ public final class CallbackManager {
 
     /**
      * Connection and auth events have their device replaced in place with the per-client view
-     * before delivery. All other events are passed through as they are.
+     * for delivery and restored afterwards. All other events are passed through as they are.
      */
     private void dispatchEventToListener(EventListener listener, int clientPid, Event event) {
         if (listener != null && event != null) {
             if (event instanceof ConnectionStatusEvent) {
                 ConnectionStatusEvent connectionStatusEvent = (ConnectionStatusEvent) event;
-                connectionStatusEvent.setDevice(UtilTools.toClientProjectionDevice(this.mContext, connectionStatusEvent.getDevice(), clientPid));
-                listener.onConnectionStatusEvent(connectionStatusEvent);
+                ProjectionDevice originalDevice = connectionStatusEvent.getDevice();
+                connectionStatusEvent.setDevice(UtilTools.toClientProjectionDevice(this.mContext, originalDevice, clientPid));
+                try {
+                    listener.onConnectionStatusEvent(connectionStatusEvent);
+                } finally {
+                    connectionStatusEvent.setDevice(originalDevice);
+                }
             } else if (event instanceof AuthRequestEvent) {
                 AuthRequestEvent authRequestEvent = (AuthRequestEvent) event;
-                authRequestEvent.setDevice(UtilTools.toClientProjectionDevice(this.mContext, authRequestEvent.getDevice(), clientPid));
-                listener.onAuthRequestEvent(authRequestEvent);
+                ProjectionDevice originalDevice = authRequestEvent.getDevice();
+                authRequestEvent.setDevice(UtilTools.toClientProjectionDevice(this.mContext, originalDevice, clientPid));
+                try {
+                    listener.onAuthRequestEvent(authRequestEvent);
+                } finally {
+                    authRequestEvent.setDevice(originalDevice);
+                }
             } else {
                 listener.onEvent(event);
             }
