@@ -1269,7 +1269,7 @@ public final class MiracastEngine {
         } else if (displayState == stateDisconnected) {
             // A known active display is reported directly. Failing that, a device whose connect
             // never produced an active display is reported with the stored failure reason.
-            if (activeDisplay.getRawDisplay() != null) {
+            if (activeDisplay != null && activeDisplay.getRawDisplay() != null) {
                 notifyConnStateChange(activeDisplay, displayState);
             } else if (miracastDevice != null) {
                 MiraCastDisplay device = miracastDevice;
