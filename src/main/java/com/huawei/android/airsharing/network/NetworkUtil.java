@@ -536,7 +536,7 @@ public class NetworkUtil
                     }
                     else
                     {
-                        mLog.d(TAG, "null == myScanResult.mConfig, pwd = " + pwd);
+                        mLog.d(TAG, "null == myScanResult.mConfig");
                         WifiConfiguration mNewConfig;
                         // The literal "null" is treated like no password. Any other non-empty
                         // password is taken as WPA; WEP configs are never built here.
@@ -579,6 +579,10 @@ public class NetworkUtil
                                     // 将新的 配置信息 添加到 全局WiFi列表中
                                     myScanResult.updateConfig(mNewConfig);
                                 }
+                            }
+                            if (!succeeded)
+                            {
+                                mConnecter.disconnect(true);
                             }
                         }
                     }
@@ -987,14 +991,21 @@ public class NetworkUtil
                             }
                             boolean ret = connectWifi(myScanResult, pwd);
                             mLog.d(TAG, "connectNetwork ret=" + ret);
-                            if (!ret)
+                            if (mConnecter.isConnected())
                             {
-                                // The 20 s timeout is armed only when connectWifi() returns false.
+                                // The 20 s timeout is armed while an attempt is still flagged.
                                 // Any older pending timeout is removed first, so at most one is
                                 // queued.
                                 removeMessages(CMD_SWITCH_WIFI_CONNECTING_TIMEOUT);
                                 sendEmptyMessageDelayed(CMD_SWITCH_WIFI_CONNECTING_TIMEOUT,
                                         20 * 1000);
+                            }
+                            else
+                            {
+                                for (IOnNetworkListener listener : mListNetworkListener)
+                                {
+                                    listener.onWifiStateChange(WIFI_DISCONNECT);
+                                }
                             }
                             break;
                         }
@@ -1601,11 +1612,11 @@ public class NetworkUtil
                     selectSSID = UtilMethod.removeSpecficChar(mSelectedWifi.mScanResult.SSID);
                 }
 
-                // A supplicant change while the last connection's SSID equals the selection is
-                // reported to listeners as WIFI_DISCONNECT. A later connected
+                // A supplicant change to DISCONNECTED while the last connection's SSID equals the
+                // selection is reported to listeners as WIFI_DISCONNECT. A later connected
                 // NETWORK_STATE_CHANGED for the same SSID posts CMD_SWITCH_WIFI_CONNECTED.
                 if ((selectSSID != null) && !TextUtils.isEmpty(selectSSID)
-                        && selectSSID.equals(wifiSSID))
+                        && selectSSID.equals(wifiSSID) && SupplicantState.DISCONNECTED == state)
                 {
                     for (IOnNetworkListener listener : mListNetworkListener)
                     {
@@ -1788,7 +1799,7 @@ public class NetworkUtil
     
     private WifiConfiguration creatWifiConfiguration(ScanResult scanResult, String pwd, int type)
     {
-        mLog.d(TAG, "scanResult = " + scanResult + ", pwd = " + pwd + " , type = " + type);
+        mLog.d(TAG, "scanResult = " + scanResult + " , type = " + type);
         WifiConfiguration config = new WifiConfiguration();
         config.allowedAuthAlgorithms.clear();
         config.allowedGroupCiphers.clear();
