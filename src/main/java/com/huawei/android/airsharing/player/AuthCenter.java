@@ -63,6 +63,7 @@ public final class AuthCenter {
     private int mContentTextColor = 0;
     private int mDividerColor = 0;
     private RelativeLayout mTitleLayout = null;
+    private BroadcastReceiver mHomeReceiver = null;
     /**
      * All dialogs are built in this handler's handleMessage, so listener callbacks only post
      * messages. The handler runs on the main looper, since the singleton may be constructed on a
@@ -570,7 +571,10 @@ public final class AuthCenter {
      * registered on mContext.
      */
     private void registerHomeReceiver() {
-        // One instance is registered each time a dialog is shown.
+        // At most one instance is registered at a time; it serves every dialog shown.
+        if (this.mHomeReceiver != null) {
+            return;
+        }
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
@@ -589,9 +593,11 @@ public final class AuthCenter {
                     dismissAllDialogs();
                     // Unregisters itself so each registration fires at most once.
                     mContext.unregisterReceiver(this);
+                    mHomeReceiver = null;
                 }
             }
         };
+        this.mHomeReceiver = broadcastReceiver;
         this.mContext.registerReceiver(broadcastReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
     }
 
