@@ -27,7 +27,7 @@ final class AuthCodeWatcher implements AuthCodeListener {
                 }
                 mOkButton.setEnabled(true);
             } else if (enabled || !mOkButton.isEnabled()) {
-                if (this.authDialog.mDisableButtonColor != 0) {
+                if (!enabled && this.authDialog.mDisableButtonColor != 0) {
                     mOkButton.setTextColor(this.authDialog.mDisableButtonColor);
                 }
                 AuthDialog.sLog.d(AuthDialog.TAG, "Not expected input key board situation");
