@@ -23,7 +23,9 @@ final class AuthKeyListener implements DialogInterface.OnKeyListener {
         } else if (event.getKeyCode() != 4) {
             return false;
         } else {
-            this.dialog.keyListener.onClicked();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                this.dialog.keyListener.onClicked();
+            }
             return true;
         }
         return false;
