@@ -138,9 +138,7 @@ final class DelayConnectThread extends Thread {
             // checked before each attempt.
             while (!this.stopped && !tryConnect(customizedDev)) {
             }
-            if (!this.stopped) {
-                this.connecting = false;
-            }
+            this.connecting = false;
         }
     }
 
