@@ -227,7 +227,7 @@ public class DeviceInfo2
 
     public final void setMarked(boolean marked)
     {
-        this.marked = true;
+        this.marked = marked;
     }
 
     @Override
