@@ -48,19 +48,21 @@ final class DeviceItemClickListener implements AdapterView.OnItemClickListener
         {
             // A new channel is initialised on every call. removeGroup is asynchronous and its
             // result is only logged, so nothing here waits for the group to be gone.
-            WifiP2pManager.Channel wifiP2pChannel = wifiP2pManager.initialize(context, context.getMainLooper(), null);
+            final WifiP2pManager.Channel wifiP2pChannel = wifiP2pManager.initialize(context, context.getMainLooper(), null);
             wifiP2pManager.removeGroup(wifiP2pChannel, new WifiP2pManager.ActionListener()
             {
                 @Override
                 public void onSuccess()
                 {
                     DeviceListActivity.LOG.d("DeviceListActivity", "disconnectOtherWifiShare onSuccess.");
+                    wifiP2pChannel.close();
                 }
 
                 @Override
                 public void onFailure(int reason)
                 {
                     DeviceListActivity.LOG.w("DeviceListActivity", "disconnectOtherWifiShare onFailure reason: " + reason);
+                    wifiP2pChannel.close();
                 }
             });
         }
