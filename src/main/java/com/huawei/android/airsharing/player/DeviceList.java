@@ -307,14 +307,14 @@ public final class DeviceList {
      * Miracast is present at all.
      */
     public final boolean isInWindowsCastMode() {
-        if (playerSourceManager.getMiracastManager() == null) {
+        if (playerSourceManager == null || playerSourceManager.getMiracastManager() == null) {
             return false;
         }
         return MiracastEngine.isInWindowsCastMode();
     }
 
     public final boolean isMiracastSupported(Context context) {
-        if (playerSourceManager.getMiracastManager() == null) {
+        if (playerSourceManager == null || playerSourceManager.getMiracastManager() == null) {
             return false;
         }
         return MiracastEngine.isInUsbWindowCastMode(context);
