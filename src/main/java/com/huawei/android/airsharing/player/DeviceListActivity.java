@@ -159,6 +159,7 @@ public class DeviceListActivity extends Activity
     TextView noteView;
     private View dialogView;
     boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
     private boolean initialized = false;
     boolean connectingInProgress = false;
     boolean wifiAndBtEnabling = false;
@@ -1549,7 +1550,7 @@ public class DeviceListActivity extends Activity
         intentPlayService.setClass(this, PlayerService.class);
         // Binding alone would let the service stop on unbind. startService keeps it running after
         // onDestroy unbinds.
-        bindService(intentPlayService, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBindRequested = bindService(intentPlayService, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(intentPlayService);
         if(null != mContext && mConfigReceiver == null)
         {
@@ -1639,14 +1640,18 @@ public class DeviceListActivity extends Activity
         connectingAnimation = null;
         ieInfo = null;
         LOG.d("DeviceListActivity", "unBindService().");
-        // business.deinit() comes before unbinding, and both are skipped when the service never
-        // bound.
-        if (serviceBound == true && business != null)
+        // business.deinit() comes before unbinding. It is skipped when the service never
+        // connected, and unbinding is skipped when no bind was requested.
+        if (service != null && business != null)
         {
             business.deinit();
-            unbindService(serviceConnection);
-            serviceBound = false;
         }
+        if (serviceBindRequested)
+        {
+            unbindService(serviceConnection);
+            serviceBindRequested = false;
+        }
+        serviceBound = false;
         if (homeReceiver != null)
         {
             mContext.unregisterReceiver(homeReceiver);
