@@ -94,6 +94,10 @@ final class DeviceListAdapter extends BaseAdapter
                 {
                     iconView.setImageResource(imageId);
                 }
+                else
+                {
+                    iconView.setImageDrawable(null);
+                }
                 stateView.setText(device.getStatusStringRes());
                 if (!Utils.IS_PC_MODE)
                 {
