@@ -313,6 +313,9 @@ public final class DeviceManager2 {
         mMiracastManager.removeStateCallback(mMiracastListener);
         DlnaManager.getInstance().getDmcManager().removeDeviceListener(mDlnaListener);
         mWelinkManager.setStatusListener(null);
+        if (mHiSightManager != null) {
+            mHiSightManager.setDeviceUpdateCallBack(null);
+        }
         ThreadLooperCreator.quitLooper(mHandler.getLooper());
     }
 
