@@ -732,6 +732,7 @@ public class DlnaControllerManager {
             notifyProjectionPreempted(currentPid, pid);
         }
         appListener = (AppPlayerListener) listenerMap.get(pid);
+        AppPlayerListener playListener = appListener;
 
         // connectedDevice maybe null
         boolean res = push(connectedDevice, media, playPos, pid);
@@ -741,8 +742,8 @@ public class DlnaControllerManager {
             info = new NotificationInfo();
             info.setErrorCode(1900);
             try {
-                if (appListener != null) {
-                    appListener.onError(info);
+                if (playListener != null) {
+                    playListener.onError(info);
                 }
             } catch (RemoteException e) {
                 logger.e(DLNA_TAG, "notify user throw RemoteException when play fail");
@@ -767,7 +768,7 @@ public class DlnaControllerManager {
         try {
             mediaInfo = new MediaInfo();
             // An EXTRA_START_INDEX outside the array throws JSONException. The catch then returns
-            // the partly filled MediaInfo, not null.
+            // null.
             JSONObject data = jsonArray.getJSONObject(playInfo.getInt("EXTRA_START_INDEX"));
             if (!data.isNull("MEDIA_NAME")) {
                 mediaInfo.setName(data.getString("MEDIA_NAME"));
@@ -822,6 +823,7 @@ public class DlnaControllerManager {
             }
         } catch (JSONException e) {
             logger.e(DLNA_TAG, "convertPlayInfoToMediaInfo throw JSONException");
+            mediaInfo = null;
         }
         return mediaInfo;
     }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
@@ -25,6 +26,9 @@ import com.huawei.android.airsharing.api.ConnectInfo;
 import com.huawei.android.airsharing.api.EHwMediaInfoType;
 import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.HwMediaInfo;
+import com.huawei.android.airsharing.api.ListenerStub;
+import com.huawei.android.airsharing.api.NotificationInfo;
+import com.huawei.android.airsharing.api.PlayInfo;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
@@ -33,7 +37,11 @@ import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +163,69 @@ public class PlayerSourceManagerTest {
         await(() -> engine.getTargetDevice() == null);
         assertNull(engine.dlnaPlayer.getConnectedDevice());
         assertEquals(ETransportState.STOPPED, state(tv));
+    }
+
+    @Test
+    public void aPlayListStartingPastItsEndFailsAndTheAppHearsTheError() throws Exception {
+        connect(scanFor(engine, "Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
+        await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        engine.registerMediaPlayerListener(CLIENT_PID, new ListenerStub() {
+            @Override
+            public void onStateChanged(NotificationInfo info) {
+            }
+
+            @Override
+            public void onNotification(String key, NotificationInfo info) {
+            }
+
+            @Override
+            public void onMediaItemChanged(NotificationInfo info) {
+            }
+
+            @Override
+            public void onError(NotificationInfo info) {
+                errors.add(info.getErrorCode());
+            }
+
+            @Override
+            public void onBufferedPositionChanged(int position) {
+            }
+
+            @Override
+            public void onPositionChanged(int position) {
+            }
+
+            @Override
+            public void onRateChanged(float rate) {
+            }
+
+            @Override
+            public void onRepeatModeChanged(String repeatMode) {
+            }
+
+            @Override
+            public void onVolumeChanged(int volume) {
+            }
+
+            @Override
+            public void onVolumeMutedChanged(boolean muted) {
+            }
+        });
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(new JSONObject().put("PLAY_SPEED", 1).toString());
+        parcel.writeString(new JSONArray().put(new JSONObject().put("MEDIA_URL", "http://media.example/clip.mp4")).toString());
+        parcel.writeTypedObject(EHwMediaInfoType.VIDEO, 0);
+        Bundle extras = new Bundle();
+        extras.putInt("EXTRA_START_INDEX", 1);
+        parcel.writeBundle(extras);
+        parcel.setDataPosition(0);
+        PlayInfo playList = PlayInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertTrue(engine.castPlay(CLIENT_PID, playList));
+        await(() -> errors.contains(1900));
     }
 
     @Test
