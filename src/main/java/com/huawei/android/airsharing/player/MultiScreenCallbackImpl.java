@@ -95,7 +95,7 @@ final class MultiScreenCallbackImpl implements PlayerSourceListener {
             // The only projection message that also carries a verification code.
             message.what = 14;
             Bundle bundle = new Bundle();
-            bundle.putString("device_name", deviceInfo.getName());
+            bundle.putString("device_name", deviceInfo != null ? deviceInfo.getName() : null);
             bundle.putString("verificationCode", code);
             message.setData(bundle);
             owner.mHandler.sendMessage(message);
