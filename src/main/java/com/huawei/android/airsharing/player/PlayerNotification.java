@@ -92,7 +92,7 @@ public final class PlayerNotification {
      * @return  Icon
      */
     private Icon toIcon(int id) {
-        Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_public_wireless_projection);
+        Drawable drawable = mContext.getResources().getDrawable(id);
         if (drawable == null) {
             return null;
         } else {
