@@ -795,7 +795,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     }
 
     void postConnectTimeout(Runnable runnable, long delay) {
-        postDelayedToUi(runnable, 30000L);
+        postDelayedToUi(runnable, delay);
     }
 
     void notifyCastPlusState(String indication, EStatus status) {
@@ -1172,6 +1172,9 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         wifiDisplayManager.deInit();
         colorSetManager.deinit();
 
+        if (playerEngine != null) {
+            playerEngine.unapplyResourceUse();
+        }
         playerEngine = null;
         // Engine shutdown runs on the executor, so release does not wait for it.
         executor.execute(new Runnable() {
@@ -2725,6 +2728,10 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
     }
 
     public final boolean updatePlayInfo(int callingPid, PlayInfo playInfo) {
+        if (playInfo == null) {
+            sLog.e("PlayerSourceManager", "updatePlayInfo failed because playInfo is null");
+            return false;
+        }
         sLog.i("PlayerSourceManager", "updatePlayInfo in" + ", callingPid: "
                         + callingPid + ", playInfo: " + playInfo.toString());
         if (isMediaResourceMode(callingPid)) {
