@@ -81,10 +81,10 @@ public final class ReflectMotionEvent {
                         Integer.TYPE, Integer.TYPE
                         });
             }
-            // edge flags are always passed as 0
+            // edge flags are passed through as given by the caller
             ret = obtainMethod.invoke(null, new Object[] { downTime, eventTime,
                     action, pointerCount, pointerProperties, pointerCoords, metaState,
-                    buttonState, xPrecision, yPrecision, deviceId, 0, source, flags, policyFlags
+                    buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags, policyFlags
                     });
             if (ret instanceof MotionEvent) {
                 result = (MotionEvent) ret;
