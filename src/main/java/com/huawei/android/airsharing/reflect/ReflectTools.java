@@ -198,9 +198,9 @@ public final class ReflectTools {
                         BroadcastReceiver.class, UserHandle.class, IntentFilter.class, String.class, Handler.class
                 });
             }
-            // the scheduler is not passed on; the receiver runs on the main thread
+            // the scheduler is passed on; a null scheduler runs the receiver on the main thread
             obj = registerReceiverAsUserMethod.invoke(context, new Object[] {
-                    receiver, user, filter, broadcastPermission, null
+                    receiver, user, filter, broadcastPermission, scheduler
             });
             if (obj instanceof Intent) {
                 result = (Intent) obj;
@@ -260,9 +260,9 @@ public final class ReflectTools {
                 registerContentObserverMethod = contentResolverClass.getDeclaredMethod("registerContentObserver",
                         new Class[] { Uri.class, Boolean.TYPE, ContentObserver.class, Integer.TYPE });
             }
-            // always notifies for descendants and registers with user handle -1
+            // notifies for descendants as requested and registers with the given user handle
             registerContentObserverMethod.invoke(cr, new Object[] {
-                    uri, true, observer, -1
+                    uri, notifyForDescendents, observer, userHandle
             });
         } catch (IllegalArgumentException e) {
             logger.e("ReflectTools", "IllegalArgumentException");
