@@ -127,15 +127,19 @@ public class SensorUtil {
             switch (msg.what) {
             case MSG_PAUSE:
                 mLog.d(TAG, "mDealPauseAndRecoverHandler MSG_PAUSE mBIsPausing =" + mBIsPausing);
-                mIOnSensorListener.onPauseGesture();
+                IOnSensorListener pauseListener = mIOnSensorListener;
+                if (pauseListener != null) {
+                    pauseListener.onPauseGesture();
+                }
                 break;
 
             case MSG_RESUME:
                 mLog.d(TAG, "mDealPauseAndRecoverHandler MSG_RESUME");
                 // The count is reset after every check, so each resume needs a fresh burst of
                 // shakes.
-                if (mIShakeTimes > PAUSE_SHAKE_TIMES) {
-                    mIOnSensorListener.onResumeGesture();
+                IOnSensorListener resumeListener = mIOnSensorListener;
+                if ((mIShakeTimes > PAUSE_SHAKE_TIMES) && (resumeListener != null)) {
+                    resumeListener.onResumeGesture();
                 }
                 mDealPauseAndResumeHandler.removeMessages(MSG_PAUSE);
                 mIShakeTimes = 0;

@@ -61,4 +61,41 @@ public class SensorUtilTest {
         assertTrue(resumed.await(2, TimeUnit.SECONDS));
         gestures.deinit();
     }
+
+    @Test
+    public void aCoverBeforeAnyListenerLeavesLaterGesturesWorking() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(orientation);
+        SensorUtil gestures = new SensorUtil(app);
+        gestures.init();
+
+        // Covered while no listener is set yet.
+        sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(orientation, new float[] {0f, -170f, 5f}).build(), orientation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(300);
+
+        CountDownLatch paused = new CountDownLatch(1);
+        gestures.addSensorListener(new IOnSensorListener() {
+            @Override
+            public void onPauseGesture() {
+                paused.countDown();
+            }
+
+            @Override
+            public void onResumeGesture() {
+            }
+        });
+        // Face up again, then covered and held.
+        sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(orientation, new float[] {0f, 0f, 5f}).build(), orientation);
+        sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(orientation, new float[] {0f, -170f, 5f}).build(), orientation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(paused.await(2, TimeUnit.SECONDS));
+        gestures.deinit();
+    }
 }
