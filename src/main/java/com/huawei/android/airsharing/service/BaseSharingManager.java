@@ -73,7 +73,7 @@ public abstract class BaseSharingManager implements IServerManager {
         boolean output = true;
         for (IEventListener mHwListener : mListNowSharingListener) {
             mLog.d(TAG, "BaseServerManager onServerChanged onEvent");
-            output = output && mHwListener.onEvent(eventId, msg);
+            output = mHwListener.onEvent(eventId, msg) && output;
         }
 
         mLog.d(TAG, "BaseServerManager onServerChanged exit");
@@ -114,7 +114,7 @@ public abstract class BaseSharingManager implements IServerManager {
             ServerDiscovery.getInstance().stop();
         }
         mLog.d(TAG, "BaseServerManager stopServer exit");
-        return true;
+        return ret == 0;
     }
 
     @Override
