@@ -124,12 +124,13 @@ public final class EventListenerProxy implements EventListener {
         } else {
             try {
                 // Equality is by listener id. If getId throws, or the other proxy's listener is
-                // null, the error is logged and the proxies count as equal.
+                // null, the error is logged and the proxies count as unequal.
                 if (this.listener.getId() != proxy.listener.getId()) {
                     return false;
                 }
             } catch (Exception e) {
                 sLog.e("EventListenerProxy", "equal get a " + exceptionName(e));
+                return false;
             }
         }
 
