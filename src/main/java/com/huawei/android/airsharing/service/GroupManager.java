@@ -277,7 +277,7 @@ public class GroupManager implements IGroupManager {
             mLog.e(TAG, "-----------> mListIHwListener == null");
             return;
         }
-        for (IEventListener listener : mListIHwListener) {
+        for (IEventListener listener : new ArrayList<IEventListener>(mListIHwListener)) {
             listener.onEvent(eventId, eventType);
         }
     }
