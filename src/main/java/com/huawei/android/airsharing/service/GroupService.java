@@ -48,6 +48,9 @@ public class GroupService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         mLog.d(TAG, "---> onUnbind mIHwGroupManagerBinder = " + mIHwGroupManagerBinder);
+        if (mIHwGroupManagerBinder == null) {
+            return super.onUnbind(intent);
+        }
         try {
             mIHwGroupManagerBinder.deinit();
         } catch (RemoteException e) {

@@ -319,6 +319,9 @@ public class ScreenSharingService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        if (mAidlHwScreenSharingManager == null) {
+            return super.onUnbind(intent);
+        }
         mAidlHwScreenSharingManager.clearListener();
         try {
             mAidlHwScreenSharingManager.unsubscribServers();
