@@ -108,6 +108,7 @@ public class ScreenPlayerActivity extends Activity {
             // The engine's surface is cleared before the decoders close, because the surface is
             // about to become invalid.
             ScreenEngineClientJni.getInstance().setSurface(null);
+            mSPreview = null;
             unregisterDecodeEngine();
             unregisterAudioTrack();
         }
@@ -178,6 +179,7 @@ public class ScreenPlayerActivity extends Activity {
         if (mPwExitNoteWindow != null && mPwExitNoteWindow.isShowing()) {
             mPwExitNoteWindow.dismiss();
         }
+        mSufaceSetHandler.removeMessages(0);
         unbindNSSService();
         super.onDestroy();
     }
