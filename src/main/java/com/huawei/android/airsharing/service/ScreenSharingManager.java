@@ -124,8 +124,8 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 		mVesionManager = new VesionManager(mContext);
 		mVesionManager.setListener(mIOnVesionUpdate);
 
-		// The server component is created only for a system app. Every server-side method
-		// (startServer, pause, getClientCount, getMsgPort and others) relies on it.
+		// The server component is created only for a system app. Without it startServer fails and
+		// pause, resume and getClientCount do nothing; getMsgPort and others rely on it.
 		if (UtilMethod.isSystemApp(mContext))
 		{
 			mServerJniComponent = ScreenEngineServerJni.getInstance();
@@ -234,6 +234,11 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 		mLog.d(TAG, "ScreenSharingManager startServer serverName = " + serverName
 				+ ",serverType = " + serverType);
 
+		if (mServerJniComponent == null)
+		{
+			return false;
+		}
+
 		PackageCopy.copyAssetData(mContext, FILE_PATH_FROM, PACKAGE_PATH_TO);
 
 		// Reference count shared with stopServer. Only the first caller does the native setup and
@@ -287,6 +292,7 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 			return super.startServer(serverName, serverType);
 		}
 
+		userCount -= 1;
 		return false;
 	}
 
@@ -317,7 +323,10 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 	{
 		mLog.d(TAG, "ScreenSharingManager pause");
 		// Always reports 0, whatever the native call does; resume behaves the same way.
-		mServerJniComponent.pauseHmps();
+		if (mServerJniComponent != null)
+		{
+			mServerJniComponent.pauseHmps();
+		}
 		return 0;
 	}
 
@@ -325,7 +334,10 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 	public int resume()
 	{
 		mLog.d(TAG, "ScreenSharingManager resume");
-		mServerJniComponent.resumeHmps();
+		if (mServerJniComponent != null)
+		{
+			mServerJniComponent.resumeHmps();
+		}
 		return 0;
 	}
 
@@ -338,6 +350,10 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 	{
 		mLog.d(TAG, "ScreenSharingManager getClientCount type = " + type);
 		int num = 0;
+		if (mServerJniComponent == null)
+		{
+			return num;
+		}
 		// Any type other than 0 or 1 yields 0.
 		switch (type)
 		{
@@ -665,6 +681,20 @@ public class ScreenSharingManager extends BaseSharingManager implements IScreenS
 		{
 			e.printStackTrace();
 			return null;
+		}
+		finally
+		{
+			if (fr != null)
+			{
+				try
+				{
+					fr.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return list;
 	}

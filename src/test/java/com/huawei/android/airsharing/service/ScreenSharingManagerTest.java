@@ -1,6 +1,7 @@
 package com.huawei.android.airsharing.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import com.huawei.android.airsharing.api.HwServer;
 import com.huawei.android.airsharing.api.IEventListener;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
+import com.huawei.android.airsharing.screen.ScreenEngineServerJni;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,28 @@ public class ScreenSharingManagerTest {
             manager.unsubscribServers();
             manager.stopServer();
             manager.clsHwSharingListener(listener);
+        }
+    }
+
+    @Test
+    public void aServerThatFailedToStartStartsWhenAskedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        NetworkMgrTest.setWifiOnThisMachine(app);
+        ScreenSharingManager manager = ScreenSharingManager.getInstance(app);
+
+        // The engine is still held by an earlier run, so the first start fails.
+        ScreenEngineServerJni engine = ScreenEngineServerJni.getInstance();
+        assertEquals(0, engine.startHmps("127.0.0.1", null, 0));
+        assertFalse(manager.startServer("Living room", TYPE));
+        engine.stopHmps();
+
+        assertTrue(manager.startServer("Living room", TYPE));
+        try {
+            // The engine now runs for this server: it has a web port.
+            assertTrue(Integer.parseInt(manager.getDescription()) > 0);
+        } finally {
+            manager.stopServer();
         }
     }
 }
