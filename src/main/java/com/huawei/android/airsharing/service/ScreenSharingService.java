@@ -301,6 +301,7 @@ public class ScreenSharingService extends Service {
         try {
             boolean bRet = mAidlHwScreenSharingManager.init();
             if (!bRet) {
+                mAidlHwScreenSharingManager.clearListener();
                 mAidlHwScreenSharingManager = null;
             }
         } catch (RemoteException e) {
