@@ -57,6 +57,7 @@ public final class SdkAidlHwAuthenManager extends SdkAidlStub {
     public final void setPlayerServiceBinder(IBinder binder) {
         synchronized (waitLock) {
             this.playerServiceBinder = binder;
+            waitLock.notifyAll();
         }
     }
 }
