@@ -136,10 +136,9 @@ public final class StreamEvent extends ReportEvent {
         videoWidth = -1;
         streamPort = -1;
         clientPort = -1;
-        // reset() sets the flags to 0 rather than -1, so after a reset they read as unsupported,
-        // not unset.
-        isEncrypted = 0;
-        hasAudio = 0;
-        isMulticast = 0;
+        // reset() sets the flags back to -1, so after a reset they read as unset.
+        isEncrypted = -1;
+        hasAudio = -1;
+        isMulticast = -1;
     }
 }
