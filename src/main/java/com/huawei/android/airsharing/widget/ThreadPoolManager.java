@@ -58,7 +58,12 @@ public final class ThreadPoolManager {
             sLog.i("Hisight-ThreadPoolManager", "executor is null, build a new executor.");
             executor = createExecutor();
         }
-        executor.execute(task);
+        Future future = executor.submit(task);
+        synchronized (sInstance) {
+            // Finished tasks are forgotten, so the list holds only work cancelAll can still stop.
+            sInstance.futures.removeIf(done -> ((Future) done).isDone());
+            sInstance.futures.add(future);
+        }
     }
 
     /**
