@@ -83,21 +83,30 @@ public class DmsMediaInfo extends MediaInfo implements Parcelable {
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">");
         // An empty or null item id or parent id is written as the literal text null, so both
         // attributes are always present.
-        builder.append("<item id=\"").append(TextUtils.isEmpty(itemId) ? "null" : itemId).append("\"");
-        builder.append(" parentID=\"").append(TextUtils.isEmpty(itemParentId) ? "null" : itemParentId).append("\"");
+        builder.append("<item id=\"").append(TextUtils.isEmpty(itemId) ? "null" : escapeXml(itemId)).append("\"");
+        builder.append(" parentID=\"").append(TextUtils.isEmpty(itemParentId) ? "null" : escapeXml(itemParentId)).append("\"");
         builder.append(" restricted=\"1\">");
-        // Values are appended as they stand. StringBuffer turns a null field into the text null.
-        builder.append("<dc:title>").append(title).append("</dc:title>");
-        builder.append("<dc:date>").append(addDate).append("</dc:date>");
-        builder.append("<upnp:class>").append(upnpClass).append("</upnp:class>");
+        // Values are XML-escaped before they are appended. StringBuffer turns a null field into the text null.
+        builder.append("<dc:title>").append(escapeXml(title)).append("</dc:title>");
+        builder.append("<dc:date>").append(escapeXml(addDate)).append("</dc:date>");
+        builder.append("<upnp:class>").append(escapeXml(upnpClass)).append("</upnp:class>");
         // size, mimeType, duration and url are inherited from MediaInfo. mimeType fills the
         // protocolInfo attribute and url becomes the text of the res element.
         builder.append("<res size=\"").append(size).append("\"");
-        builder.append(" protocolInfo=\"").append(mimeType).append("\"");
-        builder.append(" duration=\"").append(duration).append("\">");
-        builder.append(url).append("</res>");
+        builder.append(" protocolInfo=\"").append(escapeXml(mimeType)).append("\"");
+        builder.append(" duration=\"").append(escapeXml(duration)).append("\">");
+        builder.append(escapeXml(url)).append("</res>");
         builder.append("</item></DIDL-Lite>");
         return builder.toString();
+    }
+
+    /**
+     * Escape reserved XML characters, keeping null as null.
+     * @param value Raw value
+     * @return String Escaped value, or null
+     */
+    private static String escapeXml(String value) {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import com.huawei.android.multiscreen.dlna.sdk.common.DmsMediaInfo;
 import com.huawei.android.multiscreen.dlna.sdk.common.EMediaInfoType;
 import com.huawei.android.multiscreen.dlna.sdk.common.ESyncFailedType;
 import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
@@ -159,6 +160,30 @@ public class DmcManagerTest {
             dlnaManager.getDmcManager().searchDevice();
 
             assertEquals(ESyncFailedType.System, failures.poll(5, TimeUnit.SECONDS));
+        } finally {
+            controller.stopSync();
+        }
+    }
+
+    @Test
+    public void theNextTrackWithAQueryInItsUrlIsReportedWhenItStarts() throws Exception {
+        IDmcTransportController controller =
+                ((IRemoteDmrDevice) startAndFind("Hall TV@localhost")).getTransportController();
+        controller.startSync(PID, stateListener, (type, message) -> { });
+        try {
+            DmsMediaInfo first = new DmsMediaInfo();
+            first.setUrl("http://media.example/intro.mp4");
+            first.setDuration("0:00:01");
+            first.setMediaInfoType(EMediaInfoType.VIDEO);
+            DmsMediaInfo next = new DmsMediaInfo();
+            next.setUrl("http://media.example/play?id=7&format=mp4");
+            next.setMediaInfoType(EMediaInfoType.VIDEO);
+
+            assertEquals(EPushResult.SUCCESS, controller.push(PID, first, false));
+            assertTrue(controller.setNextUri(next));
+
+            await(media -> media instanceof MediaInfo
+                    && "http://media.example/play?id=7&format=mp4".equals(((MediaInfo) media).getUrl()));
         } finally {
             controller.stopSync();
         }
