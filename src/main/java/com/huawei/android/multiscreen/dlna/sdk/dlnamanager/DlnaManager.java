@@ -191,13 +191,13 @@ public class DlnaManager implements IDlnaManager
     {
         synchronized (systemEventListenerList)
         {
-            Iterator<DlnaSystemEventListener> iter = systemEventListenerList.iterator();
+            Iterator<DlnaSystemEventListener> iter = new ArrayList<DlnaSystemEventListener>(systemEventListenerList).iterator();
             while (iter.hasNext())
             {
                 DlnaSystemEventListener systemEventListener = iter.next();
                 if (systemEventListener == null)
                 {
-                    iter.remove();
+                    systemEventListenerList.remove(systemEventListener);
                 }
                 else
                 {

@@ -63,6 +63,21 @@ public class DlnaManagerTest {
         assertTrue(manager.isDlnaOverP2pStarted());
     }
 
+    @Test
+    public void aListenerThatRemovesItselfOnAnEventLeavesTheStartRunning() {
+        DlnaSystemEventListener once = new DlnaSystemEventListener() {
+            @Override
+            public void onEvent(ESystemEventType type, Object obj) {
+                manager.removeDlnaSystemEventListener(this);
+            }
+        };
+        manager.addDlnaSystemEventListener(once);
+        manager.setCurrentActiveNetwork(network(ENetworkType.WIFI));
+
+        assertTrue(manager.startDlna(EDlnaInitMode.DMC));
+        assertEquals(Arrays.asList(ESystemEventType.DlnaServiceUp), events);
+    }
+
     private static DlnaNetworkInfo network(ENetworkType type) {
         DlnaNetworkInfo info = new DlnaNetworkInfo();
         info.setNetworkType(type);
