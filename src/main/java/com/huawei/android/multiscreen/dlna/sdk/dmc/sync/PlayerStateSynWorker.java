@@ -65,6 +65,11 @@ public class PlayerStateSynWorker implements IPlayerStateWorker {
      */
     private DlnaTransportStateEnum mTranState = DlnaTransportStateEnum.INVALID;
 
+    /**
+     * State read by the previous successful poll in runSync, before any rewrite.
+     */
+    private ETransportState mLastReadState;
+
     public PlayerStateSynWorker(ISyncWorkerManager manager, int dlCurrentDeviceId) {
         this.manager = manager;
         // All native calls made by this worker target this device ID.
@@ -92,13 +97,17 @@ public class PlayerStateSynWorker implements IPlayerStateWorker {
                 isLastFailed = false;
 
                 TransportStateInfo lastState = manager.getLastPlayState();
-                // A PLAYING reading that follows BUFFERING is reported as BUFFERING, so no change
-                // is notified for that poll.
+                // A BUFFERING set from a stalled position while the renderer kept reading PLAYING
+                // is held until the position moves again; a PLAYING reading after the renderer's
+                // own TRANSITIONING is reported.
+                ETransportState readState = state.getTransportState();
                 if (lastState != null
-                        && state.getTransportState() == ETransportState.PLAYING
-                        && lastState.getTransportState() == ETransportState.BUFFERING) {
+                        && readState == ETransportState.PLAYING
+                        && lastState.getTransportState() == ETransportState.BUFFERING
+                        && mLastReadState == ETransportState.PLAYING) {
                     state.setTransportState(ETransportState.BUFFERING);
                 }
+                mLastReadState = readState;
                 syncPlayStateCheck(state);
             } else {
                 errorTimes++;
@@ -218,6 +227,8 @@ public class PlayerStateSynWorker implements IPlayerStateWorker {
             }
         } catch (InterruptedException e) {
             sLog.e(TAG, "in push InterruptedException happened");
+            Thread.currentThread().interrupt();
+            result = EPushResult.FAIL;
         } finally {
             // Early returns inside the try still pass through here, so the lock is always released
             // once taken.
