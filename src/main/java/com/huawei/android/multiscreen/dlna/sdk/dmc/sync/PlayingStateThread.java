@@ -9,7 +9,7 @@ import com.huawei.android.multiscreen.dlna.sdk.util.DebugLog;
 class PlayingStateThread extends Thread {
     private int pid;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     final SyncWorkerManager manager;
 
