@@ -6,7 +6,7 @@ import com.huawei.android.multiscreen.dlna.sdk.util.DebugLog;
  * Polls playback progress once a second until setRunning(false).
  */
 class ProcessThread extends Thread {
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     final SyncWorkerManager manager;
 
