@@ -24,7 +24,7 @@ public class ProgressSyncWorker implements IProgressSyncWorker {
     private static final long TIME_OUT_LOCK = 4900;
     private static final long OFFSET_TIME = 1000;
     private PositionInfo lastSucessValue;
-    private boolean processFlag = true;
+    private volatile boolean processFlag = true;
     int errorTimes = 0;
     private boolean isFirstNonZeroFromPlay = false;
     private int deviceId = -1;
