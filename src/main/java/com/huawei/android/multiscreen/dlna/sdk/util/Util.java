@@ -198,7 +198,7 @@ public class Util {
 			dbf.setXIncludeAware(false);
 			dbf.setExpandEntityReferences(false);
 
-			dbf.setValidating(true);  
+			dbf.setValidating(false);  
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			doc = db.parse(inStream);
 			if (doc != null) {
