@@ -375,6 +375,10 @@ public class KitApiClientImpl extends ApiClient implements ServiceConnection {
             sessionId = ((KitConnectResponse) entity).getSessionId();
         }
         if (resultCode == 0) {
+            if (connectionStatus.get() == 4) {
+                sendDisconnectRequest();
+                return;
+            }
             setConnectionStatus(3);
             if (connectionListener != null) {
                 connectionListener.onConnected();
