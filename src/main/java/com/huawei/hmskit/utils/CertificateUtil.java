@@ -53,7 +53,8 @@ public final class CertificateUtil {
     }
 
     /**
-     * Each certificate must be valid now and signed by the one before it, the first by root.
+     * Each certificate must be valid now and signed by the one before it, the first by root. Every
+     * issuer but root must be a CA.
      */
     public static boolean verifyCertChain(X509Certificate root, List<X509Certificate> chain) {
         if (root == null || chain == null || chain.isEmpty()) {
@@ -62,6 +63,9 @@ public final class CertificateUtil {
         try {
             X509Certificate issuer = root;
             for (X509Certificate cert : chain) {
+                if (issuer != root && !isCaCertificate(issuer)) {
+                    return false;
+                }
                 cert.checkValidity();
                 cert.verify(issuer.getPublicKey());
                 issuer = cert;
@@ -83,6 +87,11 @@ public final class CertificateUtil {
             HMSLog.e("CertificateUtil", "no root certificate: " + e.getMessage());
             return null;
         }
+    }
+
+    private static boolean isCaCertificate(X509Certificate cert) {
+        boolean[] keyUsage = cert.getKeyUsage();
+        return cert.getBasicConstraints() >= 0 && (keyUsage == null || (keyUsage.length > 5 && keyUsage[5]));
     }
 
     public static boolean checkCommonName(X509Certificate cert, String commonName) {
