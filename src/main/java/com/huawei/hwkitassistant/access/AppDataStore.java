@@ -172,7 +172,7 @@ public class AppDataStore {
             HwLog.info(TAG, "setPermissionList, appUid ", appUid, ", PermissionList: ",
                     permissionList.toString());
         }
-        appInfos.get(appUid).setPermissionList(resultCode, permissionList);
+        appInfo.setPermissionList(resultCode, permissionList);
     }
 
     public void setAuthorizedSignature(int appUid, int resultCode,
