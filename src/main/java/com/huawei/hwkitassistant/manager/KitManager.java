@@ -107,8 +107,7 @@ public class KitManager implements ApiClient.ConnectionCallbacks, ApiClient.OnCo
      */
     public void release() {
         HwLog.info("KitManager", "Release");
-        // connect() of the kit client tears the connection down.
-        hmsClient.connect();
+        hmsClient.disconnect();
         thread.quitSafely();
     }
 
@@ -327,7 +326,14 @@ public class KitManager implements ApiClient.ConnectionCallbacks, ApiClient.OnCo
             // A reconnection is started on every queued bind, and setInitListener does nothing
             // while a connection is already in progress.
             pendingBinds.put(uid, appId);
-            setInitListener(initListener);
+            if (connectionSuspended.get()) {
+                setInitListener(initListener);
+            } else {
+                Object queued = pendingBinds.remove(uid);
+                if (queued != null) {
+                    dispatcher.registerApp((String) queued, uid);
+                }
+            }
         }
     }
 

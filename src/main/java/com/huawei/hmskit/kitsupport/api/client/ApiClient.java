@@ -12,7 +12,7 @@ public abstract class ApiClient {
 
 	public abstract boolean isConnecting();
 
-	public abstract void connect();
+	public abstract void disconnect();
 
 	public abstract void requestAuth(int apiVersion, ResponseCallback responseCallback);
 

@@ -349,7 +349,7 @@ public class KitApiClientImpl extends ApiClient implements ServiceConnection {
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         // Tears the connection down. From status 3 it sends a disconnect request; from 2 or 5 it
         // only marks status 4, after which a late onServiceConnected unbinds. Statuses 1 and 4 are
         // left unchanged.
