@@ -97,7 +97,7 @@ public class HitvManager {
             List list2 = new ArrayList();
             list2.add(tvListener);
             Object o = mListnerMap.put(what, list2);
-            if(o==null){
+            if(o!=null){
                 LogUtils.error(TAG,"put to mListnerMap failed.");
             }
         }
