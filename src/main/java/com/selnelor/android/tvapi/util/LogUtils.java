@@ -84,11 +84,11 @@ public final class LogUtils {
     private static String withCallerLocation(String message) {
         if (TextUtils.isEmpty(message))
             message = "Empty Msg";
-        // Index 5 depends on the exact call depth from the public logging method through this
+        // Index 4 depends on the exact call depth from the public logging method through this
         // helper. If another frame is added in between, a different method and line are reported.
-        return '[' + Thread.currentThread().getStackTrace()[5].getMethodName()
+        return '[' + Thread.currentThread().getStackTrace()[4].getMethodName()
                 + ':'
-                + Thread.currentThread().getStackTrace()[5].getLineNumber()
+                + Thread.currentThread().getStackTrace()[4].getLineNumber()
                 + "] " + message;
     }
 }
