@@ -37,7 +37,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionStart() {
+    public final void onEncoderError() {
         HiSightSession.sLog.i("HiSight-HiSightSession", "MediaManager onVideoEncoderError");
         // Any call here ends the session through message 14.
         session.sendMessage(14);

@@ -325,7 +325,7 @@ public final class TvVideoEncoder implements EncoderControl {
         @Override
         public final void onError(String errorcode) {
             if (mEncoderCallback != null) {
-                mEncoderCallback.onSessionStart();
+                mEncoderCallback.onEncoderError();
             }
             sLog.error("HiSight-M-EncoderVideoTv", "HiCast error code is " + errorcode);
         }

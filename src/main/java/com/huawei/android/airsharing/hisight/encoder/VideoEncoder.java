@@ -284,9 +284,9 @@ public final class VideoEncoder implements EncoderControl {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : mediaCodecErrorOccured, Error code is "
                             + e.getErrorCode());
-            // Codec errors are reported through callback.onSessionStart, like every other failure
+            // Codec errors are reported through callback.onEncoderError, like every other failure
             // in this class.
-            callback.onSessionStart();
+            callback.onEncoderError();
         }
 
         @Override
@@ -465,7 +465,7 @@ public final class VideoEncoder implements EncoderControl {
             if (mediaCodec == null || codec == null) {
                 sLog.e("HiSight-M-EncoderVideo", "ERROR : onOutputBufferAvailable MediaCodec is null");
                 if (callback != null) {
-                    callback.onSessionStart();
+                    callback.onEncoderError();
                 }
                 return;
             }
@@ -666,11 +666,11 @@ public final class VideoEncoder implements EncoderControl {
             } catch (IllegalStateException e) {
                 sLog.e("HiSight-M-EncoderVideo",
                         "ERROR : resumeVideoEncoderInner IllegalStateException : " + e.toString());
-                callback.onSessionStart();
+                callback.onEncoderError();
             }
         } else {
             sLog.e("HiSight-M-EncoderVideo", "ERROR : resumeVideoEncoderInner fail , MediaCodec is null");
-            callback.onSessionStart();
+            callback.onEncoderError();
         }
 
         // The first resume after creation skips the IDR request; a started encoder begins with a
@@ -746,7 +746,7 @@ public final class VideoEncoder implements EncoderControl {
                     mediaCodec.start();
                 } catch (IllegalStateException | IllegalArgumentException | MediaCodec.CryptoException e) {
                     sLog.e("HiSight-M-EncoderVideo", "ERROR : suspendVideoEncodeInner Exception : " + e.toString());
-                    callback.onSessionStart();
+                    callback.onEncoderError();
                 }
             }
         } else {
@@ -763,11 +763,11 @@ public final class VideoEncoder implements EncoderControl {
                 } catch (IllegalStateException e) {
                     sLog.e("HiSight-M-EncoderVideo",
                             "ERROR : suspendVideoEncodeInner IllegalStateException : " + e.toString());
-                    callback.onSessionStart();
+                    callback.onEncoderError();
                 }
             } else {
                 sLog.e("HiSight-M-EncoderVideo", "ERROR : suspendVideoEncodeInner fail, MediaCodec is null");
-                callback.onSessionStart();
+                callback.onEncoderError();
             }
         }
         mIsPlaying = false;
@@ -848,7 +848,7 @@ public final class VideoEncoder implements EncoderControl {
                 if (mediaCodec == null || msgThread == null || virtualDisplay == null) {
                     sLog.e("HiSight-M-EncoderVideo",
                             "ERROR : restartVideoEncoder, MediaCodec or MsgThread or VirtualDisplay is null !");
-                    callback.onSessionStart();
+                    callback.onEncoderError();
                     return;
                 }
 
@@ -880,7 +880,7 @@ public final class VideoEncoder implements EncoderControl {
                     if (!adjustResolution(mediaCodec)) {
                         sLog.e("HiSight-M-EncoderVideo",
                                 "ERROR : restartVideoEncoder Exception : " + e.toString());
-                        callback.onSessionStart();
+                        callback.onEncoderError();
                         return;
                     }
 
@@ -924,7 +924,7 @@ public final class VideoEncoder implements EncoderControl {
             } catch (IllegalStateException | IllegalArgumentException | MediaCodec.CryptoException e2) {
                 sLog.e("HiSight-M-EncoderVideo", "ERROR : restartVideoEncoder Exception : "
                         + e2.toString());
-                callback.onSessionStart();
+                callback.onEncoderError();
             }
         }
     }
@@ -1345,7 +1345,7 @@ public final class VideoEncoder implements EncoderControl {
                     if (!adjustResolution(this.mediaCodec)) {
                         sLog.e("HiSight-M-EncoderVideo", "ERROR : prepareVideoEncoder Exception : "
                                 + e.toString());
-                        callback.onSessionStart();
+                        callback.onEncoderError();
                         return false;
                     }
 
@@ -1392,7 +1392,7 @@ public final class VideoEncoder implements EncoderControl {
                     | MediaCodec.CryptoException | SecurityException e2) {
                 sLog.e("HiSight-M-EncoderVideo", "ERROR : prepareVideoEncoder Exception : "
                         + e2.toString());
-                callback.onSessionStart();
+                callback.onEncoderError();
                 return false;
             }
         }
@@ -1510,7 +1510,7 @@ public final class VideoEncoder implements EncoderControl {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : mediaCodecOutputFormatChanged Exception : "
                             + e.toString());
-            callback.onSessionStart();
+            callback.onEncoderError();
         }
 
     }
@@ -1704,7 +1704,7 @@ public final class VideoEncoder implements EncoderControl {
                 sLog.e("HiSight-M-EncoderVideo",
                         "ERROR : releaseVideoEncoder IllegalStateException : "
                                 + e.toString());
-                callback.onSessionStart();
+                callback.onEncoderError();
             }
 
             if (msgThread != null) {
@@ -1933,7 +1933,7 @@ public final class VideoEncoder implements EncoderControl {
                 sLog.e("HiSight-M-EncoderVideo",
                         "ERROR : setVideoEncoderBitrate IllegalStateException : "
                                 + e.toString());
-                callback.onSessionStart();
+                callback.onEncoderError();
                 return false;
             }
         }
@@ -1999,7 +1999,7 @@ public final class VideoEncoder implements EncoderControl {
             sLog.e("HiSight-M-EncoderVideo",
                     "ERROR : requestIdrFrame IllegalStateException : "
                             + e.toString());
-            callback.onSessionStart();
+            callback.onEncoderError();
             return false;
         }
     }
@@ -2186,7 +2186,7 @@ public final class VideoEncoder implements EncoderControl {
         } catch (IllegalStateException e) {
             sLog.e("HiSight-M-EncoderVideo", "ERROR : setSliceNum IllegalStateException : "
                     + e.toString());
-            callback.onSessionStart();
+            callback.onEncoderError();
             // The codec keeps running; only sliceEnabled stays false.
             return false;
         }

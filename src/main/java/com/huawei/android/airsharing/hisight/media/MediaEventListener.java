@@ -10,7 +10,7 @@ public interface MediaEventListener {
      * Callbacks a cast session raises for its lifecycle, its remote-control changes and its
      * resolution changes.
      */
-    void onSessionStart();
+    void onEncoderError();
 
     void onStatusMessage(int key, String status);
 

@@ -31,7 +31,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionStart() {
+    public void onEncoderError() {
         events.add("encoder error");
     }
 

@@ -61,7 +61,7 @@ public final class AudioEncoder implements AudioEncoderControl {
         synchronized (mLock) {
             if (!running) {
                 if (mediaCodec == null && !prepare()) {
-                    listener.onSessionStart();
+                    listener.onEncoderError();
                     return false;
                 }
                 audioRecord.startRecording();
@@ -166,7 +166,7 @@ public final class AudioEncoder implements AudioEncoderControl {
                         if (running) {
                             sLog.e(TAG, "ERROR : AudioRecord read returns " + read);
                             running = false;
-                            listener.onSessionStart();
+                            listener.onEncoderError();
                         }
                         return;
                     }
@@ -180,7 +180,7 @@ public final class AudioEncoder implements AudioEncoderControl {
             sLog.e(TAG, "ERROR : captureLoop, Exception : " + e.toString());
             if (running) {
                 running = false;
-                listener.onSessionStart();
+                listener.onEncoderError();
             }
         }
     }
