@@ -102,7 +102,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionError() {
+    public final void onVideoResumed() {
         // Sets bit 2. For non-type-7 devices this alone triggers message 32.
         readyFlags |= 2;
         updateReadyState();

@@ -376,7 +376,7 @@ public final class TvVideoEncoder implements EncoderControl {
     @Override
     public boolean play() {
         sLog.debug(TAG, "resumeVideoEncoder in");
-        mEncoderCallback.onSessionError();
+        mEncoderCallback.onVideoResumed();
         return HiCastUtil.resumeCast();
     }
 

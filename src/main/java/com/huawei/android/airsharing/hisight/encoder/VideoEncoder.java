@@ -1619,7 +1619,7 @@ public final class VideoEncoder implements EncoderControl {
 
     /**
      * Posts a resume (message 4); any pending resume is replaced first. It
-     * always returns true, and notifies callback.onSessionError right after posting.
+     * always returns true, and notifies callback.onVideoResumed right after posting.
      */
     @Override
     public final boolean play() {
@@ -1629,7 +1629,7 @@ public final class VideoEncoder implements EncoderControl {
         Message msg = Message.obtain();
         msg.what = 4;
         callbackHandler.sendMessage(msg);
-        callback.onSessionError();
+        callback.onVideoResumed();
         return true;
     }
 

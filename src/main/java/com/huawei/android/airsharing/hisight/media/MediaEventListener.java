@@ -24,7 +24,7 @@ public interface MediaEventListener {
 
     void onSessionDisconnected();
 
-    void onSessionError();
+    void onVideoResumed();
 
     void onRemoteControlStarted(RemoteControlParams params);
 

@@ -16,7 +16,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionError() {
+    public void onVideoResumed() {
         events.add("video ready");
     }
 
