@@ -95,7 +95,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionDisconnected() {
+    public final void onAudioResumed() {
         // Sets bit 1. It persists until message 32 is sent.
         readyFlags |= 1;
         updateReadyState();

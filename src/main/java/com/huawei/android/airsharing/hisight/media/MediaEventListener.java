@@ -22,7 +22,7 @@ public interface MediaEventListener {
 
     void onSessionConnected();
 
-    void onSessionDisconnected();
+    void onAudioResumed();
 
     void onVideoResumed();
 

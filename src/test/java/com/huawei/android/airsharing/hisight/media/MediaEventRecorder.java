@@ -21,7 +21,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionDisconnected() {
+    public void onAudioResumed() {
         events.add("audio ready");
     }
 

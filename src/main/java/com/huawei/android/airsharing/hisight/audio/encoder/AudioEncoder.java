@@ -70,7 +70,7 @@ public final class AudioEncoder implements AudioEncoderControl {
                 captureThread.start();
             }
         }
-        listener.onSessionDisconnected();
+        listener.onAudioResumed();
         return true;
     }
 
