@@ -51,7 +51,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionStop() {
+    public final void onChannelsCreated() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "MediaManager onConnectedSuccess.");
         // Reports module 1001 as started. ConnectingState counts this toward the move to playing.
         session.sendMessage(3, 1001);

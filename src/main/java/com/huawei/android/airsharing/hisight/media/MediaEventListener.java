@@ -14,7 +14,7 @@ public interface MediaEventListener {
 
     void onStatusMessage(int key, String status);
 
-    void onSessionStop();
+    void onChannelsCreated();
 
     void onSessionPause();
 

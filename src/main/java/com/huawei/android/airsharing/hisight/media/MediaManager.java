@@ -169,12 +169,12 @@ public final class MediaManager {
         sLog.i("HiSight-M-MediaManager", "onAllChannelCreated, video:" + state + ", audio:" + supportAudio);
         if (isAudioSupportedFor(mDeviceType)) {
             if (state && supportAudio) {
-                mediaListener.onSessionStop();
+                mediaListener.onChannelsCreated();
             } else {
                 sLog.i("HiSight-M-MediaManager", "Channels are not created, audio is not supported");
             }
         } else if (state) {
-            mediaListener.onSessionStop();
+            mediaListener.onChannelsCreated();
         } else {
             sLog.i("HiSight-M-MediaManager", "Channels are not created, audio is not supported");
         }

@@ -26,7 +26,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionStop() {
+    public void onChannelsCreated() {
         events.add("channels");
     }
 
