@@ -58,7 +58,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionPause() {
+    public final void onHostNetworkUnreachable() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onHostNetworkUnreachable");
         session.sendMessage(14);
         session.mNetworkReporter.reportCastPlusError(0, 2, 0);

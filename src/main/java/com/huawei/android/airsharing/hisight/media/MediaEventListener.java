@@ -16,7 +16,7 @@ public interface MediaEventListener {
 
     void onChannelsCreated();
 
-    void onSessionPause();
+    void onHostNetworkUnreachable();
 
     void onSessionResume();
 

@@ -145,7 +145,7 @@ public final class PingTool {
             if (matcher.find()) {
                 sLog.e("HiSight-T-PingTool", logResult + "PingResult : " + matcher.group());
                 if (hiSightPingCallback != null) {
-                    hiSightPingCallback.onSessionPause();
+                    hiSightPingCallback.onHostNetworkUnreachable();
                 }
                 notifyNetworkWeak(3400, "HOSTNETWORK_UNREACHABLE");
                 return false;

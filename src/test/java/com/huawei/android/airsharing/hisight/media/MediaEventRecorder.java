@@ -40,7 +40,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionPause() {
+    public void onHostNetworkUnreachable() {
     }
 
     @Override
