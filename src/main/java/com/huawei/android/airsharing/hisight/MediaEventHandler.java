@@ -65,7 +65,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionResume() {
+    public final void onLocalNetworkUnreachable() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onLocalNetworkUnreachable");
     }
 

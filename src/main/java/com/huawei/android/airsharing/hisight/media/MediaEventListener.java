@@ -18,7 +18,7 @@ public interface MediaEventListener {
 
     void onHostNetworkUnreachable();
 
-    void onSessionResume();
+    void onLocalNetworkUnreachable();
 
     void onSessionConnected();
 

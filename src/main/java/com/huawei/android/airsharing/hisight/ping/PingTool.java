@@ -136,7 +136,7 @@ public final class PingTool {
             if (matcher.find()) {
                 sLog.e("HiSight-T-PingTool", logResult + "PingResult : " + matcher.group());
                 if (hiSightPingCallback != null) {
-                    hiSightPingCallback.onSessionResume();
+                    hiSightPingCallback.onLocalNetworkUnreachable();
                 }
                 notifyNetworkWeak(3400, "LOCALNETWORK_UNREACHABLE");
                 return false;

@@ -44,7 +44,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionResume() {
+    public void onLocalNetworkUnreachable() {
     }
 
     @Override
