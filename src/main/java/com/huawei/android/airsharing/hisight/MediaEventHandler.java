@@ -70,7 +70,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onSessionConnected() {
+    public final void onNetworkUnreachable() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onNetworkUnreachable");
     }
 

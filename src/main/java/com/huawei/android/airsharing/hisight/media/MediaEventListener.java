@@ -20,7 +20,7 @@ public interface MediaEventListener {
 
     void onLocalNetworkUnreachable();
 
-    void onSessionConnected();
+    void onNetworkUnreachable();
 
     void onAudioResumed();
 

@@ -154,7 +154,7 @@ public final class PingTool {
             if (matcher.find()) {
                 sLog.e("HiSight-T-PingTool", logResult + "PingResult : " + matcher.group());
                 if (hiSightPingCallback != null) {
-                    hiSightPingCallback.onSessionConnected();
+                    hiSightPingCallback.onNetworkUnreachable();
                 }
                 notifyNetworkWeak(3400, "NETWORK_UNREACHABLE");
                 return false;

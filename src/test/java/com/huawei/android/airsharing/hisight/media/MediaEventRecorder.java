@@ -48,7 +48,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onSessionConnected() {
+    public void onNetworkUnreachable() {
     }
 
     @Override
