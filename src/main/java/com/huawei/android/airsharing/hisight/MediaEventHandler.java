@@ -23,7 +23,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onRemoteControlStarted(RemoteControlParams params) {
+    public final void onVirtualDisplayCreated(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
             session.mRemoteControlServer.onVirtualDisplayCreated(params);
         }

@@ -1371,7 +1371,7 @@ public final class VideoEncoder implements EncoderControl {
                 if (virtualDisplay != null) {
                     sLog.i("HiSight-M-EncoderVideo", "create VirtualDisplay "
                             + virtualDisplay.toString());
-                    callback.onRemoteControlStarted(getRemoteControlInfo());
+                    callback.onVirtualDisplayCreated(getRemoteControlInfo());
 
                     if (this.isTablet) {
                         checkNavigationBar();// 检查是否显示底部导航条

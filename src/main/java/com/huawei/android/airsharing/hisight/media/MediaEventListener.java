@@ -26,7 +26,7 @@ public interface MediaEventListener {
 
     void onVideoResumed();
 
-    void onRemoteControlStarted(RemoteControlParams params);
+    void onVirtualDisplayCreated(RemoteControlParams params);
 
     void onRemoteControlStopped(RemoteControlParams params);
 

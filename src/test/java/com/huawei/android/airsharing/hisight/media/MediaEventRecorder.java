@@ -52,7 +52,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onRemoteControlStarted(RemoteControlParams params) {
+    public void onVirtualDisplayCreated(RemoteControlParams params) {
     }
 
     @Override
