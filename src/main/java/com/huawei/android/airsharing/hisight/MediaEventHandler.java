@@ -30,7 +30,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onRemoteControlRemoved(RemoteControlParams params) {
+    public final void onDefaultDisplayRotated(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
             session.mRemoteControlServer.onDefaultDisplayRotated(params);
         }

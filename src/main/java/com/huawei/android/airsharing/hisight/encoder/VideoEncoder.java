@@ -839,7 +839,7 @@ public final class VideoEncoder implements EncoderControl {
                 // untouched.
                 if ((mDeviceType == 7 || mDeviceType == 8) && multiWindowMode != 2 && !force) {
                     sLog.i("HiSight-M-EncoderVideo", "restartVideoEncoder inform RemoteControl");
-                    callback.onRemoteControlRemoved(getRemoteControlInfo());
+                    callback.onDefaultDisplayRotated(getRemoteControlInfo());
                     return;
                 }
 
@@ -907,7 +907,7 @@ public final class VideoEncoder implements EncoderControl {
                 if (rotationChanged || isScreenChanged || force) {
                     sLog.i("HiSight-M-EncoderVideo", "restartVideoEncoder in, resize VirtualDisplay");
                     virtualDisplay.resize(currWidth, currHeight, dpi);
-                    callback.onRemoteControlRemoved(getRemoteControlInfo());
+                    callback.onDefaultDisplayRotated(getRemoteControlInfo());
                 }
 
                 mediaCodec.start();

@@ -30,7 +30,7 @@ public interface MediaEventListener {
 
     void onRemoteControlStopped(RemoteControlParams params);
 
-    void onRemoteControlRemoved(RemoteControlParams params);
+    void onDefaultDisplayRotated(RemoteControlParams params);
 
     void onRemoteControlUpdated(RemoteControlParams params);
 

@@ -60,7 +60,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onRemoteControlRemoved(RemoteControlParams params) {
+    public void onDefaultDisplayRotated(RemoteControlParams params) {
     }
 
     @Override
