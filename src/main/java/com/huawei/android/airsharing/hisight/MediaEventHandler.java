@@ -81,7 +81,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onRemoteControlUpdated(RemoteControlParams params) {
+    public final void onSwitchModeNotify(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
             session.mRemoteControlServer.onSwitchModeNotify(params);
         }

@@ -2624,7 +2624,7 @@ public final class VideoEncoder implements EncoderControl {
     public final void onProjectionModeChanged() {
         sLog.i("HiSight-M-EncoderVideo", "user switch pc cast mode!");
         if (callback != null) {
-            callback.onRemoteControlUpdated(getRemoteControlInfo());
+            callback.onSwitchModeNotify(getRemoteControlInfo());
         }
     }
 

@@ -32,7 +32,7 @@ public interface MediaEventListener {
 
     void onDefaultDisplayRotated(RemoteControlParams params);
 
-    void onRemoteControlUpdated(RemoteControlParams params);
+    void onSwitchModeNotify(RemoteControlParams params);
 
     void onResolutionChanged(int width, int height);
 }

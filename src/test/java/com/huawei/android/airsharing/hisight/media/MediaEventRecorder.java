@@ -64,7 +64,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onRemoteControlUpdated(RemoteControlParams params) {
+    public void onSwitchModeNotify(RemoteControlParams params) {
     }
 
     @Override
