@@ -88,7 +88,7 @@ final class MediaEventHandler implements MediaEventListener {
     }
 
     @Override
-    public final void onRemoteControlStopped(RemoteControlParams params) {
+    public final void onPcDisplayStatusChanged(RemoteControlParams params) {
         if (session.mRemoteControlServer != null) {
             session.mRemoteControlServer.onPcDisplayStatusChanged(params);
         }

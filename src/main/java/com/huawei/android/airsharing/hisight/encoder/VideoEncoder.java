@@ -2655,7 +2655,7 @@ public final class VideoEncoder implements EncoderControl {
     public final void onDisplayAttached() {
         sLog.i("HiSight-M-EncoderVideo", "pc dis play attch status change");
         if (callback != null) {
-            callback.onRemoteControlStopped(getRemoteControlInfo());
+            callback.onPcDisplayStatusChanged(getRemoteControlInfo());
         }
     }
 }

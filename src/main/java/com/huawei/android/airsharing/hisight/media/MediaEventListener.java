@@ -28,7 +28,7 @@ public interface MediaEventListener {
 
     void onVirtualDisplayCreated(RemoteControlParams params);
 
-    void onRemoteControlStopped(RemoteControlParams params);
+    void onPcDisplayStatusChanged(RemoteControlParams params);
 
     void onDefaultDisplayRotated(RemoteControlParams params);
 

@@ -56,7 +56,7 @@ public final class MediaEventRecorder implements MediaEventListener {
     }
 
     @Override
-    public void onRemoteControlStopped(RemoteControlParams params) {
+    public void onPcDisplayStatusChanged(RemoteControlParams params) {
     }
 
     @Override
