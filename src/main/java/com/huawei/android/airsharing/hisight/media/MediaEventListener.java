@@ -7,8 +7,8 @@ import com.huawei.android.airsharing.hisight.remotecontrol.RemoteControlParams;
  */
 public interface MediaEventListener {
     /**
-     * Callbacks a cast session raises for its lifecycle, its remote-control changes and its
-     * resolution changes.
+     * Callbacks the media side (encoders, channels, ping) raises to the cast session: errors,
+     * readiness, unreachable networks, display and remote-control changes, and resolution changes.
      */
     void onEncoderError();
 
