@@ -185,7 +185,7 @@ public final class BitrateFpsManager {
     final void onSenderQueueEmpty() {
         BitrateFpsManager.sLog.i("HiSight-M-BitrateFpsManager", "Notice : SenderQueueEmptyEvent trigger, Bitrate increase " + MediaManager.formatBitrate(500000));
         // Reports 500000, which the log above formats as the bitrate increase.
-        this.listener.reportInt("we have got SenderQueueEmptyEvent 10 times", 500000);
+        this.listener.changeBitrateByDelta("we have got SenderQueueEmptyEvent 10 times", 500000);
     }
 
     final void solveSenderQueueFullEvent(int count) {

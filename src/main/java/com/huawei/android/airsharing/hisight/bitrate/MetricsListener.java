@@ -9,5 +9,5 @@ public interface MetricsListener {
 
     void reportEvent(String message, int value);
 
-    void reportInt(String message, int value);
+    void changeBitrateByDelta(String message, int value);
 }

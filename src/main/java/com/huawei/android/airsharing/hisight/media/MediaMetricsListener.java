@@ -14,7 +14,7 @@ final class MediaMetricsListener implements MetricsListener {
     }
 
     @Override
-    public final void reportInt(String reason, int deltaBitrate) {
+    public final void changeBitrateByDelta(String reason, int deltaBitrate) {
         MediaManager.sLog.info("HiSight-M-MediaManager",
             "changeBitrateByDelta called by BitrateFpsManager, reason is " + reason +
             ", deltaBitrate is " + MediaManager.formatBitrate(deltaBitrate));

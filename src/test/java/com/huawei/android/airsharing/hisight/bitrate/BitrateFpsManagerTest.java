@@ -39,7 +39,7 @@ public class BitrateFpsManagerTest {
             }
 
             @Override
-            public void reportInt(String message, int delta) {
+            public void changeBitrateByDelta(String message, int delta) {
                 reports.add("delta " + delta);
             }
 
