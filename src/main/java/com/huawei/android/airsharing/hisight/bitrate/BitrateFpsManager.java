@@ -208,7 +208,7 @@ public final class BitrateFpsManager {
             // For example, two events of count 5 within one minute reach 10, report 0.5 and empty
             // the queue so counting restarts.
             if(this.senderQueue.size() >= 10) {
-                this.listener.reportDouble("we have got SenderQueueFullEvent " + this.senderQueue.size() + " times", 0.5);
+                this.listener.changeBitrateByRate("we have got SenderQueueFullEvent " + this.senderQueue.size() + " times", 0.5);
                 this.senderQueue.clear();
             }
         }

@@ -5,7 +5,7 @@ public interface MetricsListener {
 
     void reportCount(String message, int value);
 
-    void reportDouble(String message, double value);
+    void changeBitrateByRate(String message, double value);
 
     void reportEvent(String message, int value);
 

@@ -26,7 +26,7 @@ final class MediaMetricsListener implements MetricsListener {
      * bitrate is already 0.
      */
     @Override
-    public final void reportDouble(String reason, double rate) {
+    public final void changeBitrateByRate(String reason, double rate) {
         int oldBitrate = manager.getCurrentBitrate();
         int newBitrate = Double.valueOf(oldBitrate * 0.5).intValue();
         MediaManager.sLog.info("HiSight-M-MediaManager",

@@ -34,7 +34,7 @@ public class BitrateFpsManagerTest {
         DftManager.getInstance().init(app);
         manager = new BitrateFpsManager(app, InetAddress.getLoopbackAddress().getHostAddress(), 30, new MetricsListener() {
             @Override
-            public void reportDouble(String message, double rate) {
+            public void changeBitrateByRate(String message, double rate) {
                 reports.add("rate " + rate);
             }
 
