@@ -178,7 +178,7 @@ public final class BitrateFpsManager {
         // level 3.
         if(this.thermalLevel != level) {
             this.thermalLevel = level;
-            this.listener.reportBoolean("we have got TRANSACTION_ASYNC_THERMAL_REPORT_CALLBACK from iAware, event is" + level, this.thermalLevel == 3);
+            this.listener.setBitrateByTemperature("we have got TRANSACTION_ASYNC_THERMAL_REPORT_CALLBACK from iAware, event is" + level, this.thermalLevel == 3);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.huawei.android.airsharing.hisight.bitrate;
 
 public interface MetricsListener {
-    void reportBoolean(String message, boolean value);
+    void setBitrateByTemperature(String message, boolean value);
 
     void reportCount(String message, int value);
 

@@ -38,7 +38,7 @@ final class MediaMetricsListener implements MetricsListener {
     }
 
     @Override
-    public final void reportBoolean(String reason, boolean temperature) {
+    public final void setBitrateByTemperature(String reason, boolean temperature) {
         MediaManager.sLog.info("HiSight-M-MediaManager",
             "setBitrateByTemperature called by Temperature, reason is " + reason + ", isHighTemperature : " + temperature);
         // Without an encoder the report is dropped.

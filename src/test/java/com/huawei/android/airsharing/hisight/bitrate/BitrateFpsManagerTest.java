@@ -44,7 +44,7 @@ public class BitrateFpsManagerTest {
             }
 
             @Override
-            public void reportBoolean(String message, boolean value) {
+            public void setBitrateByTemperature(String message, boolean value) {
             }
 
             @Override
