@@ -223,14 +223,14 @@ public final class BitrateFpsManager {
             int currBattery = this.batteryManager.getIntProperty(4);
             BitrateFpsManager.sLog.i("HiSight-M-BitrateFpsManager", "checkBatteryInfo, currBattery is " + currBattery + ", lastBattery is " + lastBattery);
             if(currBattery >= 80) {
-                this.listener.reportEvent("we have got GoodBattery Event, currBattery is " + currBattery, 60);
+                this.listener.setFps("we have got GoodBattery Event, currBattery is " + currBattery, 60);
             }
             else if(this.batteryManager.isCharging() && currBattery >= 40) {
                 BitrateFpsManager.sLog.e("HiSight-M-BitrateFpsManager", "checkBatteryInfo Battery isCharging");
-                this.listener.reportEvent("we have got GoodBattery Event, Battery isCharging", 60);
+                this.listener.setFps("we have got GoodBattery Event, Battery isCharging", 60);
             }
             else if(currBattery <= 30) {
-                this.listener.reportEvent("we have got BadBattery Event, currBattery is " + currBattery, 30);
+                this.listener.setFps("we have got BadBattery Event, currBattery is " + currBattery, 30);
             }
 
             // The current level becomes lastBattery for the next check. It is used only for

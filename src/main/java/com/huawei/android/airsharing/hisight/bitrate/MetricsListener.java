@@ -7,7 +7,7 @@ public interface MetricsListener {
 
     void changeBitrateByRate(String message, double value);
 
-    void reportEvent(String message, int value);
+    void setFps(String message, int value);
 
     void changeBitrateByDelta(String message, int value);
 }

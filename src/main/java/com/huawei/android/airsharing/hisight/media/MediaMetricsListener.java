@@ -48,7 +48,7 @@ final class MediaMetricsListener implements MetricsListener {
     }
 
     @Override
-    public final void reportEvent(String reason, int newFps) {
+    public final void setFps(String reason, int newFps) {
         MediaManager.sLog.info("HiSight-M-MediaManager", "setFps called by BitrateFpsManager, reason is " + reason + ", newFps is " + newFps);
         // do nothing
     }

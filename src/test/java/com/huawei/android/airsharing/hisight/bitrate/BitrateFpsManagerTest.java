@@ -52,7 +52,7 @@ public class BitrateFpsManagerTest {
             }
 
             @Override
-            public void reportEvent(String message, int value) {
+            public void setFps(String message, int value) {
             }
         }, 7);
         queue = new SenderQueue(30, manager.getSenderQueueListener(), 1.0f, true, false);
