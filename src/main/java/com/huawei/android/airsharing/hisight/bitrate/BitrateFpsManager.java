@@ -253,14 +253,14 @@ public final class BitrateFpsManager {
                 }
             }
             else if(appType == 9) {
-                this.listener.reportCount("Game Scene in", 2);
+                this.listener.setSliceNum("Game Scene in", 2);
             }
 
             if(this.appType == 8) {
                 this.sendActionByRtsp(10002, "");
             }
             else if(this.appType == 9) {
-                this.listener.reportCount("Game Scene out", 1);
+                this.listener.setSliceNum("Game Scene out", 1);
             }
 
             this.appType = appType;

@@ -3,7 +3,7 @@ package com.huawei.android.airsharing.hisight.bitrate;
 public interface MetricsListener {
     void setBitrateByTemperature(String message, boolean value);
 
-    void reportCount(String message, int value);
+    void setSliceNum(String message, int value);
 
     void changeBitrateByRate(String message, double value);
 

@@ -54,7 +54,7 @@ final class MediaMetricsListener implements MetricsListener {
     }
 
     @Override
-    public final void reportCount(String reason, int sliceNum) {
+    public final void setSliceNum(String reason, int sliceNum) {
         MediaManager.sLog.info("HiSight-M-MediaManager", "setSliceNum called by BitrateFpsManager, reason is " + reason + ", sliceNum is " + sliceNum);
         if (manager.videoEncoder != null &&
             manager.mediaInfo != null && manager.mediaInfo.isSliceEnabled()) {

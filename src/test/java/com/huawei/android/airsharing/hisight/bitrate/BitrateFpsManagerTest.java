@@ -48,7 +48,7 @@ public class BitrateFpsManagerTest {
             }
 
             @Override
-            public void reportCount(String message, int value) {
+            public void setSliceNum(String message, int value) {
             }
 
             @Override
