@@ -1,13 +1,13 @@
 package com.huawei.android.airsharing.hisight.bitrate;
 
 public interface MetricsListener {
-    void setBitrateByTemperature(String message, boolean value);
+    void setBitrateByTemperature(String reason, boolean isHighTemperature);
 
-    void setSliceNum(String message, int value);
+    void setSliceNum(String reason, int sliceNum);
 
-    void changeBitrateByRate(String message, double value);
+    void changeBitrateByRate(String reason, double rate);
 
-    void setFps(String message, int value);
+    void setFps(String reason, int fps);
 
-    void changeBitrateByDelta(String message, int value);
+    void changeBitrateByDelta(String reason, int deltaBitrate);
 }
