@@ -4,7 +4,7 @@ package com.huawei.android.airsharing.hisight.channel;
  * Within this package, only media requests built in ChannelOpener.openChannel carry this callback.
  */
 public interface AddressCallback {
-    void onAddressAvailable(String ip, int port);
+    void changeBitrateByDelta(String ip, int port);
 
     void onAddressLost(String ip, int port);
 }

@@ -13,7 +13,7 @@ final class MediaAddressCallback implements AddressCallback {
     }
 
     @Override
-    public final void onAddressAvailable(String reason, int deltaBitrate) {
+    public final void changeBitrateByDelta(String reason, int deltaBitrate) {
         MediaManager.sLog.info("HiSight-M-MediaManager",
             "changeBitrateByDelta called by BitrateFpsManager, reason is " + reason +
                 ", deltaBitrate is " + MediaManager.formatBitrate(deltaBitrate));

@@ -153,7 +153,7 @@ public class StreamListener {
             // Raising uses a fixed 500 * 1000 = 500000, whatever the reported rate is.
             case StreamEvent.FT_BW_INCREASE:
                 // 带宽资源充足，无拥塞，通知提升码率
-                mQosCallback.onAddressAvailable("VTP network bandwidth Sufficient", 500 * 1000);
+                mQosCallback.changeBitrateByDelta("VTP network bandwidth Sufficient", 500 * 1000);
 
                 sLog.i(TAG, "FT_BW_INCREASE set bitrate: 500");
                 break;
