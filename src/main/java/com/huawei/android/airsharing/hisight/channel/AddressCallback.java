@@ -6,5 +6,5 @@ package com.huawei.android.airsharing.hisight.channel;
 public interface AddressCallback {
     void changeBitrateByDelta(String ip, int port);
 
-    void onAddressLost(String ip, int port);
+    void setBitrate(String ip, int port);
 }

@@ -21,7 +21,7 @@ final class MediaAddressCallback implements AddressCallback {
     }
 
     @Override
-    public final void onAddressLost(String reason, int bitrate) {
+    public final void setBitrate(String reason, int bitrate) {
         MediaManager.sLog.info("HiSight-M-MediaManager",
             "setBitrate called by BitrateFpsManager, reason is " + reason +
                 ", deltaBitrate is " + MediaManager.formatBitrate(bitrate));

@@ -161,7 +161,7 @@ public class StreamListener {
                 try {
                     // The rate is scaled by 1000, so a rate of 300 gives 300000. A mRate outside
                     // the int range makes parseInt throw, and then nothing is reported.
-                    mQosCallback.onAddressLost("VTP network bandwidth Limited", Integer.parseInt(String.valueOf(mRate)) * 1000);
+                    mQosCallback.setBitrate("VTP network bandwidth Limited", Integer.parseInt(String.valueOf(mRate)) * 1000);
                     sLog.i(TAG, "FT_BW_DECREASE set bitrate: " + mRate);
                 } catch (NumberFormatException e) {
                     sLog.e(TAG, "ERROR : setBitrate Exception : " + e.toString());
