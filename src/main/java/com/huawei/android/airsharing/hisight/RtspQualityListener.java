@@ -14,7 +14,7 @@ final class RtspQualityListener implements PlaybackCallback {
     }
 
     @Override
-    public final void setRate(double rate) {
+    public final void onDropRateReported(double rate) {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onReport for drop pkt, should decrease bitrate " + rate);
         session.sendMessage(16, Long.valueOf(999L));
     }

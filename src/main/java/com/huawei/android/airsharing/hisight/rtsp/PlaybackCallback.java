@@ -5,5 +5,5 @@ public interface PlaybackCallback {
 
     void setPosition(long position);
 
-    void setRate(double rate);
+    void onDropRateReported(double rate);
 }

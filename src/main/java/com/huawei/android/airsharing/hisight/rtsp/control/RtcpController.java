@@ -497,7 +497,7 @@ public final class RtcpController
 
                         final double rate = (double) drop / (double) count;
                         sLog.i("HiSight-RTCP", "Notify receive report count " + count + ", drop count " + drop + ", rate " + rate);
-                        this.callback.setRate(rate);
+                        this.callback.onDropRateReported(rate);
                     }
                     break;
                 }
