@@ -20,7 +20,7 @@ final class RtspQualityListener implements PlaybackCallback {
     }
 
     @Override
-    public final void seekTo(long posMs) {
+    public final void onLatencyUpdated(long posMs) {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onUpdateLatency: " + posMs);
         session.sendMessage(16, Long.valueOf(posMs));
     }

@@ -1,7 +1,7 @@
 package com.huawei.android.airsharing.hisight.rtsp;
 
 public interface PlaybackCallback {
-    void seekTo(long position);
+    void onLatencyUpdated(long position);
 
     void setPosition(long position);
 

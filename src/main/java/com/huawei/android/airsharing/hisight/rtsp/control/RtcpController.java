@@ -579,7 +579,7 @@ public final class RtcpController
                     if (updateBitrate)
                     {
                         updateBitrate = false;
-                        callback.seekTo(avgLatency);
+                        callback.onLatencyUpdated(avgLatency);
                         if (mHandler == null)
                         {
                             sLog.e("HiSight-RTCP", "scheduleNotify mHandler is null");
