@@ -26,7 +26,7 @@ final class RtspQualityListener implements PlaybackCallback {
     }
 
     @Override
-    public final void setPosition(long offsetMs) {
+    public final void onOffsetDetected(long offsetMs) {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onOffSet." + offsetMs);
     }
 }

@@ -41,7 +41,7 @@ final class RtcpHandler extends Handler
                 break;
             case 5: // MSG_OFFSET_DETECTED
                 this.owner.sLog.i("HiSight-RTCP", "Handle message MSG_OFFSET_DETECTED " + ((Long) message.obj).longValue() + ", store" + this.owner.averageOffset);
-                this.owner.callback.setPosition((Long) message.obj);
+                this.owner.callback.onOffsetDetected((Long) message.obj);
                 break;
             case 2: // MSG_SEND_DROP_NUM
             {
