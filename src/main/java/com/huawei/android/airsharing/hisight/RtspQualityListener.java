@@ -20,9 +20,9 @@ final class RtspQualityListener implements PlaybackCallback {
     }
 
     @Override
-    public final void onLatencyUpdated(long posMs) {
-        HiSightSession.sLog.d("HiSight-HiSightSession", "onUpdateLatency: " + posMs);
-        session.sendMessage(16, Long.valueOf(posMs));
+    public final void onLatencyUpdated(long averageLatency) {
+        HiSightSession.sLog.d("HiSight-HiSightSession", "onUpdateLatency: " + averageLatency);
+        session.sendMessage(16, Long.valueOf(averageLatency));
     }
 
     @Override

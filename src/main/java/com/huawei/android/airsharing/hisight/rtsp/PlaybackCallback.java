@@ -1,9 +1,9 @@
 package com.huawei.android.airsharing.hisight.rtsp;
 
 public interface PlaybackCallback {
-    void onLatencyUpdated(long position);
+    void onLatencyUpdated(long averageLatency);
 
-    void onOffsetDetected(long position);
+    void onOffsetDetected(long offset);
 
-    void onDropRateReported(double rate);
+    void onDropRateReported(double dropRate);
 }
