@@ -413,7 +413,7 @@ public final class HiSightSession extends StateMachine {
         if (device != null && (getCurrentState() instanceof DisconnectedState)) {
             mDeviceManager.addDevice(device);
             mChannelManager.setDevice(device);
-            sendMessage2(MSG_CONNECT, projectionMode.ordinal(), device);
+            sendMessage(MSG_CONNECT, projectionMode.ordinal(), device);
             return true;
         } else {
             sLog.e("HiSight-HiSightSession", "connectDevice return directly.");
@@ -491,7 +491,7 @@ public final class HiSightSession extends StateMachine {
             // Stored on the caller's thread before posting, so the cast control calls below accept
             // commands at once, even before MSG_CAST_PLAY is handled.
             mCastPlayInfo = playInfo;
-            sendMessage2(MSG_CAST_PLAY, callingPid, playInfo);
+            sendMessage(MSG_CAST_PLAY, callingPid, playInfo);
         } else {
             sLog.e("HiSight-HiSightSession", "castPlay failed, because of state: " + getCurrentStateName());
             return false;
@@ -524,7 +524,7 @@ public final class HiSightSession extends StateMachine {
         sLog.i("HiSight-HiSightSession", "updatePlayInfo in, callingPid: " + callingPid + ", playInfo: " + playInfo.toString());
         if (isConnected()) {
             if (mCastPlayInfo != null){
-                sendMessage2(MSG_CAST_UPDATE_PLAY_INFO, callingPid, playInfo);
+                sendMessage(MSG_CAST_UPDATE_PLAY_INFO, callingPid, playInfo);
                 sLog.i("HiSight-HiSightSession", "updatePlayInfo out");
                 return true;
             }
@@ -572,7 +572,7 @@ public final class HiSightSession extends StateMachine {
         sLog.i("HiSight-HiSightSession", "setRepeatMode in, callingPid: " + callingPid + ", repeatMode: " + repeatMode.toString());
         if (isConnected()) {
             if (mCastPlayInfo != null){
-                sendMessage2(MSG_CAST_SET_REPEAT_MODE, callingPid, repeatMode);
+                sendMessage(MSG_CAST_SET_REPEAT_MODE, callingPid, repeatMode);
                 sLog.i("HiSight-HiSightSession", "setRepeatMode out");
                 return true;
             }
@@ -620,7 +620,7 @@ public final class HiSightSession extends StateMachine {
         sLog.i("HiSight-HiSightSession", "castSetVolumeMute in, callingPid: " + callingPid + ", isMute: " + isMute);
         if (isConnected()) {
             if (mCastPlayInfo != null){
-                sendMessage2(MSG_CAST_SET_VOLUME_MUTE, callingPid, Boolean.valueOf(isMute));
+                sendMessage(MSG_CAST_SET_VOLUME_MUTE, callingPid, Boolean.valueOf(isMute));
                 sLog.i("HiSight-HiSightSession", "castSetVolumeMute out");
                 return true;
             }
@@ -1258,7 +1258,7 @@ public final class HiSightSession extends StateMachine {
                 sLog.e("HiSight-HiSightSession", "updateApplication failed, because device don't support app stream");
                 return false;
             }
-            sendMessage2(MSG_CAST_UPDATE_SOURCE, callingPid, appId);
+            sendMessage(MSG_CAST_UPDATE_SOURCE, callingPid, appId);
         } else {
             sLog.e("HiSight-HiSightSession", "updateApplication failed, because of state: " + getCurrentStateName());
             return false;

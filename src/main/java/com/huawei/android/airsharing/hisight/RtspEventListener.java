@@ -87,7 +87,7 @@ final class RtspEventListener implements RtspSessionCallback {
             case 1001:
                 if (session.mDiscoverer != null) {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "Media notify event change, module " + errType);
-                    session.sendMessage2(29, errCode, errMsg);
+                    session.sendMessage(29, errCode, errMsg);
                     return;
                 }
                 return;

@@ -175,7 +175,7 @@ public class StateMachine extends Handler {
      * @param argOne 参数
      * @param obj 数据
      */
-    public final void sendMessage2(int what, int argOne, Object obj) {
+    public final void sendMessage(int what, int argOne, Object obj) {
         sendMessage(obtainMessage(what, argOne, 0, obj));
     }
 
