@@ -88,16 +88,16 @@ public final class RtcpController
             }
 
             @Override
-            public void onError(boolean arg0, String arg1)
+            public void onError(boolean channelError, String reason)
             {
-                sLog.e("HiSight-RTCP", "On receive error received " + arg1 + " flag " + arg0);
+                sLog.e("HiSight-RTCP", "On receive error received " + reason + " flag " + channelError);
                 closeSession();
             }
 
             @Override
-            public void onClosed(boolean arg0)
+            public void onClosed(boolean normally)
             {
-                sLog.i("HiSight-RTCP", "On closed received  flag " + arg0);
+                sLog.i("HiSight-RTCP", "On closed received  flag " + normally);
             }
         }, false);
         this.server = true;
