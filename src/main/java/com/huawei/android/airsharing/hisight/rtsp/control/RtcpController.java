@@ -264,7 +264,7 @@ public final class RtcpController
         return false;
     }
 
-    private static byte[] buildPacket(final int type, final long arg1, final long arg2, final long arg3, final long arg4)
+    private static byte[] buildPacket(final int type, final long field1, final long field2, final long field3, final long field4)
     {
         String s = "xxxx";
         switch (type)
@@ -296,22 +296,22 @@ public final class RtcpController
                 (byte) (type >> 24), (byte) (type >> 16 & 0xff),
                 (byte) (type >> 8 & 0xff), (byte) (type & 0xff),
                 appArray[0], appArray[1], appArray[2], appArray[3],
-                (byte) (arg1 >> 56), (byte) (arg1 >> 48 & 0xff),
-                (byte) (arg1 >> 40 & 0xff), (byte) (arg1 >> 32 & 0xff),
-                (byte) (arg1 >> 24 & 0xff), (byte) (arg1 >> 16 & 0xff),
-                (byte) (arg1 >> 8 & 0xff), (byte) (arg1 & 0xff),
-                (byte) (arg2 >> 56), (byte) (arg2 >> 48 & 0xff),
-                (byte) (arg2 >> 40 & 0xff), (byte) (arg2 >> 32 & 0xff),
-                (byte) (arg2 >> 24 & 0xff), (byte) (arg2 >> 16 & 0xff),
-                (byte) (arg2 >> 8 & 0xff), (byte) (arg2 & 0xff),
-                (byte) (arg3 >> 56), (byte) (arg3 >> 48 & 0xff),
-                (byte) (arg3 >> 40 & 0xff), (byte) (arg3 >> 32 & 0xff),
-                (byte) (arg3 >> 24 & 0xff), (byte) (arg3 >> 16 & 0xff),
-                (byte) (arg3 >> 8 & 0xff), (byte) ( arg3 & 0xff),
-                (byte) (arg4 >> 56), (byte) (arg4 >> 48 & 0xff),
-                (byte) (arg4 >> 40 & 0xff), (byte) (arg4 >> 32 & 0xff),
-                (byte) (arg4 >> 24 & 0xff), (byte) (arg4 >> 16 & 0xff),
-                (byte) (arg4 >> 8 & 0xff), (byte) (arg4 & 0xff)
+                (byte) (field1 >> 56), (byte) (field1 >> 48 & 0xff),
+                (byte) (field1 >> 40 & 0xff), (byte) (field1 >> 32 & 0xff),
+                (byte) (field1 >> 24 & 0xff), (byte) (field1 >> 16 & 0xff),
+                (byte) (field1 >> 8 & 0xff), (byte) (field1 & 0xff),
+                (byte) (field2 >> 56), (byte) (field2 >> 48 & 0xff),
+                (byte) (field2 >> 40 & 0xff), (byte) (field2 >> 32 & 0xff),
+                (byte) (field2 >> 24 & 0xff), (byte) (field2 >> 16 & 0xff),
+                (byte) (field2 >> 8 & 0xff), (byte) (field2 & 0xff),
+                (byte) (field3 >> 56), (byte) (field3 >> 48 & 0xff),
+                (byte) (field3 >> 40 & 0xff), (byte) (field3 >> 32 & 0xff),
+                (byte) (field3 >> 24 & 0xff), (byte) (field3 >> 16 & 0xff),
+                (byte) (field3 >> 8 & 0xff), (byte) ( field3 & 0xff),
+                (byte) (field4 >> 56), (byte) (field4 >> 48 & 0xff),
+                (byte) (field4 >> 40 & 0xff), (byte) (field4 >> 32 & 0xff),
+                (byte) (field4 >> 24 & 0xff), (byte) (field4 >> 16 & 0xff),
+                (byte) (field4 >> 8 & 0xff), (byte) (field4 & 0xff)
         };
 
         return data;
