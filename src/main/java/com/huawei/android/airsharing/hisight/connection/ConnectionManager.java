@@ -144,19 +144,19 @@ public final class ConnectionManager {
     /**
      * Returns null for null input or for bytes that are not a JSON object once decoded as UTF-8.
      */
-    private static JSONObject convertJsonObject(byte[] bArr) {
-        JSONObject jSONObject = null;
-        if (bArr == null) {
+    private static JSONObject convertJsonObject(byte[] data) {
+        JSONObject jsonObject = null;
+        if (data == null) {
             sLog.e("HiSight-ConnectionManager", "convertJsonObject, data is null");
         } else {
-            String str = new String(bArr, StandardCharsets.UTF_8);
+            String json = new String(data, StandardCharsets.UTF_8);
             try {
-                jSONObject = new JSONObject(str);
+                jsonObject = new JSONObject(json);
             } catch (JSONException unused) {
                 sLog.e("HiSight-ConnectionManager", "convertJsonObject, construct jsonData failed");
             }
         }
-        return jSONObject;
+        return jsonObject;
     }
 
     /**
@@ -231,10 +231,10 @@ public final class ConnectionManager {
      * Returns null on JSONException, unlike buildPhoneData. Auth version 2.0 adds the session key,
      * device name and retry count.
      */
-    private JSONObject buildEncryptedData(String str, byte[] source, byte[] sink) {
+    private JSONObject buildEncryptedData(String encryptedPort, byte[] source, byte[] sink) {
         JSONObject encryptedData = new JSONObject();
         try {
-            encryptedData.put("port", str);
+            encryptedData.put("port", encryptedPort);
             JSONArray sourceJson = new JSONArray(source);
             JSONArray sinkJson = new JSONArray(sink);
             encryptedData.put("sourceIp", sourceJson);
@@ -300,9 +300,9 @@ public final class ConnectionManager {
      * otherwise the legacy channel. The authenticator follows the peer's auth version.
      */
     public final boolean connectDevice(HiSightDevice device) {
-        boolean z = false;
+        boolean result = false;
         if (device == null) {
-            return z;
+            return result;
         }
         sLog.i("HiSight-ConnectionManager", "connectDevice");
         this.deviceConnected.set(true);
@@ -316,8 +316,8 @@ public final class ConnectionManager {
         String authVersion = getAuthVersion();
         sLog.i("HiSight-ConnectionManager", "select mAuth, auth version " + authVersion);
         this.authHandler = authVersion.equals("2.0") ? this.verifyManager : this.authenManager;
-        z = this.connectionHandler.connectDevice(device);
-        return z;
+        result = this.connectionHandler.connectDevice(device);
+        return result;
     }
 
     private boolean sendData(byte[] data) {
@@ -325,12 +325,12 @@ public final class ConnectionManager {
     }
 
     final boolean startHandshake(int kitAuthChoice) {
-        boolean z;
+        boolean result;
         this.reporter.beginTrace("castplus handshake");
         JSONObject sendHandshakeData = buildSendData(1, buildPhoneData(kitAuthChoice).toString());
         // If the message cannot be built, an empty byte array is sent.
-        z = sendData(sendHandshakeData == null ? new byte[0] : sendHandshakeData.toString().getBytes(StandardCharsets.UTF_8));
-        return z;
+        result = sendData(sendHandshakeData == null ? new byte[0] : sendHandshakeData.toString().getBytes(StandardCharsets.UTF_8));
+        return result;
     }
 
     /**
@@ -338,24 +338,24 @@ public final class ConnectionManager {
      * null or empty, nothing is sent and false is returned.
      */
     public final boolean sendConsultationInfo(int port) {
-        boolean z = false;
-        byte[] bytes = this.connectDevice.getSessionKey();
-        byte[] encrypt = ApiUtil.encrypt(1, Utils.intToByteArray(port), bytes);
-        byte[] encrypt2 = ApiUtil.encrypt(1, this.connectDevice.getLocalIpAddress().getBytes(StandardCharsets.UTF_8), bytes);
-        byte[] encrypt3 = ApiUtil.encrypt(1, this.connectDevice.getRemoteIpAddress().getBytes(StandardCharsets.UTF_8), bytes);
-        if (encrypt == null || encrypt.length == 0) {
+        boolean result = false;
+        byte[] sessionKey = this.connectDevice.getSessionKey();
+        byte[] encryptedPort = ApiUtil.encrypt(1, Utils.intToByteArray(port), sessionKey);
+        byte[] encryptedLocalIp = ApiUtil.encrypt(1, this.connectDevice.getLocalIpAddress().getBytes(StandardCharsets.UTF_8), sessionKey);
+        byte[] encryptedRemoteIp = ApiUtil.encrypt(1, this.connectDevice.getRemoteIpAddress().getBytes(StandardCharsets.UTF_8), sessionKey);
+        if (encryptedPort == null || encryptedPort.length == 0) {
             sLog.e("HiSight-ConnectionManager", "port encrypt fail");
-        } else if (encrypt2 != null && encrypt3 != null && encrypt2.length != 0 && encrypt3.length != 0) {
+        } else if (encryptedLocalIp != null && encryptedRemoteIp != null && encryptedLocalIp.length != 0 && encryptedRemoteIp.length != 0) {
             sLog.i("HiSight-ConnectionManager", "send consultation info for the next job, " + connectDevice);
             // The port ciphertext travels as an ISO-8859-1 string. That charset maps each byte
             // 0..255 to exactly one char, so the bytes round-trip. The IP ciphertexts go as JSON
             // number arrays.
-            JSONObject sendConsultationData = buildSendData(3, (Objects.requireNonNull(buildEncryptedData(new String(encrypt, StandardCharsets.ISO_8859_1), encrypt2, encrypt3))).toString());
-            z = sendData(sendConsultationData == null ? null : sendConsultationData.toString().getBytes(StandardCharsets.UTF_8));
+            JSONObject sendConsultationData = buildSendData(3, (Objects.requireNonNull(buildEncryptedData(new String(encryptedPort, StandardCharsets.ISO_8859_1), encryptedLocalIp, encryptedRemoteIp))).toString());
+            result = sendData(sendConsultationData == null ? null : sendConsultationData.toString().getBytes(StandardCharsets.UTF_8));
         } else {
             sLog.e("HiSight-ConnectionManager", "ip encrypt fail");
         }
-        return z;
+        return result;
     }
 
     /**
@@ -364,7 +364,7 @@ public final class ConnectionManager {
      * they are ignored rather than treated as failures.
      */
     public final boolean handleReceiveData(byte[] data) {
-        boolean z = false;
+        boolean result = false;
         JSONObject parsedData = convertJsonObject(data);
         if (parsedData == null) {
             sLog.e("HiSight-ConnectionManager", "received data is empty!");
@@ -375,10 +375,10 @@ public final class ConnectionManager {
             String dataStr = parsedData.optString("data");
             switch (operType) {
                 case 1:
-                    z = handleHandshakeData(dataStr);
+                    result = handleHandshakeData(dataStr);
                     break;
                 case 2:
-                    z = true;
+                    result = true;
                     if (!TextUtils.isEmpty(dataStr)) {
                         byte[] messageData = dataStr.getBytes(StandardCharsets.UTF_8);
                         sLog.i("HiSight-ConnectionManager", "notifyReceiveAuthData");
@@ -433,16 +433,16 @@ public final class ConnectionManager {
                                     "handle consult failed, init big data error");
                         }
                         DftManager.endTrace();
-                        z = true;
+                        result = true;
                     }
                     break;
                 default:
-                    z = true;
+                    result = true;
                     sLog.w("HiSight-ConnectionManager", "invalid data");
                     break;
             }
         }
-        return z;
+        return result;
     }
 
     private boolean handleHandshakeData(String data) {
@@ -603,7 +603,7 @@ public final class ConnectionManager {
      * unchanged.
      */
     final boolean sendAuthData(Bundle bundle) {
-        boolean z = false;
+        boolean result = false;
         if (bundle == null) {
             sLog.w("HiSight-ConnectionManager", "through auth data is null!");
         } else {
@@ -613,14 +613,14 @@ public final class ConnectionManager {
             } else {
                 JSONObject sendData = buildSendData(2,
                         new String(authData, StandardCharsets.UTF_8));
-                z = sendData(sendData == null ? null : sendData.toString().getBytes(StandardCharsets.UTF_8));
+                result = sendData(sendData == null ? null : sendData.toString().getBytes(StandardCharsets.UTF_8));
             }
         }
-        return z;
+        return result;
     }
 
     final boolean receiveAuthData(Bundle bundle) {
-        boolean z = false;
+        boolean result = false;
         if (bundle == null) {
             sLog.w("HiSight-ConnectionManager", "receive auth msgData is null!");
         } else {
@@ -628,11 +628,11 @@ public final class ConnectionManager {
             if (authData == null) {
                 sLog.w("HiSight-ConnectionManager", "receive auth data is null!");
             } else {
-                z = true;
+                result = true;
                 this.authHandler.processData(this.authMode, this.connectDevice.getIndication(), authData);
             }
         }
-        return z;
+        return result;
     }
 
     /**
@@ -660,7 +660,7 @@ public final class ConnectionManager {
      * method still returns true. It returns false only for a null bundle or no device.
      */
     final boolean handleAuthResult(Bundle bundle) {
-        boolean z = false;
+        boolean result = false;
         if (bundle == null || this.connectDevice == null) {
             sLog.w("HiSight-ConnectionManager", " auth result param is null!");
         } else {
@@ -715,12 +715,12 @@ public final class ConnectionManager {
                         }
                     }
                 }
-                z = true;
+                result = true;
             } else {
-                z = true;
+                result = true;
             }
         }
-        return z;
+        return result;
     }
 
     private synchronized void disconnectDeviceLocked() {
