@@ -183,9 +183,8 @@ public final class HiSightSession extends StateMachine {
                         Settings.Secure.getInt(HiSightSession.this.mContext.getContentResolver(), "selected-proj-mode", 0);
                 HiSightSession.sLog.d("HiSight-HiSightSession", "selected-proj-mode onChange called, projectionState is " + projectionState);
                 if (HiSightSession.this.mProjectionState != projectionState) {
-                    // 30 is MSG_PC_PROJECTION_MODE_CHANGED, posted only when the value differs
-                    // from the cached one.
-                    HiSightSession.this.sendMessage(30, projectionState);
+                    // Posted only when the value differs from the cached one.
+                    HiSightSession.this.sendMessage(MSG_PC_PROJECTION_MODE_CHANGED, projectionState);
                 }
                 // The cache is updated even when nothing was posted, so repeated equal values are
                 // dropped.
@@ -196,9 +195,8 @@ public final class HiSightSession extends StateMachine {
             @Override
             public final void onChange(boolean selfChange) {
                 HiSightSession.sLog.d("HiSight-HiSightSession", "pc display status changed.");
-                // 31 is MSG_PC_DISPLAY_STATUS_CHANGED. It is posted on every change without any
-                // comparison.
-                HiSightSession.this.sendMessage(31);
+                // Posted on every change without any comparison.
+                HiSightSession.this.sendMessage(MSG_PC_DISPLAY_STATUS_CHANGED);
             }
         };
         sLog.d("HiSight-HiSightSession", "HiSightSession constructor in");
