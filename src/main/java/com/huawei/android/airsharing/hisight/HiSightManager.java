@@ -896,7 +896,7 @@ public final class HiSightManager {
     /**
      * Reports a session state change to the P2pEventListeners and CallbackManager. Each status
      * reaches the listeners through one fixed method, and listeners must map by the method called.
-     * CONNECTING uses onDeviceError. CONNECTING_PIN_REQ uses onDeviceConnected.
+     * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onDeviceConnected.
      * CONNECTING_KIT_NOT_CERTIFIED uses onDeviceDisconnected. CONNECTED uses onDeviceSelected.
      * CONNECTFAILED uses onDeviceStatusChanged. DISCONNECTED uses onDeviceAdded. PLAYING uses
      * onDeviceRemoved. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
@@ -914,7 +914,7 @@ public final class HiSightManager {
                 if (resultDevice != null && resultDevice.getDeviceType() == 7) {
                     synchronized (deviceListeners) {
                         for (P2pEventListener l : deviceListeners) {
-                            l.onDeviceError(deviceInfo, status);
+                            l.onConnecting(deviceInfo, status);
                         }
                     }
                     CallbackManager.getInstance().broadcastEvent(
@@ -1037,7 +1037,7 @@ public final class HiSightManager {
             for (P2pEventListener l : deviceListeners) {
                 // Uses the same listener method and a status of 0, matching how CONNECTING is
                 // reported in handleDevStatus.
-                l.onDeviceError(deviceInfo, 0);
+                l.onConnecting(deviceInfo, 0);
             }
         }
     }

@@ -23,7 +23,7 @@ public interface P2pEventListener {
     default void onDeviceStatusChanged(DeviceInfo2 device, int error) {
     }
 
-    default void onDeviceError(DeviceInfo2 device, int error) {
+    default void onConnecting(DeviceInfo2 device, int error) {
     }
 
     default void onDeviceAdded(DeviceInfo2 device) {

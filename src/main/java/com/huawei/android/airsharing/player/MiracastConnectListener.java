@@ -17,7 +17,7 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onDeviceError(DeviceInfo2 deviceInfo, int deviceType) {
+    public final void onConnecting(DeviceInfo2 deviceInfo, int deviceType) {
         if (deviceInfo != null && owner.playerSourceManager != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnecting in");
             Message message = owner.mHandler.obtainMessage();

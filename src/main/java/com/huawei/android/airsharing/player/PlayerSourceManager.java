@@ -520,7 +520,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
          * Connecting sets the status and wifi mode; subtypes 156 and 131 both select 3003.
          */
         @Override
-        public final void onDeviceError(DeviceInfo2 device, int reason) {
+        public final void onConnecting(DeviceInfo2 device, int reason) {
             sLog.d("PlayerSourceManager", "CAST+ onConnecting.");
             if (device != null) {
                 notifyCastPlusState(device.getIndication(), EStatus.CONNECTING);
