@@ -896,7 +896,7 @@ public final class HiSightManager {
     /**
      * Reports a session state change to the P2pEventListeners and CallbackManager. Each status
      * reaches the listeners through one fixed method, and listeners must map by the method called.
-     * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onDeviceConnected.
+     * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onConnectStartWithAuthCode.
      * CONNECTING_KIT_NOT_CERTIFIED uses onDeviceDisconnected. CONNECTED uses onDeviceSelected.
      * CONNECTFAILED uses onDeviceStatusChanged. DISCONNECTED uses onDeviceAdded. PLAYING uses
      * onDeviceRemoved. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
@@ -930,7 +930,7 @@ public final class HiSightManager {
                 sLog.d("HiSight-HiSightManager", "handleConnectingPinReq in");
                 synchronized (deviceListeners) {
                     for (P2pEventListener l : deviceListeners) {
-                        l.onDeviceConnected(deviceInfo, status);
+                        l.onConnectStartWithAuthCode(deviceInfo, status);
                     }
                 }
                 CallbackManager.getInstance().broadcastEvent(

@@ -11,7 +11,7 @@ public interface P2pEventListener {
     default void onConnectionStateChanged(ConnectionState state) {
     }
 
-    default void onDeviceConnected(DeviceInfo2 device, int error) {
+    default void onConnectStartWithAuthCode(DeviceInfo2 device, int error) {
     }
 
     default void onDeviceDisconnected(DeviceInfo2 device, int error) {

@@ -131,7 +131,7 @@ public final class AuthCenter {
     // overwrites them.
     private P2pEventListener mConnectListener = new P2pEventListener() {
         @Override
-        public final void onDeviceConnected(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectStartWithAuthCode(DeviceInfo2 deviceInfo2, int n) {
             log.d("AuthCenter", "onConnectStartWithAuthCode in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;

@@ -34,7 +34,7 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onDeviceConnected(DeviceInfo2 deviceInfo, int authResp) {
+    public final void onConnectStartWithAuthCode(DeviceInfo2 deviceInfo, int authResp) {
         if (deviceInfo != null && owner.playerSourceManager != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnectStartWithAuthCode in");
             Message message = owner.mHandler.obtainMessage();

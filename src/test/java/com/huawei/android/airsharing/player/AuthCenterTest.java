@@ -66,7 +66,7 @@ public class AuthCenterTest {
         DeviceInfo2 tv = new DeviceInfo2(new HiSightDevice("Bedroom TV", "bedroom", 7, "127.0.0.1", CLIENT_PID));
         List<P2pEventListener> listeners = ReflectionHelpers.getField(HiSightManager.getInstance(), "deviceListeners");
         for (P2pEventListener listener : new ArrayList<>(listeners)) {
-            listener.onDeviceConnected(tv, 1);
+            listener.onConnectStartWithAuthCode(tv, 1);
         }
         assertTrue(Phone.await(() -> Phone.find(Phone.screen(), "Enter the code shown on Bedroom TV") != null));
         TextView edit = (TextView) Phone.screen().findViewById(R.id.authcode_edit);
