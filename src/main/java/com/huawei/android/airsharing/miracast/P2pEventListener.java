@@ -14,7 +14,7 @@ public interface P2pEventListener {
     default void onConnectStartWithAuthCode(DeviceInfo2 device, int error) {
     }
 
-    default void onDeviceDisconnected(DeviceInfo2 device, int error) {
+    default void onConnectStartWithKitNotCertified(DeviceInfo2 device, int error) {
     }
 
     default void onDeviceSelected(DeviceInfo2 device, int error) {

@@ -168,7 +168,7 @@ public final class AuthCenter {
         }
 
         @Override
-        public final void onDeviceDisconnected(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectStartWithKitNotCertified(DeviceInfo2 deviceInfo2, int n) {
             log.d("AuthCenter", "onConnectStartWithKitNotCertified in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;

@@ -83,7 +83,7 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onDeviceDisconnected(DeviceInfo2 deviceInfo, int authResp) {
+    public final void onConnectStartWithKitNotCertified(DeviceInfo2 deviceInfo, int authResp) {
         if (deviceInfo != null && owner.playerSourceManager != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnectStartWithKitNotCertified in");
             Message message = owner.mHandler.obtainMessage();
