@@ -897,7 +897,7 @@ public final class HiSightManager {
      * Reports a session state change to the P2pEventListeners and CallbackManager. Each status
      * reaches the listeners through one fixed method, and listeners must map by the method called.
      * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onConnectStartWithAuthCode.
-     * CONNECTING_KIT_NOT_CERTIFIED uses onConnectStartWithKitNotCertified. CONNECTED uses onDeviceSelected.
+     * CONNECTING_KIT_NOT_CERTIFIED uses onConnectStartWithKitNotCertified. CONNECTED uses onConnectSuccess.
      * CONNECTFAILED uses onDeviceStatusChanged. DISCONNECTED uses onDeviceAdded. PLAYING uses
      * onDeviceRemoved. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
      * for cast+ devices. init must have run first, because CONNECTED and DISCONNECTED use both
@@ -960,7 +960,7 @@ public final class HiSightManager {
                     sLog.d("HiSight-HiSightManager", "handleConnected in, is cast+ device");
                     synchronized (deviceListeners) {
                         for (P2pEventListener l : deviceListeners) {
-                            l.onDeviceSelected(deviceInfo, status);
+                            l.onConnectSuccess(deviceInfo, status);
                         }
                     }
                     ConnectionStatusEvent event = new ConnectionStatusEvent(3100,

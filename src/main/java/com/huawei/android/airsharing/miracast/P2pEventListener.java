@@ -17,7 +17,7 @@ public interface P2pEventListener {
     default void onConnectStartWithKitNotCertified(DeviceInfo2 device, int error) {
     }
 
-    default void onDeviceSelected(DeviceInfo2 device, int error) {
+    default void onConnectSuccess(DeviceInfo2 device, int error) {
     }
 
     default void onDeviceStatusChanged(DeviceInfo2 device, int error) {

@@ -160,7 +160,7 @@ public final class AuthCenter {
         }
 
         @Override
-        public final void onDeviceSelected(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectSuccess(DeviceInfo2 deviceInfo2, int n) {
             log.d("AuthCenter", "onConnectSuccess in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mAuthSucceeded = true;

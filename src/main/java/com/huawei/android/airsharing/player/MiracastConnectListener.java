@@ -67,7 +67,7 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onDeviceSelected(DeviceInfo2 deviceInfo, int deviceState) {
+    public final void onConnectSuccess(DeviceInfo2 deviceInfo, int deviceState) {
         if (owner.playerSourceManager != null && deviceInfo != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnectSuccess in");
             Message message = owner.mHandler.obtainMessage();

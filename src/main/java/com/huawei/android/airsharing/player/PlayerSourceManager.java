@@ -491,7 +491,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
          * are checked.
          */
         @Override
-        public final void onDeviceSelected(DeviceInfo2 device, int reason) {
+        public final void onConnectSuccess(DeviceInfo2 device, int reason) {
             sLog.d("PlayerSourceManager", "CAST+ connected, currentTimeMillis :" + System.currentTimeMillis());
             if (device != null) {
                 notifyCastPlusState(device.getIndication(), EStatus.CONNECTED);
