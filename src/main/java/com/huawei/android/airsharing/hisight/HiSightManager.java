@@ -898,7 +898,7 @@ public final class HiSightManager {
      * reaches the listeners through one fixed method, and listeners must map by the method called.
      * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onConnectStartWithAuthCode.
      * CONNECTING_KIT_NOT_CERTIFIED uses onConnectStartWithKitNotCertified. CONNECTED uses onConnectSuccess.
-     * CONNECTFAILED uses onDeviceStatusChanged. DISCONNECTED uses onDeviceAdded. PLAYING uses
+     * CONNECTFAILED uses onConnectFail. DISCONNECTED uses onDeviceAdded. PLAYING uses
      * onDeviceRemoved. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
      * for cast+ devices. init must have run first, because CONNECTED and DISCONNECTED use both
      * handlers.
@@ -1052,7 +1052,7 @@ public final class HiSightManager {
                             deviceInfo.createProjectionDevice(), status, projectMode));
             synchronized (deviceListeners) {
                 for (P2pEventListener l : deviceListeners) {
-                    l.onDeviceStatusChanged(deviceInfo, status);
+                    l.onConnectFail(deviceInfo, status);
                 }
             }
         } else {

@@ -20,7 +20,7 @@ public interface P2pEventListener {
     default void onConnectSuccess(DeviceInfo2 device, int error) {
     }
 
-    default void onDeviceStatusChanged(DeviceInfo2 device, int error) {
+    default void onConnectFail(DeviceInfo2 device, int error) {
     }
 
     default void onConnecting(DeviceInfo2 device, int error) {

@@ -146,7 +146,7 @@ public final class AuthCenter {
         }
 
         @Override
-        public final void onDeviceStatusChanged(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectFail(DeviceInfo2 deviceInfo2, int n) {
             log.d("AuthCenter", "onConnectFail in, reason = " + n);
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;

@@ -50,7 +50,7 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onDeviceStatusChanged(DeviceInfo2 deviceInfo, int deviceState) {
+    public final void onConnectFail(DeviceInfo2 deviceInfo, int deviceState) {
         if (deviceInfo != null && owner.playerSourceManager != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnectFail in, reason = " + deviceState);
             Message message = owner.mHandler.obtainMessage();

@@ -441,7 +441,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
          * notified even for a null device.
          */
         @Override
-        public final void onDeviceStatusChanged(DeviceInfo2 device, int reason) {
+        public final void onConnectFail(DeviceInfo2 device, int reason) {
             sLog.d("PlayerSourceManager", "onConnectFail , reason: " + reason);
             if (device != null) {
                 notifyCastPlusState(device.getIndication(), EStatus.DISCONNECTED);
