@@ -898,7 +898,7 @@ public final class HiSightManager {
      * reaches the listeners through one fixed method, and listeners must map by the method called.
      * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onConnectStartWithAuthCode.
      * CONNECTING_KIT_NOT_CERTIFIED uses onConnectStartWithKitNotCertified. CONNECTED uses onConnectSuccess.
-     * CONNECTFAILED uses onConnectFail. DISCONNECTED uses onDeviceAdded. PLAYING uses
+     * CONNECTFAILED uses onConnectFail. DISCONNECTED uses onDisconnected. PLAYING uses
      * onDeviceRemoved. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
      * for cast+ devices. init must have run first, because CONNECTED and DISCONNECTED use both
      * handlers.
@@ -1090,10 +1090,10 @@ public final class HiSightManager {
             CallbackManager.getInstance().notifyEventUpdate(3102,
                     "Disconnected");
         }
-        // Every disconnect reaches the listeners through onDeviceAdded, whatever the device type.
+        // Every disconnect reaches the listeners through onDisconnected, whatever the device type.
         synchronized (deviceListeners) {
             for (P2pEventListener l : deviceListeners) {
-                l.onDeviceAdded(deviceInfo);
+                l.onDisconnected(deviceInfo);
             }
         }
         // The session must be removed before the emptiness check, or the last disconnect would

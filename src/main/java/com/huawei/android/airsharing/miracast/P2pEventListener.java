@@ -26,7 +26,7 @@ public interface P2pEventListener {
     default void onConnecting(DeviceInfo2 device, int error) {
     }
 
-    default void onDeviceAdded(DeviceInfo2 device) {
+    default void onDisconnected(DeviceInfo2 device) {
     }
 
     default void onDeviceRemoved(DeviceInfo2 device) {

@@ -455,7 +455,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
          * reconnect wait, then DFX report.
          */
         @Override
-        public final void onDeviceAdded(DeviceInfo2 device) {
+        public final void onDisconnected(DeviceInfo2 device) {
             sLog.d("PlayerSourceManager", "onDisconnected in");
             if (device != null) {
                 notifyCastPlusState(device.getIndication(), EStatus.DISCONNECTED);
