@@ -899,7 +899,7 @@ public final class HiSightManager {
      * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onConnectStartWithAuthCode.
      * CONNECTING_KIT_NOT_CERTIFIED uses onConnectStartWithKitNotCertified. CONNECTED uses onConnectSuccess.
      * CONNECTFAILED uses onConnectFail. DISCONNECTED uses onDisconnected. PLAYING uses
-     * onDeviceRemoved. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
+     * onPlaying. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
      * for cast+ devices. init must have run first, because CONNECTED and DISCONNECTED use both
      * handlers.
      */
@@ -1007,7 +1007,7 @@ public final class HiSightManager {
             case PLAYING:
                 synchronized (deviceListeners) {
                     for (P2pEventListener l : deviceListeners) {
-                        l.onDeviceRemoved(deviceInfo);
+                        l.onPlaying(deviceInfo);
                     }
                 }
                 CallbackManager.getInstance().notifyEventUpdate(3104, "start"

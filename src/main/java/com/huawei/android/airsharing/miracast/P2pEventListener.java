@@ -29,7 +29,7 @@ public interface P2pEventListener {
     default void onDisconnected(DeviceInfo2 device) {
     }
 
-    default void onDeviceRemoved(DeviceInfo2 device) {
+    default void onPlaying(DeviceInfo2 device) {
     }
 
     default void onDeviceUpdated(DeviceInfo2 device) {

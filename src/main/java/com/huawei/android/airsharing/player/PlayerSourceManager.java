@@ -540,7 +540,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
          * Casting: device must not be null. Only devices with HiSight are handled.
          */
         @Override
-        public final void onDeviceRemoved(DeviceInfo2 device) {
+        public final void onPlaying(DeviceInfo2 device) {
             if (device.getHisightDevice() != null) {
                 sLog.i("PlayerSourceManager", "CAST+ onPlaying, currentTimeMillis :" + System.currentTimeMillis());
                 reportHiSightStatus(device.getHisightDevice(), EStatus.CASTING, 0);
