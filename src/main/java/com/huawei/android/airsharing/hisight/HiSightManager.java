@@ -899,7 +899,7 @@ public final class HiSightManager {
      * CONNECTING uses onConnecting. CONNECTING_PIN_REQ uses onConnectStartWithAuthCode.
      * CONNECTING_KIT_NOT_CERTIFIED uses onConnectStartWithKitNotCertified. CONNECTED uses onConnectSuccess.
      * CONNECTFAILED uses onConnectFail. DISCONNECTED uses onDisconnected. PLAYING uses
-     * onPlaying. PAUSED uses onDeviceUpdated. CONNECTING and CONNECTED reach listeners only
+     * onPlaying. PAUSED uses onPause. CONNECTING and CONNECTED reach listeners only
      * for cast+ devices. init must have run first, because CONNECTED and DISCONNECTED use both
      * handlers.
      */
@@ -1016,7 +1016,7 @@ public final class HiSightManager {
             case PAUSED:
                 synchronized (deviceListeners) {
                     for (P2pEventListener l : deviceListeners) {
-                        l.onDeviceUpdated(deviceInfo);
+                        l.onPause(deviceInfo);
                     }
                 }
                 CallbackManager.getInstance().notifyEventUpdate(3105, "paused");

@@ -32,7 +32,7 @@ public interface P2pEventListener {
     default void onPlaying(DeviceInfo2 device) {
     }
 
-    default void onDeviceUpdated(DeviceInfo2 device) {
+    default void onPause(DeviceInfo2 device) {
     }
 
     default void onP2pNetworkWeak(int id, String reason) {

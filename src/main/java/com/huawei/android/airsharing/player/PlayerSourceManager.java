@@ -563,7 +563,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
          * to 3003.
          */
         @Override
-        public final void onDeviceUpdated(DeviceInfo2 device) {
+        public final void onPause(DeviceInfo2 device) {
             if (device.getHisightDevice() != null) {
                 sLog.i("PlayerSourceManager", "CAST+ onPause.");
                 if (device.getHisightDevice().getDeviceSubtype() == 156) {
