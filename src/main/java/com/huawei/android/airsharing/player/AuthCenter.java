@@ -131,11 +131,11 @@ public final class AuthCenter {
     // overwrites them.
     private P2pEventListener mConnectListener = new P2pEventListener() {
         @Override
-        public final void onConnectStartWithAuthCode(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectStartWithAuthCode(DeviceInfo2 deviceInfo2, int authType) {
             log.d("AuthCenter", "onConnectStartWithAuthCode in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;
-                mDeviceType = n;
+                mDeviceType = authType;
                 // Reset so a home press during this new attempt disconnects.
                 mAuthSucceeded = false;
                 Message message = mHandler.obtainMessage();
@@ -146,11 +146,11 @@ public final class AuthCenter {
         }
 
         @Override
-        public final void onConnectFail(DeviceInfo2 deviceInfo2, int n) {
-            log.d("AuthCenter", "onConnectFail in, reason = " + n);
+        public final void onConnectFail(DeviceInfo2 deviceInfo2, int reason) {
+            log.d("AuthCenter", "onConnectFail in, reason = " + reason);
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;
-                mFailReason = n;
+                mFailReason = reason;
                 mAuthSucceeded = false;
                 Message message = mHandler.obtainMessage();
                 message.what = 2;
@@ -160,7 +160,7 @@ public final class AuthCenter {
         }
 
         @Override
-        public final void onConnectSuccess(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectSuccess(DeviceInfo2 deviceInfo2, int status) {
             log.d("AuthCenter", "onConnectSuccess in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mAuthSucceeded = true;
@@ -168,12 +168,12 @@ public final class AuthCenter {
         }
 
         @Override
-        public final void onConnectStartWithKitNotCertified(DeviceInfo2 deviceInfo2, int n) {
+        public final void onConnectStartWithKitNotCertified(DeviceInfo2 deviceInfo2, int kitCode) {
             log.d("AuthCenter", "onConnectStartWithKitNotCertified in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;
                 // mAuthSucceeded is left unchanged here, unlike the code-prompt and failure callbacks.
-                mKitCode = n;
+                mKitCode = kitCode;
                 Message message = mHandler.obtainMessage();
                 message.what = 3;
                 message.setData(new Bundle());
@@ -196,12 +196,12 @@ public final class AuthCenter {
     }
 
     /**
-     * n selects the prompt. 2 asks for a hidden numeric code (18 = number class with password
+     * authType selects the prompt. 2 asks for a hidden numeric code (18 = number class with password
      * variation) with the auth-code option off. 1 asks for the user PIN as a visible password
      * (145 = text class with visible-password variation), with the device name formatted into the
      * subtitle. Any other value is logged, and the dialog is still shown without a subtitle.
      */
-    public final void showHiSightAuthCode(final DeviceInfo2 deviceInfo2, int n) {
+    public final void showHiSightAuthCode(final DeviceInfo2 deviceInfo2, int authType) {
         log.d("AuthCenter", "showHiSightAuthCode in");
         this.mPinDialog = new AuthDialog(this.mContext);
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
@@ -213,17 +213,17 @@ public final class AuthCenter {
         hashMap.put("content", this.mContentTextColor);
         hashMap.put("divider", this.mDividerColor);
         this.mPinDialog.applyStyle(hashMap);
-        if (n == 2) {
+        if (authType == 2) {
             this.mPinDialog.setSubTitle(this.mContext.getResources().getString(R.string.hisight_input_hichain_pin_code));
             this.mPinDialog.setInputType(18);
             this.mPinDialog.setAuthCodeEnabled(false);
-        } else if (n == 1) {
+        } else if (authType == 1) {
             String string = this.mContext.getResources().getString(R.string.hisight_input_user_pin_code);
             this.mPinDialog.setSubTitle(String.format(Locale.ROOT, string, deviceInfo2.getName()));
             this.mPinDialog.setInputType(145);
             this.mPinDialog.setAuthCodeEnabled(true);
         } else {
-            log.e("AuthCenter", "Required type is out of expect" + n);
+            log.e("AuthCenter", "Required type is out of expect" + authType);
         }
         this.mPinDialog.show();
         // Negative on the PIN dialog: uses mDeviceInfo as it is at click time, not a captured device.
@@ -259,29 +259,29 @@ public final class AuthCenter {
     }
 
     /**
-     * Resizes only the first showing dialog, checked in the order retry, fail, kit, PIN. n is
+     * Resizes only the first showing dialog, checked in the order retry, fail, kit, PIN. orientation is
      * passed straight to UtilTools, as the show methods do with 2 in landscape.
      */
-    public final void resizeDialog(int n) {
+    public final void resizeDialog(int orientation) {
         if (this.mRetryDialog != null && this.mRetryDialog.isShowing()) {
-            UtilTools.setDialogLayoutSize(this.mRetryDialog, n, 0.75);
+            UtilTools.setDialogLayoutSize(this.mRetryDialog, orientation, 0.75);
         } else if (this.mFailDialog != null && this.mFailDialog.isShowing()) {
-            UtilTools.setDialogLayoutSize(this.mFailDialog, n, 0.75);
+            UtilTools.setDialogLayoutSize(this.mFailDialog, orientation, 0.75);
         } else if (this.mKitDialog != null && this.mKitDialog.isShowing()) {
-            UtilTools.setDialogLayoutSize(this.mKitDialog, n, 0.75);
+            UtilTools.setDialogLayoutSize(this.mKitDialog, orientation, 0.75);
         } else if (this.mPinDialog != null && this.mPinDialog.getAlertDialog() != null && this.mPinDialog.getAlertDialog().isShowing()) {
-            UtilTools.setDialogLayoutSize(this.mPinDialog.getAlertDialog(), n, 0.75);
+            UtilTools.setDialogLayoutSize(this.mPinDialog.getAlertDialog(), orientation, 0.75);
         } else {
             log.w("AuthCenter", "no this dialog");
         }
     }
 
     /**
-     * Shown after a wrong code. n == 3 picks the HiChain wording; anything else picks the
+     * Shown after a wrong code. reason == 3 picks the HiChain wording; anything else picks the
      * user-code wording. The positive button reopens the PIN dialog through message 1. The
      * negative button and the back key disconnect.
      */
-    public final void showRetryDialog(final DeviceInfo2 deviceInfo2, int n) {
+    public final void showRetryDialog(final DeviceInfo2 deviceInfo2, int reason) {
         log.d("AuthCenter", "showRetryDialog in");
         this.mContext.setTheme(this.mThemeId);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, this.mThemeId);
@@ -293,7 +293,7 @@ public final class AuthCenter {
         // handling runs.
         this.mRetryDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public final boolean onKey(DialogInterface dialogInterface, int n, KeyEvent keyEvent) {
+            public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean bl = false;
                 if (keyEvent.getKeyCode() == 4) {
                     mConnectionManager.disconnectSelf();
@@ -315,7 +315,7 @@ public final class AuthCenter {
             UtilTools.setDialogLayoutSize(this.mRetryDialog, 2, 0.75);
         }
         TextView textView = (TextView)view.findViewById(R.id.retry_content);
-        if (n == 3) {
+        if (reason == 3) {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_wrong_hichain_auth_code));
         } else {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_wrong_user_auth_code));
@@ -355,10 +355,10 @@ public final class AuthCenter {
     }
 
     /**
-     * Final failure. n == 5 picks the PIN-over-three wording; anything else picks the password
+     * Final failure. reason == 5 picks the PIN-over-three wording; anything else picks the password
      * wording. Only the "understood" button remains, and it disconnects.
      */
-    public final void showFailDialog(final DeviceInfo2 deviceInfo2, int n) {
+    public final void showFailDialog(final DeviceInfo2 deviceInfo2, int reason) {
         log.d("AuthCenter", "showFailDialog in");
         this.mContext.setTheme(this.mThemeId);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, this.mThemeId);
@@ -374,7 +374,7 @@ public final class AuthCenter {
             UtilTools.setDialogLayoutSize(this.mFailDialog, 2, 0.75);
         }
         TextView textView = (TextView)view.findViewById(R.id.retry_content);
-        if (n == 5) {
+        if (reason == 5) {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pin_over_three));
         } else {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pwd_over_three2));
@@ -400,13 +400,13 @@ public final class AuthCenter {
     }
 
     /**
-     * Broadcasts event 3107 with n before anything is shown. n == 11 offers continue
+     * Broadcasts event 3107 with kitCode before anything is shown. kitCode == 11 offers continue
      * (confirmHiSightAuth) or cancel. Other codes show the deny text with a single acknowledge
      * button. Both negative paths disconnect.
      */
-    public final void showKitDialog(final DeviceInfo2 deviceInfo2, int n) {
+    public final void showKitDialog(final DeviceInfo2 deviceInfo2, int kitCode) {
         log.d("AuthCenter", "showKitDialog in");
-        CallbackManager.getInstance().broadcastEvent(new AuthRequestEvent(3107, deviceInfo2.createProjectionDevice(), n));
+        CallbackManager.getInstance().broadcastEvent(new AuthRequestEvent(3107, deviceInfo2.createProjectionDevice(), kitCode));
         this.mContext.setTheme(this.mThemeId);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, this.mThemeId);
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.mContext, R.style.RetryTheme);
@@ -431,7 +431,7 @@ public final class AuthCenter {
         TextView textView2 = (TextView)view.findViewById(R.id.retry_content);
         Button button = (Button)view.findViewById(R.id.positive_button);
         Button button2 = (Button)view.findViewById(R.id.negative_button);
-        if (n == 11) {
+        if (kitCode == 11) {
             button.setText(R.string.continue_connect);
             button2.setText(R.string.cancel);
             // Continue on the kit dialog: confirms auth and reports 3106 for the device captured when the
@@ -467,26 +467,26 @@ public final class AuthCenter {
     }
 
     /**
-     * n picks whose builder buttons to hide: 3 or 4 the kit dialog, 2 the fail dialog, anything
+     * style picks whose builder buttons to hide: 3 or 4 the kit dialog, 2 the fail dialog, anything
      * else the retry dialog. That dialog must already be shown. A colour value of 0 leaves the
      * theme's default in place.
      */
-    private void applyDialogStyle(View view, TextView textView, Button button, Button button2, int n) {
+    private void applyDialogStyle(View view, TextView textView, Button button, Button button2, int style) {
         TextView textView2 = (TextView)view.findViewById(R.id.list_divider);
         Drawable drawable = null;
         if (this.mDividerColor != 0) {
             textView2.setBackgroundColor(this.mDividerColor);
         }
-        if (n == 3 || n == 4) {
+        if (style == 3 || style == 4) {
             // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE. The layout's own buttons are used
             // instead.
             this.mKitDialog.getButton(-1).setVisibility(8);
             this.mKitDialog.getButton(-2).setVisibility(8);
             // Style 4 has only one visible layout button, so the divider is dropped as well.
-            if (n == 4) {
+            if (style == 4) {
                 textView2.setVisibility(8);
             }
-        } else if (n == 2) {
+        } else if (style == 2) {
             this.mFailDialog.getButton(-1).setVisibility(8);
             this.mFailDialog.getButton(-2).setVisibility(8);
             textView2.setVisibility(8);
@@ -605,9 +605,9 @@ public final class AuthCenter {
      * The caller must pass a GradientDrawable, or the cast throws ClassCastException. The same
      * instance is mutated and returned.
      */
-    private static GradientDrawable setDrawableColor(Drawable drawable, int n) {
+    private static GradientDrawable setDrawableColor(Drawable drawable, int color) {
         GradientDrawable gradientDrawable = (GradientDrawable)drawable;
-        gradientDrawable.setColor(n);
+        gradientDrawable.setColor(color);
         return gradientDrawable;
     }
 
