@@ -125,8 +125,7 @@ public final class AuthCenter {
             }
         }
     };
-    // Only device type 7 is handled. Callback names differ from their logs: connected starts the code
-    // prompt, status changed is failure, selected is success, disconnected is kit not certified.
+    // Only device type 7 is handled.
     // Fields are set here and read later on the handler thread, so a second callback before handling
     // overwrites them.
     private P2pEventListener mConnectListener = new P2pEventListener() {
