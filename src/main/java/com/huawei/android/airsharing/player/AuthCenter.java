@@ -45,7 +45,7 @@ public final class AuthCenter {
     Context mContext;
     DeviceInfo2 mDeviceInfo;
     PlayerSourceManager mConnectionManager;
-    int mDeviceType = 0;
+    int mAuthType = 0;
     private int mThemeId = 0;
     int mFailReason = 0;
     int mKitCode = 0;
@@ -93,7 +93,7 @@ public final class AuthCenter {
                         return;
                     }
                     dismissAllDialogs();
-                    showHiSightAuthCode(mDeviceInfo, mDeviceType);
+                    showHiSightAuthCode(mDeviceInfo, mAuthType);
                     break;
                 }
                 case 2: {
@@ -134,7 +134,7 @@ public final class AuthCenter {
             log.d("AuthCenter", "onConnectStartWithAuthCode in");
             if (deviceInfo2 != null && deviceInfo2.getHisightDevice() != null && deviceInfo2.getHisightDevice().getDeviceType() == 7) {
                 mDeviceInfo = deviceInfo2;
-                mDeviceType = authType;
+                mAuthType = authType;
                 // Reset so a home press during this new attempt disconnects.
                 mAuthSucceeded = false;
                 Message message = mHandler.obtainMessage();
