@@ -11,19 +11,19 @@ public interface P2pEventListener {
     default void onConnectionStateChanged(ConnectionState state) {
     }
 
-    default void onConnectStartWithAuthCode(DeviceInfo2 device, int error) {
+    default void onConnectStartWithAuthCode(DeviceInfo2 device, int authType) {
     }
 
-    default void onConnectStartWithKitNotCertified(DeviceInfo2 device, int error) {
+    default void onConnectStartWithKitNotCertified(DeviceInfo2 device, int kitCode) {
     }
 
-    default void onConnectSuccess(DeviceInfo2 device, int error) {
+    default void onConnectSuccess(DeviceInfo2 device, int status) {
     }
 
-    default void onConnectFail(DeviceInfo2 device, int error) {
+    default void onConnectFail(DeviceInfo2 device, int reason) {
     }
 
-    default void onConnecting(DeviceInfo2 device, int error) {
+    default void onConnecting(DeviceInfo2 device, int status) {
     }
 
     default void onDisconnected(DeviceInfo2 device) {
