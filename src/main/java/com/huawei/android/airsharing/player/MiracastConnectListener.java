@@ -17,7 +17,7 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onConnecting(DeviceInfo2 deviceInfo, int deviceType) {
+    public final void onConnecting(DeviceInfo2 deviceInfo, int connectingType) {
         if (deviceInfo != null && owner.playerSourceManager != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnecting in");
             Message message = owner.mHandler.obtainMessage();
@@ -26,7 +26,7 @@ final class MiracastConnectListener implements P2pEventListener {
             message.what = 1;
             Bundle bundle = new Bundle();
             bundle.putString("device_name", deviceInfo.getName());
-            bundle.putInt("hisight_connecting_type", deviceType);
+            bundle.putInt("hisight_connecting_type", connectingType);
             bundle.putInt("device_type", 7);
             message.setData(bundle);
             owner.mHandler.sendMessage(message);
@@ -50,9 +50,9 @@ final class MiracastConnectListener implements P2pEventListener {
     }
 
     @Override
-    public final void onConnectFail(DeviceInfo2 deviceInfo, int deviceState) {
+    public final void onConnectFail(DeviceInfo2 deviceInfo, int reason) {
         if (deviceInfo != null && owner.playerSourceManager != null) {
-            DeviceList.logger.d("DeviceListBussness", "onConnectFail in, reason = " + deviceState);
+            DeviceList.logger.d("DeviceListBussness", "onConnectFail in, reason = " + reason);
             Message message = owner.mHandler.obtainMessage();
             // Code 2 is shared with the projection connect-failure message; here the reason goes
             // in connect_fail_reason.
@@ -60,14 +60,14 @@ final class MiracastConnectListener implements P2pEventListener {
             Bundle bundle = new Bundle();
             bundle.putString("device_name", deviceInfo.getName());
             bundle.putInt("device_type", 7);
-            bundle.putInt("connect_fail_reason", deviceState);
+            bundle.putInt("connect_fail_reason", reason);
             message.setData(bundle);
             owner.mHandler.sendMessage(message);
         }
     }
 
     @Override
-    public final void onConnectSuccess(DeviceInfo2 deviceInfo, int deviceState) {
+    public final void onConnectSuccess(DeviceInfo2 deviceInfo, int status) {
         if (owner.playerSourceManager != null && deviceInfo != null) {
             DeviceList.logger.d("DeviceListBussness", "onConnectSuccess in");
             Message message = owner.mHandler.obtainMessage();
