@@ -238,13 +238,13 @@ public final class DeviceList {
      * when the target device has a Miracast part.
      */
     public final boolean isMiracastConnecting() {
-        boolean z = false;
+        boolean connecting = false;
         if (playerSourceManager != null) {
             MiracastEngine miracastManager = playerSourceManager.getMiracastManager();
             if (miracastManager != null) {
                 miracastStatus = miracastManager.getMiracastStatus();
                 if (playerSourceManager.isConnecting()) {
-                    z = true;
+                    connecting = true;
                 } else if (miracastStatus
                                 == HwMiracastStateCallback.EMiracastStatus.EMIRACAST_STATUS_CONNECTING
                         && deviceManager != null) {
@@ -256,7 +256,7 @@ public final class DeviceList {
                 }
             }
         }
-        return z;
+        return connecting;
     }
 
     /**
@@ -264,7 +264,7 @@ public final class DeviceList {
      * Miracast part.
      */
     public final boolean isMiracastConnected() {
-        boolean z = false;
+        boolean connected = false;
         if (playerSourceManager != null) {
             MiracastEngine miracastManager = playerSourceManager.getMiracastManager();
             if (miracastManager != null) {
@@ -280,7 +280,7 @@ public final class DeviceList {
                 }
             }
         }
-        return z;
+        return connected;
     }
 
     /**
@@ -288,7 +288,7 @@ public final class DeviceList {
      * device.
      */
     public final boolean isHiSightConnected() {
-        boolean z = false;
+        boolean connected = false;
         if (playerSourceManager != null) {
             hiSightDevStatus = getHiSightStatus();
             if (hiSightDevStatus == HiSightManager.EhiSightDevStatus.CONNECTED
@@ -299,7 +299,7 @@ public final class DeviceList {
                 }
             }
         }
-        return z;
+        return connected;
     }
 
     /**
@@ -351,7 +351,7 @@ public final class DeviceList {
      * True when nothing is connected, and also when there is no player source manager.
      */
     public final boolean isCasting() {
-        boolean z = true;
+        boolean notConnected = true;
         if (playerSourceManager != null) {
             logger.d(
                 "DeviceListBussness",
@@ -360,10 +360,10 @@ public final class DeviceList {
                         + ", hasCallbackReigister: "
                         + playerSourceManager.isWifiDisplaySupported());
             if (playerSourceManager.hasConnectedDevice()) {
-                z = false;
+                notConnected = false;
             }
         }
-        return z;
+        return notConnected;
     }
 
     public final IeInfo getDeviceByName(String name) {
