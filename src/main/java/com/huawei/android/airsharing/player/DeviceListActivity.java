@@ -1189,7 +1189,7 @@ public class DeviceListActivity extends Activity
         private String TAG = "AirSharing_ServiceConnection";
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             LOG.d(TAG, "onServiceDisconnected.");
             serviceBound = false;
@@ -1197,15 +1197,15 @@ public class DeviceListActivity extends Activity
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            LOG.d(TAG, "onServiceConnected with service[" + arg1 + "].");
+            LOG.d(TAG, "onServiceConnected with service[" + binder + "].");
             serviceBound = true;
             // Only a local binder of type AidlPlayerManager is accepted; any other binder closes
             // the activity.
-            if (arg1 instanceof AidlPlayerManager)
+            if (binder instanceof AidlPlayerManager)
             {
-                service = (AidlPlayerManager) arg1;
+                service = (AidlPlayerManager) binder;
                 // With the radios off and no enabling in progress, the service shows its enable
                 // dialog and this activity closes before business.init runs.
                 if (isNetworkDisabled())
