@@ -52,7 +52,7 @@ public class PlayerService extends Service {
     private static DiagnosisMessageHandler mEventHandler;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         sLog.i("PlayerService", "onBind in");
 
         // LOCK guards mServerHandler, which onDestroy may set to null.
@@ -73,7 +73,7 @@ public class PlayerService extends Service {
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         sLog.i("PlayerService", "onUnbind in");
         synchronized (LOCK) {
             // when the AidlPlayer unbind the service,send message to stop the service.
@@ -84,7 +84,7 @@ public class PlayerService extends Service {
                 sLog.e("PlayerService", "onUnbind in, but mServerHandler is null, unable to send MSG_STOP_SERVICE");
             }
         }
-        return super.onUnbind(arg0);
+        return super.onUnbind(intent);
     }
 
     @Override
