@@ -29,7 +29,7 @@ public class SdkPlayerService extends Service {
     IBinder.DeathRecipient deathRecipient = new PlayerServiceDeathRecipient(this, (byte) 0);
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         logger.d("SdkPlayerService", "on bind");
         return binder;
     }
