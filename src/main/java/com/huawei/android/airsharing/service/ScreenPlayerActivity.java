@@ -423,11 +423,11 @@ public class ScreenPlayerActivity extends Activity {
         mPwExitNoteWindow.setTouchInterceptor(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
 
                 // A touch outside the popup dismisses it and consumes the event. Other touches
                 // pass through.
-                if (arg1.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                     mPwExitNoteWindow.dismiss();
                     return true;
                 }
