@@ -448,7 +448,7 @@ public final class MiracastEngine {
             p2pChannel = p2pManager.initialize(mContext, mContext.getMainLooper(), null);
             localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
             // 检查WiFiDisplay设置，如果没有打开，自动打开
-            boolean isWfdEnable = isWifiDisplayEnabled2();
+            boolean isWfdEnable = isWifiDisplayEnabled();
             if (!isWfdEnable) {
                 Log.i(TAG, "before setWifiDisplayEnable().");
                 setWifiDisplayEnable2(true);
@@ -508,7 +508,7 @@ public final class MiracastEngine {
         }
     }
 
-    private boolean isWifiDisplayEnabled2() {
+    private boolean isWifiDisplayEnabled() {
         boolean z = false;
         if (null != mContext) {
             int i = android.provider.Settings.Global.getInt(mContext.getContentResolver(), ReflectTools.getGlobalSetting(WIFI_DISPLAY_ON), 0);
@@ -816,7 +816,7 @@ public final class MiracastEngine {
     }
 
     public final boolean connectSpecDevice(MiraCastDisplay dev, String operation, int projectionScene) {
-        sLog.d(TAG, "connectSpecMiraDevice in, isWifiDisplayEnabled=" + this.isWifiDisplayEnabled2());
+        sLog.d(TAG, "connectSpecMiraDevice in, isWifiDisplayEnabled=" + this.isWifiDisplayEnabled());
 
         boolean result = false;
 
