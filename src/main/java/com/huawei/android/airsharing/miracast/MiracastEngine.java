@@ -509,15 +509,15 @@ public final class MiracastEngine {
     }
 
     private boolean isWifiDisplayEnabled() {
-        boolean z = false;
+        boolean enabled = false;
         if (null != mContext) {
-            int i = android.provider.Settings.Global.getInt(mContext.getContentResolver(), ReflectTools.getGlobalSetting(WIFI_DISPLAY_ON), 0);
-            sLog.d(TAG, "isWifiDisplayEnabled()." + i);
-            if (i != 0) {
-                z = true;
+            int wifiDisplayOn = android.provider.Settings.Global.getInt(mContext.getContentResolver(), ReflectTools.getGlobalSetting(WIFI_DISPLAY_ON), 0);
+            sLog.d(TAG, "isWifiDisplayEnabled()." + wifiDisplayOn);
+            if (wifiDisplayOn != 0) {
+                enabled = true;
             }
         }
-        return z;
+        return enabled;
     }
 
     private void initCurrentConnectionState() {
@@ -1692,9 +1692,9 @@ public final class MiracastEngine {
             Method method = hwPCUtilsClass.getMethod("isInWindowsCastMode");
             // The method is static, so the class object passed as receiver is ignored. A result
             // that is not a Boolean, or any reflection failure, gives false.
-            Object obj = method.invoke(hwPCUtilsClass);
-            if (obj instanceof Boolean) {
-                return ((Boolean) obj);
+            Object result = method.invoke(hwPCUtilsClass);
+            if (result instanceof Boolean) {
+                return ((Boolean) result);
             }
         } catch (ClassNotFoundException e) {
             sLog.e(MiracastEngine.TAG, "fail to isInWindowsCastMode ClassNotFoundException");
