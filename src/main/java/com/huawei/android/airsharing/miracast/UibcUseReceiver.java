@@ -43,9 +43,9 @@ final class UibcUseReceiver extends BroadcastReceiver {
             if (action != null && action.equals("com.huawei.hardware.display.action.WIFI_DISPLAY_UIBC_USE_INFO")) {
                 // Each broadcast adds its count to the engine's running total. A missing extra
                 // adds 0.
-                int i = Utils.getIntExtraSafe(intent, "WIFI_DISPLAY_UIBC_USE_INFO", 0);
-                this.engine.uibcUse += i;
-                MiracastEngine.sLog.debug("MiraCastEngine", "UibcUseReceiver, uibcUse = " + i + ", mUibcUse=" + this.engine.uibcUse);
+                int uibcUse = Utils.getIntExtraSafe(intent, "WIFI_DISPLAY_UIBC_USE_INFO", 0);
+                this.engine.uibcUse += uibcUse;
+                MiracastEngine.sLog.debug("MiraCastEngine", "UibcUseReceiver, uibcUse = " + uibcUse + ", mUibcUse=" + this.engine.uibcUse);
                 // Acts only while the total is exactly 1 or 2 and no extra info has arrived. Once
                 // the total passes 2, nothing more is shown.
                 if ((this.engine.uibcUse == 1 || this.engine.uibcUse == 2) && !this.engine.extraInfoReceived) {
