@@ -386,13 +386,13 @@ public final class CallbackManager {
      * Counts registered pids, including those whose listener value is null.
      */
     public final boolean hasListeners() {
-        boolean z = false;
+        boolean hasListeners = false;
         synchronized (this.listeners) {
             if (this.listeners.size() != 0) {
-                z = true;
+                hasListeners = true;
             }
         }
-        return z;
+        return hasListeners;
     }
 
     public final void notifyDisplayUpdate(int eventId, String displayId, String deviceId, int displayType) {
