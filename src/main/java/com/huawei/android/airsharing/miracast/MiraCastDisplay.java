@@ -26,7 +26,7 @@ public abstract class MiraCastDisplay {
 
     public abstract String getDeviceName();
 
-    public abstract void setDeviceName(String str);
+    public abstract void setDeviceName(String deviceName);
 
     public abstract String getDeviceAddress();
 
@@ -34,7 +34,7 @@ public abstract class MiraCastDisplay {
 
     public abstract int getConnectionStatus();
 
-    public abstract void setConnectionStatus(int i);
+    public abstract void setConnectionStatus(int status);
 
     /**
      * Any code other than 50000 or 50001 yields null, so callers must check the result before use.
@@ -110,12 +110,12 @@ public abstract class MiraCastDisplay {
 
     @Override
     public int hashCode() {
-        int i = 0;
+        int nameHash = 0;
         int hashCode = this.mCapability + ((getIndication() == null ? 0 : getIndication().hashCode() >> 2) + 527);
         if (getDeviceName() != null) {
-            i = getDeviceName().hashCode() >> 2;
+            nameHash = getDeviceName().hashCode() >> 2;
         }
-        return this.mDeviceType + hashCode + i;
+        return this.mDeviceType + hashCode + nameHash;
     }
 
     @Override
