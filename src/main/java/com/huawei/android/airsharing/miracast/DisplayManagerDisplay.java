@@ -28,8 +28,8 @@ public final class DisplayManagerDisplay extends MiraCastDisplay {
     }
 
     @Override
-    public final void setDeviceName(String node) {
-        this.deviceName = node;
+    public final void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     @Override
