@@ -57,7 +57,7 @@ public final class ProxyDisplay extends MiraCastDisplay {
     }
 
     @Override
-    public final void setDeviceName(String node) {
+    public final void setDeviceName(String deviceName) {
         this.deviceName = this.deviceInfo.getDeviceName();
     }
 
