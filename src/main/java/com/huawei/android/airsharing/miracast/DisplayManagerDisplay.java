@@ -23,8 +23,7 @@ public final class DisplayManagerDisplay extends MiraCastDisplay {
      */
     public DisplayManagerDisplay(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
-        Object obj = MiracastEngine.getInstance().getContext().getSystemService("display");
-        this.displayManager = new ReflectDisplayManager(obj);
+        this.displayManager = new ReflectDisplayManager(MiracastEngine.getInstance().getContext().getSystemService("display"));
     }
 
     @Override
