@@ -19,8 +19,7 @@ public final class ProxyDisplay extends MiraCastDisplay {
      * construction.
      */
     public ProxyDisplay(DeviceInfo deviceInfo) {
-        Object obj = MiracastEngine.getInstance().getContext().getSystemService("display");
-        this.displayManager = new ReflectDisplayManager(obj);
+        this.displayManager = new ReflectDisplayManager(MiracastEngine.getInstance().getContext().getSystemService("display"));
         this.deviceInfo = deviceInfo;
         Logger logger = sLog;
         String str = "display manger is " + this.displayManager;
