@@ -21,8 +21,6 @@ public final class ProxyDisplay extends MiraCastDisplay {
     public ProxyDisplay(DeviceInfo deviceInfo) {
         this.displayManager = new ReflectDisplayManager(MiracastEngine.getInstance().getContext().getSystemService("display"));
         this.deviceInfo = deviceInfo;
-        Logger logger = sLog;
-        String str = "display manger is " + this.displayManager;
     }
 
     @Override
