@@ -21,7 +21,7 @@ public final class MediaPlayerListenerAdapter extends AidlMediaPlayerListenerStu
      * Not forwarded: the kit listener receives nothing for this callback.
      */
     @Override
-    public final void onNotification(String str, NotificationInfo notificationInfo) throws RemoteException {
+    public final void onNotification(String key, NotificationInfo notificationInfo) throws RemoteException {
     }
 
     @Override
