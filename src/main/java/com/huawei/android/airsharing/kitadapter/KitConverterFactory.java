@@ -117,9 +117,9 @@ public final class KitConverterFactory {
             parcel.setDataPosition(0);
             // getDeclaredField finds only a CREATOR declared on this class itself, not one
             // inherited from a superclass.
-            Object obj = parcelableClass.getDeclaredField("CREATOR").get(null);
-            if (obj instanceof Parcelable.Creator) {
-                parcelable = (Parcelable) parcelableClass.cast(((Parcelable.Creator) obj).createFromParcel(parcel));
+            Object creator = parcelableClass.getDeclaredField("CREATOR").get(null);
+            if (creator instanceof Parcelable.Creator) {
+                parcelable = (Parcelable) parcelableClass.cast(((Parcelable.Creator) creator).createFromParcel(parcel));
             } else {
                 sLog.e("KitConverterFactory", "error : did not find creator instance in " + parcelableClass.getName() + ", or creator is not instance of Parcelable.Creator");
                 parcelable = null;
