@@ -15,10 +15,10 @@ final class CallbackDeathRecipient implements IBinder.DeathRecipient {
     private final int mUid;
     final int mPid;
 
-    CallbackDeathRecipient(PlayerManager playerManager, int i, int i2, ClientCallback clientCallback) {
+    CallbackDeathRecipient(PlayerManager playerManager, int uid, int pid, ClientCallback clientCallback) {
         this.manager = playerManager;
-        this.mUid = i;
-        this.mPid = i2;
+        this.mUid = uid;
+        this.mPid = pid;
         this.callback = clientCallback;
     }
 
