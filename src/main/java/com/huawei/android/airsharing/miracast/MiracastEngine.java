@@ -451,7 +451,7 @@ public final class MiracastEngine {
             boolean isWfdEnable = isWifiDisplayEnabled();
             if (!isWfdEnable) {
                 Log.i(TAG, "before setWifiDisplayEnable().");
-                setWifiDisplayEnable2(true);
+                setWifiDisplayEnable(true);
             }
 
             if (null == displayReceiver) {
@@ -498,7 +498,7 @@ public final class MiracastEngine {
         return false;
     }
 
-    public final void setWifiDisplayEnable2(boolean isEnabled) {
+    public final void setWifiDisplayEnable(boolean isEnabled) {
         if (!UtilTools.isTvDevice()) {
             if (null == mContext) {
                 return;
@@ -583,7 +583,7 @@ public final class MiracastEngine {
             synchronized (connStateLock) {
                 stateCallback = null;
             }
-            setWifiDisplayEnable2(false);
+            setWifiDisplayEnable(false);
             if (null != displayReceiver) {
                 mContext.unregisterReceiver(displayReceiver);
                 displayReceiver = null;
