@@ -1004,7 +1004,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         lastProtocol = currentProtocol;
     }
 
-    final boolean isKeyguardLocked2() {
+    final boolean isKeyguardLocked() {
         if (mContext != null) {
             KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService("keyguard");
             return keyguardManager.isKeyguardLocked();
@@ -1091,7 +1091,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
 
         // screenOff is true when the display is not interactive or the keyguard is locked, so a
         // locked phone starts on the screen-off exit path.
-        screenOff = !(mContext != null ? ((PowerManager) mContext.getSystemService("power")).isInteractive() && !isKeyguardLocked2() : false);
+        screenOff = !(mContext != null ? ((PowerManager) mContext.getSystemService("power")).isInteractive() && !isKeyguardLocked() : false);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
         // Each receiver is registered only once; release unregisters it and resets the field.

@@ -42,7 +42,7 @@ final class ScreenReceiver extends BroadcastReceiver {
                 PlayerSourceManager.sLog.d("PlayerSourceManager", "ScreenBroadcastReceiver onReceive ACTION_SCREEN_ON");
                 // Screen on while the keyguard is locked does not count as an unlock. That case
                 // waits for USER_PRESENT.
-                if (!this.player.isKeyguardLocked2()) {
+                if (!this.player.isKeyguardLocked()) {
                     this.player.handleScreenOn();
                 }
             } else if (strAction.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
