@@ -320,7 +320,7 @@ public final class DeviceList {
         return MiracastEngine.isInUsbWindowCastMode(context);
     }
 
-    public final boolean hasActiveSession() {
+    public final boolean isCustomizedDevWaitingConfirm() {
         return playerSourceManager != null && playerSourceManager.isWaitingConfirm();
     }
 

@@ -447,7 +447,7 @@ public class DeviceListActivity extends Activity
                                     // An active session means a confirmation is pending. The
                                     // string from getSelfName() is shown as the verification code,
                                     // on the same screen MSG_CONFIRM_CONNECTION builds.
-                                    if (business.hasActiveSession())
+                                    if (business.isCustomizedDevWaitingConfirm())
                                     {
                                         String verificationCode = business.getSelfName();
                                         String name = tmpDeviceInfo.getName();
@@ -1769,8 +1769,8 @@ public class DeviceListActivity extends Activity
                             && business.getConnectedDevice() != null)
                     {
                         LOG.d("DeviceListActivity", "onclick negative button, isCustomizedDevWaitingConfirm: "
-                                + business.hasActiveSession());
-                        if (business.hasActiveSession())
+                                + business.isCustomizedDevWaitingConfirm());
+                        if (business.isCustomizedDevWaitingConfirm())
                         {
                             reportEvent(CONFIRM_FALSE);
                             business.setScanEnabled(false);
@@ -1880,11 +1880,11 @@ public class DeviceListActivity extends Activity
                             && business != null && business.getConnectedDevice() != null)
                     {
 
-                        LOG.d("DeviceListActivity", "isCustomizedDevWaitingConfirm: " + business.hasActiveSession());
+                        LOG.d("DeviceListActivity", "isCustomizedDevWaitingConfirm: " + business.isCustomizedDevWaitingConfirm());
                         // On a confirmation request, positive accepts it, restarts the timing
                         // clock and passes the checkbox choice. Otherwise the positive button
                         // reads disconnect and ends the session.
-                        if (business.hasActiveSession())
+                        if (business.isCustomizedDevWaitingConfirm())
                         {
                             reportEvent(CONFIRM_TRUE);
                             mStartTime = System.currentTimeMillis();
@@ -2061,7 +2061,7 @@ public class DeviceListActivity extends Activity
     boolean canRefresh()
     {
         // Callers must make sure business is non-null.
-        return ((!connectionFailed) && (!business.hasActiveSession()));
+        return ((!connectionFailed) && (!business.isCustomizedDevWaitingConfirm()));
     }
 
     void showDeviceHints(boolean connected)
