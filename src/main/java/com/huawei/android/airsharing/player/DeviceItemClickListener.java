@@ -86,7 +86,7 @@ final class DeviceItemClickListener implements AdapterView.OnItemClickListener
 
             // A P2P connection not owned by this app blocks the click. The click only raises the
             // prompt, and the chosen device is not connected until the user clicks again.
-            if (activity.business.isInWindowsCastMode() && !activity.business.isMiracastSupported(activity.mContext)
+            if (activity.business.isInWindowsCastMode() && !activity.business.isInUsbWindowCastMode(activity.mContext)
                 && !disconnectConfirmed)
             {
                 AlertDialog.Builder disconnectCurrentDialogBuilder = new AlertDialog.Builder(activity.mContext,

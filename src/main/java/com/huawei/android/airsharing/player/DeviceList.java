@@ -313,7 +313,7 @@ public final class DeviceList {
         return MiracastEngine.isInWindowsCastMode();
     }
 
-    public final boolean isMiracastSupported(Context context) {
+    public final boolean isInUsbWindowCastMode(Context context) {
         if (playerSourceManager == null || playerSourceManager.getMiracastManager() == null) {
             return false;
         }
