@@ -358,7 +358,7 @@ public final class DeviceList {
                 "isCasting: "
                         + playerSourceManager.hasConnectedDevice()
                         + ", hasCallbackReigister: "
-                        + playerSourceManager.isWifiDisplaySupported());
+                        + playerSourceManager.hasListeners());
             if (playerSourceManager.hasConnectedDevice()) {
                 notConnected = false;
             }

@@ -4275,7 +4275,7 @@ public class PlayerSourceManager implements HwMiracastStateCallback, DeviceEvent
         return deviceInfo;
     }
 
-    public final boolean isWifiDisplaySupported() {
+    public final boolean hasListeners() {
         return eventNotifier != null ? eventNotifier.hasListeners() : false;
     }
 
