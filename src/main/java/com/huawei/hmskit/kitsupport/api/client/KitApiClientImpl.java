@@ -203,7 +203,7 @@ public class KitApiClientImpl extends ApiClient implements ServiceConnection {
     /**
      * Status 4 still counts as connected, so requests can go out while a disconnect is pending.
      */
-    public boolean isConnected2() {
+    public boolean isConnectedOrDisconnecting() {
         return connectionStatus.get() == 3 ||
             connectionStatus.get() == 4;
     }
@@ -324,7 +324,7 @@ public class KitApiClientImpl extends ApiClient implements ServiceConnection {
             hmsVersionCode = kitPackageHelper.getVersionCode(
                 MobileServicesUtil.resolveHmsPackageName(this.context));
         }
-        return isConnected2();
+        return isConnectedOrDisconnecting();
     }
 
     private void cancelTimeout(int what) {
