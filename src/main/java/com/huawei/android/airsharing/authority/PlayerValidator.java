@@ -141,13 +141,13 @@ public class PlayerValidator {
      * check.
      */
     public static boolean validateUpdatePlayInfo(Context context, int callingUid, PlayInfo playInfo) {
-        boolean z = false;
+        boolean isValid = false;
         if (!PlayerSourceManager.getInstance().isMediaResourceMode(callingUid)) {
             sLog.e("AidlPlayerManagerValidate", "updatePlayInfoValidate failed for hisight is not connected");
         } else {
-            z = checkCastPlayMedia(context, callingUid, playInfo);
+            isValid = checkCastPlayMedia(context, callingUid, playInfo);
         }
-        return z;
+        return isValid;
     }
 
     /**
@@ -166,19 +166,19 @@ public class PlayerValidator {
     }
 
     public static boolean validateCastPlay(Context context, int callingUid, PlayInfo castPlayInfo) {
-        boolean z = false;
+        boolean isValid = false;
         // Player settings and the metadata array must both be present.
         if (castPlayInfo == null || castPlayInfo.getPlayerSettings() == null || castPlayInfo.getMediaMetadataArray() == null) {
             sLog.e("AidlPlayerManagerValidate", "castPlayValidate failed because playInfo is null");
             return false;
         } else if (PlayerSourceManager.getInstance().isMediaResourceMode(callingUid)) {
             if (checkCastPlayMedia(context, callingUid, castPlayInfo)) {
-                z = true;
+                isValid = true;
             } else {
                 HiSightManager.getInstance().notifyErrorEvent(callingUid, 104, "access violation of local resource.");
                 sLog.e("AidlPlayerManagerValidate", "castPlayValidate failed, because checkAllMediaData failed");
             }
-            return z;
+            return isValid;
         } else {
             return SecurityUtil.checkMediaMetadataPermission(context, Utils.getDisplayString(context, callingUid),
                     castPlayInfo.getMediaMetadataArray(), castPlayInfo.getInt("EXTRA_START_INDEX"));
@@ -206,18 +206,18 @@ public class PlayerValidator {
      * fails.
      */
     public static boolean validatePlayMedia(Context context, int callingUid, HwMediaInfo mediaInfo) {
-        boolean z = false;
+        boolean isValid = false;
         if (callingUid < 0 || TextUtils.isEmpty(mediaInfo.getUrl())) {
             sLog.e("AidlPlayerManagerValidate", "playMedia validate failed ");
         } else if (mediaInfo.getUrl().startsWith("/")) {
-            z = SecurityUtil.checkPermissionByFileName(context, Utils.getDisplayString(context, callingUid),
+            isValid = SecurityUtil.checkPermissionByFileName(context, Utils.getDisplayString(context, callingUid),
                     mediaInfo.getUrl());
         } else if (Patterns.WEB_URL.matcher(mediaInfo.getUrl()).matches()) {
-            z = SecurityUtil.checkInternetPermissionForUid(context, callingUid);
+            isValid = SecurityUtil.checkInternetPermissionForUid(context, callingUid);
         } else {
             sLog.e("AidlPlayerManagerValidate", "invalid url");
         }
-        return z;
+        return isValid;
     }
 
     public final boolean validatePlay(Context context, int callingUid, HwMediaInfo mediaInfo,
