@@ -418,9 +418,9 @@ public final class UtilTools {
     public static void refreshPhoneView(Context context, String displayName) {
         DisplayManager displayManager = null;
         if (context != null) {
-            Object obj = context.getSystemService("display");
-            if ((obj instanceof DisplayManager)) {
-                displayManager = (DisplayManager) obj;
+            Object displayService = context.getSystemService("display");
+            if ((displayService instanceof DisplayManager)) {
+                displayManager = (DisplayManager) displayService;
             }
         } else {
             logger.e("UtilTools", "getDisplayContext null");
@@ -456,9 +456,9 @@ public final class UtilTools {
                 if (virtualContext == null) {
                     logger.e("UtilTools", "getWindowManager context null!");
                 } else {
-                    Object obj = virtualContext.getSystemService("window");
-                    if ((obj instanceof WindowManager)) {
-                        windowManager = (WindowManager) obj;
+                    Object windowService = virtualContext.getSystemService("window");
+                    if ((windowService instanceof WindowManager)) {
+                        windowManager = (WindowManager) windowService;
                     }
                 }
                 if (windowManager != null) {
@@ -862,9 +862,9 @@ public final class UtilTools {
             processName = "airSharing";
         } else {
             ActivityManager am = null;
-            Object obj = context.getSystemService("activity");
-            if ((obj instanceof ActivityManager)) {
-                am = (ActivityManager) obj;
+            Object activityService = context.getSystemService("activity");
+            if ((activityService instanceof ActivityManager)) {
+                am = (ActivityManager) activityService;
                 List<ActivityManager.RunningAppProcessInfo> targetList = am.getRunningAppProcesses();
                 for (ActivityManager.RunningAppProcessInfo rappinfo : targetList) {
                     if (pid == rappinfo.pid) {
@@ -889,9 +889,9 @@ public final class UtilTools {
             processName = "airSharing";
         } else {
             ActivityManager am = null;
-            Object obj = context.getSystemService("activity");
-            if ((obj instanceof ActivityManager)) {
-                am = (ActivityManager) obj;
+            Object activityService = context.getSystemService("activity");
+            if ((activityService instanceof ActivityManager)) {
+                am = (ActivityManager) activityService;
                 List<ActivityManager.RunningAppProcessInfo> targetList = am.getRunningAppProcesses();
                 for (ActivityManager.RunningAppProcessInfo rappinfo : targetList) {
                     if (pid == rappinfo.pid) {
