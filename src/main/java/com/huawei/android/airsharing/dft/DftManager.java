@@ -971,9 +971,9 @@ public final class DftManager {
     /**
      * <br> 功能简述: 记录castplus通道信息 <br>
      */
-    public void recordCastPlusStatData(int isBackgroundEnv, int videoBackgroundNum, int arg3,
-            int arg4) {
-        errorCodeRecord.setChannels(isBackgroundEnv, videoBackgroundNum, arg3, arg4);
+    public void recordCastPlusStatData(int recStaChannel, int recP2pChannel, int locStaChannel,
+            int locP2pChannel) {
+        errorCodeRecord.setChannels(recStaChannel, recP2pChannel, locStaChannel, locP2pChannel);
     }
 
     public Map<Integer, Long> reportDeviceFound(Map<Integer, Long> lastDftTimes,
