@@ -94,10 +94,10 @@ public class HitvManager {
         if(list != null){
             list.add(tvListener);
         }else{
-            List list2 = new ArrayList();
-            list2.add(tvListener);
-            Object o = mListnerMap.put(what, list2);
-            if(o!=null){
+            List newList = new ArrayList();
+            newList.add(tvListener);
+            Object previous = mListnerMap.put(what, newList);
+            if(previous!=null){
                 LogUtils.error(TAG,"put to mListnerMap failed.");
             }
         }
@@ -205,21 +205,21 @@ public class HitvManager {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         request.writeInt(cmd);
-        int i = invoke(request, reply);
+        int status = invoke(request, reply);
         // Both parcels come from a pool and must not be touched after recycle.
         request.recycle();
         reply.recycle();
-        return i;
+        return status;
     }
     public int excuteCommandSet(int cmd, int para1) {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         request.writeInt(cmd);
         request.writeInt(para1);
-        int i = invoke(request, reply);
+        int status = invoke(request, reply);
         request.recycle();
         reply.recycle();
-        return i;
+        return status;
     }
 
     public int excuteCommandSet(int cmd, int para1, int para2) {
@@ -228,10 +228,10 @@ public class HitvManager {
         request.writeInt(cmd);
         request.writeInt(para1);
         request.writeInt(para2);
-        int i = invoke(request, reply);
+        int status = invoke(request, reply);
         request.recycle();
         reply.recycle();
-        return i;
+        return status;
     }
 
     public int excuteCommandSet(int cmd, int para1, int para2, int para3) {
@@ -241,10 +241,10 @@ public class HitvManager {
         request.writeInt(para1);
         request.writeInt(para2);
         request.writeInt(para3);
-        int i = invoke(request, reply);
+        int status = invoke(request, reply);
         request.recycle();
         reply.recycle();
-        return i;
+        return status;
     }
 
     public int excuteCommandSetStr(int cmd, String returnStr) {
@@ -252,10 +252,10 @@ public class HitvManager {
         Parcel reply = Parcel.obtain();
         request.writeInt(cmd);
         request.writeString(returnStr);
-        int i = invoke(request, reply);
+        int status = invoke(request, reply);
         request.recycle();
         reply.recycle();
-        return i;
+        return status;
     }
 
     /**
@@ -267,10 +267,10 @@ public class HitvManager {
         Parcel reply = Parcel.obtain();
         request.writeInt(cmd);
         invoke(request, reply);
-        int i = reply.readInt();
+        int value = reply.readInt();
         request.recycle();
         reply.recycle();
-        return i;
+        return value;
     }
 
     public int excuteCommandGet(int cmd, int para1) {
@@ -279,10 +279,10 @@ public class HitvManager {
         request.writeInt(cmd);
         request.writeInt(para1);
         invoke(request, reply);
-        int i = reply.readInt();
+        int value = reply.readInt();
         request.recycle();
         reply.recycle();
-        return i;
+        return value;
     }
 
     public int excuteCommandGet(int cmd, int para1, int para2) {
@@ -292,10 +292,10 @@ public class HitvManager {
         request.writeInt(para1);
         request.writeInt(para2);
         invoke(request, reply);
-        int i = reply.readInt();
+        int value = reply.readInt();
         request.recycle();
         reply.recycle();
-        return i;
+        return value;
     }
 
     /**
@@ -326,10 +326,10 @@ public class HitvManager {
         request.writeInt(enPixFormat);
         request.writeString(filePathName);
         request.writeInt(pictureSize);
-        int i = getInstance().invoke(request, reply);
+        int status = getInstance().invoke(request, reply);
         request.recycle();
         reply.recycle();
-        if (i == 0x01) {
+        if (status == 0x01) {
             return true;
         }
         return false;
