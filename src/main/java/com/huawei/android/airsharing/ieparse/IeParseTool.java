@@ -289,11 +289,11 @@ public final class IeParseTool {
                             updateDeviceIdCase(map);
                             break;
                         }
-                        int currentIndex2 = currentIndex + 1;
+                        int lengthIndex = currentIndex + 1;
                         String typeHex = toPrefixedHex(info[currentIndex]);
                         sLog.d("IEParseTool", "type is " + typeHex);
-                        currentIndex = currentIndex2 + 1;
-                        length = info[currentIndex2] & 0xFF;
+                        currentIndex = lengthIndex + 1;
+                        length = info[lengthIndex] & 0xFF;
                         sLog.d("IEParseTool", "length is " + length);
                         // A value must end by totalLength, otherwise the whole map is dropped. For
                         // example index 16 with length 3 against a total of 18 fails.
@@ -378,8 +378,8 @@ public final class IeParseTool {
     /**
      * For example 0x0a gives "0a".
      */
-    private static String toHexNoPrefix(byte byteArr) {
-        return toPrefixedHex(byteArr).replace("0x", "")
+    private static String toHexNoPrefix(byte b) {
+        return toPrefixedHex(b).replace("0x", "")
             .toLowerCase(Locale.ENGLISH)
             .trim();
     }
