@@ -38,9 +38,9 @@ public class Encryptor {
             if (!secretKey.isPresent()) {
                 return Optional.empty();
             }
-            // 1 is Cipher.ENCRYPT_MODE. No IV is passed, so the provider picks a fresh one on each
-            // call; it must be read back and stored with the ciphertext, or decryption fails.
-            c.init(1, (Key) secretKey.get());
+            // No IV is passed, so the provider picks a fresh one on each call; it must be read
+            // back and stored with the ciphertext, or decryption fails.
+            c.init(Cipher.ENCRYPT_MODE, (Key) secretKey.get());
             // Without an IV the payload could never be decrypted, so nothing is returned.
             if (c.getIV() == null) {
                 return Optional.empty();
