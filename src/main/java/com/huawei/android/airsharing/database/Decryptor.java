@@ -58,8 +58,7 @@ public class Decryptor {
             GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv);
             sk = getSecretKey(alias);
             if (sk.isPresent()) {
-                // 2 is Cipher.DECRYPT_MODE.
-                c.init(2, (Key) sk.get(), gcmSpec);
+                c.init(Cipher.DECRYPT_MODE, (Key) sk.get(), gcmSpec);
                 text = new String(c.doFinal(cipherText), "UTF-8");
             }
         } catch (Exception e) {
