@@ -40,7 +40,7 @@ public class Encryptor {
             }
             // No IV is passed, so the provider picks a fresh one on each call; it must be read
             // back and stored with the ciphertext, or decryption fails.
-            c.init(Cipher.ENCRYPT_MODE, (Key) secretKey.get());
+            c.init(Cipher.ENCRYPT_MODE, secretKey.get());
             // Without an IV the payload could never be decrypted, so nothing is returned.
             if (c.getIV() == null) {
                 return Optional.empty();
