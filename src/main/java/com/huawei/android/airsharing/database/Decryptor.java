@@ -58,7 +58,7 @@ public class Decryptor {
             GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv);
             sk = getSecretKey(alias);
             if (sk.isPresent()) {
-                c.init(Cipher.DECRYPT_MODE, (Key) sk.get(), gcmSpec);
+                c.init(Cipher.DECRYPT_MODE, sk.get(), gcmSpec);
                 text = new String(c.doFinal(cipherText), "UTF-8");
             }
         } catch (Exception e) {
