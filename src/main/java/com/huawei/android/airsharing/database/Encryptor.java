@@ -53,16 +53,16 @@ public class Encryptor {
             encryptedPayload = payload;
         } catch (NoSuchAlgorithmException e) {
             Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
-        } catch (NoSuchPaddingException e2) {
-            Log.e("EnCryptor", "encryptText() failed :" + e2.getLocalizedMessage());
-        } catch (IOException e3) {
-            Log.e("EnCryptor", "encryptText() failed :" + e3.getLocalizedMessage());
-        } catch (InvalidKeyException e4) {
-            Log.e("EnCryptor", "encryptText() failed :" + e4.getLocalizedMessage());
-        } catch (BadPaddingException e5) {
-            Log.e("EnCryptor", "encryptText() failed :" + e5.getLocalizedMessage());
-        } catch (IllegalBlockSizeException e6) {
-            Log.e("EnCryptor", "encryptText() failed :" + e6.getLocalizedMessage());
+        } catch (NoSuchPaddingException e) {
+            Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
+        } catch (IOException e) {
+            Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
+        } catch (InvalidKeyException e) {
+            Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
+        } catch (BadPaddingException e) {
+            Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
+        } catch (IllegalBlockSizeException e) {
+            Log.e("EnCryptor", "encryptText() failed :" + e.getLocalizedMessage());
         }
         return Optional.ofNullable(encryptedPayload);
     }
@@ -96,18 +96,18 @@ public class Encryptor {
             return Optional.ofNullable(keyGenerator.generateKey());
         } catch (KeyStoreException e) {
             Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
-        } catch (CertificateException e2) {
-            Log.e("EnCryptor", "getSecretKey failed:" + e2.getLocalizedMessage());
-        } catch (IOException e3) {
-            Log.e("EnCryptor", "getSecretKey failed:" + e3.getLocalizedMessage());
-        } catch (NoSuchAlgorithmException e4) {
-            Log.e("EnCryptor", "getSecretKey failed:" + e4.getLocalizedMessage());
-        } catch (UnrecoverableEntryException e5) {
-            Log.e("EnCryptor", "getSecretKey failed:" + e5.getLocalizedMessage());
-        } catch (NoSuchProviderException e6) {
-            Log.e("EnCryptor", "getSecretKey failed:" + e6.getLocalizedMessage());
-        } catch (InvalidAlgorithmParameterException e7) {
-            Log.e("EnCryptor", "getSecretKey failed:" + e7.getLocalizedMessage());
+        } catch (CertificateException e) {
+            Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
+        } catch (IOException e) {
+            Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
+        } catch (UnrecoverableEntryException e) {
+            Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
+        } catch (NoSuchProviderException e) {
+            Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
+        } catch (InvalidAlgorithmParameterException e) {
+            Log.e("EnCryptor", "getSecretKey failed:" + e.getLocalizedMessage());
         }
         return secretKey;
     }
