@@ -25,22 +25,17 @@ public class Decryptor {
      * returns "".
      */
     Decryptor() {
-        Throwable th;
         try {
             this.keyStore = KeyStore.getInstance("AndroidKeyStore");
             this.keyStore.load(null);
         } catch (KeyStoreException e) {
-            th = e;
-            Log.e("DeCryptor", "initKeyStore() failed:" + th.getLocalizedMessage());
-        } catch (CertificateException e2) {
-            th = e2;
-            Log.e("DeCryptor", "initKeyStore() failed:" + th.getLocalizedMessage());
-        } catch (NoSuchAlgorithmException e3) {
-            th = e3;
-            Log.e("DeCryptor", "initKeyStore() failed:" + th.getLocalizedMessage());
-        } catch (IOException e4) {
-            th = e4;
-            Log.e("DeCryptor", "initKeyStore() failed:" + th.getLocalizedMessage());
+            Log.e("DeCryptor", "initKeyStore() failed:" + e.getLocalizedMessage());
+        } catch (CertificateException e) {
+            Log.e("DeCryptor", "initKeyStore() failed:" + e.getLocalizedMessage());
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("DeCryptor", "initKeyStore() failed:" + e.getLocalizedMessage());
+        } catch (IOException e) {
+            Log.e("DeCryptor", "initKeyStore() failed:" + e.getLocalizedMessage());
         }
     }
 
