@@ -97,10 +97,10 @@ public final class WifiInfoEvent extends ReportEvent {
         // updated while SNR and channel load keep their previous values.
         try {
             Class<?> clazz = Class.forName("android.net.wifi.WifiInfo");
-            Method method1 = clazz.getDeclaredMethod("getSnr");
-            Method method2 = clazz.getDeclaredMethod("getChload");
-            signalValues[4][type] = (Integer) method1.invoke(wifiInfo);
-            signalValues[5][type] = (Integer) method2.invoke(wifiInfo);
+            Method getSnrMethod = clazz.getDeclaredMethod("getSnr");
+            Method getChloadMethod = clazz.getDeclaredMethod("getChload");
+            signalValues[4][type] = (Integer) getSnrMethod.invoke(wifiInfo);
+            signalValues[5][type] = (Integer) getChloadMethod.invoke(wifiInfo);
         } catch (IllegalArgumentException e) {
             logger.e("WifiInfoEvent", " IllegalArgumentException");
         } catch (InvocationTargetException e) {
