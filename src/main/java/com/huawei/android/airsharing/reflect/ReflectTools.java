@@ -78,9 +78,9 @@ public final class ReflectTools {
             if (serviceLookupMethod == null) {
                 serviceLookupMethod = serviceManagerClass.getDeclaredMethod("getService", new Class[] { String.class });
             }
-            Object obj = serviceLookupMethod.invoke(null, new Object[] { name });
-            if (obj instanceof IBinder) {
-                ret = (IBinder) obj;
+            Object returned = serviceLookupMethod.invoke(null, new Object[] { name });
+            if (returned instanceof IBinder) {
+                ret = (IBinder) returned;
             }
         } catch (IllegalArgumentException e) {
             logger.e("ReflectTools", "IllegalArgumentException");
@@ -112,9 +112,9 @@ public final class ReflectTools {
                 checkServiceMethod = serviceManagerClass
                         .getDeclaredMethod("checkService", new Class[] { String.class });
             }
-            Object obj = checkServiceMethod.invoke(null, new Object[] { name });
-            if (obj instanceof IBinder) {
-                ret = (IBinder) obj;
+            Object returned = checkServiceMethod.invoke(null, new Object[] { name });
+            if (returned instanceof IBinder) {
+                ret = (IBinder) returned;
             }
         } catch (IllegalArgumentException e) {
             logger.e("ReflectTools", "IllegalArgumentException");
@@ -145,7 +145,7 @@ public final class ReflectTools {
             int metaState, int device, int scanCode, int flags, int source, int keycharacterMap,
             String characters) {
         KeyEvent result = null;
-        Object obj = null;
+        Object returned = null;
         try {
             if (keyEventClass == null) {
                 keyEventClass = Class.forName("android.view.KeyEvent");
@@ -157,11 +157,11 @@ public final class ReflectTools {
                         });
             }
             // repeat, scan code and flags are always 0, characters always null
-            obj = obtainKeyEventMethod.invoke(null, new Object[] { downTime, eventTime,
+            returned = obtainKeyEventMethod.invoke(null, new Object[] { downTime, eventTime,
                     action, code, 0, metaState, device, 0, 0, source, keycharacterMap, null
                     });
-            if (obj instanceof KeyEvent) {
-                result = (KeyEvent) obj;
+            if (returned instanceof KeyEvent) {
+                result = (KeyEvent) returned;
             }
         } catch (IllegalArgumentException e) {
             logger.e("ReflectTools", "IllegalArgumentException");
@@ -188,7 +188,7 @@ public final class ReflectTools {
     public static Intent registerReceiverAsUser(Context context, BroadcastReceiver receiver, UserHandle user,
             IntentFilter filter, String broadcastPermission, Handler scheduler) {
         Intent result = null;
-        Object obj = null;
+        Object returned = null;
         try {
             if (contextClass == null) {
                 contextClass = Class.forName("android.content.Context");
@@ -199,11 +199,11 @@ public final class ReflectTools {
                 });
             }
             // the scheduler is passed on; a null scheduler runs the receiver on the main thread
-            obj = registerReceiverAsUserMethod.invoke(context, new Object[] {
+            returned = registerReceiverAsUserMethod.invoke(context, new Object[] {
                     receiver, user, filter, broadcastPermission, scheduler
             });
-            if (obj instanceof Intent) {
-                result = (Intent) obj;
+            if (returned instanceof Intent) {
+                result = (Intent) returned;
             }
         } catch (IllegalArgumentException e) {
             logger.e("ReflectTools", "IllegalArgumentException");
@@ -285,7 +285,7 @@ public final class ReflectTools {
      * result must check for null.
      */
     public static Notification.Builder setAppName(Notification.Builder notificationBuilder, String name) {
-        Object obj = null;
+        Object returned = null;
         Notification.Builder result = null;
         try {
             if (notificationBuilderClass == null) {
@@ -296,9 +296,9 @@ public final class ReflectTools {
                         CharSequence.class
                 });
             }
-            obj = setAppNameMethod.invoke(notificationBuilder, new Object[] { name });
-            if (obj instanceof Notification.Builder) {
-                result = (Notification.Builder) obj;
+            returned = setAppNameMethod.invoke(notificationBuilder, new Object[] { name });
+            if (returned instanceof Notification.Builder) {
+                result = (Notification.Builder) returned;
             }
         } catch (IllegalArgumentException e) {
             logger.e("ReflectTools", "IllegalArgumentException");
