@@ -71,7 +71,7 @@ public class SensorUtil {
     private boolean mBDealingPauseOrResume = false;
     private SensorEventListener mSensorEventListener = new SensorEventListener() {
 
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
