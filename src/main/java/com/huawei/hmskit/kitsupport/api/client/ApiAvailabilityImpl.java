@@ -51,9 +51,9 @@ public class ApiAvailabilityImpl extends ApiAvailability {
 	private static boolean isServiceRunning(Context context, String serviceName) {
 
 		boolean isRunning = false;
-		Object obj = context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (obj instanceof ActivityManager) {
-			ActivityManager activityManager = (ActivityManager) obj;
+		Object activityService = context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (activityService instanceof ActivityManager) {
+			ActivityManager activityManager = (ActivityManager) activityService;
 			// Asks for every running service so that a limit cannot hide the one being matched.
 			List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
 			if (serviceList.size() <= 0) {
