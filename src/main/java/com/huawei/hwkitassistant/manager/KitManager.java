@@ -233,11 +233,11 @@ public class KitManager implements ApiClient.ConnectionCallbacks, ApiClient.OnCo
     /**
      * Called when the HMS connection is suspended; marks the connection as suspended.
      *
-     * @param i The ConnectResult
+     * @param cause The suspension cause
      */
     @Override
-    public void onConnectionSuspended(int i) {
-        HwLog.warn("KitManager", "HMS callback onConnectionSuspended ", i);
+    public void onConnectionSuspended(int cause) {
+        HwLog.warn("KitManager", "HMS callback onConnectionSuspended ", cause);
         // The flag stays set until the next connect or failure callback. While it is set,
         // onAppBind queues binds.
         connectionSuspended.compareAndSet(false, true);
