@@ -14,19 +14,19 @@ public class EncryptedPayload {
      * Throws if the value was never set; the setters likewise reject null.
      */
     public final byte[] getCipherText() {
-        return (byte[]) this.cipherText.clone();
+        return this.cipherText.clone();
     }
 
     public final void setCipherText(byte[] cipherText) {
-        this.cipherText = (byte[]) cipherText.clone();
+        this.cipherText = cipherText.clone();
     }
 
     public final byte[] getIv() {
-        return (byte[]) this.initVector.clone();
+        return this.initVector.clone();
     }
 
     public final void setIv(byte[] initVector) {
-        this.initVector = (byte[]) initVector.clone();
+        this.initVector = initVector.clone();
     }
 
     /**
