@@ -339,27 +339,27 @@ public final class DataBaseManager {
         }
         String device = null;
         if (map.containsKey("0x01")) {
-            device = (String) map.get("0x01");
+            device = map.get("0x01");
         }
 
         String udid = null;
         if (map.containsKey("0x02")) {
-            udid = (String) map.get("0x02");
+            udid = map.get("0x02");
         }
 
         String product = null;
         if (map.containsKey("0x30")) {
-            product = (String) map.get("0x30");
+            product = map.get("0x30");
         }
 
         String manu = null;
         if (map.containsKey("0x31")) {
-            manu = (String) map.get("0x31");
+            manu = map.get("0x31");
         }
 
         String capability = null;
         if (map.containsKey("0x42")) {
-            capability = (String) map.get("0x42");
+            capability = map.get("0x42");
         }
         if (TextUtils.isEmpty(udid) || TextUtils.isEmpty(capability)) {
             Log.i(TAG, "udid or capability is null");
@@ -604,7 +604,7 @@ public final class DataBaseManager {
                     connectionRecord.setConnectionType(0);
                     connectionRecord
                         .setScanDuration(hiSightDevice.getConnectTime());
-                    Long lastConnectTime = (Long) ((ContentValues) operResult.get())
+                    Long lastConnectTime = ((ContentValues) operResult.get())
                         .getAsLong("lastConnectTime");
                     // The stored lastConnectTime is multiplied by 1000 for the in-memory record,
                     // so a stored 5 becomes 5000. When the built values lack it, the current time
