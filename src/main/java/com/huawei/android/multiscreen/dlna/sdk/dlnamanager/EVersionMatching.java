@@ -16,14 +16,14 @@ public enum EVersionMatching {
 	/**
 	 * 0, -1 and 1 map to their constants, and any other number yields Matched.
 	 */
-	public static EVersionMatching valueof(int i) {
+	public static EVersionMatching valueof(int value) {
 		EVersionMatching ret = Matched;
 
-		if (i == 0) {
+		if (value == 0) {
 			ret = Matched;
-		} else if (i == -1) {
+		} else if (value == -1) {
 			ret = HighterMatch;
-		} else if (i == 1) {
+		} else if (value == 1) {
 			ret = LowerMather;
 		}
 
