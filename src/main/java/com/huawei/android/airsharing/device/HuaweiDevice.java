@@ -60,9 +60,9 @@ public final class HuaweiDevice extends DeviceInfo2 {
             Map<Capability, byte[]> cdData = new HashMap<Capability, byte[]>();
             // The CAST_PLUS custom data is two bytes: the first has bit 0x2 set and the second
             // stays zero.
-            byte[] b = new byte[2];
-            b[0] |= 2;
-            cdData.put(Capability.CAST_PLUS, b);
+            byte[] castPlusData = new byte[2];
+            castPlusData[0] |= 2;
+            cdData.put(Capability.CAST_PLUS, castPlusData);
             // Defaults to SMART_TV; only subtype 2562 maps to SMART_DISPLAY.
             DeviceType subType = DeviceType.SMART_TV;
             if (hsDevice.getDeviceSubtype() == 2562) {
