@@ -99,8 +99,7 @@ public final class DecisionClient
           intent.setComponent(new ComponentName("com.huawei.recsys", "com.huawei.common.service.Decision"));
           try
           {
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            this.bound = this.context.bindService(intent, this.connection, 1);
+            this.bound = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
             Log.i("DecisionClient", "ret = " + this.bound);
           }
           catch (SecurityException e)
