@@ -438,10 +438,9 @@ public final class UtilTools {
         }
         logger.i("UtilTools", "refreshPhoneView in");
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        // 2038 is TYPE_APPLICATION_OVERLAY. Gravity 51 is TOP|LEFT, and flags 40 are
-        // FLAG_NOT_FOCUSABLE|FLAG_NOT_TOUCH_MODAL. Together they make a zero-sized window that
-        // takes no input.
-        layoutParams.type = 2038;
+        // Gravity 51 is TOP|LEFT, and flags 40 are FLAG_NOT_FOCUSABLE|FLAG_NOT_TOUCH_MODAL.
+        // Together with the overlay type they make a zero-sized window that takes no input.
+        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         layoutParams.gravity = 51;
         layoutParams.flags = 40;
         layoutParams.x = 0;
