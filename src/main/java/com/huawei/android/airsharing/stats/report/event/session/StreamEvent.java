@@ -16,27 +16,27 @@ public final class StreamEvent extends ReportEvent {
 
     private DftManager reporter;
 
-    private int screenWidth = -1;
+    private int errorCode = -1;
 
-    private int screenHeight = -1;
+    private int subErrorCode = -1;
 
-    private int frameCount = -1;
+    private int inputCategory = -1;
 
     private int mInputType = -1;
 
-    private int videoHeight = -1;
+    private int screenHeight = -1;
 
-    private int videoWidth = -1;
+    private int screenWidth = -1;
 
-    private int streamPort = -1;
+    private int remoteHeight = -1;
 
-    private int clientPort = -1;
+    private int remoteWidth = -1;
 
-    private short isEncrypted = -1;
+    private short isHidcSupported = -1;
 
-    private short hasAudio = -1;
+    private short isGenericSupported = -1;
 
-    private short isMulticast = -1;
+    private short isVendorSupported = -1;
 
     private StreamEvent() {
         reporter = DftManager.getInstance();
@@ -55,46 +55,44 @@ public final class StreamEvent extends ReportEvent {
 
     /**
      * The setResolution
-     * @param width the width
-     * @param height the height
+     * @param errorCode the error code
+     * @param subErrorCode the sub error code
      */
-    public final void setResolution(int width, int height) {
-        screenWidth = width;
-        screenHeight = height;
+    public final void setResolution(int errorCode, int subErrorCode) {
+        this.errorCode = errorCode;
+        this.subErrorCode = subErrorCode;
     }
 
     /**
      * The setStreamInfo
-     * @param port the port
-     * @param streamPort the streamPort
-     * @param delay the delay
-     * @param fps the fps
+     * @param remoteWidth the remoteWidth
+     * @param remoteHeight the remoteHeight
+     * @param screenWidth the screenWidth
+     * @param screenHeight the screenHeight
      * @param paramInfo the paramInfo
      */
-    public final void setStreamInfo(int port, int streamPort, int delay, int fps,
+    public final void setStreamInfo(int remoteWidth, int remoteHeight, int screenWidth, int screenHeight,
         ParamInfo paramInfo) {
-        // Parameter names differ from the fields: delay is stored in videoWidth and fps in
-        // videoHeight.
-        clientPort = port;
-        this.streamPort = streamPort;
-        videoWidth = delay;
-        videoHeight = fps;
+        this.remoteWidth = remoteWidth;
+        this.remoteHeight = remoteHeight;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
         // A null paramInfo keeps the previous flag values.
         if (paramInfo != null) {
             // Each flag is 1 or 0, taken from isHidcSupported, isGenericSupported and
             // isVendorSupported in that order.
-            isEncrypted = (short) (paramInfo.isHidcSupported() ? 1 : 0);
-            hasAudio = (short) (paramInfo.isGenericSupported() ? 1 : 0);
-            isMulticast = (short) (paramInfo.isVendorSupported() ? 1 : 0);
+            isHidcSupported = (short) (paramInfo.isHidcSupported() ? 1 : 0);
+            isGenericSupported = (short) (paramInfo.isGenericSupported() ? 1 : 0);
+            isVendorSupported = (short) (paramInfo.isVendorSupported() ? 1 : 0);
         }
     }
 
     /**
      * The setFrameCount
-     * @param count the count
+     * @param inputCategory the inputCategory
      */
-    public final void setFrameCount(int count) {
-        frameCount = count;
+    public final void setFrameCount(int inputCategory) {
+        this.inputCategory = inputCategory;
     }
 
     /**
@@ -112,14 +110,14 @@ public final class StreamEvent extends ReportEvent {
     @Override
     public final HiEventEx toHiEvent() {
         // Field order fixes the keys: each value goes under ErrorInfo.name of its position, with
-        // videoHeight at 4 before videoWidth at 5.
+        // screenHeight at 4 before screenWidth at 5.
         return new HiEventEx(950005002)
-            .putInt(ErrorInfo.name(0), screenWidth).putInt(ErrorInfo.name(1), screenHeight)
-            .putInt(ErrorInfo.name(2), frameCount).putInt(ErrorInfo.name(3), mInputType)
-            .putInt(ErrorInfo.name(4), videoHeight).putInt(ErrorInfo.name(5), videoWidth)
-            .putInt(ErrorInfo.name(6), streamPort).putInt(ErrorInfo.name(7), clientPort)
-            .putShort(ErrorInfo.name(8), isEncrypted).putShort(ErrorInfo.name(9), hasAudio)
-            .putShort(ErrorInfo.name(10), isMulticast)
+            .putInt(ErrorInfo.name(0), errorCode).putInt(ErrorInfo.name(1), subErrorCode)
+            .putInt(ErrorInfo.name(2), inputCategory).putInt(ErrorInfo.name(3), mInputType)
+            .putInt(ErrorInfo.name(4), screenHeight).putInt(ErrorInfo.name(5), screenWidth)
+            .putInt(ErrorInfo.name(6), remoteHeight).putInt(ErrorInfo.name(7), remoteWidth)
+            .putShort(ErrorInfo.name(8), isHidcSupported).putShort(ErrorInfo.name(9), isGenericSupported)
+            .putShort(ErrorInfo.name(10), isVendorSupported)
             .putString(ErrorInfo.name(11), String.valueOf(HiSightSession.getProtocolVersion()))
             .putString(ErrorInfo.name(12), reporter.getAppName())
             .putHiEvent(ErrorInfo.name(13), reporter.getHiEvent(950005006))
@@ -128,17 +126,17 @@ public final class StreamEvent extends ReportEvent {
 
     @Override
     public final void reset() {
-        screenWidth = -1;
-        screenHeight = -1;
-        frameCount = -1;
+        errorCode = -1;
+        subErrorCode = -1;
+        inputCategory = -1;
         mInputType = -1;
-        videoHeight = -1;
-        videoWidth = -1;
-        streamPort = -1;
-        clientPort = -1;
+        screenHeight = -1;
+        screenWidth = -1;
+        remoteHeight = -1;
+        remoteWidth = -1;
         // reset() sets the flags back to -1, so after a reset they read as unset.
-        isEncrypted = -1;
-        hasAudio = -1;
-        isMulticast = -1;
+        isHidcSupported = -1;
+        isGenericSupported = -1;
+        isVendorSupported = -1;
     }
 }
