@@ -851,17 +851,17 @@ public final class DftManager {
         return stateValue;
     }
 
-    public void recordRtspState(int id) {
-        rtspRecord.setFrameCount(id);
+    public void recordRtspState(int inputCategory) {
+        rtspRecord.setFrameCount(inputCategory);
     }
 
-    public void setRtspInputType(int id) {
-        rtspRecord.setInputType(id);
+    public void setRtspInputType(int inputType) {
+        rtspRecord.setInputType(inputType);
     }
 
-    public void recordRtspStream(int id, int arg, int frameRate, int frameCount,
+    public void recordRtspStream(int remoteWidth, int remoteHeight, int screenWidth, int screenHeight,
             ParamInfo paramInfo) {
-        rtspRecord.setStreamInfo(id, arg, frameRate, frameCount, paramInfo);
+        rtspRecord.setStreamInfo(remoteWidth, remoteHeight, screenWidth, screenHeight, paramInfo);
     }
 
     public void reportVtpTraffic(int size) {
