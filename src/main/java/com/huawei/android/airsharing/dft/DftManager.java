@@ -570,7 +570,7 @@ public final class DftManager {
             String info = dftInfoEnabled
                     ? configStore.queryDftInfo("nc_dft_info", 950005007) : "";
             disconnectRecord.refreshWifiInfo(mContext, info);
-            rtspRecord.setResolution(eventCode, eventArg);
+            rtspRecord.setErrorCode(eventCode, eventArg);
             HiViewEx.report(rtspRecord);
             rtspRecord.reset();
             disconnectRecord.reset();

@@ -54,11 +54,11 @@ public final class StreamEvent extends ReportEvent {
     }
 
     /**
-     * The setResolution
+     * The setErrorCode
      * @param errorCode the error code
      * @param subErrorCode the sub error code
      */
-    public final void setResolution(int errorCode, int subErrorCode) {
+    public final void setErrorCode(int errorCode, int subErrorCode) {
         this.errorCode = errorCode;
         this.subErrorCode = subErrorCode;
     }
