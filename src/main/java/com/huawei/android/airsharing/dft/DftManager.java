@@ -852,7 +852,7 @@ public final class DftManager {
     }
 
     public void recordRtspState(int inputCategory) {
-        rtspRecord.setFrameCount(inputCategory);
+        rtspRecord.setInputCategory(inputCategory);
     }
 
     public void setRtspInputType(int inputType) {

@@ -88,10 +88,10 @@ public final class StreamEvent extends ReportEvent {
     }
 
     /**
-     * The setFrameCount
+     * The setInputCategory
      * @param inputCategory the inputCategory
      */
-    public final void setFrameCount(int inputCategory) {
+    public final void setInputCategory(int inputCategory) {
         this.inputCategory = inputCategory;
     }
 
