@@ -91,12 +91,12 @@ public final class PlayerManager {
     }
 
     /**
-     * obj arrives as an autoboxed Integer pid, so it matches the Integer keys of listenerMap. A
+     * pid arrives autoboxed as an Integer, so it matches the Integer keys of listenerMap. A
      * pid with no listener gets nothing.
      */
-    private synchronized void notifyServerUpdate(Object obj) {
+    private synchronized void notifyServerUpdate(Object pid) {
         EventListener eventListener;
-        if (this.listenerMap.containsKey(obj) && (eventListener = (EventListener) this.listenerMap.get(obj)) != null) {
+        if (this.listenerMap.containsKey(pid) && (eventListener = (EventListener) this.listenerMap.get(pid)) != null) {
             eventListener.onEvent(2006, "EVENT_TYPE_PLAYER_SERVER_UPDATE_UP");
         }
     }
@@ -114,19 +114,19 @@ public final class PlayerManager {
      * Only the first listener per pid is kept, and later ones are ignored. The death recipient, by
      * contrast, is replaced on every call.
      */
-    public final synchronized void registerListener(ClientCallback clientCallback, int i, EventListener eventListener) {
+    public final synchronized void registerListener(ClientCallback clientCallback, int pid, EventListener eventListener) {
         sLog.d("PlayerManager", "registerListener in");
-        if (!this.listenerMap.containsKey(i)) {
-            this.listenerMap.put(Integer.valueOf(i), eventListener);
+        if (!this.listenerMap.containsKey(pid)) {
+            this.listenerMap.put(Integer.valueOf(pid), eventListener);
         }
         sLog.d("PlayerManager", "registerCallbackInternal in");
-        if (this.callbackRecipients.get(i) != null) {
-            this.callbackRecipients.remove(i);
+        if (this.callbackRecipients.get(pid) != null) {
+            this.callbackRecipients.remove(pid);
         }
         // The uid comes from the current binder transaction. It is used later to clear this
         // caller's permissions when its process dies.
-        CallbackDeathRecipient callbackDeathRecipient = new CallbackDeathRecipient(this, Binder.getCallingUid(), i, clientCallback);
-        this.callbackRecipients.put(i, callbackDeathRecipient);
+        CallbackDeathRecipient callbackDeathRecipient = new CallbackDeathRecipient(this, Binder.getCallingUid(), pid, clientCallback);
+        this.callbackRecipients.put(pid, callbackDeathRecipient);
         // With a null callback the recipient is stored but never linked, so death cleanup never
         // runs for that pid.
         if (clientCallback != null) {
@@ -143,27 +143,27 @@ public final class PlayerManager {
      * eventListener is only logged. Removal is by pid, and the death recipient and subscriptions
      * for the pid stay in place.
      */
-    public final synchronized void unregisterListener(int i, EventListener eventListener) {
-        sLog.d("PlayerManager", "unregisterListener in pid = " + i + ", eventListener = " + eventListener);
-        if (this.listenerMap.containsKey(i)) {
-            this.playerCore.unregisterListener(i);
+    public final synchronized void unregisterListener(int pid, EventListener eventListener) {
+        sLog.d("PlayerManager", "unregisterListener in pid = " + pid + ", eventListener = " + eventListener);
+        if (this.listenerMap.containsKey(pid)) {
+            this.playerCore.unregisterListener(pid);
         } else {
-            sLog.w("PlayerManager", "unregisterListener pid not found pid = " + i);
+            sLog.w("PlayerManager", "unregisterListener pid not found pid = " + pid);
         }
-        this.listenerMap.remove(Integer.valueOf(i));
+        this.listenerMap.remove(Integer.valueOf(pid));
         sLog.d("PlayerManager", "removeScanCallBack mEventListener= " + eventListener);
-        this.miracastManager.removeListenerAndUsingCapability(i);
+        this.miracastManager.removeListenerAndUsingCapability(pid);
     }
 
-    public final int getVolume(int i) {
-        return this.playerCore.getVolume(i);
+    public final int getVolume(int pid) {
+        return this.playerCore.getVolume(pid);
     }
 
-    public final synchronized void subscribeServers(int i, String str) {
+    public final synchronized void subscribeServers(int pid, String serverType) {
         Display defaultDisplay;
         int state = 0;
-        sLog.d("PlayerManager", "subscribeServers in pid = " + i + "serverType = " + str);
-        if (str == null) {
+        sLog.d("PlayerManager", "subscribeServers in pid = " + pid + "serverType = " + serverType);
+        if (serverType == null) {
             sLog.w("PlayerManager", "subscribeServer failed, server Type is null or has' subscribe once");
         } else {
             // Gives the calling thread a looper before the first init. Looper.prepare throws if
@@ -173,18 +173,18 @@ public final class PlayerManager {
             }
             // Every type except "2561234" needs a listener registered for the pid first. Without
             // one the method returns and records no subscription.
-            if (!str.equals("2561234")) {
-                if (!this.listenerMap.containsKey(i)) {
+            if (!serverType.equals("2561234")) {
+                if (!this.listenerMap.containsKey(pid)) {
                     sLog.w("PlayerManager", "subscribeServer failed, has not registe listener");
                     return;
                 }
-                this.playerCore.registerListener(i, (EventListener) this.listenerMap.get(Integer.valueOf(i)));
-                sLog.d("PlayerManager", "subscribeServers in pid = " + i + "serverType = " + str + ", mListenerMap.get(pid)=" + this.listenerMap.get(Integer.valueOf(i)));
-                this.miracastManager.addListenerAndUsingCapability(i, (EventListener) this.listenerMap.get(Integer.valueOf(i)));
+                this.playerCore.registerListener(pid, (EventListener) this.listenerMap.get(Integer.valueOf(pid)));
+                sLog.d("PlayerManager", "subscribeServers in pid = " + pid + "serverType = " + serverType + ", mListenerMap.get(pid)=" + this.listenerMap.get(Integer.valueOf(pid)));
+                this.miracastManager.addListenerAndUsingCapability(pid, (EventListener) this.listenerMap.get(Integer.valueOf(pid)));
             }
             // Recorded before parsing, so a non-numeric type still counts as a subscription for
             // the pid but adds no bits.
-            this.subscribedServers.put(i, str);
+            this.subscribedServers.put(pid, serverType);
             // Runs while no bits are set. It runs again on each call until some numeric type has
             // been added. The engine starts only when the default display state is 2
             // (Display.STATE_ON).
@@ -200,16 +200,16 @@ public final class PlayerManager {
             }
             try {
                 // For example, a current value of 1 plus type "4" gives 5.
-                this.subscribedTypes |= Integer.parseInt(str);
+                this.subscribedTypes |= Integer.parseInt(serverType);
             } catch (NumberFormatException e) {
-                sLog.e("PlayerManager", "subscribeServers serverType is not number =" + str);
+                sLog.e("PlayerManager", "subscribeServers serverType is not number =" + serverType);
             }
             if (!(this.playerCore == null || this.playerCore.getDeviceManager() == null)) {
                 DeviceInfo2 currentDevice = this.playerCore.getDeviceManager().getTargetDevice();
                 // A new subscriber gets a server-update event when a Miracast device is already
                 // current.
                 if (currentDevice != null && currentDevice.hasMiracastDevice()) {
-                    this.mHandler.obtainMessage(9, i, 0).sendToTarget();
+                    this.mHandler.obtainMessage(9, pid, 0).sendToTarget();
                 }
             }
             sLog.d("PlayerManager", "subscribeServers out, current subscribe type is " + this.subscribedTypes);
@@ -225,21 +225,21 @@ public final class PlayerManager {
      * For example, with 5 subscribed, "2" is rejected. A null or non-numeric type also fails
      * parseInt and returns.
      */
-    public final synchronized void unsubscribeServers(int i, String str) {
+    public final synchronized void unsubscribeServers(int pid, String serverType) {
         sLog.d("PlayerManager", "unsubscribeServers in");
         try {
-            if (!this.subscribedServers.containsKey(i) || (Integer.parseInt(str) & this.subscribedTypes) == 0) {
-                sLog.w("PlayerManager", "unsubscribeServers failed, can't find curr client's subscribe server pid=" + i + "serverType=" + str);
+            if (!this.subscribedServers.containsKey(pid) || (Integer.parseInt(serverType) & this.subscribedTypes) == 0) {
+                sLog.w("PlayerManager", "unsubscribeServers failed, can't find curr client's subscribe server pid=" + pid + "serverType=" + serverType);
                 return;
             }
         } catch (NumberFormatException e) {
-            sLog.e("PlayerManager", "unsubscribeServers serverType is not number =" + str);
+            sLog.e("PlayerManager", "unsubscribeServers serverType is not number =" + serverType);
             return;
         }
         // Drops the pid's whole subscription, whatever type was passed. The bits stay set until no
         // subscriber is left.
-        this.subscribedServers.remove(Integer.valueOf(i));
-        UtilTools.removeProcessCache(i);
+        this.subscribedServers.remove(Integer.valueOf(pid));
+        UtilTools.removeProcessCache(pid);
         sLog.d("PlayerManager", "mSubscribServerMap.size = " + this.subscribedServers.size());
         // Resetting the bits to zero makes the next subscribeServers call run init and the display
         // check again.
@@ -278,67 +278,67 @@ public final class PlayerManager {
         return hwServer;
     }
 
-    public final boolean playMedia(int i, HwMediaInfo hwMediaInfo) {
+    public final boolean playMedia(int pid, HwMediaInfo hwMediaInfo) {
         sLog.d("PlayerManager", "PlayMedia in ");
-        return this.playerCore.playMedia(i, hwMediaInfo);
+        return this.playerCore.playMedia(pid, hwMediaInfo);
     }
 
-    public final boolean castConnectDevice(int i, ConnectInfo connectInfo) {
+    public final boolean castConnectDevice(int pid, ConnectInfo connectInfo) {
         if (this.playerCore != null) {
-            return this.playerCore.connectDevice(i, connectInfo);
+            return this.playerCore.connectDevice(pid, connectInfo);
         }
         return false;
     }
 
-    public final boolean castDisconnectDevice(int i, ProjectionDevice projectionDevice) {
+    public final boolean castDisconnectDevice(int pid, ProjectionDevice projectionDevice) {
         if (this.playerCore != null) {
-            return this.playerCore.castDisconnectAsync(i, projectionDevice);
+            return this.playerCore.castDisconnectAsync(pid, projectionDevice);
         }
         return false;
     }
 
-    public final boolean castPlay(int i, PlayInfo playInfo) {
-        return this.playerCore.castPlay(i, playInfo);
+    public final boolean castPlay(int pid, PlayInfo playInfo) {
+        return this.playerCore.castPlay(pid, playInfo);
     }
 
-    public final boolean registerCastPlayerListener(int i, AppPlayerListener appPlayerListener) {
-        return this.playerCore.registerMediaPlayerListener(i, appPlayerListener);
+    public final boolean registerCastPlayerListener(int pid, AppPlayerListener appPlayerListener) {
+        return this.playerCore.registerMediaPlayerListener(pid, appPlayerListener);
     }
 
-    public final boolean unregisterMediaPlayerListener(int i) {
-        return this.playerCore.unregisterMediaPlayerListener(i);
+    public final boolean unregisterMediaPlayerListener(int pid) {
+        return this.playerCore.unregisterMediaPlayerListener(pid);
     }
 
-    public final boolean updatePlayInfo(int i, PlayInfo playInfo) {
-        return this.playerCore.updatePlayInfo(i, playInfo);
+    public final boolean updatePlayInfo(int pid, PlayInfo playInfo) {
+        return this.playerCore.updatePlayInfo(pid, playInfo);
     }
 
-    public final boolean previous(int i) {
-        return this.playerCore.previous(i);
+    public final boolean previous(int pid) {
+        return this.playerCore.previous(pid);
     }
 
-    public final boolean next(int i) {
-        return this.playerCore.next(i);
+    public final boolean next(int pid) {
+        return this.playerCore.next(pid);
     }
 
-    public final boolean setRepeatMode(int i, ERepeatMode eRepeatMode) {
-        return this.playerCore.setRepeatMode(i, eRepeatMode);
+    public final boolean setRepeatMode(int pid, ERepeatMode eRepeatMode) {
+        return this.playerCore.setRepeatMode(pid, eRepeatMode);
     }
 
-    public final boolean playMediaItem(int i, int i2) {
-        return this.playerCore.playMediaItem(i, i2);
+    public final boolean playMediaItem(int pid, int itemId) {
+        return this.playerCore.playMediaItem(pid, itemId);
     }
 
-    public final boolean seekTo(int i, int i2) {
-        return this.playerCore.seekTo(i, i2);
+    public final boolean seekTo(int pid, int targetPosition) {
+        return this.playerCore.seekTo(pid, targetPosition);
     }
 
-    public final boolean setVolumeMute(int i, boolean z) {
-        return this.playerCore.setVolumeMute(i, z);
+    public final boolean setVolumeMute(int pid, boolean mute) {
+        return this.playerCore.setVolumeMute(pid, mute);
     }
 
-    public final boolean play(int i, HwMediaInfo hwMediaInfo, ProjectionDevice projectionDevice) {
-        return this.playerCore.playOnDevice(i, hwMediaInfo, projectionDevice);
+    public final boolean play(int pid, HwMediaInfo hwMediaInfo, ProjectionDevice projectionDevice) {
+        return this.playerCore.playOnDevice(pid, hwMediaInfo, projectionDevice);
     }
 
     public final boolean hasPlayer() {
@@ -349,28 +349,28 @@ public final class PlayerManager {
         return this.playerCore.getPosition();
     }
 
-    public final boolean seek(int i, String str) {
-        return this.playerCore.seekByTime(i, str);
+    public final boolean seek(int pid, String targetPosition) {
+        return this.playerCore.seekByTime(pid, targetPosition);
     }
 
-    public final boolean pause(int i) {
-        return this.playerCore.pause(i);
+    public final boolean pause(int pid) {
+        return this.playerCore.pause(pid);
     }
 
-    public final boolean resume(int i) {
-        return this.playerCore.resume(i);
+    public final boolean resume(int pid) {
+        return this.playerCore.resume(pid);
     }
 
-    public final boolean stop(int i) {
-        return this.playerCore.stop(i);
+    public final boolean stop(int pid) {
+        return this.playerCore.stop(pid);
     }
 
     public final boolean isRendering() {
         return this.playerCore.isRendering();
     }
 
-    public final boolean setVolume(int i, int i2) {
-        return this.playerCore.setVolume(i, i2);
+    public final boolean setVolume(int pid, int volume) {
+        return this.playerCore.setVolume(pid, volume);
     }
 
     /**
@@ -378,17 +378,17 @@ public final class PlayerManager {
      * passive call clears discovery instead. Otherwise discovery is disabled and the scan uses the
      * caller's flag. Returns true whenever playerCore exists.
      */
-    public final boolean startScan(boolean z, int i, int i2) {
+    public final boolean startScan(boolean showUi, int pid, int scanType) {
         if (this.playerCore == null) {
             return false;
         }
-        sLog.d("PlayerManager", "refreshDevice in, isActiveScan=" + z);
+        sLog.d("PlayerManager", "refreshDevice in, isActiveScan=" + showUi);
         if (this.playerCore.hasConnectedDevice()) {
             sLog.d("PlayerManager", "isCasting, notifyDevicesList");
             this.playerCore.refreshDeviceList();
             this.playerCore.enableDiscovery();
-            if (z) {
-                this.playerCore.startScanWithNotice(true, i, i2);
+            if (showUi) {
+                this.playerCore.startScanWithNotice(true, pid, scanType);
             } else {
                 // clearDiscovery runs under the same monitor as the register, subscribe and
                 // death-cleanup methods.
@@ -400,29 +400,29 @@ public final class PlayerManager {
         }
         this.playerCore.refreshDeviceList();
         this.playerCore.disableDiscovery();
-        this.playerCore.startScanWithNotice(z, i, i2);
+        this.playerCore.startScanWithNotice(showUi, pid, scanType);
         return true;
     }
 
-    public final boolean stopScan(int i) {
+    public final boolean stopScan(int pid) {
         if (this.playerCore == null) {
             return false;
         }
         return this.playerCore.stopScanAndReport();
     }
 
-    public final boolean connectDevice(int i, ProjectionDevice projectionDevice) {
+    public final boolean connectDevice(int pid, ProjectionDevice projectionDevice) {
         if (this.playerCore != null) {
             // The projection mode is derived from the device itself rather than chosen by the
             // caller.
-            return this.playerCore.connectDevice(i, new ConnectInfo(projectionDevice, PlayerSourceManager.chooseProjectionMode(projectionDevice)));
+            return this.playerCore.connectDevice(pid, new ConnectInfo(projectionDevice, PlayerSourceManager.chooseProjectionMode(projectionDevice)));
         }
         return false;
     }
 
-    public final boolean disconnectDevice(int i) {
+    public final boolean disconnectDevice(int pid) {
         if (this.playerCore != null) {
-            return this.playerCore.disconnectAsync(i);
+            return this.playerCore.disconnectAsync(pid);
         }
         return false;
     }
@@ -455,9 +455,9 @@ public final class PlayerManager {
         return null;
     }
 
-    public final boolean isConnected(int i) {
+    public final boolean isConnected(int pid) {
         if (this.playerCore != null) {
-            return this.playerCore.isPidConnected(i);
+            return this.playerCore.isPidConnected(pid);
         }
         return false;
     }
@@ -531,8 +531,8 @@ public final class PlayerManager {
         UtilTools.removeProcessCache(callbackDeathRecipient.mPid);
     }
 
-    public final int getHiSightServerPort(int i) {
-        return this.playerCore.getHiSightChannel(i);
+    public final int getHiSightServerPort(int pid) {
+        return this.playerCore.getHiSightChannel(pid);
     }
 
     public final int getMsdpServerPort() {
@@ -543,24 +543,24 @@ public final class PlayerManager {
         this.playerCore.applyColorSet(colorSet);
     }
 
-    public final boolean appendHiSightExInfo(int i, int i2, byte[] bArr, int i3, long j) {
-        return this.playerCore.sendHiSightData(i, i2, bArr, i3, j);
+    public final boolean appendHiSightExInfo(int pid, int extendedType, byte[] dataContent, int offset, long version) {
+        return this.playerCore.sendHiSightData(pid, extendedType, dataContent, offset, version);
     }
 
-    public final void setRemoteCtrlEventProcessor(int i, MessageListener messageListener) {
-        this.playerCore.setHiSightCallback(i, messageListener);
+    public final void setRemoteCtrlEventProcessor(int pid, MessageListener messageListener) {
+        this.playerCore.setHiSightCallback(pid, messageListener);
     }
 
-    public final int sendRemoteCtrlData(int i, int i2, int i3, byte[] bArr) {
-        return this.playerCore.sendHiSightCommand(i, i2, i3, bArr);
+    public final int sendRemoteCtrlData(int pid, int extendedType, int keyCode, byte[] dataContent) {
+        return this.playerCore.sendHiSightCommand(pid, extendedType, keyCode, dataContent);
     }
 
-    public final void showProjectionActivity(int i, ConfigInfo configInfo) {
-        this.playerCore.openDeviceList(i, configInfo);
+    public final void showProjectionActivity(int pid, ConfigInfo configInfo) {
+        this.playerCore.openDeviceList(pid, configInfo);
     }
 
-    public final boolean isCastConnected(int i, ProjectionDevice projectionDevice, EProjectionMode eProjectionMode) {
-        return this.playerCore.canProject(i, projectionDevice, eProjectionMode);
+    public final boolean isCastConnected(int pid, ProjectionDevice projectionDevice, EProjectionMode eProjectionMode) {
+        return this.playerCore.canProject(pid, projectionDevice, eProjectionMode);
     }
 
     public final boolean isMirrorConnectingOrConnected() {
@@ -570,30 +570,30 @@ public final class PlayerManager {
         return false;
     }
 
-    public final boolean hasListener(int i) {
-        sLog.d("PlayerManager", "pid: " + i + ", isListenerMapContainsKey: " + this.listenerMap.containsKey(Integer.valueOf(i)));
-        return this.listenerMap.containsKey(Integer.valueOf(i));
+    public final boolean hasListener(int pid) {
+        sLog.d("PlayerManager", "pid: " + pid + ", isListenerMapContainsKey: " + this.listenerMap.containsKey(Integer.valueOf(pid)));
+        return this.listenerMap.containsKey(Integer.valueOf(pid));
     }
 
-    public final boolean setAuthenticationInfo(int i, AuthenticationInfo authenticationInfo) {
-        return this.playerCore.setAuthentication(i, authenticationInfo);
+    public final boolean setAuthenticationInfo(int pid, AuthenticationInfo authenticationInfo) {
+        return this.playerCore.setAuthentication(pid, authenticationInfo);
     }
 
     /**
      * The miracast manager's capability record is updated before the core. Both happen under the
      * monitor, so they cannot interleave with death cleanup.
      */
-    public final synchronized boolean setUsingCapability(int i, int i2) {
-        this.miracastManager.updateUsingCapability(i, i2);
-        return this.playerCore.setUsingCapability(i, i2);
+    public final synchronized boolean setUsingCapability(int pid, int usingCapability) {
+        this.miracastManager.updateUsingCapability(pid, usingCapability);
+        return this.playerCore.setUsingCapability(pid, usingCapability);
     }
 
-    public final boolean setExtendInfo(int i, String str, String str2) {
-        return this.playerCore.setExtendInfo(i, str, str2);
+    public final boolean setExtendInfo(int pid, String key, String value) {
+        return this.playerCore.setExtendInfo(pid, key, value);
     }
 
-    public final synchronized boolean inputJsonDataForCast(int i, String str) {
-        return this.playerCore.setSessionString(i, str);
+    public final synchronized boolean inputJsonDataForCast(int pid, String value) {
+        return this.playerCore.setSessionString(pid, value);
     }
 
     public final CapabilityResponse requestCapability(ERequestedCapability eRequestedCapability) {
@@ -604,8 +604,8 @@ public final class PlayerManager {
         return this.playerCore.getGrabState();
     }
 
-    public final boolean configGrabState(int i, int i2, long j) {
-        return this.playerCore.configGrabState(i, i2, j);
+    public final boolean configGrabState(int pid, int action, long grabSpecification) {
+        return this.playerCore.configGrabState(pid, action, grabSpecification);
     }
 
     public final synchronized String getConfigInfo(ConfigInfo configInfo) {
@@ -616,7 +616,7 @@ public final class PlayerManager {
         return this.playerCore.handleDialogResult(dialogInfo);
     }
 
-    public final boolean updateApplication(int i, String str) {
-        return this.playerCore.updateApplication(i, str);
+    public final boolean updateApplication(int pid, String appId) {
+        return this.playerCore.updateApplication(pid, appId);
     }
 }
