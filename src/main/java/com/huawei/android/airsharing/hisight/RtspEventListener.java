@@ -60,7 +60,7 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final void onReady() {
+    public final void notifyError() {
         if (session.activeDevice != null) {
             session.activeDevice.setTearDown(false);
         }

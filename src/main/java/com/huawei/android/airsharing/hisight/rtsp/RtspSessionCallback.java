@@ -13,7 +13,7 @@ public interface RtspSessionCallback {
 
     boolean onRequest(ParamInfo paramInfo, int id);
 
-    void onReady();
+    void notifyError();
 
     void onStatus(int status);
 

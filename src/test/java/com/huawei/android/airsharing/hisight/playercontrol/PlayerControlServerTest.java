@@ -134,7 +134,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public void onReady() {
+        public void notifyError() {
         }
 
         @Override

@@ -128,7 +128,7 @@ public final class RtspController implements RtspSessionListener {
 
     public void sendSetupResponse(int controlPort, int mediaPort, int playFrequency) {
         // Keep-alive is scheduled before the SETUP response is sent. mState moves to 3 even when
-        // sending fails; the failure is only reported to the listener through onReady.
+        // sending fails; the failure is only reported to the listener through notifyError.
         channel.scheduleKeepAlive();
 
         String responseStr = RtspEncap.buildSetupResponse(cseq, controlPort, mediaPort, playFrequency);
@@ -137,7 +137,7 @@ public final class RtspController implements RtspSessionListener {
         mState = 3;
         if (!isRst) {
             sLog.e("HiSight-RTSP-Ctl", "Send setup response error");
-            listener.onReady();
+            listener.notifyError();
         }
     }
 
@@ -388,10 +388,10 @@ public final class RtspController implements RtspSessionListener {
             result = channel.sendRequest(sb.toString());
         }
 
-        // Any failed request branch is reported to the listener through onReady.
+        // Any failed request branch is reported to the listener through notifyError.
         if (!result) {
             sLog.e("HiSight-RTSP-Ctl", "On request error.");
-            listener.onReady();
+            listener.notifyError();
         }
 
         return result;
@@ -526,10 +526,10 @@ public final class RtspController implements RtspSessionListener {
                 ConnectionManager.getInstance().notifyConnectionFailed(20);
             }
 
-            // Failure is reported to the listener through onReady after any fault report above.
+            // Failure is reported to the listener through notifyError after any fault report above.
             if (!result) {
                 sLog.e("HiSight-RTSP-Ctl", "On response error in state" + rtspState);
-                listener.onReady();
+                listener.notifyError();
             }
         }
 
@@ -539,11 +539,11 @@ public final class RtspController implements RtspSessionListener {
     @Override
     public void onPlayStateChanged(boolean flag) {
         sLog.e("HiSight-RTSP-Ctl", "On peer gone, disconnect flag is " + flag);
-        // A true flag tears the session down. A false one is reported through onReady.
+        // A true flag tears the session down. A false one is reported through notifyError.
         if (flag) {
             listener.tearDown();
         } else {
-            listener.onReady();
+            listener.notifyError();
         }
     }
 
@@ -581,7 +581,7 @@ public final class RtspController implements RtspSessionListener {
         String reader = (String) message.getHeaders().get("encrypt_description");
         if (reader == null) {
             sLog.e("HiSight-RTSP-Ctl", "Process announce, not carry encrypt_description field.");
-            listener.onReady();
+            listener.notifyError();
             result = false;
         } else {
             String encryptList = RtspMessage.getTargetString(reader, "encrypt_list=", ";");
@@ -591,20 +591,20 @@ public final class RtspController implements RtspSessionListener {
 
             if (TextUtils.isEmpty(encryptList)) {
                 sLog.e("HiSight-RTSP-Ctl", "Process announce get encrypt method list fail.");
-                listener.onReady();
+                listener.notifyError();
                 result = false;
             } else {
                 List<String> mencryptList = ApiUtil.parseCipherList(encryptList);
                 if (mencryptList == null || mencryptList.isEmpty()) {
                     sLog.e("HiSight-RTSP-Ctl", "Process announce parse cipher item fail.");
-                    listener.onReady();
+                    listener.notifyError();
                     result = false;
                 } else {
                     channelAlgorithm = ApiUtil.selectControlAlgorithm(mencryptList);
 
                     if (channelAlgorithm == null) {
                         sLog.e("HiSight-RTSP-Ctl", "Process announce controlChannelAlgorithm == null.");
-                        listener.onReady();
+                        listener.notifyError();
                         result = false;
                     } else {
 
@@ -619,7 +619,7 @@ public final class RtspController implements RtspSessionListener {
                         if (channelAlgorithmTemp == null)
                         {
                             sLog.e("HiSight-RTSP-Ctl", "Process announce mediaChannelAlgorithm == null.");
-                            listener.onReady();
+                            listener.notifyError();
                             result = false;
                         }
                         else

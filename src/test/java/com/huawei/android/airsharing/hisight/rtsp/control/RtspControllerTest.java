@@ -154,7 +154,7 @@ public class RtspControllerTest {
         }
 
         @Override
-        public void onReady() {
+        public void notifyError() {
             events.add("error");
         }
 
