@@ -74,29 +74,29 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final void onError(int errType, int errCode, String errMsg) {
-        if (errType == -1 || errCode == -1 || errMsg == null) {
-            HiSightSession.sLog.e("HiSight-HiSightSession", "Notify event change fail, module " + errType + " event " + errCode + " param " + errMsg);
+    public final void notifyEventChange(int moduleId, int eventId, String moduleData) {
+        if (moduleId == -1 || eventId == -1 || moduleData == null) {
+            HiSightSession.sLog.e("HiSight-HiSightSession", "Notify event change fail, module " + moduleId + " event " + eventId + " param " + moduleData);
             return;
         }
-        HiSightSession.sLog.i("HiSight-HiSightSession", "Notify event change module " + errType + " event " + errCode);
-        switch (errType) {
+        HiSightSession.sLog.i("HiSight-HiSightSession", "Notify event change module " + moduleId + " event " + eventId);
+        switch (moduleId) {
             case 1000:
-                HiSightSession.sLog.i("HiSight-HiSightSession", "Rtsp notify event change, module " + errType);
+                HiSightSession.sLog.i("HiSight-HiSightSession", "Rtsp notify event change, module " + moduleId);
                 return;
             case 1001:
                 if (session.mDiscoverer != null) {
-                    HiSightSession.sLog.i("HiSight-HiSightSession", "Media notify event change, module " + errType);
-                    session.sendMessage(29, errCode, errMsg);
+                    HiSightSession.sLog.i("HiSight-HiSightSession", "Media notify event change, module " + moduleId);
+                    session.sendMessage(29, eventId, moduleData);
                     return;
                 }
                 return;
             case 1003:
-                HiSightSession.sLog.i("HiSight-HiSightSession", "Cast control notify event change, module " + errType);
-                session.notifyCastControlData(errMsg);
+                HiSightSession.sLog.i("HiSight-HiSightSession", "Cast control notify event change, module " + moduleId);
+                session.notifyCastControlData(moduleData);
                 return;
             default:
-                HiSightSession.sLog.e("HiSight-HiSightSession", "Unknown module notify event change module " + errType);
+                HiSightSession.sLog.e("HiSight-HiSightSession", "Unknown module notify event change module " + moduleId);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package com.huawei.android.airsharing.hisight.rtsp;
 import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
 
 public interface RtspSessionCallback {
-    void onError(int type, int code, String message);
+    void notifyEventChange(int moduleId, int eventId, String moduleData);
 
     void onHeader(String key, String value);
 

@@ -109,7 +109,7 @@ public class PlayerControlServerTest {
 
     private final class SessionEvents implements RtspSessionCallback {
         @Override
-        public void onError(int module, int event, String data) {
+        public void notifyEventChange(int module, int event, String data) {
             if (module == 1003) {
                 player.processCastControlData(data);
             }

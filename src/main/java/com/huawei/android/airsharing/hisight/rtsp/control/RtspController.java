@@ -359,7 +359,7 @@ public final class RtspController implements RtspSessionListener {
                         // The event is forwarded only when module_id, event and param are all
                         // present and both ids parse to something other than -1.
                         if (moduleId != -1 && eventId != -1 && moduleData != null) {
-                            listener.onError(moduleId, eventId, moduleData);
+                            listener.notifyEventChange(moduleId, eventId, moduleData);
                         }
 
                         if (moduleId == HiSightSession.getVersionCode()

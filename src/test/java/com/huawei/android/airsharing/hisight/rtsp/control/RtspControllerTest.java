@@ -159,7 +159,7 @@ public class RtspControllerTest {
         }
 
         @Override
-        public void onError(int type, int code, String message) {
+        public void notifyEventChange(int moduleId, int eventId, String moduleData) {
         }
 
         @Override
