@@ -102,14 +102,14 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final void onHeader(String key, String value) {
+    public final void notifyModuleCustomParamsNegotiation(String controllerParams, String mediaParams) {
         int deviceType = session.activeDevice.getDeviceType();
         HiSightSession.sLog.i("HiSight-HiSightSession", "notifyModuleCustomParamsNegotiation in, deviceType " + deviceType);
         if (session.mDiscoverer != null) {
-            session.mRtspServer.setMediaCustomParams(MediaManager.handleCustomNegotiationParams(value, deviceType));
+            session.mRtspServer.setMediaCustomParams(MediaManager.handleCustomNegotiationParams(mediaParams, deviceType));
         }
         if (session.mPlayerControlServer != null) {
-            session.mRtspServer.setPlayerControlParams(session.mPlayerControlServer.handleCustomNegotiationParams(key));
+            session.mRtspServer.setPlayerControlParams(session.mPlayerControlServer.handleCustomNegotiationParams(controllerParams));
         }
         session.mRtspServer.sendModuleParamsRequest();
     }

@@ -5,7 +5,7 @@ import com.huawei.android.airsharing.hisight.rtsp.rtspcommon.ParamInfo;
 public interface RtspSessionCallback {
     void notifyEventChange(int moduleId, int eventId, String moduleData);
 
-    void onHeader(String key, String value);
+    void notifyModuleCustomParamsNegotiation(String controllerParams, String mediaParams);
 
     void onMessage(ParamInfo paramInfo, int id);
 

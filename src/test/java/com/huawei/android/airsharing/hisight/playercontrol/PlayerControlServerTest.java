@@ -116,7 +116,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public void onHeader(String key, String value) {
+        public void notifyModuleCustomParamsNegotiation(String controllerParams, String mediaParams) {
         }
 
         @Override

@@ -768,7 +768,7 @@ public final class RtspController implements RtspSessionListener {
         String mediaParams = headers.get("his_media_capability");
         sLog.i("HiSight-RTSP-Ctl",
                 "processModuleCustomParams in, controllerParams: " + controllerParams + ",mediaParams " + mediaParams);
-        listener.onHeader(controllerParams, mediaParams);
+        listener.notifyModuleCustomParamsNegotiation(controllerParams, mediaParams);
         return result;
     }
 

@@ -129,7 +129,7 @@ public class RtspControllerTest {
     /** What the session hears from the controller; negotiation goes on to M4 as the session lets it. */
     private final class Events implements RtspSessionCallback {
         @Override
-        public void onHeader(String key, String value) {
+        public void notifyModuleCustomParamsNegotiation(String controllerParams, String mediaParams) {
             server.sendModuleParamsRequest();
         }
 
