@@ -16,9 +16,9 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final boolean onMessageWithStatus(ParamInfo paramInfo, int msgId, int status) {
+    public final boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status) {
         if (session.getCurrentState() instanceof ConnectingState) {
-            session.sendMessage(session.obtainMessage(2, msgId, -1, paramInfo));
+            session.sendMessage(session.obtainMessage(2, vtpPort, -1, paramInfo));
             return true;
         }
         HiSightSession.sLog.e("HiSight-HiSightSession", "state error, " + session.getCurrentState());

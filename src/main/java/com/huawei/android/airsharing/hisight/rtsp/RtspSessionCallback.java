@@ -9,7 +9,7 @@ public interface RtspSessionCallback {
 
     void onMessage(ParamInfo paramInfo, int id);
 
-    boolean onMessageWithStatus(ParamInfo paramInfo, int id, int status);
+    boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status);
 
     boolean onRequest(ParamInfo paramInfo, int id);
 

@@ -124,7 +124,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public boolean onMessageWithStatus(ParamInfo paramInfo, int id, int status) {
+        public boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status) {
             return true;
         }
 

@@ -245,7 +245,7 @@ public final class RtspController implements RtspSessionListener {
                 videoPort = mediaPort;
             }
 
-            listener.onMessageWithStatus(negotiatedParams, videoPort, -1);
+            listener.onSetupRequest(negotiatedParams, videoPort, -1);
             result = true;
         } else if (message.getStatusLine().startsWith("PLAY")) {
             String rspStr = "";

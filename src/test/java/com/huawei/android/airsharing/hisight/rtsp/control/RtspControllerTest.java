@@ -134,8 +134,8 @@ public class RtspControllerTest {
         }
 
         @Override
-        public boolean onMessageWithStatus(ParamInfo paramInfo, int id, int status) {
-            return events.add("setup " + id);
+        public boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status) {
+            return events.add("setup " + vtpPort);
         }
 
         @Override
