@@ -31,9 +31,9 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final boolean onRequest(ParamInfo paramInfo, int msgId) {
+    public final boolean onPlayRequest(ParamInfo paramInfo, int vtpPort) {
         if (session.isConnectedOrConnecting()) {
-            session.sendMessage(session.obtainMessage(10, msgId, 0, paramInfo));
+            session.sendMessage(session.obtainMessage(10, vtpPort, 0, paramInfo));
             return true;
         }
         HiSightSession.sLog.d("HiSight-HiSightSession", "play request failed, state error: " + session.getCurrentStateName());

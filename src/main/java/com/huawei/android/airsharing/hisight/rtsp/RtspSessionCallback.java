@@ -11,7 +11,7 @@ public interface RtspSessionCallback {
 
     boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status);
 
-    boolean onRequest(ParamInfo paramInfo, int id);
+    boolean onPlayRequest(ParamInfo paramInfo, int vtpPort);
 
     void notifyError();
 

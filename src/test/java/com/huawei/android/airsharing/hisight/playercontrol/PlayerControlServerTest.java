@@ -129,7 +129,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public boolean onRequest(ParamInfo paramInfo, int id) {
+        public boolean onPlayRequest(ParamInfo paramInfo, int vtpPort) {
             return true;
         }
 

@@ -260,7 +260,7 @@ public final class RtspController implements RtspSessionListener {
                 videoPort = parseVtpPort(message);
             }
 
-            listener.onRequest(negotiatedParams, videoPort);
+            listener.onPlayRequest(negotiatedParams, videoPort);
         } else if (message.getStatusLine().startsWith("PAUSE")) {
             String rspStr = "";
             if (message.getStatusLine().startsWith("PAUSE")) {

@@ -139,7 +139,7 @@ public class RtspControllerTest {
         }
 
         @Override
-        public boolean onRequest(ParamInfo paramInfo, int id) {
+        public boolean onPlayRequest(ParamInfo paramInfo, int vtpPort) {
             return events.add("play");
         }
 
