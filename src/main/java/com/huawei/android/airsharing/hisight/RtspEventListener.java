@@ -41,7 +41,7 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final boolean pause() {
+    public final boolean onPauseRequest() {
         if (session.isConnectedOrConnecting()) {
             session.sendMessage(12);
             return true;

@@ -17,7 +17,7 @@ public interface RtspSessionCallback {
 
     void onStatus(int status);
 
-    boolean pause();
+    boolean onPauseRequest();
 
     void tearDown();
 }

@@ -142,7 +142,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public boolean pause() {
+        public boolean onPauseRequest() {
             return true;
         }
 

@@ -267,7 +267,7 @@ public final class RtspController implements RtspSessionListener {
                 rspStr = RtspEncap.buildCommonResponse(message, "200 OK");
                 result = channel.sendRequest(rspStr);
             }
-            listener.pause();
+            listener.onPauseRequest();
         } else if (message.getStatusLine().startsWith("TEARDOWN")) {
             traceStats.markRemoteDisconnect(true);
             sLog.i("HiSight-RTSP-Ctl", "Receive sink teardown request.");

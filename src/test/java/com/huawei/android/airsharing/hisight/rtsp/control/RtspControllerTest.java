@@ -144,7 +144,7 @@ public class RtspControllerTest {
         }
 
         @Override
-        public boolean pause() {
+        public boolean onPauseRequest() {
             return events.add("pause");
         }
 
