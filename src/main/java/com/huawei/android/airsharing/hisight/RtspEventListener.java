@@ -26,8 +26,8 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final void onMessage(ParamInfo paramInfo, int msgId) {
-        session.sendMessage(session.obtainMessage(6, msgId, 0, paramInfo));
+    public final void onRenderReady(ParamInfo paramInfo, int readyFlag) {
+        session.sendMessage(session.obtainMessage(6, readyFlag, 0, paramInfo));
     }
 
     @Override

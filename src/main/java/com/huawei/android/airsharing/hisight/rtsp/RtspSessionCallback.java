@@ -7,7 +7,7 @@ public interface RtspSessionCallback {
 
     void notifyModuleCustomParamsNegotiation(String controllerParams, String mediaParams);
 
-    void onMessage(ParamInfo paramInfo, int id);
+    void onRenderReady(ParamInfo paramInfo, int readyFlag);
 
     boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status);
 

@@ -120,7 +120,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public void onMessage(ParamInfo paramInfo, int id) {
+        public void onRenderReady(ParamInfo paramInfo, int readyFlag) {
         }
 
         @Override

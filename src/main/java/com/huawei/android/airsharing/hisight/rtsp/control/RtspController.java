@@ -301,7 +301,7 @@ public final class RtspController implements RtspSessionListener {
                 }
             }
 
-            listener.onMessage(negotiatedParams, videoPort);
+            listener.onRenderReady(negotiatedParams, videoPort);
             result = true;
         } else if (message.getStatusLine().startsWith("SET_PARAMETER")) {
             sLog.i("HiSight-RTSP-Ctl", "Receive sink set param request.");

@@ -163,7 +163,7 @@ public class RtspControllerTest {
         }
 
         @Override
-        public void onMessage(ParamInfo paramInfo, int id) {
+        public void onRenderReady(ParamInfo paramInfo, int readyFlag) {
         }
 
         @Override
