@@ -69,8 +69,8 @@ final class RtspEventListener implements RtspSessionCallback {
     }
 
     @Override
-    public final void onStatus(int status) {
-        session.sendMessage(17, status);
+    public final void onTriggerRequest(int trigger) {
+        session.sendMessage(17, trigger);
     }
 
     @Override

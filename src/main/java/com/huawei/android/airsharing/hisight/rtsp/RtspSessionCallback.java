@@ -15,7 +15,7 @@ public interface RtspSessionCallback {
 
     void notifyError();
 
-    void onStatus(int status);
+    void onTriggerRequest(int trigger);
 
     boolean onPauseRequest();
 

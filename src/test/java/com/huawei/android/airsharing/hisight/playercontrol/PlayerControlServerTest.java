@@ -138,7 +138,7 @@ public class PlayerControlServerTest {
         }
 
         @Override
-        public void onStatus(int status) {
+        public void onTriggerRequest(int trigger) {
         }
 
         @Override

@@ -319,7 +319,7 @@ public final class RtspController implements RtspSessionListener {
                         sLog.i("HiSight-RTSP-Ctl", "Trigger is " + videoPort);
                         // The listener is notified only for a parsed trigger other than -1.
                         if (videoPort != -1) {
-                            listener.onStatus(videoPort);
+                            listener.onTriggerRequest(videoPort);
                         }
                     }
                 }

@@ -167,7 +167,7 @@ public class RtspControllerTest {
         }
 
         @Override
-        public void onStatus(int status) {
+        public void onTriggerRequest(int trigger) {
         }
     }
 }
