@@ -18,7 +18,7 @@ final class RtspEventListener implements RtspSessionCallback {
     @Override
     public final boolean onSetupRequest(ParamInfo paramInfo, int vtpPort, int status) {
         if (session.getCurrentState() instanceof ConnectingState) {
-            session.sendMessage(session.obtainMessage(2, vtpPort, -1, paramInfo));
+            session.sendMessage(session.obtainMessage(HiSightSession.MSG_SETUP, vtpPort, -1, paramInfo));
             return true;
         }
         HiSightSession.sLog.e("HiSight-HiSightSession", "state error, " + session.getCurrentState());
@@ -27,13 +27,13 @@ final class RtspEventListener implements RtspSessionCallback {
 
     @Override
     public final void onRenderReady(ParamInfo paramInfo, int readyFlag) {
-        session.sendMessage(session.obtainMessage(6, readyFlag, 0, paramInfo));
+        session.sendMessage(session.obtainMessage(HiSightSession.MSG_PEER_RENDER_READY, readyFlag, 0, paramInfo));
     }
 
     @Override
     public final boolean onPlayRequest(ParamInfo paramInfo, int vtpPort) {
         if (session.isConnectedOrConnecting()) {
-            session.sendMessage(session.obtainMessage(10, vtpPort, 0, paramInfo));
+            session.sendMessage(session.obtainMessage(HiSightSession.MSG_PLAY_REQ, vtpPort, 0, paramInfo));
             return true;
         }
         HiSightSession.sLog.d("HiSight-HiSightSession", "play request failed, state error: " + session.getCurrentStateName());
@@ -43,7 +43,7 @@ final class RtspEventListener implements RtspSessionCallback {
     @Override
     public final boolean onPauseRequest() {
         if (session.isConnectedOrConnecting()) {
-            session.sendMessage(12);
+            session.sendMessage(HiSightSession.MSG_PAUSE_REQ);
             return true;
         }
         HiSightSession.sLog.d("HiSight-HiSightSession", "pause request failed, state error: " + session.getCurrentStateName());
@@ -55,7 +55,7 @@ final class RtspEventListener implements RtspSessionCallback {
         if (session.activeDevice != null) {
             session.activeDevice.setTearDown(true);
         }
-        session.sendMessage(14);
+        session.sendMessage(HiSightSession.MSG_DISCONNECT);
         HiSightSession.sLog.d("HiSight-HiSightSession", "receive tearDown");
     }
 
@@ -65,12 +65,12 @@ final class RtspEventListener implements RtspSessionCallback {
             session.activeDevice.setTearDown(false);
         }
         HiSightSession.sLog.e("HiSight-HiSightSession", "notifyError .");
-        session.sendMessage(14);
+        session.sendMessage(HiSightSession.MSG_DISCONNECT);
     }
 
     @Override
     public final void onTriggerRequest(int trigger) {
-        session.sendMessage(17, trigger);
+        session.sendMessage(HiSightSession.MSG_PROCESS_TRIGGER_REQ, trigger);
     }
 
     @Override
@@ -87,7 +87,7 @@ final class RtspEventListener implements RtspSessionCallback {
             case 1001:
                 if (session.mDiscoverer != null) {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "Media notify event change, module " + moduleId);
-                    session.sendMessage(29, eventId, moduleData);
+                    session.sendMessage(HiSightSession.MSG_MEDIA_RECV_ACTION_FROM_PEERS, eventId, moduleData);
                     return;
                 }
                 return;
