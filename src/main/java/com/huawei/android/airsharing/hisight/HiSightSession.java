@@ -101,7 +101,7 @@ public final class HiSightSession extends StateMachine {
     static final int MSG_SETUP = 2;
     private static final int MSG_SETUP_DONE = 5;
     private static final int MSG_SETUP_FAILED = 4;
-    private static final int MSG_SETUP_SUCCESS = 3;
+    static final int MSG_SETUP_SUCCESS = 3;
     private static final int MSG_START_DISCOVERY = 18;
     private static final int MSG_STOP_DISCOVERY = 19;
     private static final int STATE_CONNECTED = 102;

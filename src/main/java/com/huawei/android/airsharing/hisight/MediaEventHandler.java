@@ -40,7 +40,7 @@ final class MediaEventHandler implements MediaEventListener {
     public final void onEncoderError() {
         HiSightSession.sLog.i("HiSight-HiSightSession", "MediaManager onVideoEncoderError");
         // Any call here ends the session through message 14.
-        session.sendMessage(14);
+        session.sendMessage(HiSightSession.MSG_DISCONNECT);
     }
 
     @Override
@@ -54,13 +54,13 @@ final class MediaEventHandler implements MediaEventListener {
     public final void onChannelsCreated() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "MediaManager onConnectedSuccess.");
         // Reports module 1001 as started. ConnectingState counts this toward the move to playing.
-        session.sendMessage(3, 1001);
+        session.sendMessage(HiSightSession.MSG_SETUP_SUCCESS, 1001);
     }
 
     @Override
     public final void onHostNetworkUnreachable() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "onHostNetworkUnreachable");
-        session.sendMessage(14);
+        session.sendMessage(HiSightSession.MSG_DISCONNECT);
         session.mNetworkReporter.reportCastPlusError(0, 2, 0);
     }
 
