@@ -16,12 +16,12 @@ final class RemoteControlListener implements com.huawei.android.airsharing.hisig
     @Override
     public final void onStart() {
         HiSightSession.sLog.d("HiSight-HiSightSession", this.moduleName + "onConnectedSuccess.");
-        session.sendMessage(3, 1002);
+        session.sendMessage(HiSightSession.MSG_SETUP_SUCCESS, 1002);
     }
 
     @Override
     public final void onStop() {
         HiSightSession.sLog.d("HiSight-HiSightSession", this.moduleName + "onDisconnected.");
-        session.sendMessage(14);
+        session.sendMessage(HiSightSession.MSG_DISCONNECT);
     }
 }
