@@ -45,7 +45,7 @@ final class ConnectingState extends State {
 
         HiSightSession.sLog.i("HiSight-HiSightSession", "ConnectingState " + session.getWhatName(msg.what));
         switch (msg.what) {
-            case 2 : // prepare and start the media and remote control modules
+            case HiSightSession.MSG_SETUP : // prepare and start the media and remote control modules
                 ParamInfo paramInfo = (ParamInfo) msg.obj;
                 HiSightSession.sLog.i("HiSight-HiSightSession", "prepareModules in ");
                 long tmStart = System.currentTimeMillis();
@@ -77,7 +77,7 @@ final class ConnectingState extends State {
                 // disconnects through message 14, which tears down the started modules.
                 if (sinkTsPort == -1) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "ts port is mandatory in sink.");
-                    session.sendMessage(14);
+                    session.sendMessage(HiSightSession.MSG_DISCONNECT);
                     break;
                 }
                 int controlPort =
@@ -104,10 +104,10 @@ final class ConnectingState extends State {
                     // A start failure goes through message 14, so the normal disconnect path below
                     // runs: it cancels the timeout, updates the status and hands over to
                     // disconnecting.
-                    session.sendMessage(14);
+                    session.sendMessage(HiSightSession.MSG_DISCONNECT);
                 }
                 break;
-            case 3 : // a module started
+            case HiSightSession.MSG_SETUP_SUCCESS : // a module started
                 int moduleId = msg.arg1;
                 if (moduleId == 1001 && mediaState == HiSightSession.ModuleState.STATE_STARTING) {
                     mediaState = HiSightSession.ModuleState.STATE_START_SUCCESS;
@@ -125,12 +125,12 @@ final class ConnectingState extends State {
                 if (mediaStartSuccess && isValid) {
                     // Cancels the connect timeout and drops queued duplicate start reports, so
                     // neither reaches the next state.
-                    session.removeMessages(15);
-                    session.removeMessages(3);
+                    session.removeMessages(HiSightSession.MSG_CONNECT_TIMEOUT);
+                    session.removeMessages(HiSightSession.MSG_SETUP_SUCCESS);
                     session.transitionTo(session.mPlayingState);
                 }
                 break;
-            case 4 : // a module failed to start
+            case HiSightSession.MSG_SETUP_FAILED : // a module failed to start
                 moduleId = msg.arg1;
                 HiSightSession.HiSightConnectFailedReason reason =
                     HiSightSession.HiSightConnectFailedReason.NONE;
@@ -164,10 +164,10 @@ final class ConnectingState extends State {
                 // Reported and disconnected even when the reason stays NONE, for example on a
                 // second failure report for the same module.
                 session.reportConnectFailed(reason, session.activeDevice);
-                session.deferMessage(14);
+                session.deferMessage(HiSightSession.MSG_DISCONNECT);
                 session.transitionTo(session.mDisconnectingState);
                 break;
-            case 6 :
+            case HiSightSession.MSG_PEER_RENDER_READY :
                 paramInfo = (ParamInfo) msg.obj;
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Handle peer player ready " + paramInfo.getVersion());
                 int ready = msg.arg1;
@@ -175,34 +175,34 @@ final class ConnectingState extends State {
                 // with no effect. An arg1 of 1 means the peer player is ready.
                 if (session.mProjectionMode == EProjectionMode.MEDIA_RESOURCE) {
                     if (ready == 1 && session.mPlayerControlServer.start(session.activeDevice, paramInfo)) {
-                        session.removeMessages(15);
+                        session.removeMessages(HiSightSession.MSG_CONNECT_TIMEOUT);
                         session.transitionTo(session.mStreamingState);
                     } else {
                         HiSightSession.sLog.e(
                             "HiSight-HiSightSession",
                             "player control server start failed, projection mode " + session.mProjectionMode
                                 + ", ready flag: " + ready);
-                        session.sendMessage(14);
+                        session.sendMessage(HiSightSession.MSG_DISCONNECT);
                         session.transitionTo(session.mDisconnectingState);
                     }
                 }
                 break;
-            case 14 : // disconnect
-                session.removeMessages(15);
+            case HiSightSession.MSG_DISCONNECT : // disconnect
+                session.removeMessages(HiSightSession.MSG_CONNECT_TIMEOUT);
                 session.notifyActiveDeviceState(105);
                 // Deferred, so the disconnecting state receives this same message and runs the
                 // full teardown.
                 session.deferMessage(msg);
                 session.transitionTo(session.mDisconnectingState);
                 break;
-            case 15 : // connection timed out
+            case HiSightSession.MSG_CONNECT_TIMEOUT : // connection timed out
                 session.notifyDeviceStatus(session.activeDevice, HiSightManager.EhiSightDevStatus.CONNECTFAILED, 1);
                 // The timeout queues message 14 so the disconnecting state tears down the modules.
-                session.deferMessage(14);
+                session.deferMessage(HiSightSession.MSG_DISCONNECT);
                 session.transitionTo(session.mDisconnectingState);
                 session.mNetworkReporter.reportCastPlusConnFault(5, 30, 0);
                 break;
-            case 20 :
+            case HiSightSession.MSG_AUTH_CODE_RESULT :
                 HiSightSession.sLog.d("HiSight-HiSightSession", "auth code message.arg1 " + msg.arg1);
                 // Nonzero arg1 submits the code carried in msg.obj, which must then be an
                 // AuthenticationInfo. Zero cancels the connection.
@@ -211,9 +211,9 @@ final class ConnectingState extends State {
                     break;
                 }
                 session.mCommonManager.notifyDisconnectDevice();
-                session.sendMessage(14);
+                session.sendMessage(HiSightSession.MSG_DISCONNECT);
                 break;
-            case 22 :
+            case HiSightSession.MSG_AUTH_SUCCESS :
                 session.mRtspServer.start(session.activeDevice);
                 int serverPort = session.mChannelManager.openRtspChannel(session.mRtspServer.getControlChannel(),
                     session.mRtspServer.getMediaChannel());
@@ -222,7 +222,7 @@ final class ConnectingState extends State {
                 isValid = serverPort < 0 || !session.mCommonManager.sendConsultationInfo(serverPort);
                 if (isValid) {
                     session.mNetworkReporter.reportCastPlusConnFault(4, 29, 0);
-                    session.removeMessages(15);
+                    session.removeMessages(HiSightSession.MSG_CONNECT_TIMEOUT);
                     session.notifyActiveDeviceState(105);
                     session.notifyDeviceStatus(session.activeDevice,
                         HiSightManager.EhiSightDevStatus.CONNECTFAILED, 10);
@@ -230,16 +230,16 @@ final class ConnectingState extends State {
                     session.transitionTo(session.mDisconnectingState);
                 }
                 break;
-            case 17 :
-            case 29 :
+            case HiSightSession.MSG_PROCESS_TRIGGER_REQ :
+            case HiSightSession.MSG_MEDIA_RECV_ACTION_FROM_PEERS :
                 // Kept for a later state, not handled while connecting.
                 session.deferMessage(msg);
                 break;
-            case 63 :
+            case HiSightSession.MSG_KIT_AUTH_CONTINUE :
                 session.mCommonManager.continueToAuth();
                 break;
 
-            case 23:
+            case HiSightSession.MSG_AUTH_FAILED:
                 HiSightSession.sLog.d("HiSight-HiSightSession", "handleAuthFailed, message.arg1 = " + msg.arg1);
                 int status;
                 // map the auth failure code to the reported device status
@@ -266,7 +266,7 @@ final class ConnectingState extends State {
                         return true;
                 }
                 session.notifyDeviceStatus(session.activeDevice, HiSightManager.EhiSightDevStatus.CONNECTFAILED, status);
-                session.sendMessage(14);
+                session.sendMessage(HiSightSession.MSG_DISCONNECT);
                 break;
             default:
                 // Messages without a registered name are reported as unhandled. Named ones wait

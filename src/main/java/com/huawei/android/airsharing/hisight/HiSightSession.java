@@ -63,9 +63,9 @@ public final class HiSightSession extends StateMachine {
         STATE_START_FAILED
     }
 
-    private static final int MSG_AUTH_CODE_RESULT = 20;
-    private static final int MSG_AUTH_FAILED = 23;
-    private static final int MSG_AUTH_SUCCESS = 22;
+    static final int MSG_AUTH_CODE_RESULT = 20;
+    static final int MSG_AUTH_FAILED = 23;
+    static final int MSG_AUTH_SUCCESS = 22;
     private static final int MSG_CAST_NEXT = 58;
     private static final int MSG_CAST_PAUSE = 52;
     private static final int MSG_CAST_PLAY = 50;
@@ -80,12 +80,12 @@ public final class HiSightSession extends StateMachine {
     private static final int MSG_CAST_UPDATE_PLAY_INFO = 62;
     private static final int MSG_CAST_UPDATE_SOURCE = 64;
     private static final int MSG_CONNECT = 1;
-    private static final int MSG_CONNECT_TIMEOUT = 15;
+    static final int MSG_CONNECT_TIMEOUT = 15;
     static final int MSG_DISCONNECT = 14;
     private static final int MSG_DISCONNECT_COMPLETED = 65;
     private static final int MSG_DISCONNECT_TIMEOUT = 66;
     private static final int MSG_DISCOVERY_RETRY = 24;
-    private static final int MSG_KIT_AUTH_CONTINUE = 63;
+    static final int MSG_KIT_AUTH_CONTINUE = 63;
     static final int MSG_MEDIA_RECV_ACTION_FROM_PEERS = 29;
     private static final int MSG_PAUSE = 8;
     static final int MSG_PAUSE_REQ = 12;
@@ -100,7 +100,7 @@ public final class HiSightSession extends StateMachine {
     private static final int MSG_RESIZE_SOURCE_DISPLAY = 28;
     static final int MSG_SETUP = 2;
     private static final int MSG_SETUP_DONE = 5;
-    private static final int MSG_SETUP_FAILED = 4;
+    static final int MSG_SETUP_FAILED = 4;
     static final int MSG_SETUP_SUCCESS = 3;
     private static final int MSG_START_DISCOVERY = 18;
     private static final int MSG_STOP_DISCOVERY = 19;
