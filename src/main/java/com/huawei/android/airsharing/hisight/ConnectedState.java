@@ -37,7 +37,7 @@ final class ConnectedState extends State {
         HiSightSession.sLog.d("HiSight-HiSightSession", "ConnectedState "
             + mSession.getWhatName(msg.what));
         switch (msg.what) {
-            case 14:
+            case HiSightSession.MSG_DISCONNECT:
                 mSession.notifyActiveDeviceState(105);
                 // The message is deferred before the transition so that the disconnecting state
                 // also receives message 14. The connected phase of the session KPI is closed and the
@@ -56,15 +56,15 @@ final class ConnectedState extends State {
                 mSession.mDiscoverer.updateBitrateByRtcp(what);
                 break;
             }
-            case 29: {
+            case HiSightSession.MSG_MEDIA_RECV_ACTION_FROM_PEERS: {
                 String collaborationName = (String) msg.obj;
                 mSession.mDiscoverer.onPeerAction(msg.arg1, collaborationName);
                 break;
             }
-            case 30:
+            case HiSightSession.MSG_PC_PROJECTION_MODE_CHANGED:
                 mSession.mDiscoverer.pcProjectionModeChanged(msg.arg1);
                 break;
-            case 31:
+            case HiSightSession.MSG_PC_DISPLAY_STATUS_CHANGED:
                 mSession.mDiscoverer.pcDisplayAttachedStatus();
                 break;
             default:

@@ -90,8 +90,8 @@ public final class HiSightSession extends StateMachine {
     private static final int MSG_PAUSE = 8;
     static final int MSG_PAUSE_REQ = 12;
     private static final int MSG_PAUSE_RSP = 13;
-    private static final int MSG_PC_DISPLAY_STATUS_CHANGED = 31;
-    private static final int MSG_PC_PROJECTION_MODE_CHANGED = 30;
+    static final int MSG_PC_DISPLAY_STATUS_CHANGED = 31;
+    static final int MSG_PC_PROJECTION_MODE_CHANGED = 30;
     static final int MSG_PEER_RENDER_READY = 6;
     private static final int MSG_PLAY = 7;
     static final int MSG_PLAY_REQ = 10;
