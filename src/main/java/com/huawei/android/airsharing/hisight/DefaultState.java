@@ -28,18 +28,18 @@ final class DefaultState extends State {
         HiSightDevice device;
         HiSightSession.sLog.d("HiSight-HiSightSession", "DefaultState " + session.getWhatName(msg.what));
         switch (msg.what) {
-            case 1 :
+            case HiSightSession.MSG_CONNECT :
                 device = (HiSightDevice) msg.obj;
                 session.notifyDeviceStatus(device, HiSightManager.EhiSightDevStatus.CONNECTFAILED, 10);
                 session.mDeviceManager.removeDevice(device);
                 break;
-            case 4 :
+            case HiSightSession.MSG_SETUP_FAILED :
                 // A module failure outside the connecting state stops all modules.
                 session.mRemoteControlServer.stopServer();
                 session.mDiscoverer.stop();
                 session.mRtspClient.stop();
                 break;
-            case 18 :
+            case HiSightSession.MSG_START_DISCOVERY :
                 int earlierType = msg.arg1;
                 // Discovery starts only when arg1 equals the current retry count. Other requests
                 // are dropped.
@@ -58,19 +58,19 @@ final class DefaultState extends State {
                     session.mMediaServer.startDiscovery();
                     session.setConnectType(1);
                     // Each round reschedules message 24 every 3000 ms.
-                    session.sendMessageDelayed(session.obtainMessage(24), 3000);
+                    session.sendMessageDelayed(session.obtainMessage(HiSightSession.MSG_DISCOVERY_RETRY), 3000);
                     break;
                 }
                 break;
-            case 19:
+            case HiSightSession.MSG_STOP_DISCOVERY:
                 // Removes the pending retry first, so discovery is not restarted after stopping.
-                session.removeMessages(24);
+                session.removeMessages(HiSightSession.MSG_DISCOVERY_RETRY);
                 if (session.mMediaServer != null) {
                     session.mMediaServer.stopDiscovery();
                     break;
                 }
                 break;
-            case 24 : // retry discovery until the attempt limit is passed
+            case HiSightSession.MSG_DISCOVERY_RETRY : // retry discovery until the attempt limit is passed
                 if (session.mMediaServer != null) {
                     int temp = session.mConnectType + 1;
                     session.mConnectType = temp;
@@ -81,7 +81,7 @@ final class DefaultState extends State {
                         break;
                     } else {
                         session.mMediaServer.startDiscovery();
-                        session.sendMessageDelayed(session.obtainMessage(24), 3000);
+                        session.sendMessageDelayed(session.obtainMessage(HiSightSession.MSG_DISCOVERY_RETRY), 3000);
                         break;
                     }
                 }

@@ -79,12 +79,12 @@ public final class HiSightSession extends StateMachine {
     private static final int MSG_CAST_STOP = 51;
     private static final int MSG_CAST_UPDATE_PLAY_INFO = 62;
     private static final int MSG_CAST_UPDATE_SOURCE = 64;
-    private static final int MSG_CONNECT = 1;
+    static final int MSG_CONNECT = 1;
     static final int MSG_CONNECT_TIMEOUT = 15;
     static final int MSG_DISCONNECT = 14;
     private static final int MSG_DISCONNECT_COMPLETED = 65;
     private static final int MSG_DISCONNECT_TIMEOUT = 66;
-    private static final int MSG_DISCOVERY_RETRY = 24;
+    static final int MSG_DISCOVERY_RETRY = 24;
     static final int MSG_KIT_AUTH_CONTINUE = 63;
     static final int MSG_MEDIA_RECV_ACTION_FROM_PEERS = 29;
     private static final int MSG_PAUSE = 8;
@@ -102,8 +102,8 @@ public final class HiSightSession extends StateMachine {
     private static final int MSG_SETUP_DONE = 5;
     static final int MSG_SETUP_FAILED = 4;
     static final int MSG_SETUP_SUCCESS = 3;
-    private static final int MSG_START_DISCOVERY = 18;
-    private static final int MSG_STOP_DISCOVERY = 19;
+    static final int MSG_START_DISCOVERY = 18;
+    static final int MSG_STOP_DISCOVERY = 19;
     private static final int STATE_CONNECTED = 102;
     private static final int STATE_CONNECTING = 101;
     private static final int STATE_DISCONNECTED = 100;
