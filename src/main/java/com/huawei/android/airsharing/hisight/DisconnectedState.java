@@ -42,7 +42,7 @@ final class DisconnectedState extends State {
         boolean z = false;
         HiSightSession.sLog.i("HiSight-HiSightSession", "DisconnectedState " + session.getWhatName(msg.what));
         switch (msg.what) {
-            case 1 : // connect to a device
+            case HiSightSession.MSG_CONNECT : // connect to a device
                 // arg1 is an EProjectionMode ordinal. Media resource keeps audio on.
                 // MIRROR_WITHOUT_AUDIO becomes mirror with audio off. Any other value becomes
                 // mirror with audio on.
@@ -79,7 +79,7 @@ final class DisconnectedState extends State {
                         session.activeDevice = device;
                         // Arms the 60 s connect timeout (message 15) before setup. The connecting
                         // states cancel it with removeMessages(15).
-                        session.sendMessageDelayed(session.obtainMessage(15), 60000);
+                        session.sendMessageDelayed(session.obtainMessage(HiSightSession.MSG_CONNECT_TIMEOUT), 60000);
                         session.transitionTo(session.mSetupState);
                         break;
                     }
@@ -100,7 +100,7 @@ final class DisconnectedState extends State {
                     HiSightSession.HiSightConnectFailedReason.DEVICE_MISSED, null);
                 session.notifyActiveDeviceState(100);
                 break;
-            case 3 : // a module started late: stop it again
+            case HiSightSession.MSG_SETUP_SUCCESS : // a module started late: stop it again
                 int moduleId = msg.arg1;
                 if (moduleId == 1001) {
                     // A media start after disconnect is stopped again, together with the RTSP
