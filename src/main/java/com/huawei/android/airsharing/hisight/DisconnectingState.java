@@ -31,7 +31,7 @@ final class DisconnectingState extends State {
         boolean z = true;
         HiSightSession.sLog.d("HiSight-HiSightSession", " DisconnectingState " + session.getWhatName(msg.what));
         switch (msg.what) {
-            case 14 : // tear down all modules
+            case HiSightSession.MSG_DISCONNECT : // tear down all modules
                 // Requires a non-null activeDevice, because it is dereferenced without a check.
                 session.activeDevice.setStartTime(System.currentTimeMillis());
                 session.mRtspServer.teardown();
@@ -46,22 +46,22 @@ final class DisconnectingState extends State {
                 if (session.activeDevice.getDeviceType() == 7) {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "ConnectionManager disconnect device");
                     session.mCommonManager.notifyDisconnectDevice();
-                    session.sendEmptyMessageDelayed(66, 1500);
+                    session.sendEmptyMessageDelayed(HiSightSession.MSG_DISCONNECT_TIMEOUT, 1500);
                 } else {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "disconnect and transfer to disconnectedState");
                     session.transitionTo(session.mInitState);
                 }
                 session.mChannelManager.release();
                 break;
-            case 65 :
+            case HiSightSession.MSG_DISCONNECT_COMPLETED :
                 // Clears the pending timeout so message 66 cannot fire after confirmation.
-                session.removeMessages(65);
-                session.removeMessages(66);
+                session.removeMessages(HiSightSession.MSG_DISCONNECT_COMPLETED);
+                session.removeMessages(HiSightSession.MSG_DISCONNECT_TIMEOUT);
                 session.transitionTo(session.mInitState);
                 break;
-            case 66 : // disconnection timed out
+            case HiSightSession.MSG_DISCONNECT_TIMEOUT : // disconnection timed out
                 HiSightSession.sLog.i("HiSight-HiSightSession", "disconnection timed out");
-                session.removeMessages(66);
+                session.removeMessages(HiSightSession.MSG_DISCONNECT_TIMEOUT);
                 session.transitionTo(session.mInitState);
                 break;
             default:

@@ -82,8 +82,8 @@ public final class HiSightSession extends StateMachine {
     static final int MSG_CONNECT = 1;
     static final int MSG_CONNECT_TIMEOUT = 15;
     static final int MSG_DISCONNECT = 14;
-    private static final int MSG_DISCONNECT_COMPLETED = 65;
-    private static final int MSG_DISCONNECT_TIMEOUT = 66;
+    static final int MSG_DISCONNECT_COMPLETED = 65;
+    static final int MSG_DISCONNECT_TIMEOUT = 66;
     static final int MSG_DISCOVERY_RETRY = 24;
     static final int MSG_KIT_AUTH_CONTINUE = 63;
     static final int MSG_MEDIA_RECV_ACTION_FROM_PEERS = 29;
