@@ -93,11 +93,11 @@ public final class HiSightSession extends StateMachine {
     static final int MSG_PC_DISPLAY_STATUS_CHANGED = 31;
     static final int MSG_PC_PROJECTION_MODE_CHANGED = 30;
     static final int MSG_PEER_RENDER_READY = 6;
-    private static final int MSG_PLAY = 7;
+    static final int MSG_PLAY = 7;
     static final int MSG_PLAY_REQ = 10;
-    private static final int MSG_PLAY_RSP = 11;
+    static final int MSG_PLAY_RSP = 11;
     static final int MSG_PROCESS_TRIGGER_REQ = 17;
-    private static final int MSG_RESIZE_SOURCE_DISPLAY = 28;
+    static final int MSG_RESIZE_SOURCE_DISPLAY = 28;
     static final int MSG_SETUP = 2;
     private static final int MSG_SETUP_DONE = 5;
     static final int MSG_SETUP_FAILED = 4;

@@ -27,7 +27,7 @@ final class PausedState extends State {
             session.notifyActiveDeviceState(104);
         } else {
             HiSightSession.sLog.e("HiSight-HiSightSession", "media manager pause error, so disconnect.");
-            session.sendMessage(14);
+            session.sendMessage(HiSightSession.MSG_DISCONNECT);
             session.mNetworkReporter.reportCastPlusError(1, 3, 0);
         }
     }
@@ -39,28 +39,28 @@ final class PausedState extends State {
         ParamInfo param;
         int vtpPort;
         switch (msg.what) {
-            case 3:
+            case HiSightSession.MSG_SETUP_SUCCESS:
                 if (msg.arg1 == 1001) {
                     HiSightSession.sLog.d("HiSight-HiSightSession", "media start vtp success.");
                     session.transitionTo(session.mPlayingState);
                     break;
                 }
                 break;
-            case 4:
+            case HiSightSession.MSG_SETUP_FAILED:
                 if (msg.arg1 == 1005) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "play msg, start vtp failed.");
-                    session.sendMessage(14);
+                    session.sendMessage(HiSightSession.MSG_DISCONNECT);
                     break;
                 }
                 break;
-            case 7:
+            case HiSightSession.MSG_PLAY:
                 if (session.mRtspServer.play()) {
                     session.transitionTo(session.mPlayingState);
                     break;
                 }
                 HiSightSession.sLog.e("HiSight-HiSightSession", "rtsp send play error.");
                 break;
-            case 10:
+            case HiSightSession.MSG_PLAY_REQ:
                 param = (ParamInfo) msg.obj;
                 vtpPort = msg.arg1;
                 if (vtpPort == -1 || param == null || !param.isVtpSupported()) {
@@ -93,13 +93,13 @@ final class PausedState extends State {
                         session.mDiscoverer.getPeerListener(), vtpPort);
                 if (startTs == -1) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "ts port is mandatory in sink.");
-                    session.sendMessage(14);
+                    session.sendMessage(HiSightSession.MSG_DISCONNECT);
                     break;
                 }
                 break;
-            case 11:
+            case HiSightSession.MSG_PLAY_RSP:
                 break;
-            case 17:
+            case HiSightSession.MSG_PROCESS_TRIGGER_REQ:
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
                 if (msg.arg1 == 101 && FtSocket.supportVtp()) {
                     session.mChannelManager.closeMediaChannels();
@@ -107,7 +107,7 @@ final class PausedState extends State {
                     break;
                 }
                 break;
-            case 28:
+            case HiSightSession.MSG_RESIZE_SOURCE_DISPLAY:
                 if (session.mDeviceType == 5 && session.mDeviceSubType == 51) {
                     HiSightSession.sLog.d("HiSight-HiSightSession", "resizeDisplay in paused state,only pad support this function currently");
                     session.mDiscoverer.resizeSourceDisplay((JSONObject) msg.obj);
