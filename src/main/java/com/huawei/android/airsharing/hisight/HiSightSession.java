@@ -87,9 +87,9 @@ public final class HiSightSession extends StateMachine {
     static final int MSG_DISCOVERY_RETRY = 24;
     static final int MSG_KIT_AUTH_CONTINUE = 63;
     static final int MSG_MEDIA_RECV_ACTION_FROM_PEERS = 29;
-    private static final int MSG_PAUSE = 8;
+    static final int MSG_PAUSE = 8;
     static final int MSG_PAUSE_REQ = 12;
-    private static final int MSG_PAUSE_RSP = 13;
+    static final int MSG_PAUSE_RSP = 13;
     static final int MSG_PC_DISPLAY_STATUS_CHANGED = 31;
     static final int MSG_PC_PROJECTION_MODE_CHANGED = 30;
     static final int MSG_PEER_RENDER_READY = 6;

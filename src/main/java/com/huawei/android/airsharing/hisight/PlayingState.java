@@ -25,7 +25,7 @@ final class PlayingState extends State {
             return;
         }
         HiSightSession.sLog.e("HiSight-HiSightSession", "media manager play error, so disconnect.");
-        session.sendMessage(14);
+        session.sendMessage(HiSightSession.MSG_DISCONNECT);
         session.mNetworkReporter.reportCastPlusError(1, 4, 0);
     }
 
@@ -34,26 +34,26 @@ final class PlayingState extends State {
         boolean ret = true;
         HiSightSession.sLog.d("HiSight-HiSightSession", "PlayingState " + session.getWhatName(msg.what));
         switch (msg.what) {
-            case 8:
+            case HiSightSession.MSG_PAUSE:
                 if (session.mRtspServer.pause()) {
                     session.transitionTo(session.mPausedState);
                     break;
                 }
                 HiSightSession.sLog.e("HiSight-HiSightSession", "rtsp send pause error.");
                 break;
-            case 12:
+            case HiSightSession.MSG_PAUSE_REQ:
                 session.transitionTo(session.mPausedState);
                 break;
-            case 13:
+            case HiSightSession.MSG_PAUSE_RSP:
                 break;
-            case 17:
+            case HiSightSession.MSG_PROCESS_TRIGGER_REQ:
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
                 if (msg.arg1 == 1) {
                     session.mDiscoverer.requestIdrFrame();
                     break;
                 }
                 break;
-            case 28:
+            case HiSightSession.MSG_RESIZE_SOURCE_DISPLAY:
                 Object obj = msg.obj;
                 if (obj instanceof JSONObject) {
                     session.mDiscoverer.resizeSourceDisplay((JSONObject) obj);
