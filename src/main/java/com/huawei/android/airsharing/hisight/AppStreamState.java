@@ -33,7 +33,7 @@ final class AppStreamState extends State {
         mSession.mNetworkReporter.handlePlayerMessage(msg);
 
         switch (msg.what) {
-            case 50:
+            case HiSightSession.MSG_CAST_PLAY:
                 // msg.obj is type-checked before the cast. A wrong type is logged as a failure,
                 // but the message still counts as handled.
                 if (msg.obj instanceof PlayInfo) {
@@ -53,7 +53,7 @@ final class AppStreamState extends State {
                         "castPlay failed at app stream state.");
                 }
                 break;
-            case 51:
+            case HiSightSession.MSG_CAST_STOP:
                 if (mSession.mPlayerControlServer.castStop(msg.arg1)) {
                     // The stopped state is set only after castStop succeeds. A failed stop leaves
                     // the previous play state.
@@ -65,7 +65,7 @@ final class AppStreamState extends State {
                         "castStop failed at app stream state.");
                 }
                 break;
-            case 52:
+            case HiSightSession.MSG_CAST_PAUSE:
                 if (mSession.mPlayerControlServer.castPause(msg.arg1)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "castPause success at app stream state.");
@@ -74,7 +74,7 @@ final class AppStreamState extends State {
                         "castPause failed at app stream state.");
                 }
                 break;
-            case 53:
+            case HiSightSession.MSG_CAST_RESUME:
                 if (mSession.mPlayerControlServer.castResume(msg.arg1)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "castResume success at app stream state.");
@@ -83,7 +83,7 @@ final class AppStreamState extends State {
                         "castResume failed at app stream state.");
                 }
                 break;
-            case 55:
+            case HiSightSession.MSG_CAST_SEEK:
                 if (mSession.mPlayerControlServer.castSeekTo(msg.arg1, msg.arg2)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "castSeekTo success at app stream state.");
@@ -92,7 +92,7 @@ final class AppStreamState extends State {
                         "castSeekTo failed at app stream state.");
                 }
                 break;
-            case 56:
+            case HiSightSession.MSG_CAST_SET_VOLUME:
                 if (mSession.mPlayerControlServer.castSetVolume(msg.arg1, msg.arg2)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "castSetVolume success at app stream state.");
@@ -101,7 +101,7 @@ final class AppStreamState extends State {
                         "castSetVolume failed at app stream state.");
                 }
                 break;
-            case 57:
+            case HiSightSession.MSG_CAST_PREVIOUS:
                 if (mSession.mPlayerControlServer.castPrevious(msg.arg1)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "castPrevious success at app stream state.");
@@ -110,7 +110,7 @@ final class AppStreamState extends State {
                         "castPrevious failed at app stream state..");
                 }
                 break;
-            case 58:
+            case HiSightSession.MSG_CAST_NEXT:
                 if (mSession.mPlayerControlServer.castNext(msg.arg1)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "castNext success at app stream state.");
@@ -119,7 +119,7 @@ final class AppStreamState extends State {
                         "castNext failed at app stream state..");
                 }
                 break;
-            case 59:
+            case HiSightSession.MSG_CAST_SET_REPEAT_MODE:
                 // The instanceof test comes first, so setRepeatMode is never called with an obj of
                 // the wrong type.
                 if (msg.obj instanceof ERepeatMode
@@ -132,7 +132,7 @@ final class AppStreamState extends State {
                         "setRepeatMode failed at app stream state.");
                 }
                 break;
-            case 60:
+            case HiSightSession.MSG_CAST_PLAY_MEDIA_ITEM:
                 if (mSession.mPlayerControlServer.castPlayMediaItem(msg.arg1, msg.arg2)) {
                     HiSightSession.sLog.i("HiSight-HiSightSession",
                         "playMediaItem success at app stream state.");
@@ -141,7 +141,7 @@ final class AppStreamState extends State {
                         "playMediaItem failed at app stream state.");
                 }
                 break;
-            case 61:
+            case HiSightSession.MSG_CAST_SET_VOLUME_MUTE:
                 if (msg.obj instanceof Boolean
                     && mSession.mPlayerControlServer.castSetVolumeMute(msg.arg1,
                     (Boolean) msg.obj)) {
@@ -152,7 +152,7 @@ final class AppStreamState extends State {
                         "castSetVolumeMute failed at app stream state.");
                 }
                 break;
-            case 62:
+            case HiSightSession.MSG_CAST_UPDATE_PLAY_INFO:
                 if (msg.obj instanceof PlayInfo) {
                     if (mSession.mPlayerControlServer.castUpdatePlayInfo(msg.arg1, (PlayInfo) msg.obj)) {
                         HiSightSession.sLog.i("HiSight-HiSightSession",
@@ -166,7 +166,7 @@ final class AppStreamState extends State {
                         "castUpdatePlayInfo failed because object is not PlayInfo");
                 }
                 break;
-            case 64:
+            case HiSightSession.MSG_CAST_UPDATE_SOURCE:
                 if (msg.obj instanceof String) {
                     String appParameter = (String) msg.obj;
                     if (mSession.mPlayerControlServer.updateApplication(msg.arg1, appParameter)) {
