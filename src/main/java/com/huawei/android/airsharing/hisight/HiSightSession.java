@@ -68,7 +68,7 @@ public final class HiSightSession extends StateMachine {
     static final int MSG_AUTH_SUCCESS = 22;
     static final int MSG_CAST_NEXT = 58;
     static final int MSG_CAST_PAUSE = 52;
-    static final int MSG_CAST_PLAY = 50;
+    public static final int MSG_CAST_PLAY = 50;
     static final int MSG_CAST_PLAY_MEDIA_ITEM = 60;
     static final int MSG_CAST_PREVIOUS = 57;
     static final int MSG_CAST_RESUME = 53;

@@ -69,7 +69,7 @@ public final class PlayEvent extends ReportEvent {
 
         // Only message 50 carrying a PlayInfo updates mediaType; other messages keep the previous
         // mediaType, which may then describe an earlier message.
-        if ((msg.what == 50)
+        if ((msg.what == HiSightSession.MSG_CAST_PLAY)
             && (msg.obj != null) && (msg.obj instanceof PlayInfo)) {
             PlayInfo info = (PlayInfo) msg.obj;
             EHwMediaInfoType type = info.getPlayMediaType();
