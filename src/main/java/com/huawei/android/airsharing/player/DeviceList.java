@@ -350,7 +350,7 @@ public final class DeviceList {
     /**
      * True when nothing is connected, and also when there is no player source manager.
      */
-    public final boolean isCasting() {
+    public final boolean hasNoConnectedDevice() {
         boolean notConnected = true;
         if (playerSourceManager != null) {
             logger.d(

@@ -1533,7 +1533,7 @@ public class DeviceListActivity extends Activity
             {
                 // This listener is attached in onResume only when openWirelessProjection is set.
                 // Any dismissal then removes the task, including the one in onStop.
-                if (null != business && business.isCasting())
+                if (null != business && business.hasNoConnectedDevice())
                 {
                     UtilTools.notifyWirelessProjection(mContext, false);
                 }
