@@ -851,7 +851,7 @@ public final class DftManager {
         return stateValue;
     }
 
-    public void recordRtspState(int inputCategory) {
+    public void setRtspInputCategory(int inputCategory) {
         rtspRecord.setInputCategory(inputCategory);
     }
 

@@ -57,7 +57,7 @@ final class RemoteControlHandler extends Handler {
                                 bVaild = false;
                             }
                             if (bVaild) {
-                                RemoteControlHandler.this.server.hiSightHelper.recordRtspState(RemoteControlHandler.this.server.touchState.getInputCategory());
+                                RemoteControlHandler.this.server.hiSightHelper.setRtspInputCategory(RemoteControlHandler.this.server.touchState.getInputCategory());
                                 if (!RemoteControlHandler.this.server.isCategoryInputTypeSupported(RemoteControlHandler.this.server.touchState.getInputCategory())) {
                                     RemoteControlServer.sLog.d("HiSight-RemoteControl", "consumePacket bad CategoryType:" + RemoteControlHandler.this.server.touchState.getInputCategory());
                                     return;
