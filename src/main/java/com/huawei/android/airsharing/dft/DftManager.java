@@ -121,9 +121,9 @@ public final class DftManager {
 
     private int lastRemoteEventCode = 0;
 
-    private int lastRemoteArg1 = 0;
+    private int lastRemoteControlId = 0;
 
-    private int lastRemoteArg2 = 0;
+    private int lastRemoteControlArg = 0;
 
     private final Object mLock = new Object();
 
@@ -555,15 +555,15 @@ public final class DftManager {
         // first and the third. The currTime > lastRemoteTime check means an event with an equal
         // timestamp is recorded again.
         if ((950005002 == lastRemoteEventCode)
-                && (lastRemoteArg1 == eventCode) && (lastRemoteArg2 == eventArg)
+                && (lastRemoteControlId == eventCode) && (lastRemoteControlArg == eventArg)
                 && (currTime > lastRemoteTime)
                 && ((currTime - lastRemoteTime) <= 1000L)) {
             record = false;
         } else {
             lastRemoteTime = currTime;
             lastRemoteEventCode = 950005002;
-            lastRemoteArg1 = eventCode;
-            lastRemoteArg2 = eventArg;
+            lastRemoteControlId = eventCode;
+            lastRemoteControlArg = eventArg;
         }
 
         if (record) {
