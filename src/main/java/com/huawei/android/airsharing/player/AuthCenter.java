@@ -212,11 +212,11 @@ public final class AuthCenter {
         hashMap.put("content", this.mContentTextColor);
         hashMap.put("divider", this.mDividerColor);
         this.mPinDialog.applyStyle(hashMap);
-        if (authType == 2) {
+        if (authType == DeviceListActivity.INPUT_AUTH_CODE_NONDISPLAY) {
             this.mPinDialog.setSubTitle(this.mContext.getResources().getString(R.string.hisight_input_hichain_pin_code));
             this.mPinDialog.setInputType(18);
             this.mPinDialog.setAuthCodeEnabled(false);
-        } else if (authType == 1) {
+        } else if (authType == DeviceListActivity.INPUT_AUTH_CODE_DISPLAY) {
             String string = this.mContext.getResources().getString(R.string.hisight_input_user_pin_code);
             this.mPinDialog.setSubTitle(String.format(Locale.ROOT, string, deviceInfo2.getName()));
             this.mPinDialog.setInputType(145);

@@ -101,8 +101,8 @@ public class DeviceListActivity extends Activity
     private static final int ERROR_PWD_RETRY_OVER_THREE = 6;
     private static final int KIT_AUTH_ALTERED = 11;
     private static final int KIT_AUTH_DENIED = 12;
-    private static final int INPUT_AUTH_CODE_DISPLAY = 1;
-    private static final int INPUT_AUTH_CODE_NONDISPLAY = 2;
+    static final int INPUT_AUTH_CODE_DISPLAY = 1;
+    static final int INPUT_AUTH_CODE_NONDISPLAY = 2;
     private static final long COMMUNICATION_TIMEOUT_MS = 120000L;
     private static final String EVENT_CLOSE = "CLOSE";
     private static final String EVENT_CANCEL = "CANCEL CONNECTION";
