@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -214,12 +215,12 @@ public final class AuthCenter {
         this.mPinDialog.applyStyle(hashMap);
         if (authType == DeviceListActivity.INPUT_AUTH_CODE_NONDISPLAY) {
             this.mPinDialog.setSubTitle(this.mContext.getResources().getString(R.string.hisight_input_hichain_pin_code));
-            this.mPinDialog.setInputType(18);
+            this.mPinDialog.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             this.mPinDialog.setAuthCodeEnabled(false);
         } else if (authType == DeviceListActivity.INPUT_AUTH_CODE_DISPLAY) {
             String string = this.mContext.getResources().getString(R.string.hisight_input_user_pin_code);
             this.mPinDialog.setSubTitle(String.format(Locale.ROOT, string, deviceInfo2.getName()));
-            this.mPinDialog.setInputType(145);
+            this.mPinDialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             this.mPinDialog.setAuthCodeEnabled(true);
         } else {
             log.e("AuthCenter", "Required type is out of expect" + authType);
