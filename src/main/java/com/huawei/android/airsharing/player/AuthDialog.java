@@ -164,14 +164,14 @@ public final class AuthDialog {
     }
 
     public final boolean isShowing() {
-        boolean z = false;
+        boolean showing = false;
         if (this.alertDailog == null) {
             return false;
         }
         if (this.alertDailog.isShowing()) {
-            z = true;
+            showing = true;
         }
-        return z;
+        return showing;
     }
 
     /**
