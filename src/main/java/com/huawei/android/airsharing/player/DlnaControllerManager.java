@@ -1066,24 +1066,24 @@ public class DlnaControllerManager {
     /**
      * 解析字符串中的媒体类型：音频为1，视频为2，图片为4；都没有时返回7
      *
-     * @param str str
+     * @param protocolInfo protocolInfo
      *
      * @return int
      */
-    public static int getMediaTypeFlags(String str) {
+    public static int getMediaTypeFlags(String protocolInfo) {
         // Bits match those tested in isSupportMediaType: 1 audio, 2 video, 4 image. For example,
         // "http-get:*:video/mp4:*" finds "video" at index 11 and gives 2. A null string or one
         // with no match gives 7, all three types.
-        if (null != str) {
+        if (null != protocolInfo) {
             int res = 0;
-            str = UtilTools.normalizeString(str).toLowerCase(Locale.ENGLISH);
-            if (str.indexOf("audio") > 0) {
+            protocolInfo = UtilTools.normalizeString(protocolInfo).toLowerCase(Locale.ENGLISH);
+            if (protocolInfo.indexOf("audio") > 0) {
                 res = res | 1;
             }
-            if (str.indexOf("video") > 0) {
+            if (protocolInfo.indexOf("video") > 0) {
                 res = res | 2;
             }
-            if (str.indexOf("image") > 0) {
+            if (protocolInfo.indexOf("image") > 0) {
                 res = res | 4;
             }
             return res != 0 ? res : 7;
