@@ -73,7 +73,7 @@ public class DlnaControllerManager {
     private DlnaSystemEventListener systemEventListener = new DlnaSystemEventListener() {
 
         @Override
-        public void onEvent(ESystemEventType type, Object obj) {
+        public void onEvent(ESystemEventType type, Object eventData) {
             // Every system event type clears rendering info. The connected device is kept.
             clearRenderingInfo();
         }

@@ -10,8 +10,8 @@ public interface DlnaSystemEventListener
      * 
      * @param type
      *            the event
-     * @param obj
+     * @param eventData
      *            event data, null for service up and down
      */
-    void onEvent(ESystemEventType type, Object obj);
+    void onEvent(ESystemEventType type, Object eventData);
 }
