@@ -14,7 +14,7 @@ final class BackgroundTask extends AsyncTask<Object, Void, Object> {
     }
 
     @Override
-    protected final Object doInBackground(Object... arg0) {
+    protected final Object doInBackground(Object... params) {
         this.player.stopAllEngines();
         if (this.player.deviceManager != null) {
             this.player.deviceManager.clearDlnaDevice();
