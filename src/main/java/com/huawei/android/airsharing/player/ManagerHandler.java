@@ -104,20 +104,20 @@ final class ManagerHandler extends LooperHandler {
                 PlayerSourceManager.sLog.i("PlayerSourceManager", "handle connect device");
                 bundle = message.getData();
                 // The bundle is required for the projection mode; the device comes from obj and
-                // the mode value from arg1. A failed handleConnectDevice is only logged.
+                // the calling pid from arg1. A failed handleConnectDevice is only logged.
                 if (bundle == null) {
                     PlayerSourceManager.sLog.e("PlayerSourceManager", "message is null");
                     return;
                 }
                 DeviceInfo2 deviceInfo2 = (DeviceInfo2) message.obj;
-                int arg1 = message.arg1;
+                int callingPid = message.arg1;
                 EProjectionMode eProjectionMode = (EProjectionMode) bundle.getParcelable("PROJECTION_MODE");
                 ReporterUtil.reportConnectEvent(this.manager.mContext, deviceInfo2, false);
                 this.manager.dfxReporter.beginTrace("castplus connect");
-                this.manager.dfxReporter.setProjectionInfo(arg1, deviceInfo2, eProjectionMode);
+                this.manager.dfxReporter.setProjectionInfo(callingPid, deviceInfo2, eProjectionMode);
                 this.manager.dfxReporter.recordProjectionAction(6);
                 this.manager.dfxReporter.recordProjectionMode(3, 0);
-                if (!this.manager.handleConnectDevice(arg1, deviceInfo2, this.manager.callerPackage, eProjectionMode)) {
+                if (!this.manager.handleConnectDevice(callingPid, deviceInfo2, this.manager.callerPackage, eProjectionMode)) {
                     PlayerSourceManager.sLog.i("PlayerSourceManager", "handleConnectDevice failed");
                 }
                 // Reached whether or not handleConnectDevice succeeded, so the trace begun above is
