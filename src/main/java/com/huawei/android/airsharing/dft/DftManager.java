@@ -746,8 +746,8 @@ public final class DftManager {
         castPlusDisconnectRecord.setDeviceInfo(device);
     }
 
-    public void setProjectionInfo(int deviceId, DeviceInfo2 device, EProjectionMode mode) {
-        int id = deviceId;
+    public void setProjectionInfo(int callingPid, DeviceInfo2 device, EProjectionMode mode) {
+        int id = callingPid;
         if (mContext != null) {
             appName = Utils.getDisplayName(mContext, id);
             playerSession = device;
