@@ -747,9 +747,8 @@ public final class DftManager {
     }
 
     public void setProjectionInfo(int callingPid, DeviceInfo2 device, EProjectionMode mode) {
-        int id = callingPid;
         if (mContext != null) {
-            appName = Utils.getDisplayName(mContext, id);
+            appName = Utils.getDisplayName(mContext, callingPid);
             playerSession = device;
             int proMode = 0;
             // The projection mode is applied only with a hisight device. Otherwise the state is 0.
