@@ -765,10 +765,10 @@ public final class DftManager {
 
             if ((playerSession != null)
                     && playerSession.hasHisightDevice()) {
-                HiSightDevice HiSightDevice = playerSession.getHisightDevice();
-                if (HiSightDevice.getDeviceType() == 6) {
+                HiSightDevice hisightDevice = playerSession.getHisightDevice();
+                if (hisightDevice.getDeviceType() == 6) {
                     deviceType = "0";
-                } else if (HiSightDevice.getDeviceType() == 5) {
+                } else if (hisightDevice.getDeviceType() == 5) {
                     deviceType = "1";
                 } else {
                     deviceType = "";
@@ -778,12 +778,12 @@ public final class DftManager {
                 // previous value is kept. For example, type 5 with subtype 51 gives "phone-pad",
                 // and any other subtype gives "phone-pc".
                 deviceScenario = "phone-";
-                if (HiSightDevice.getDeviceType() == 5) {
-                    deviceScenario += (HiSightDevice.getDeviceSubtype() == 51)
+                if (hisightDevice.getDeviceType() == 5) {
+                    deviceScenario += (hisightDevice.getDeviceSubtype() == 51)
                             ? "pad" : "pc";
-                } else if (HiSightDevice.getDeviceType() == 7) {
+                } else if (hisightDevice.getDeviceType() == 7) {
                     deviceScenario += "cast+";
-                } else if (HiSightDevice.getDeviceType() == 4) {
+                } else if (hisightDevice.getDeviceType() == 4) {
                     deviceScenario += "car";
                 }
             }
