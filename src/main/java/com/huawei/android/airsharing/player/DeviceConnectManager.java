@@ -173,17 +173,17 @@ public final class DeviceConnectManager {
             }
         }
         // Example: errorCode 20 is sent as "7306". 0 is not in the map, so it is sent as "0".
-        int errorCode2 = ((Integer) errorCodeMap.getOrDefault(Integer.valueOf(errorCode), Integer.valueOf(errorCode))).intValue();
+        int translatedErrorCode = ((Integer) errorCodeMap.getOrDefault(Integer.valueOf(errorCode), Integer.valueOf(errorCode))).intValue();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("eventTime", System.currentTimeMillis());
             jsonObject.put("deviceId", connectedDeviceId);
             jsonObject.put("processState", deviceState);
-            jsonObject.put("errorCode", Integer.toString(errorCode2));
+            jsonObject.put("errorCode", Integer.toString(translatedErrorCode));
             jsonObject.put("connectSource", connectSource == 101 ? "HiPlay" : "Others");
             logger.i("AllConnectManager",
                     "notifyStateChanged, id: " + UtilTools.maskString(connectedDeviceId) + ", protocol: "
-                            + deviceProtocol + ", status: " + deviceState + ", reason: " + errorCode2 + ", castSource:" + connectSource);
+                            + deviceProtocol + ", status: " + deviceState + ", reason: " + translatedErrorCode + ", castSource:" + connectSource);
             Method notifyMethod = getEmcomManager().getClass().getDeclaredMethod("notifyDeviceConnectState", new Class[]{String.class,
                     String.class, String.class});
             notifyMethod.invoke(getEmcomManager(), new Object[]{connectedDeviceId, deviceProtocol, jsonObject.toString()});
