@@ -322,16 +322,16 @@ public final class AuthCenter {
         }
         // Announces the text set after show(), so screen readers read the actual message.
         textView.announceForAccessibility(textView.getText());
-        Button button = (Button)view.findViewById(R.id.positive_button);
-        button.setText(R.string.know_this_msg);
-        Button button2 = (Button)view.findViewById(R.id.negative_button);
-        button2.setText(R.string.cancel);
+        Button positiveButton = (Button)view.findViewById(R.id.positive_button);
+        positiveButton.setText(R.string.know_this_msg);
+        Button negativeButton = (Button)view.findViewById(R.id.negative_button);
+        negativeButton.setText(R.string.cancel);
         // Must follow show(): applyDialogStyle calls getButton, which returns null before the
         // dialog is created. Style 5 takes its default branch for mRetryDialog.
-        this.applyDialogStyle(view, textView, button, button2, 5);
+        this.applyDialogStyle(view, textView, positiveButton, negativeButton, 5);
         // Retry: re-posts message 1 so the PIN dialog reopens with the stored device and type, then closes
         // this dialog.
-        button.setOnClickListener(new View.OnClickListener() {
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Message message = mHandler.obtainMessage();
@@ -343,7 +343,7 @@ public final class AuthCenter {
         });
         // Cancel on the retry dialog: disconnects and reports 3102 for the device captured when the dialog
         // was built. mConnectionManager was set by the handler.
-        button2.setOnClickListener(new View.OnClickListener() {
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 mConnectionManager.disconnectSelf();
@@ -380,15 +380,15 @@ public final class AuthCenter {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pwd_over_three2));
         }
         textView.announceForAccessibility(textView.getText());
-        Button button = (Button)view.findViewById(R.id.positive_button);
+        Button positiveButton = (Button)view.findViewById(R.id.positive_button);
         // 8 is View.GONE, so only the negative layout button is visible.
-        button.setVisibility(8);
-        Button button2 = (Button)view.findViewById(R.id.negative_button);
-        button2.setText(R.string.user_understood);
-        this.applyDialogStyle(view, textView, button, button2, 2);
+        positiveButton.setVisibility(8);
+        Button negativeButton = (Button)view.findViewById(R.id.negative_button);
+        negativeButton.setText(R.string.user_understood);
+        this.applyDialogStyle(view, textView, positiveButton, negativeButton, 2);
         // Acknowledge on the fail dialog: disconnects and reports 3102 for the device captured when the
         // dialog was built, then closes it.
-        button2.setOnClickListener(new View.OnClickListener() {
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 mConnectionManager.disconnectSelf();
@@ -429,14 +429,14 @@ public final class AuthCenter {
         textView.setVisibility(0);
         textView.announceForAccessibility(textView.getText());
         TextView textView2 = (TextView)view.findViewById(R.id.retry_content);
-        Button button = (Button)view.findViewById(R.id.positive_button);
-        Button button2 = (Button)view.findViewById(R.id.negative_button);
+        Button positiveButton = (Button)view.findViewById(R.id.positive_button);
+        Button negativeButton = (Button)view.findViewById(R.id.negative_button);
         if (kitCode == 11) {
-            button.setText(R.string.continue_connect);
-            button2.setText(R.string.cancel);
+            positiveButton.setText(R.string.continue_connect);
+            negativeButton.setText(R.string.cancel);
             // Continue on the kit dialog: confirms auth and reports 3106 for the device captured when the
             // dialog was built, then closes it.
-            button.setOnClickListener(new View.OnClickListener() {
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     mConnectionManager.confirmHiSightAuth();
@@ -446,17 +446,17 @@ public final class AuthCenter {
             });
             String string = this.mContext.getResources().getString(R.string.verify_alter);
             textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
-            this.applyDialogStyle(view, textView2, button, button2, 3);
+            this.applyDialogStyle(view, textView2, positiveButton, negativeButton, 3);
         } else {
-            button2.setText(R.string.user_understood);
-            button.setVisibility(8);
+            negativeButton.setText(R.string.user_understood);
+            positiveButton.setVisibility(8);
             String string = this.mContext.getResources().getString(R.string.verify_deny);
             textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
-            this.applyDialogStyle(view, textView2, button, button2, 4);
+            this.applyDialogStyle(view, textView2, positiveButton, negativeButton, 4);
         }
         // Negative button of the kit dialog in both the continue and deny layouts: disconnects, reports
         // 3102 and closes.
-        button2.setOnClickListener(new View.OnClickListener() {
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 mConnectionManager.disconnectSelf();
@@ -471,7 +471,7 @@ public final class AuthCenter {
      * else the retry dialog. That dialog must already be shown. A colour value of 0 leaves the
      * theme's default in place.
      */
-    private void applyDialogStyle(View view, TextView textView, Button button, Button button2, int style) {
+    private void applyDialogStyle(View view, TextView textView, Button positiveButton, Button negativeButton, int style) {
         TextView textView2 = (TextView)view.findViewById(R.id.list_divider);
         Drawable drawable = null;
         if (this.mDividerColor != 0) {
@@ -505,16 +505,16 @@ public final class AuthCenter {
                 GradientDrawable gradientDrawable = (GradientDrawable)drawable;
                 gradientDrawable.setColor(this.mDialogBackgroundColor);
                 Drawable drawable2 = AuthCenter.setDrawableColor(drawable, this.mDialogBackgroundColor);
-                button.setBackground(drawable2);
-                button2.setBackground(drawable2.getConstantState().newDrawable().mutate());
+                positiveButton.setBackground(drawable2);
+                negativeButton.setBackground(drawable2.getConstantState().newDrawable().mutate());
             }
         }
         if (this.mContentTextColor != 0) {
             textView.setTextColor(this.mContentTextColor);
         }
         if (this.mButtonColor != 0) {
-            button.setTextColor(this.mButtonColor);
-            button2.setTextColor(this.mButtonColor);
+            positiveButton.setTextColor(this.mButtonColor);
+            negativeButton.setTextColor(this.mButtonColor);
         }
     }
 
