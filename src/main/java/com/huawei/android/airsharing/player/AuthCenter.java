@@ -428,7 +428,7 @@ public final class AuthCenter {
         TextView textView = (TextView)view.findViewById(R.id.text_title);
         textView.setVisibility(0);
         textView.announceForAccessibility(textView.getText());
-        TextView textView2 = (TextView)view.findViewById(R.id.retry_content);
+        TextView contentView = (TextView)view.findViewById(R.id.retry_content);
         Button positiveButton = (Button)view.findViewById(R.id.positive_button);
         Button negativeButton = (Button)view.findViewById(R.id.negative_button);
         if (kitCode == 11) {
@@ -445,14 +445,14 @@ public final class AuthCenter {
                 }
             });
             String string = this.mContext.getResources().getString(R.string.verify_alter);
-            textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
-            this.applyDialogStyle(view, textView2, positiveButton, negativeButton, 3);
+            contentView.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
+            this.applyDialogStyle(view, contentView, positiveButton, negativeButton, 3);
         } else {
             negativeButton.setText(R.string.user_understood);
             positiveButton.setVisibility(8);
             String string = this.mContext.getResources().getString(R.string.verify_deny);
-            textView2.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
-            this.applyDialogStyle(view, textView2, positiveButton, negativeButton, 4);
+            contentView.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
+            this.applyDialogStyle(view, contentView, positiveButton, negativeButton, 4);
         }
         // Negative button of the kit dialog in both the continue and deny layouts: disconnects, reports
         // 3102 and closes.
@@ -472,10 +472,10 @@ public final class AuthCenter {
      * theme's default in place.
      */
     private void applyDialogStyle(View view, TextView textView, Button positiveButton, Button negativeButton, int style) {
-        TextView textView2 = (TextView)view.findViewById(R.id.list_divider);
+        TextView dividerView = (TextView)view.findViewById(R.id.list_divider);
         Drawable drawable = null;
         if (this.mDividerColor != 0) {
-            textView2.setBackgroundColor(this.mDividerColor);
+            dividerView.setBackgroundColor(this.mDividerColor);
         }
         if (style == 3 || style == 4) {
             // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE. The layout's own buttons are used
@@ -484,12 +484,12 @@ public final class AuthCenter {
             this.mKitDialog.getButton(-2).setVisibility(8);
             // Style 4 has only one visible layout button, so the divider is dropped as well.
             if (style == 4) {
-                textView2.setVisibility(8);
+                dividerView.setVisibility(8);
             }
         } else if (style == 2) {
             this.mFailDialog.getButton(-1).setVisibility(8);
             this.mFailDialog.getButton(-2).setVisibility(8);
-            textView2.setVisibility(8);
+            dividerView.setVisibility(8);
         } else {
             this.mRetryDialog.getButton(-1).setVisibility(8);
             this.mRetryDialog.getButton(-2).setVisibility(8);
