@@ -498,7 +498,7 @@ public final class AuthCenter {
             drawable = this.mContext.getResources().getDrawable(R.drawable.corners_bg, null);
             if (drawable instanceof GradientDrawable) {
                 GradientDrawable gradientDrawable = AuthCenter.setDrawableColor(drawable, this.mDialogBackgroundColor);
-                view.setBackground((Drawable)gradientDrawable);
+                view.setBackground(gradientDrawable);
             }
             // Each button gets its own copy of the tinted drawable.
             if ((drawable = this.mContext.getResources().getDrawable(R.drawable.button_bg, null)) instanceof GradientDrawable) {
