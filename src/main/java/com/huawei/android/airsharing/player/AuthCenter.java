@@ -381,8 +381,8 @@ public final class AuthCenter {
         }
         textView.announceForAccessibility(textView.getText());
         Button positiveButton = (Button)view.findViewById(R.id.positive_button);
-        // 8 is View.GONE, so only the negative layout button is visible.
-        positiveButton.setVisibility(8);
+        // Only the negative layout button is visible.
+        positiveButton.setVisibility(View.GONE);
         Button negativeButton = (Button)view.findViewById(R.id.negative_button);
         negativeButton.setText(R.string.user_understood);
         this.applyDialogStyle(view, textView, positiveButton, negativeButton, 2);
@@ -424,9 +424,9 @@ public final class AuthCenter {
         // The kit dialog keeps the title row that adjustDeviceHints hides in the retry and fail
         // dialogs.
         this.mTitleLayout = (RelativeLayout)view.findViewById(R.id.title_layout);
-        this.mTitleLayout.setVisibility(0);
+        this.mTitleLayout.setVisibility(View.VISIBLE);
         TextView textView = (TextView)view.findViewById(R.id.text_title);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.announceForAccessibility(textView.getText());
         TextView contentView = (TextView)view.findViewById(R.id.retry_content);
         Button positiveButton = (Button)view.findViewById(R.id.positive_button);
@@ -449,7 +449,7 @@ public final class AuthCenter {
             this.applyDialogStyle(view, contentView, positiveButton, negativeButton, 3);
         } else {
             negativeButton.setText(R.string.user_understood);
-            positiveButton.setVisibility(8);
+            positiveButton.setVisibility(View.GONE);
             String string = this.mContext.getResources().getString(R.string.verify_deny);
             contentView.setText(String.format(Locale.ROOT, string, deviceInfo2.getName()));
             this.applyDialogStyle(view, contentView, positiveButton, negativeButton, 4);
@@ -480,19 +480,19 @@ public final class AuthCenter {
         if (style == 3 || style == 4) {
             // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE. The layout's own buttons are used
             // instead.
-            this.mKitDialog.getButton(-1).setVisibility(8);
-            this.mKitDialog.getButton(-2).setVisibility(8);
+            this.mKitDialog.getButton(-1).setVisibility(View.GONE);
+            this.mKitDialog.getButton(-2).setVisibility(View.GONE);
             // Style 4 has only one visible layout button, so the divider is dropped as well.
             if (style == 4) {
-                dividerView.setVisibility(8);
+                dividerView.setVisibility(View.GONE);
             }
         } else if (style == 2) {
-            this.mFailDialog.getButton(-1).setVisibility(8);
-            this.mFailDialog.getButton(-2).setVisibility(8);
-            dividerView.setVisibility(8);
+            this.mFailDialog.getButton(-1).setVisibility(View.GONE);
+            this.mFailDialog.getButton(-2).setVisibility(View.GONE);
+            dividerView.setVisibility(View.GONE);
         } else {
-            this.mRetryDialog.getButton(-1).setVisibility(8);
-            this.mRetryDialog.getButton(-2).setVisibility(8);
+            this.mRetryDialog.getButton(-1).setVisibility(View.GONE);
+            this.mRetryDialog.getButton(-2).setVisibility(View.GONE);
         }
         if (this.mDialogBackgroundColor != 0) {
             drawable = this.mContext.getResources().getDrawable(R.drawable.corners_bg, null);
@@ -560,7 +560,7 @@ public final class AuthCenter {
      */
     private static void adjustDeviceHints(View view, TextView textView) {
         log.d("AuthCenter", "adjustDeviceHints in");
-        ((RelativeLayout)view.findViewById(R.id.title_layout)).setVisibility(8);
+        ((RelativeLayout)view.findViewById(R.id.title_layout)).setVisibility(View.GONE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         layoutParams.addRule(13);
         textView.setLayoutParams(layoutParams);
