@@ -478,21 +478,20 @@ public final class AuthCenter {
             dividerView.setBackgroundColor(this.mDividerColor);
         }
         if (style == 3 || style == 4) {
-            // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE. The layout's own buttons are used
-            // instead.
-            this.mKitDialog.getButton(-1).setVisibility(View.GONE);
-            this.mKitDialog.getButton(-2).setVisibility(View.GONE);
+            // The builder's buttons are hidden; the layout's own buttons are used instead.
+            this.mKitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+            this.mKitDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
             // Style 4 has only one visible layout button, so the divider is dropped as well.
             if (style == 4) {
                 dividerView.setVisibility(View.GONE);
             }
         } else if (style == 2) {
-            this.mFailDialog.getButton(-1).setVisibility(View.GONE);
-            this.mFailDialog.getButton(-2).setVisibility(View.GONE);
+            this.mFailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+            this.mFailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
             dividerView.setVisibility(View.GONE);
         } else {
-            this.mRetryDialog.getButton(-1).setVisibility(View.GONE);
-            this.mRetryDialog.getButton(-2).setVisibility(View.GONE);
+            this.mRetryDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+            this.mRetryDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
         }
         if (this.mDialogBackgroundColor != 0) {
             drawable = this.mContext.getResources().getDrawable(R.drawable.corners_bg, null);
