@@ -311,7 +311,7 @@ public final class AuthCenter {
         this.mRetryDialog.show();
         Configuration configuration = this.mContext.getResources().getConfiguration();
         // 2 is ORIENTATION_LANDSCAPE. Only then is the dialog resized when shown.
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             UtilTools.setDialogLayoutSize(this.mRetryDialog, 2, 0.75);
         }
         TextView textView = (TextView)view.findViewById(R.id.retry_content);
@@ -370,7 +370,7 @@ public final class AuthCenter {
         window.setType(2038);
         this.mFailDialog.show();
         Configuration configuration = this.mContext.getResources().getConfiguration();
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             UtilTools.setDialogLayoutSize(this.mFailDialog, 2, 0.75);
         }
         TextView textView = (TextView)view.findViewById(R.id.retry_content);
@@ -418,7 +418,7 @@ public final class AuthCenter {
         window.setType(2003);
         this.mKitDialog.show();
         Configuration configuration = this.mContext.getResources().getConfiguration();
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             UtilTools.setDialogLayoutSize(this.mKitDialog, 2, 0.75);
         }
         // The kit dialog keeps the title row that adjustDeviceHints hides in the retry and fail
