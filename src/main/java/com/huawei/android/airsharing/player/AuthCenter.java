@@ -19,6 +19,7 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -307,7 +308,7 @@ public final class AuthCenter {
         Window window = this.mRetryDialog.getWindow();
         // 2038 is TYPE_APPLICATION_OVERLAY, which lets the dialog appear from a non-activity
         // context. The type must be set before show() adds the window.
-        window.setType(2038);
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         this.mRetryDialog.show();
         Configuration configuration = this.mContext.getResources().getConfiguration();
         // 2 is ORIENTATION_LANDSCAPE. Only then is the dialog resized when shown.
@@ -367,7 +368,7 @@ public final class AuthCenter {
         builder.setView(view);
         this.registerHomeReceiver();
         Window window = (this.mFailDialog = builder.create()).getWindow();
-        window.setType(2038);
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         this.mFailDialog.show();
         Configuration configuration = this.mContext.getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -414,8 +415,8 @@ public final class AuthCenter {
         builder.setView(view);
         this.registerHomeReceiver();
         Window window = (this.mKitDialog = builder.create()).getWindow();
-        // 2003 is TYPE_SYSTEM_ALERT, unlike the 2038 overlay type used by the other dialogs.
-        window.setType(2003);
+        // A system alert, unlike the overlay type the other dialogs use.
+        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         this.mKitDialog.show();
         Configuration configuration = this.mContext.getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
