@@ -89,9 +89,9 @@ final class DeviceEventHandler extends LooperHandler {
             case 10:
                 if (msg.obj instanceof MiraCastDisplay) {
                     DeviceManager2.sLog.d("DeviceManager", "MSG_MIRACAST_DEVICE_DOWN in");
-                    MiraCastDisplay device2 = (MiraCastDisplay) msg.obj;
-                    if (!deviceManager.sendHuaweiMiracastDevice(device2, 19)) {
-                        deviceManager.removeMiracastDevice(device2);
+                    MiraCastDisplay miracastDevice = (MiraCastDisplay) msg.obj;
+                    if (!deviceManager.sendHuaweiMiracastDevice(miracastDevice, 19)) {
+                        deviceManager.removeMiracastDevice(miracastDevice);
                         break;
                     } else {
                         return;
@@ -127,8 +127,8 @@ final class DeviceEventHandler extends LooperHandler {
                 break;
             case 18:
                 if (msg.obj instanceof HuaweiDevice) {
-                    HuaweiDevice device3 = (HuaweiDevice) msg.obj;
-                    deviceManager.addHuaweiDevice(device3);
+                    HuaweiDevice huaweiDevice = (HuaweiDevice) msg.obj;
+                    deviceManager.addHuaweiDevice(huaweiDevice);
                     break;
                 }
                 break;
@@ -164,9 +164,9 @@ final class DeviceEventHandler extends LooperHandler {
                 break;
             case 25:
                 if (msg.obj instanceof HiSightDevice) {
-                    HiSightDevice hisightDevice2 = (HiSightDevice) msg.obj;
-                    if (!deviceManager.sendHuaweiHiSightDevice(hisightDevice2, 19)) {
-                        deviceManager.removeHiSightDevice(hisightDevice2);
+                    HiSightDevice hisightDevice = (HiSightDevice) msg.obj;
+                    if (!deviceManager.sendHuaweiHiSightDevice(hisightDevice, 19)) {
+                        deviceManager.removeHiSightDevice(hisightDevice);
                         break;
                     } else {
                         return;
