@@ -22,12 +22,12 @@ final class DeviceUpdateListener implements DeviceEventListener {
                 return;
             }
             DeviceList.logger.d("DeviceListBussness", "onDeviceUpdate in, device type: " + iDeviceType);
-            Message msg2 = owner.mHandler.obtainMessage();
-            msg2.what = 4;
+            Message updateMsg = owner.mHandler.obtainMessage();
+            updateMsg.what = 4;
             // Removes any queued code 4 message first, so a burst of updates leaves one pending
             // refresh.
             owner.mHandler.removeMessages(4);
-            owner.mHandler.sendMessage(msg2);
+            owner.mHandler.sendMessage(updateMsg);
         }
     }
 }
