@@ -26,19 +26,16 @@ import com.huawei.android.airsharing.api.ConnectInfo;
 import com.huawei.android.airsharing.api.EHwMediaInfoType;
 import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.HwMediaInfo;
-import com.huawei.android.airsharing.api.ListenerStub;
-import com.huawei.android.airsharing.api.NotificationInfo;
 import com.huawei.android.airsharing.api.PlayInfo;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.hisight.encoder.HostVideoEncoder;
+import com.huawei.android.airsharing.hisight.playercontrol.AppStreamClient;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.hardware.display.WifiDisplayService;
 import com.huawei.android.multiscreen.dlna.sdk.common.ETransportState;
 import com.huawei.android.multiscreen.dlna.sdk.jni.DlnaUniswitch;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,49 +166,8 @@ public class PlayerSourceManagerTest {
     public void aPlayListStartingPastItsEndFailsAndTheAppHearsTheError() throws Exception {
         connect(scanFor(engine, "Living room TV"), CLIENT_PID, EProjectionMode.MEDIA_RESOURCE);
         await(() -> engine.dlnaPlayer.getConnectedDevice() != null);
-        List<Integer> errors = new CopyOnWriteArrayList<>();
-        engine.registerMediaPlayerListener(CLIENT_PID, new ListenerStub() {
-            @Override
-            public void onStateChanged(NotificationInfo info) {
-            }
-
-            @Override
-            public void onNotification(String key, NotificationInfo info) {
-            }
-
-            @Override
-            public void onMediaItemChanged(NotificationInfo info) {
-            }
-
-            @Override
-            public void onError(NotificationInfo info) {
-                errors.add(info.getErrorCode());
-            }
-
-            @Override
-            public void onBufferedPositionChanged(int position) {
-            }
-
-            @Override
-            public void onPositionChanged(int position) {
-            }
-
-            @Override
-            public void onRateChanged(float rate) {
-            }
-
-            @Override
-            public void onRepeatModeChanged(String repeatMode) {
-            }
-
-            @Override
-            public void onVolumeChanged(int volume) {
-            }
-
-            @Override
-            public void onVolumeMutedChanged(boolean muted) {
-            }
-        });
+        AppStreamClient app = new AppStreamClient();
+        engine.registerMediaPlayerListener(CLIENT_PID, app);
 
         Parcel parcel = Parcel.obtain();
         parcel.writeString(new JSONObject().put("PLAY_SPEED", 1).toString());
@@ -225,7 +181,7 @@ public class PlayerSourceManagerTest {
         parcel.recycle();
 
         assertTrue(engine.castPlay(CLIENT_PID, playList));
-        await(() -> errors.contains(1900));
+        await(() -> app.heard.contains("error 1900"));
     }
 
     @Test

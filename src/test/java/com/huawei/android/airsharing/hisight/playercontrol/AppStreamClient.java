@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * A client app of the app stream, for the player control tests: its play list as it hands it over
  * the binder, and its player listener, which keeps what the app hears of the sink's player
- * ("state 3", "position 10000", "mute true").
+ * ("state 3", "position 10000", "mute true", "error 1900").
  */
 public final class AppStreamClient extends ListenerStub {
     public final List<String> heard = new CopyOnWriteArrayList<>();
@@ -54,6 +54,7 @@ public final class AppStreamClient extends ListenerStub {
 
     @Override
     public void onError(NotificationInfo info) {
+        heard.add("error " + info.getErrorCode());
     }
 
     @Override
