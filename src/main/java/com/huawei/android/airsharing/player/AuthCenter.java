@@ -106,9 +106,9 @@ public final class AuthCenter {
                     dismissAllDialogs();
                     // Reasons 2 and 3 get the retry dialog; 5 and 6 get the final failure. For any
                     // other reason nothing is shown, and the previous dialogs are already gone.
-                    if (mFailReason == 3 || mFailReason == 2) {
+                    if (mFailReason == DeviceListActivity.ERROR_HICHAIN_AUTH_FAIL || mFailReason == DeviceListActivity.ERROR_USER_AUTH_FAIL) {
                         showRetryDialog(mDeviceInfo, mFailReason);
-                    } else if (mFailReason == 5 || mFailReason == 6) {
+                    } else if (mFailReason == DeviceListActivity.ERROR_PIN_RETRY_OVER_THREE || mFailReason == DeviceListActivity.ERROR_PWD_RETRY_OVER_THREE) {
                         showFailDialog(mDeviceInfo, mFailReason);
                     } else {
                         log.e("AuthCenter", "Failed reason is out of expect" + mFailReason);
@@ -316,7 +316,7 @@ public final class AuthCenter {
             UtilTools.setDialogLayoutSize(this.mRetryDialog, 2, 0.75);
         }
         TextView textView = (TextView)view.findViewById(R.id.retry_content);
-        if (reason == 3) {
+        if (reason == DeviceListActivity.ERROR_HICHAIN_AUTH_FAIL) {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_wrong_hichain_auth_code));
         } else {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_wrong_user_auth_code));
@@ -375,7 +375,7 @@ public final class AuthCenter {
             UtilTools.setDialogLayoutSize(this.mFailDialog, 2, 0.75);
         }
         TextView textView = (TextView)view.findViewById(R.id.retry_content);
-        if (reason == 5) {
+        if (reason == DeviceListActivity.ERROR_PIN_RETRY_OVER_THREE) {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pin_over_three));
         } else {
             textView.setText(this.mContext.getResources().getString(R.string.hisight_connect_fail_retry_pwd_over_three2));

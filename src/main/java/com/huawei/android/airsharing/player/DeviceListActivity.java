@@ -94,11 +94,11 @@ public class DeviceListActivity extends Activity
     private static final int DEVICE_TYPE_HISIGHT = 7;
     private static final int HISIGHT_CONNECTING = 0;
     private static final int HISIGHT_WAITING_CONFIRM = 1;
-    private static final int ERROR_USER_AUTH_FAIL = 2;
-    private static final int ERROR_HICHAIN_AUTH_FAIL = 3;
+    static final int ERROR_USER_AUTH_FAIL = 2;
+    static final int ERROR_HICHAIN_AUTH_FAIL = 3;
     private static final int ERROR_DEVICE_IS_USING = 4;
-    private static final int ERROR_PIN_RETRY_OVER_THREE = 5;
-    private static final int ERROR_PWD_RETRY_OVER_THREE = 6;
+    static final int ERROR_PIN_RETRY_OVER_THREE = 5;
+    static final int ERROR_PWD_RETRY_OVER_THREE = 6;
     private static final int KIT_AUTH_ALTERED = 11;
     private static final int KIT_AUTH_DENIED = 12;
     static final int INPUT_AUTH_CODE_DISPLAY = 1;
