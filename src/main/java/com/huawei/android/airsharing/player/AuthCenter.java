@@ -432,7 +432,7 @@ public final class AuthCenter {
         TextView contentView = (TextView)view.findViewById(R.id.retry_content);
         Button positiveButton = (Button)view.findViewById(R.id.positive_button);
         Button negativeButton = (Button)view.findViewById(R.id.negative_button);
-        if (kitCode == 11) {
+        if (kitCode == DeviceListActivity.KIT_AUTH_ALTERED) {
             positiveButton.setText(R.string.continue_connect);
             negativeButton.setText(R.string.cancel);
             // Continue on the kit dialog: confirms auth and reports 3106 for the device captured when the

@@ -99,7 +99,7 @@ public class DeviceListActivity extends Activity
     private static final int ERROR_DEVICE_IS_USING = 4;
     static final int ERROR_PIN_RETRY_OVER_THREE = 5;
     static final int ERROR_PWD_RETRY_OVER_THREE = 6;
-    private static final int KIT_AUTH_ALTERED = 11;
+    static final int KIT_AUTH_ALTERED = 11;
     private static final int KIT_AUTH_DENIED = 12;
     static final int INPUT_AUTH_CODE_DISPLAY = 1;
     static final int INPUT_AUTH_CODE_NONDISPLAY = 2;
