@@ -296,7 +296,7 @@ public final class AuthCenter {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean bl = false;
-                if (keyEvent.getKeyCode() == 4) {
+                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     mConnectionManager.disconnectSelf();
                     dialogInterface.dismiss();
                     bl = true;
