@@ -561,8 +561,8 @@ public final class AuthCenter {
     private static void adjustDeviceHints(View view, TextView textView) {
         log.d("AuthCenter", "adjustDeviceHints in");
         ((RelativeLayout)view.findViewById(R.id.title_layout)).setVisibility(View.GONE);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         textView.setLayoutParams(layoutParams);
     }
 
