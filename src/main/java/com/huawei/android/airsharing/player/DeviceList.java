@@ -264,7 +264,6 @@ public final class DeviceList {
      * Miracast part.
      */
     public final boolean isMiracastConnected() {
-        boolean connected = false;
         if (playerSourceManager != null) {
             MiracastEngine miracastManager = playerSourceManager.getMiracastManager();
             if (miracastManager != null) {
@@ -280,7 +279,7 @@ public final class DeviceList {
                 }
             }
         }
-        return connected;
+        return false;
     }
 
     /**
@@ -288,7 +287,6 @@ public final class DeviceList {
      * device.
      */
     public final boolean isHiSightConnected() {
-        boolean connected = false;
         if (playerSourceManager != null) {
             hiSightDevStatus = getHiSightStatus();
             if (hiSightDevStatus == HiSightManager.EhiSightDevStatus.CONNECTED
@@ -299,7 +297,7 @@ public final class DeviceList {
                 }
             }
         }
-        return connected;
+        return false;
     }
 
     /**
