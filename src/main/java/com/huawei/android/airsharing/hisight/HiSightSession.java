@@ -768,6 +768,8 @@ public final class HiSightSession extends StateMachine {
         if (mMediaServer != null) {
             mMediaServer.destroy();
         }
+        // The media stops as on a disconnect: once the state machine ends, nothing else stops it.
+        mDiscoverer.stop();
         mTerminateFlag = 0;
         mRemoteControlServer.quitSafely();
         mChannelManager.release();
