@@ -53,19 +53,19 @@ final class ConnectedState extends State {
                 // msg.obj must be a Long. A null obj throws NullPointerException on unboxing, and
                 // any other type throws ClassCastException.
                 long what = (Long) msg.obj;
-                mSession.mDiscoverer.updateBitrateByRtcp(what);
+                mSession.mMediaManager.updateBitrateByRtcp(what);
                 break;
             }
             case HiSightSession.MSG_MEDIA_RECV_ACTION_FROM_PEERS: {
                 String collaborationName = (String) msg.obj;
-                mSession.mDiscoverer.onPeerAction(msg.arg1, collaborationName);
+                mSession.mMediaManager.onPeerAction(msg.arg1, collaborationName);
                 break;
             }
             case HiSightSession.MSG_PC_PROJECTION_MODE_CHANGED:
-                mSession.mDiscoverer.pcProjectionModeChanged(msg.arg1);
+                mSession.mMediaManager.pcProjectionModeChanged(msg.arg1);
                 break;
             case HiSightSession.MSG_PC_DISPLAY_STATUS_CHANGED:
-                mSession.mDiscoverer.pcDisplayAttachedStatus();
+                mSession.mMediaManager.pcDisplayAttachedStatus();
                 break;
             default:
                 return false;

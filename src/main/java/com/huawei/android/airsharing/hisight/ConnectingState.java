@@ -58,7 +58,7 @@ final class ConnectingState extends State {
                 // prepared from the same ParamInfo.
                 session.updateDeviceSubtype(paramInfo);
                 session.mSurfaceServer = new CastMediaFormats(paramInfo, session.mContext);
-                session.mDiscoverer.setup(session.activeDevice, paramInfo);
+                session.mMediaManager.setup(session.activeDevice, paramInfo);
                 // The remote control server is handed the formats object created just above, so
                 // that object must exist first.
                 session.mRemoteControlServer.start2(session.mSurfaceServer, session.activeDevice, paramInfo);
@@ -71,8 +71,8 @@ final class ConnectingState extends State {
                 // Opened after preparation because it uses the media module's channel callback and
                 // config.
                 int sinkTsPort = session.mChannelManager
-                    .openMediaChannel(paramInfo, session.mDiscoverer.getChannelListener(),
-                        session.mDiscoverer.getPeerListener(), vtpServerPort);
+                    .openMediaChannel(paramInfo, session.mMediaManager.getChannelListener(),
+                        session.mMediaManager.getPeerListener(), vtpServerPort);
                 // -1 means the sink gave no TS port. The session cannot go on without it, so it
                 // disconnects through message 14, which tears down the started modules.
                 if (sinkTsPort == -1) {
@@ -96,7 +96,7 @@ final class ConnectingState extends State {
                 }
                 session.mRtspServer.sendSetupResponse(sinkTsPort, controlPort, rtcpPort);
 
-                boolean started = session.mDiscoverer.start();
+                boolean started = session.mMediaManager.start();
                 if (started) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "Media module startup completed!");
                 } else {
@@ -136,7 +136,7 @@ final class ConnectingState extends State {
                     HiSightSession.HiSightConnectFailedReason.NONE;
                 if (moduleId == 1001 && mediaState == HiSightSession.ModuleState.STATE_STARTING) {
                     mediaState = HiSightSession.ModuleState.STATE_START_FAILED;
-                    session.mDiscoverer.stop();
+                    session.mMediaManager.stop();
                     if (remoteControlState == HiSightSession.ModuleState.STATE_STARTING || remoteControlState ==
                         HiSightSession.ModuleState.STATE_START_SUCCESS) {
                         session.mRemoteControlServer.stopServer();
@@ -149,7 +149,7 @@ final class ConnectingState extends State {
                     session.mRemoteControlServer.stopServer();
                     if (mediaState == HiSightSession.ModuleState.STATE_STARTING || mediaState ==
                         HiSightSession.ModuleState.STATE_START_SUCCESS) {
-                        session.mDiscoverer.stop();
+                        session.mMediaManager.stop();
                         session.mRtspClient.stop();
                     }
                     reason = HiSightSession.HiSightConnectFailedReason.SETUP_RC_FAILED;

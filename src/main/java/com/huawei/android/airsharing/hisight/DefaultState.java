@@ -36,7 +36,7 @@ final class DefaultState extends State {
             case HiSightSession.MSG_SETUP_FAILED :
                 // A module failure outside the connecting state stops all modules.
                 session.mRemoteControlServer.stopServer();
-                session.mDiscoverer.stop();
+                session.mMediaManager.stop();
                 session.mRtspClient.stop();
                 break;
             case HiSightSession.MSG_START_DISCOVERY :

@@ -74,7 +74,7 @@ final class DisconnectedState extends State {
                     if (connectResult) {
                         // isTransfer now means audio enabled. Media and channel manager are kept
                         // in step.
-                        session.mDiscoverer.setSupportAudio(isTransfer);
+                        session.mMediaManager.setSupportAudio(isTransfer);
                         session.mChannelManager.setSupportAudio(isTransfer);
                         session.activeDevice = device;
                         // Arms the 60 s connect timeout (message 15) before setup. The connecting
@@ -105,7 +105,7 @@ final class DisconnectedState extends State {
                 if (moduleId == 1001) {
                     // A media start after disconnect is stopped again, together with the RTSP
                     // client.
-                    session.mDiscoverer.stop();
+                    session.mMediaManager.stop();
                     session.mRtspClient.stop();
                 } else if (moduleId == 1002) {
                     session.mRemoteControlServer.stopServer();

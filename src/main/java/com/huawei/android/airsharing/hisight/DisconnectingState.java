@@ -36,7 +36,7 @@ final class DisconnectingState extends State {
                 session.activeDevice.setStartTime(System.currentTimeMillis());
                 session.mRtspServer.teardown();
                 session.mChannelManager.closeAll();
-                session.mDiscoverer.stop();
+                session.mMediaManager.stop();
                 session.mRtspClient.stop();
                 session.mRemoteControlServer.stopServer();
                 session.mPlayerControlServer.stop();

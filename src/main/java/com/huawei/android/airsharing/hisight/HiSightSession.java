@@ -138,7 +138,7 @@ public final class HiSightSession extends StateMachine {
     ConnectionManager mCommonManager;
     ChannelManager mChannelManager;
     HiSightDevice activeDevice;
-    MediaManager mDiscoverer;
+    MediaManager mMediaManager;
     Context mContext;
     RtspController mRtspServer;
     RtcpController mRtspClient;
@@ -213,7 +213,7 @@ public final class HiSightSession extends StateMachine {
             mCommonManager.init(mContext, mSessionId, new AuthResultHandler(this, (byte) 0));
         }
         mChannelManager = new ChannelManager(mContext, aSessionId, new SessionChannelListener(this), mNetworkReporter);
-        mDiscoverer = new MediaManager(mContext, new MediaEventHandler(this, (byte) 0), mNetworkReporter);
+        mMediaManager = new MediaManager(mContext, new MediaEventHandler(this, (byte) 0), mNetworkReporter);
         mRemoteControlServer = new RemoteControlServer(mContext, new RemoteControlListener(this, (byte) 0));
         mRtspServer = new RtspController(new RtspEventListener(this, (byte) 0));
         mRtspClient = new RtcpController(new RtspQualityListener(this, (byte) 0));
@@ -769,7 +769,7 @@ public final class HiSightSession extends StateMachine {
             mMediaServer.destroy();
         }
         // The media stops as on a disconnect: once the state machine ends, nothing else stops it.
-        mDiscoverer.stop();
+        mMediaManager.stop();
         mTerminateFlag = 0;
         mRemoteControlServer.quitSafely();
         mChannelManager.release();

@@ -23,7 +23,7 @@ final class PausedState extends State {
     @Override
     public void enter() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "PausedState enter.");
-        if (session.mDiscoverer.pause()) {
+        if (session.mMediaManager.pause()) {
             session.notifyActiveDeviceState(104);
         } else {
             HiSightSession.sLog.e("HiSight-HiSightSession", "media manager pause error, so disconnect.");
@@ -68,7 +68,7 @@ final class PausedState extends State {
                     if (session.isFeatureSupported(session.mRtspServer.getInputFeatures(), 301)
                             && session.activeDevice.isValid()) {
                         boolean bool;
-                        if (session.mDiscoverer.isAudioSupportedFor(session.activeDevice.getDeviceType())) {
+                        if (session.mMediaManager.isAudioSupportedFor(session.activeDevice.getDeviceType())) {
                             if ((session.mTerminateFlag & 1) <= 0 || (session.mTerminateFlag & 2) <= 0) {
                                 bool = false;
                             } else {
@@ -89,8 +89,8 @@ final class PausedState extends State {
                     session.transitionTo(session.mPlayingState);
                     break;
                 }
-                int startTs = session.mChannelManager.openMediaChannel(param, session.mDiscoverer.getChannelListener(),
-                        session.mDiscoverer.getPeerListener(), vtpPort);
+                int startTs = session.mChannelManager.openMediaChannel(param, session.mMediaManager.getChannelListener(),
+                        session.mMediaManager.getPeerListener(), vtpPort);
                 if (startTs == -1) {
                     HiSightSession.sLog.e("HiSight-HiSightSession", "ts port is mandatory in sink.");
                     session.sendMessage(HiSightSession.MSG_DISCONNECT);
@@ -103,14 +103,14 @@ final class PausedState extends State {
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
                 if (msg.arg1 == 101 && FtSocket.supportVtp()) {
                     session.mChannelManager.closeMediaChannels();
-                    session.mDiscoverer.stopVtp();
+                    session.mMediaManager.stopVtp();
                     break;
                 }
                 break;
             case HiSightSession.MSG_RESIZE_SOURCE_DISPLAY:
                 if (session.mDeviceType == 5 && session.mDeviceSubType == 51) {
                     HiSightSession.sLog.d("HiSight-HiSightSession", "resizeDisplay in paused state,only pad support this function currently");
-                    session.mDiscoverer.resizeSourceDisplay((JSONObject) msg.obj);
+                    session.mMediaManager.resizeSourceDisplay((JSONObject) msg.obj);
                     break;
                 }
                 break;

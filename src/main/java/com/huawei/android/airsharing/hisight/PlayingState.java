@@ -21,7 +21,7 @@ final class PlayingState extends State {
     @Override
     public final void enter() {
         HiSightSession.sLog.d("HiSight-HiSightSession", "PlayingState enter.");
-        if (session.mDiscoverer.play()) {
+        if (session.mMediaManager.play()) {
             return;
         }
         HiSightSession.sLog.e("HiSight-HiSightSession", "media manager play error, so disconnect.");
@@ -49,14 +49,14 @@ final class PlayingState extends State {
             case HiSightSession.MSG_PROCESS_TRIGGER_REQ:
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Sink trigger " + msg.arg1);
                 if (msg.arg1 == 1) {
-                    session.mDiscoverer.requestIdrFrame();
+                    session.mMediaManager.requestIdrFrame();
                     break;
                 }
                 break;
             case HiSightSession.MSG_RESIZE_SOURCE_DISPLAY:
                 Object obj = msg.obj;
                 if (obj instanceof JSONObject) {
-                    session.mDiscoverer.resizeSourceDisplay((JSONObject) obj);
+                    session.mMediaManager.resizeSourceDisplay((JSONObject) obj);
                     break;
                 }
                 break;

@@ -85,7 +85,7 @@ final class RtspEventListener implements RtspSessionCallback {
                 HiSightSession.sLog.i("HiSight-HiSightSession", "Rtsp notify event change, module " + moduleId);
                 return;
             case 1001:
-                if (session.mDiscoverer != null) {
+                if (session.mMediaManager != null) {
                     HiSightSession.sLog.i("HiSight-HiSightSession", "Media notify event change, module " + moduleId);
                     session.sendMessage(HiSightSession.MSG_MEDIA_RECV_ACTION_FROM_PEERS, eventId, moduleData);
                     return;
@@ -105,7 +105,7 @@ final class RtspEventListener implements RtspSessionCallback {
     public final void notifyModuleCustomParamsNegotiation(String controllerParams, String mediaParams) {
         int deviceType = session.activeDevice.getDeviceType();
         HiSightSession.sLog.i("HiSight-HiSightSession", "notifyModuleCustomParamsNegotiation in, deviceType " + deviceType);
-        if (session.mDiscoverer != null) {
+        if (session.mMediaManager != null) {
             session.mRtspServer.setMediaCustomParams(MediaManager.handleCustomNegotiationParams(mediaParams, deviceType));
         }
         if (session.mPlayerControlServer != null) {
