@@ -326,6 +326,8 @@ public class KitManager implements ApiClient.ConnectionCallbacks, ApiClient.OnCo
             // A reconnection is started on every queued bind, and setInitListener does nothing
             // while a connection is already in progress.
             pendingBinds.put(uid, appId);
+            // The connection may have come back since the check above, after onConnected drained
+            // the queue: then this bind is taken back out and registered here.
             if (connectionSuspended.get()) {
                 setInitListener(initListener);
             } else {
