@@ -270,6 +270,8 @@ public class ServerDiscovery {
 
     /** @brief Inner class, AsDiscoveryListener */
     private class AsDiscoveryListener extends IDiscoveryListener {
+        /** the caller's listener that registered this type */
+        private IServerDiscoveryListener mCaller;
 
         @Override
         public void onServerUp(DiscServer[] servers) {
@@ -473,6 +475,7 @@ public class ServerDiscovery {
 
         AsDiscoveryListener mAsDiscoveryListener = new AsDiscoveryListener();
         mAsDiscoveryListener.setServerType(serverType);
+        mAsDiscoveryListener.mCaller = mServerDiscoveryListener;
         mAsDiscoveryListenerList.add(mAsDiscoveryListener);
 
         // One caller listener may cover several types, so it is stored only once.
@@ -539,8 +542,13 @@ public class ServerDiscovery {
             }
         }
 
-        // The caller's listener is removed only if the last native unregister succeeded.
-        if ((ret == 0) && mIServerDiscoveryListenerList.contains(mServerDiscoveryListener)) {
+        // The caller's listener is removed only if the last native unregister succeeded and no
+        // other type it registered is left.
+        boolean callerHasOtherType = false;
+        for (AsDiscoveryListener masDiscoveryListener : new ArrayList<AsDiscoveryListener>(mAsDiscoveryListenerList)) {
+            callerHasOtherType |= masDiscoveryListener.mCaller == mServerDiscoveryListener;
+        }
+        if ((ret == 0) && !callerHasOtherType && mIServerDiscoveryListenerList.contains(mServerDiscoveryListener)) {
             mIServerDiscoveryListenerList.remove(mServerDiscoveryListener);
         }
 

@@ -42,4 +42,27 @@ public class ServerDiscoveryTest {
         assertEquals(0, discovery.unRegisterDiscover(TYPE, listener));
         discovery.stop();
     }
+
+    @Test
+    public void aListenerOnTwoTypesStillHearsOneAfterDroppingTheOther() {
+        ServerDiscovery discovery = ServerDiscovery.getInstance();
+        final int[] changes = {0};
+        IServerDiscoveryListener listener = new IServerDiscoveryListener() {
+            @Override
+            public void onServerChanged() {
+                changes[0]++;
+            }
+        };
+        discovery.start();
+        assertEquals(0, discovery.registerDiscover(TYPE, "127.0.0.1", listener));
+        assertEquals(0, discovery.registerDiscover("com.example.other", "127.0.0.1", listener));
+        assertEquals(0, discovery.unRegisterDiscover("com.example.other", listener));
+
+        assertEquals(0, discovery.registerServer("Living room", TYPE, "8080", 5000));
+        assertEquals(1, changes[0]);
+
+        assertEquals(0, discovery.unRegisterServer("Living room", TYPE));
+        assertEquals(0, discovery.unRegisterDiscover(TYPE, listener));
+        discovery.stop();
+    }
 }
