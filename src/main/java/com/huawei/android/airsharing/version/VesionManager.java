@@ -2,6 +2,8 @@ package com.huawei.android.airsharing.version;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -13,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 public class VesionManager {
     private InputStream mIs;
@@ -126,6 +129,22 @@ public class VesionManager {
         mContext.startActivity(intent);
     }
 
+    /**
+     * The download came over a connection that proves nothing, so only a package signed with this
+     * app's certificates goes to the installer.
+     */
+    private boolean isSignedLikeThisApp(String filePath) {
+        PackageManager packageManager = mContext.getPackageManager();
+        PackageInfo update = packageManager.getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES);
+        try {
+            PackageInfo self = packageManager.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            return update != null && update.signatures != null && update.signatures.length > 0
+                    && Arrays.equals(update.signatures, self.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     private void downloadFile(String url) {
         if (url == null) {
             return;
@@ -161,6 +180,13 @@ public class VesionManager {
                 if (mIOnVesionUpdate != null) {
                     mIOnVesionUpdate.updateProgress(mDownloadFileSize, mFileTotalSize);
                 }
+            }
+            if (!isSignedLikeThisApp(storagePath)) {
+                mLog.e(TAG, "the downloaded package is not signed like this app");
+                if (mIOnVesionUpdate != null) {
+                    mIOnVesionUpdate.updateError(0);
+                }
+                return;
             }
             jumpToInstall(storagePath);
             if (mIOnVesionUpdate != null) {

@@ -2,7 +2,9 @@ package com.huawei.android.airsharing.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
@@ -11,6 +13,7 @@ import com.huawei.android.airsharing.api.HwServer;
 import com.huawei.android.airsharing.api.IEventListener;
 import com.huawei.android.airsharing.netwrokmgr.NetworkMgrTest;
 import com.huawei.android.airsharing.screen.ScreenEngineServerJni;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,6 +84,38 @@ public class ScreenSharingManagerTest {
             assertTrue(Integer.parseInt(manager.getDescription()) > 0);
         } finally {
             manager.stopServer();
+        }
+    }
+
+    @Test
+    public void anUpdateThatIsNotSignedLikeTheAppIsNotInstalled() throws Exception {
+        byte[] download = "not a signed package".getBytes(StandardCharsets.UTF_8);
+        HttpServer updateServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        updateServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, download.length);
+            exchange.getResponseBody().write(download);
+            exchange.close();
+        });
+        updateServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> events = new CopyOnWriteArrayList<>();
+        IEventListener listener = new IEventListener() {
+            @Override
+            public boolean onEvent(int eventId, String type) {
+                events.add(eventId + ":" + type);
+                return true;
+            }
+        };
+        ScreenSharingManager manager = ScreenSharingManager.getInstance(app);
+        manager.setHwSharingListener(listener);
+        try {
+            manager.updateVersion("http://127.0.0.1:" + updateServer.getAddress().getPort() + "/update.apk");
+
+            assertEquals("70:EVENT_TYPE_UPDATE_ERROR", events.get(events.size() - 1));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            manager.clsHwSharingListener(listener);
+            updateServer.stop(0);
         }
     }
 }
