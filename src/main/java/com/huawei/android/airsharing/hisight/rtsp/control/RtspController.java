@@ -548,7 +548,7 @@ public final class RtspController implements RtspSessionListener {
     }
 
     @Override
-    public void onSessionClosed() {
+    public void onKeepAliveDue() {
         // Sends the M10 keep-alive and records its CSeq in keepAliveSeq so handleResponse can
         // recognise the reply. The sequence is consumed even if the request string is empty.
         String request = RtspEncap.buildGetParameterHeader(++sequence, localParams.getVersion());

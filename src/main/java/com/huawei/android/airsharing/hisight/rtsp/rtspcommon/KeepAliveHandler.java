@@ -25,7 +25,7 @@ final class KeepAliveHandler extends Handler {
                 if (RtspChannelManager.closeKeepAlive) {
                     RtspChannelManager.sLog.e("HiSight-RTSP-NetM", "Need send KA, but keep alive is closed.");
                 } else {
-                    controller.listener.onSessionClosed();
+                    controller.listener.onKeepAliveDue();
                 }
                 break;
             case 6:

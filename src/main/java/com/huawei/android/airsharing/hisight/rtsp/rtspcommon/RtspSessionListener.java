@@ -21,9 +21,9 @@ public interface RtspSessionListener {
     boolean handleResponse(RtspMessage rtspResponse);
 
     /**
-     * rtsp会话关闭通知
+     * 保活(M10)请求到时通知
      */
-    void onSessionClosed();
+    void onKeepAliveDue();
 
     /**
      * 播放状态通知
