@@ -26,15 +26,15 @@ public class AuthorityChecker {
     ConcurrentHashMap bindResults;
     private volatile boolean stopped = false;
     private static volatile AuthorityChecker instance = null; // 添加volatile解决DCL失效问题
-    private boolean asyncClientHeld;
-    private boolean bindClientHeld;
+    private boolean asyncClientReleased;
+    private boolean bindClientReleased;
     private String[] permissionNames;
     private HandlerThread handlerThread;
     private Handler mHandler;
     volatile boolean serviceBound;
     private final Object serviceLock;
     Context mContext;
-    private boolean mainClientHeld;
+    private boolean mainClientReleased;
     Semaphore initSemaphore;
 
     // DCL（Double Check Lock）双重校验锁, 如果instance为空, 新建一个新的实例
@@ -54,9 +54,9 @@ public class AuthorityChecker {
      * permission check.
      */
     private AuthorityChecker(Context context) {
-        this.mainClientHeld = true;
-        this.asyncClientHeld = true;
-        this.bindClientHeld = true;
+        this.mainClientReleased = true;
+        this.asyncClientReleased = true;
+        this.bindClientReleased = true;
         this.serviceLock = new Object();
         this.serviceBound = false;
         this.initSemaphore = null;
@@ -74,39 +74,39 @@ public class AuthorityChecker {
     }
 
     /**
-     * Clearing a flag never stops the checker. Only the acquire methods can.
+     * Clearing a flag never stops the checker. Only the release methods can.
      */
-    public final synchronized void releaseMainClient() {
-        this.mainClientHeld = false;
+    public final synchronized void acquireMainClient() {
+        this.mainClientReleased = false;
     }
 
     // 三个标志都为 true 时停止
-    public final synchronized void acquireMainClient() {
+    public final synchronized void releaseMainClient() {
         // Once stopped, the next getInstance call builds a new checker.
-        this.mainClientHeld = true;
-        if (this.bindClientHeld && this.asyncClientHeld) {
+        this.mainClientReleased = true;
+        if (this.bindClientReleased && this.asyncClientReleased) {
             stop();
         }
-    }
-
-    public final synchronized void releaseAsyncClient() {
-        this.asyncClientHeld = false;
     }
 
     public final synchronized void acquireAsyncClient() {
-        this.asyncClientHeld = true;
-        if (this.bindClientHeld && this.mainClientHeld) {
+        this.asyncClientReleased = false;
+    }
+
+    public final synchronized void releaseAsyncClient() {
+        this.asyncClientReleased = true;
+        if (this.bindClientReleased && this.mainClientReleased) {
             stop();
         }
     }
 
-    public final synchronized void releaseBindClient() {
-        this.bindClientHeld = false;
+    public final synchronized void acquireBindClient() {
+        this.bindClientReleased = false;
     }
 
-    public final synchronized void acquireBindClient() {
-        this.bindClientHeld = true;
-        if (this.asyncClientHeld && this.mainClientHeld) {
+    public final synchronized void releaseBindClient() {
+        this.bindClientReleased = true;
+        if (this.asyncClientReleased && this.mainClientReleased) {
             stop();
         }
     }

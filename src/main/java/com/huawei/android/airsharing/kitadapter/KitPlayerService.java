@@ -52,8 +52,8 @@ public class KitPlayerService extends Service {
 
         binder = new KitPlayerBinder(this, playerManager);
 
-        // Paired with acquireAsyncClient in onDestroy; the two calls must stay balanced.
-        AuthorityChecker.getInstance(this).releaseAsyncClient();
+        // Paired with releaseAsyncClient in onDestroy; the two calls must stay balanced.
+        AuthorityChecker.getInstance(this).acquireAsyncClient();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class KitPlayerService extends Service {
         sLog.d(TAG, "on Destroy");
         // quitSafely lets messages already due be handled, then stops the looper.
         handlerThread.quitSafely();
-        AuthorityChecker.getInstance(this).acquireAsyncClient();
+        AuthorityChecker.getInstance(this).releaseAsyncClient();
         super.onDestroy();
     }
 

@@ -113,7 +113,7 @@ public class PlayerService extends Service {
             registerReceiver(mLocaleReceiver, filter);
         }
 
-        AuthorityChecker.getInstance(this).releaseBindClient();
+        AuthorityChecker.getInstance(this).acquireBindClient();
         // Diagnosis message 1 marks creation and message 2 marks destruction.
         sendMessage(1);
     }
@@ -145,7 +145,7 @@ public class PlayerService extends Service {
         }
         // reset the start flag
         mServiceStarted = false;
-        AuthorityChecker.getInstance(this).acquireBindClient();
+        AuthorityChecker.getInstance(this).releaseBindClient();
 
         sendMessage(2);
         // quitSafely still delivers message 2, which was queued just before with no delay.

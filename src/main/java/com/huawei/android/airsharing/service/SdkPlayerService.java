@@ -52,13 +52,13 @@ public class SdkPlayerService extends Service {
         bindHwPlayerService();
         binder = new SdkAidlHwAuthenManager(this);
 
-        AuthorityChecker.getInstance(this).releaseMainClient();
+        AuthorityChecker.getInstance(this).acquireMainClient();
     }
 
     @Override
     public void onDestroy() {
         logger.d("SdkPlayerService", "on Destroy");
-        AuthorityChecker.getInstance(this).acquireMainClient();
+        AuthorityChecker.getInstance(this).releaseMainClient();
         super.onDestroy();
     }
 

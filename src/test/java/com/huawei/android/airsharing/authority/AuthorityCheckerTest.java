@@ -43,7 +43,7 @@ public class AuthorityCheckerTest {
     @After
     public void tearDown() {
         // The three service clients are held again, which stops the checker.
-        AuthorityChecker.getInstance(context).acquireMainClient();
+        AuthorityChecker.getInstance(context).releaseMainClient();
     }
 
     @Test
