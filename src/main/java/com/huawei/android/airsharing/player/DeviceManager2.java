@@ -1237,10 +1237,12 @@ public final class DeviceManager2 {
     }
 
     /**
-     * Message 22 stops those searches, so that the next refresh starts them afresh.
+     * Stops those searches at once, so that the next refresh starts them afresh. The refresh runs
+     * on another thread, so a stop queued here as message 22 could land after its start and end
+     * the new scan.
      */
     public final void disableDiscovery() {
-        mHandler.sendEmptyMessage(22);
+        stopSearch();
     }
 
     /**
@@ -1260,7 +1262,7 @@ public final class DeviceManager2 {
     }
 
     /**
-     * Message 22.
+     * Message 22, and disableDiscovery.
      */
     void stopSearch() {
         mHiSightManager.stopDiscovery();
