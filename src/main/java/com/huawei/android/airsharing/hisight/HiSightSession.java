@@ -769,7 +769,9 @@ public final class HiSightSession extends StateMachine {
             mMediaServer.destroy();
         }
         // The media stops as on a disconnect: once the state machine ends, nothing else stops it.
-        mMediaManager.stop();
+        // It stops on the machine's own thread, after a start under way there and before the end
+        // that terminated() queues.
+        post(mMediaManager::stop);
         mTerminateFlag = 0;
         mRemoteControlServer.quitSafely();
         mChannelManager.release();
