@@ -139,12 +139,9 @@ final class DeviceEventHandler extends LooperHandler {
                     break;
                 }
                 break;
-            // Messages 21, 22 and 23 return, so device listeners are not notified for them.
+            // Messages 21 and 23 return, so device listeners are not notified for them.
             case 21:
                 deviceManager.restartSearch();
-                return;
-            case 22:
-                deviceManager.stopSearch();
                 return;
             case 23:
                 DeviceManager2.sLog.d("DeviceManager", "scan finish, send event");

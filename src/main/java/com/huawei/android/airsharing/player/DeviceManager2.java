@@ -1238,8 +1238,8 @@ public final class DeviceManager2 {
 
     /**
      * Stops those searches at once, so that the next refresh starts them afresh. The refresh runs
-     * on another thread, so a stop queued here as message 22 could land after its start and end
-     * the new scan.
+     * on another thread, so a stop queued to this manager's handler could land after its start and
+     * end the new scan.
      */
     public final void disableDiscovery() {
         stopSearch();
@@ -1262,7 +1262,7 @@ public final class DeviceManager2 {
     }
 
     /**
-     * Message 22, and disableDiscovery.
+     * Called by disableDiscovery.
      */
     void stopSearch() {
         mHiSightManager.stopDiscovery();
