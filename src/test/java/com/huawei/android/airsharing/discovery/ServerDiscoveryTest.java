@@ -14,16 +14,21 @@ import java.util.List;
 public class ServerDiscoveryTest {
     private static final String TYPE = "com.example.sharing";
 
-    @Test
-    public void listsARegisteredServerAndDropsItAfterUnregister() {
-        ServerDiscovery discovery = ServerDiscovery.getInstance();
-        final int[] changes = {0};
-        IServerDiscoveryListener listener = new IServerDiscoveryListener() {
+    /** A caller's listener that counts the changes it hears. */
+    private static IServerDiscoveryListener countingInto(final int[] changes) {
+        return new IServerDiscoveryListener() {
             @Override
             public void onServerChanged() {
                 changes[0]++;
             }
         };
+    }
+
+    @Test
+    public void listsARegisteredServerAndDropsItAfterUnregister() {
+        ServerDiscovery discovery = ServerDiscovery.getInstance();
+        final int[] changes = {0};
+        IServerDiscoveryListener listener = countingInto(changes);
         discovery.start();
         assertEquals(0, discovery.registerDiscover(TYPE, "127.0.0.1", listener));
         assertEquals(0, discovery.registerServer("Living room", TYPE, "8080", 5000));
@@ -47,12 +52,7 @@ public class ServerDiscoveryTest {
     public void aListenerOnTwoTypesStillHearsOneAfterDroppingTheOther() {
         ServerDiscovery discovery = ServerDiscovery.getInstance();
         final int[] changes = {0};
-        IServerDiscoveryListener listener = new IServerDiscoveryListener() {
-            @Override
-            public void onServerChanged() {
-                changes[0]++;
-            }
-        };
+        IServerDiscoveryListener listener = countingInto(changes);
         discovery.start();
         assertEquals(0, discovery.registerDiscover(TYPE, "127.0.0.1", listener));
         assertEquals(0, discovery.registerDiscover("com.example.other", "127.0.0.1", listener));
