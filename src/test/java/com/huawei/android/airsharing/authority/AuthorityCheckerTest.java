@@ -42,7 +42,7 @@ public class AuthorityCheckerTest {
 
     @After
     public void tearDown() {
-        // The three service clients are held again, which stops the checker.
+        // The three service clients are released again, which stops the checker.
         AuthorityChecker.getInstance(context).releaseMainClient();
     }
 
